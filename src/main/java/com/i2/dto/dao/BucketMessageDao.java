@@ -1,0 +1,12 @@
+package com.i2.dto.dao;
+
+import java.util.List;
+
+/**
+ * Links a bucket name to pid values and paths.
+ */
+public interface BucketMessageDao {
+    boolean insert(String bucket, int pid , String path);
+    List<Integer> getPidByBucket(String bucket);
+    Integer getpidByBucketAndUuid(String bucket, String path);
+}

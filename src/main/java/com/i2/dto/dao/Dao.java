@@ -1,0 +1,47 @@
+package com.i2.dto.dao;
+
+import com.i2.dto.model.DtoDir;
+
+import java.util.List;
+
+/**
+ * Directory store with a cache. saveToCache stages changes and saveCacheToDB writes them out.
+ */
+public interface Dao {
+	public boolean saveCacheToDB();
+	
+	public boolean saveToCache(DtoDir dir, boolean isUpdate);
+	
+	public void exit(boolean cleanCache);
+	
+	public void init();
+	
+	public boolean saveOrMerge(DtoDir dir, boolean isMemory);
+	
+	public boolean saveOrUpdate(DtoDir dir, boolean isMemory);
+	
+	public DtoDir getDtoDirByPath(String path);
+	
+	public boolean deleteByPath(String path);
+	
+	public List<DtoDir> getDtoDirList(int opFlag);
+	
+	public List<DtoDir> getDtoDirList(int opFlag, int breakCount);
+	
+	public long getCount();
+	
+	public List<DtoDir> getSubdirsOfDir(String dirPath, boolean recursive, boolean cacheOnly, int breakCount);
+
+	public boolean updatePath(String oldPath, DtoDir dir);
+	
+	public List<String> getDirPathList(int opFlag);
+	
+	public boolean renameTo(String newName);
+
+	public long getDirCountByPath(String dirPath);
+
+	/**
+	 * Returns one page of dirs under seFolderPath, sized by pageCount and pageSize.
+	 */
+	public List<DtoDir> getDtoDirsByPath(String seFolderPath, int pageCount, int pageSize);
+}

@@ -1,0 +1,19 @@
+package com.i2.dto.dao;
+
+import com.i2.dto.model.FtpFile;
+
+public interface FtpFileMesDao {
+
+    void insertFtpFile(FtpFile ftpFile);
+
+    void updateFtpFile(FtpFile ftpFile);
+
+    /**
+     * Finds an FTP file by its directory, name and size together.
+     */
+    FtpFile getEntity(String dirPath, String name, long size);
+
+    int getPathId(String path);
+
+    void insertPath(String path);
+}

@@ -1,0 +1,36 @@
+package com.i2.dtov2.data.dao;
+
+import com.i2.dtov2.data.sql.dao.OrphanFileSqlDao;
+import com.i2.dtov2.mode.OrphanFile;
+
+import java.util.List;
+
+public interface OrphanFileDao {
+
+    static OrphanFileDao getInstance() {
+        return OrphanFileSqlDao.getInstance();
+    }
+
+    void createTable(String ruleId);
+
+    Integer insert(OrphanFile orphanFile, String ruleId);
+
+    /**
+     * Takes the whole list in one call, unlike insert above.
+     */
+    Integer batchInsert(List<OrphanFile> orphanFileList, String ruleId);
+
+    Integer countByLastExecId(String ruleId);
+
+    List<OrphanFile> getListByLastExecId(String ruleId);
+
+    /**
+     * Takes lastExecId where the other methods take ruleId.
+     */
+    List<OrphanFile> pageSelectByLastExecId(String lastExecId, Integer page, Integer pageSize);
+
+    List<OrphanFile> listByRuleId(String ruleId);
+
+    Integer deleteByRuleId(String ruleId);
+
+}

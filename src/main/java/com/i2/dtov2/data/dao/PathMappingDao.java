@@ -1,0 +1,37 @@
+package com.i2.dtov2.data.dao;
+
+import com.i2.dto.model.PathMapping;
+import com.i2.dtov2.data.sql.dao.PathMappingSqlDao;
+
+import java.util.List;
+
+public interface PathMappingDao {
+
+    static PathMappingDao getInstance() {
+        return PathMappingSqlDao.getInstance();
+    }
+
+    void createTable();
+
+    void addPathMapping(PathMapping pathMapping);
+
+    /**
+     * Overload that takes the bucket and pattern instead of a PathMapping object.
+     */
+    void addPathMapping(String bucket, String pattern);
+
+    PathMapping getPathMappingById(int id);
+
+    List<PathMapping> getAllPathMapping();
+
+    /**
+     * Returns a primitive int, while getIdByPath returns Integer and so can return null.
+     */
+    int getIdByPathMapping(PathMapping pathMapping);
+
+    Integer getIdByPath(String pathMapping);
+
+    void insertPathMappingIfNotExists(PathMapping pathMapping);
+
+    List<Integer> getIdListByPath(String path);
+}
