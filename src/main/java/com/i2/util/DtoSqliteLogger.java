@@ -264,9 +264,9 @@ public class DtoSqliteLogger {
 		// Reports only the bytes read since the last report. For example, readBytes 5000 with prev
 		// 3000 gives "2000" and moves prev to 5000. A second call with no new reads then reports
 		// 0. A counter that drops below prev is clamped to 0.
-		long traf = syncTask.getStatus().getReadBytes() - syncTask.getStatus().getUploadTrafficPrev();
+		long traf = syncTask.getStatus().getReadBytes().get() - syncTask.getStatus().getUploadTrafficPrev();
 		if(traf < 0) traf = 0;
-		syncTask.getStatus().setUploadTrafficPrev(syncTask.getStatus().getReadBytes());
+		syncTask.getStatus().setUploadTrafficPrev(syncTask.getStatus().getReadBytes().get());
 		trafficData.setTraf(String.valueOf(traf));
 		trafficRule.setUuid(syncTask.getRule().getRuleId());
 		trafficRule.setTraffic(trafficData);
@@ -307,9 +307,9 @@ public class DtoSqliteLogger {
 		TrafficRule trafficRule = new TrafficRule();
 		TrafficData trafficData = new TrafficData();
 		trafficData.setSt(String.valueOf(Instant.now().toEpochMilli()/1000));
-		long traf = task.getStatus().getReadBytes() - task.getStatus().getUploadTrafficPrev();
+		long traf = task.getStatus().getReadBytes().get() - task.getStatus().getUploadTrafficPrev();
 		if(traf < 0) traf = 0;
-		task.getStatus().setUploadTrafficPrev(task.getStatus().getReadBytes());
+		task.getStatus().setUploadTrafficPrev(task.getStatus().getReadBytes().get());
 		trafficData.setTraf(String.valueOf(traf));
 		trafficRule.setUuid(task.getRule().getRuleId());
 		trafficRule.setTraffic(trafficData);

@@ -2,7 +2,6 @@ package com.i2.util;
 
 import java.io.FileNotFoundException;
 import java.net.BindException;
-import java.security.acl.NotOwnerException;
 import java.sql.SQLException;
 import java.util.ConcurrentModificationException;
 import java.util.MissingResourceException;
@@ -24,7 +23,6 @@ public class I2ExceptionUtils {
         if (e instanceof FileNotFoundException
                 || e instanceof JarException  //jar包异常
                 || e instanceof MissingResourceException  //资源没有找到异常
-                || e instanceof NotOwnerException  //当创建者试图更改属于别人的可能时，抛出该异常
                 || e instanceof ConcurrentModificationException  //对象不允许修改
                 || e instanceof InsufficientResourcesException  //资源不足异常
                 || e instanceof BindException  //端口被占用异常

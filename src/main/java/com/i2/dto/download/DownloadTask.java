@@ -267,7 +267,7 @@ public class DownloadTask {
 		result.setWriteSize(String.valueOf(getStatus().getDownBytes()));
 		result.setSkipFiles(String.valueOf(getStatus().getSkipFileCount()));
 		// For example, 10 differing, 2 missing and 9 downloaded gives 3 error files.
-		long errorCount = getStatus().getDiffFileCount() + getStatus().getMissFileCount() - getStatus().getDownFileCount();
+		long errorCount = getStatus().getDiffFileCount().get() + getStatus().getMissFileCount().get() - getStatus().getDownFileCount();
 		result.setErrnoFiles(String.valueOf(errorCount));
 		result.setStartTime(formatter.format(new Date(getStatus().getStartTime())));
 		result.setEndTime(formatter.format(new Date(Instant.now().toEpochMilli())));

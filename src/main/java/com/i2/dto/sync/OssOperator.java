@@ -183,13 +183,13 @@ public class OssOperator extends DataOperator
 			if (null != dataStream) {
 				// Bytes read from this file are removed from the task totals, so an aborted upload
 				// adds nothing to them.
-				this.syncTask.getStatus().readBytesAdd(-dataStream.getFileReadBytes());
+				this.syncTask.getStatus().readBytesAdd(-dataStream.getFileReadBytes().longValue());
 			}
 			logger.error("Abort uploading file to oss, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
 			ret = 3003;
 		} catch (Exception e) {
 			if (null != dataStream) {
-				this.syncTask.getStatus().readBytesAdd(-dataStream.getFileReadBytes());
+				this.syncTask.getStatus().readBytesAdd(-dataStream.getFileReadBytes().longValue());
 			}
 			logger.error("Failure of uploading file to oss, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,OssOperator.class.getName()));
@@ -360,7 +360,7 @@ public class OssOperator extends DataOperator
 			}
 		} catch (Exception e) {
 			if (null != ins) {
-				this.syncTask.getStatus().readBytesAdd(-ins.getFileReadBytes());
+				this.syncTask.getStatus().readBytesAdd(-ins.getFileReadBytes().longValue());
 			}
 			if(tempBytes.longValue()>0){
 				this.syncTask.getStatus().readBytesAdd(-tempBytes.longValue());
@@ -447,7 +447,7 @@ public class OssOperator extends DataOperator
 					if (instream != null) {
 						// Bytes read during a failed attempt are taken back out of the read
 						// counter so that a retry does not count them twice.
-						this.syncTask.getStatus().readBytesAdd(-instream.getFileReadBytes());
+						this.syncTask.getStatus().readBytesAdd(-instream.getFileReadBytes().longValue());
 					}
 					logger.error("Failed to upload partNum=" + partNumber + ", " + I2ExceptionUtils.filterExceptionMsg(e,OssOperator.class.getName()));
 					logger.error(I2ExceptionUtils.filterExceptionMsg(e,OssOperator.class.getName()));

@@ -7,6 +7,7 @@ import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
 
 import java.util.List;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -46,7 +47,7 @@ public class TranslatePath {
 					if(type == TYPE_WINTOLINUX) {
 						newPath = newPath.replace("\\", "/");
 						//modify file's mtime - truncate to whole seconds
-						List<DtoFile> fileList = dtoDir.getFileList();
+						Set<DtoFile> fileList = dtoDir.getFileList();
 						for(DtoFile dtoFile:fileList) {
 							// Truncates to whole seconds, e.g. 1234567 ms becomes 1234000.
 							dtoFile.setMtime((dtoFile.getMtime() / 1000) * 1000);

@@ -413,7 +413,26 @@ public class SqliteDao implements Dao {
 
     @Override
     public boolean updatePath(String oldPath, DtoDir dtoDir) {
-        return saveOrUpdateInternal(oldPath, dtoDir, false);
+        // The row is renamed in place, so it keeps its position for a caller paging through the table.
+        Connection conn = null;
+        PreparedStatement pstmt = null;
+        try {
+            conn = SqliteManager.getInstance().getDBConnection(collectionName);
+            pstmt = conn.prepareStatement("UPDATE myfile SET dirpath=? WHERE dirpath=?");
+            pstmt.setString(1, dtoDir.getDirPath());
+            pstmt.setString(2, oldPath);
+            if (pstmt.executeUpdate() != 1) {
+                return false;
+            }
+        } catch (Exception e) {
+            logger.error("SqliteDao.updatePath failed, oldPath=" + oldPath);
+            logger.error(I2ExceptionUtils.filterExceptionMsg(e, SqliteDao.class.getName()));
+            return false;
+        } finally {
+            SqliteManager.getInstance().closeStmtAndResultSet(pstmt, null);
+            SqliteManager.getInstance().releaseDBConnection(collectionName);
+        }
+        return saveOrUpdateInternal(dtoDir.getDirPath(), dtoDir, true);
     }
 
     // common method for getting file json string
