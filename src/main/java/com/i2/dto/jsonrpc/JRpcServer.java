@@ -2,6 +2,9 @@ package com.i2.dto.jsonrpc;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.googlecode.jsonrpc4j.JsonRpcBasicServer;
+import com.googlecode.jsonrpc4j.ProxyUtil;
+import com.i2.dtov2.jsonrpc.server.JsonRpcHandler;
+import com.i2.dtov2.jsonrpc.server.JsonRpcHandlerImpl;
 import com.i2.util.SystemConfig;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -45,7 +48,11 @@ public class JRpcServer {
     private Channel channel;
 
     private JRpcServer() {
-        rpcServer = new JsonRpcBasicServer(new ObjectMapper(), new SyncServiceImpl(), SyncService.class);
+        // the v1 SyncService and the v2 JsonRpcHandler on one port; their wire names do not clash
+        Object handler = ProxyUtil.createCompositeServiceProxy(JRpcServer.class.getClassLoader(),
+                new Object[]{new SyncServiceImpl(), new JsonRpcHandlerImpl()},
+                new Class<?>[]{SyncService.class, JsonRpcHandler.class}, true);
+        rpcServer = new JsonRpcBasicServer(new ObjectMapper(), handler);
         rpcServer.setInterceptorList(Collections.singletonList(new DtoInterceptor()));
     }
 

@@ -135,207 +135,330 @@ public class SyncServiceImpl implements SyncService {
 
     @Override
     public Object syncrule_add_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.addSyncRule(params);
     }
 
     @Override
     public Object syncrule_modify_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.modifySyncRule(params);
     }
 
     @Override
     public Object syncrule_del_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.delSyncRule(params);
     }
 
     @Override
     public Object syncrule_operate_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.operateSyncRule(params);
     }
 
     @Override
     public Object syncrule_getstatus_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.syncRuleStatus(params);
     }
 
     @Override
     public Object syncrule_orphan_del_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.deleteOrphans(params);
     }
 
     @Override
     public Object downrule_add_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.addDownloadRule(params);
     }
 
     @Override
     public Object downrule_modify_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.modifyDownloadRule(params);
     }
 
     @Override
     public Object downrule_del_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.delDownloadRule(params);
     }
 
     @Override
     public Object downrule_operate_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.operateDownloadRule(params);
     }
 
     @Override
     public Object downrule_getstatus_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.downloadRuleStatus(params);
     }
 
     @Override
     public Object readObjectStorDir(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.readObjectStorDir(params);
     }
 
     @Override
     public Object read_obj_and_dir_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.readObjAndDir(params);
     }
 
     @Override
     public Object readDir_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.readDir(params);
     }
 
     @Override
     public Object testUserMetaSupport_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.testUserMetaSupport(params);
     }
 
     @Override
     public Object getRecoveryTimePointV1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.recoveryTimePoints(params);
     }
 
     @Override
     public Object deleteObject(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.deleteObject(params);
     }
 
     @Override
     public Object getObjectDeleteTaskStatus(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.getObjectDeleteTaskStatus(params);
     }
 
     @Override
     public Object getFileCountInDB_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.fileCount(params);
     }
 
     @Override
     public Object getFilelistInDB_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.fileList(params);
     }
 
     @Override
     public Object getCmpResult_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.compareResults(params);
     }
 
     @Override
     public Object getSourceDate_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.sourceDates(params);
     }
 
     @Override
     public Object getBackupRecord(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.backupRecords(params);
     }
 
     @Override
     public Object getArchiveNote_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.archiveNotes(params);
     }
 
     @Override
     public Object upGrade(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.upGrade(params);
     }
 
     @Override
     public Object deleteBakdata_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BackupCalls.deleteBackupData(params);
     }
 
     @Override
     public Object downloadFile(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BackupCalls.downloadFile(params);
     }
 
     @Override
     public Object syncStorage_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.syncStorage(params);
     }
 
     @Override
     public Object uploadFile(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BackupCalls.uploadFile(params);
     }
 
     @Override
     public Object revertFile_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return StorageCalls.revertFile(params);
     }
 
     @Override
     public Object get_bucket_lifecyc_rule_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.getLifecycleRules(params);
     }
 
     @Override
     public Object del_bucket_lifecyc_rule_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.deleteLifecycleRules(params);
     }
 
     @Override
     public Object modify_bucket_lifecyc_rule_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.modifyLifecycleRule(params);
     }
 
     @Override
     public Object add_bucket_lifecyc_rule_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.addLifecycleRule(params);
     }
 
     @Override
     public Object enable_bucket_lifecyc_rule_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.enableLifecycleRules(params);
     }
 
     @Override
     public Object modify_storage_class_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.modifyStorageClass(params);
     }
 
     @Override
     public Object get_direct_cold_access_configuration_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.getDirectColdAccess(params);
     }
 
     @Override
     public Object set_direct_cold_access_configuration_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return BucketCalls.setDirectColdAccess(params);
     }
 
     @Override
     public Object exist_rule_name(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleService.existRuleName(params);
     }
 
     @Override
     public Object getRevertRecord_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.revertRecords(params);
     }
 
     @Override
     public Object getHostTraffic_v1(JSONObject params) {
-        return notYetServed(params);
+        if (!authManager.tokenValidate(params)) {
+            return invalidToken();
+        }
+        return V1RuleQuery.hostTraffic(params);
     }
 
     /**

@@ -64,6 +64,8 @@ public class BosOperator extends DataOperator {
 		BosClientConfiguration config = new BosClientConfiguration();
 		config.setCredentials(new DefaultBceCredentials(configMap.get("accesskey"), configMap.get("secretkey")));
 		config.setEndpoint(configMap.get("endpoint"));
+		// Requests go to endpoint/v1/bucket/key: since SDK 0.10.227 the default is bucket.host
+		config.setPathStyleAccessEnable(true);
 	    bosclient = new BosClient(config);	
 		// The client is built from the accesskey, secretkey and endpoint entries before the common
 		// settings are applied.

@@ -105,6 +105,9 @@ public class CompareThread implements Runnable {
                         break;
                     }
                 }
+            } else {
+                // the FTP branch below scans the local target itself (scanFtpStorage)
+                task.getRule().setTargetExistFlag(true);
             }
             if(!task.getRule().skipExistenceOrTargetNotExist()) {
                 if(!task.getRule().isFtpDownLoadType()) {

@@ -670,6 +670,9 @@ public class SwiftOperator extends DataOperator {
     public DtoDir getFileListByPage(String bucket, String prefix, String marker) {
 
         String dirPath = bucket + ":" + prefix;
+        if (prefix.startsWith("/")) {
+            prefix = prefix.substring(1);
+        }
         DtoDir downDir = new DtoDir(dirPath);
         downDir.setSubDirList(new TreeSet<String>());
         downDir.setFileList(new TreeSet<DtoFile>());

@@ -7,9 +7,16 @@ import com.i2.dto.jsonrpc.JRpcServer;
 import com.i2.dto.security.AESTools;
 import com.i2.dto.security.CertTools;
 import com.i2.dto.security.RSATools;
+import com.i2.dtov2.data.clickhouse.ClickHouseMybatisUtils;
+import com.i2.dtov2.data.sql.MybatisUtil;
+import com.i2.dtov2.etcd.EtcdUtils;
+import com.i2.dtov2.etcd.EtcdWatchClient;
+import com.i2.dtov2.manager.RuleManager;
+import com.i2.dtov2.scheduler.TaskScheduler;
 import com.i2.util.DtoSqliteLogger;
 import com.i2.util.I2ExceptionUtils;
 import com.i2.util.SystemConfig;
+import com.i2.util.TimeUtil;
 import com.i2.util.Utils;
 
 import java.security.Security;
@@ -68,6 +75,17 @@ public class SyncMain {
             new Thread(DownloadManager.getInstance(), "DownloadManager").start();
             new Thread(StorageNodeManager.getInstance(), "StorageNodeManager").start();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> running = false));
+
+            // the dtov2 side: its databases, the Quartz scheduler and, in cluster mode, etcd
+            MybatisUtil.initSysConfigDB();
+            MybatisUtil.initArchiveDB(TimeUtil.getSysYear());
+            ClickHouseMybatisUtils.initArchiveDatabase();
+            TaskScheduler.getInstance();
+            if (Utils.isCluster()) {
+                EtcdUtils.registry();
+                new EtcdWatchClient(EtcdUtils.getClient()).watch();
+                RuleManager.getInstance().loadRuleFromEtcd();
+            }
 
             JRpcServer.getInstance().start();
 

@@ -265,7 +265,9 @@ public class SyncTask {
                     new Thread(compareRealtimeThread).start();
                 }
             } else {
-                // A fresh non-compare start runs scan and transfer concurrently.
+                // A fresh non-compare start runs scan and transfer concurrently. The scan bit is
+                // set here, so the transfer thread waits for a scan that has not begun yet.
+                getStatus().addStatus(1);
                 scanThread.setToRun(toRun);
                 new Thread(scanThread).start();
                 tranThread.setToRun(toRun);

@@ -129,9 +129,9 @@ public class Utils {
     }
 
     public static String getDbSavePath() {
-        // Resolved against the working directory on first call and cached with a trailing "/".
+        // The install dir's data/db (shared with v1), resolved on first call and cached with a trailing "/".
         if (dbPath == null) {
-            File dbPath1 = new File("./data/db");
+            File dbPath1 = new File(com.i2.util.Utils.getDataDbPath());
             if (!dbPath1.exists()) {
                 dbPath1.mkdirs();
             }

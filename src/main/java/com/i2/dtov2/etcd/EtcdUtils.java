@@ -245,7 +245,7 @@ public class EtcdUtils {
         }
     }
 
-    private static Client getClient() {
+    public static Client getClient() {
         if (client == null) {
             synchronized (EtcdUtils.class) {
                 if (client == null) {

@@ -91,7 +91,7 @@ public class RuleStatus implements Cloneable {
      * This class never takes this lock itself. getLock hands out the one shared instance, and any
      * locking is up to the callers.
      */
-    private final ReadWriteLock lock = new ReentrantReadWriteLock();
+    private final transient ReadWriteLock lock = new ReentrantReadWriteLock();
 
 
     /**

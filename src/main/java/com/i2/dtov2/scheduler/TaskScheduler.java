@@ -3,6 +3,7 @@ package com.i2.dtov2.scheduler;
 import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.dtov2.mode.rule.DownloadRule;
+import com.i2.dtov2.mode.rule.SyncRule;
 import com.i2.dtov2.task.DownloadTask;
 
 import java.text.ParseException;
@@ -159,10 +160,11 @@ public class TaskScheduler {
     }
 
     /**
-     * Only download rules have a job in this code base.
+     * Download and sync rules both run as DownloadTask: a scan of the source, compare and transfer
+     * to the target (for a sync rule the target is the storage, for a download rule the local side).
      */
     private Class<? extends Job> getJobClass(BaseRule rule) throws SchedulerException {
-        if (rule instanceof DownloadRule) {
+        if (rule instanceof DownloadRule || rule instanceof SyncRule) {
             return DownloadTask.class;
         }
         throw new SchedulerException("No job for rule type " + rule.getClass().getSimpleName()

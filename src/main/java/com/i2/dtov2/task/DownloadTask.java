@@ -16,7 +16,9 @@ import com.i2.dtov2.mode.ExecResult;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.WriteParams;
+import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.dtov2.mode.rule.DownloadRule;
+import com.i2.dtov2.mode.rule.SyncRule;
 import com.i2.dtov2.queue.MemoryQueueManager;
 import com.i2.dtov2.scan.ScanThread;
 import com.i2.dtov2.scheduler.TaskScheduler;
@@ -68,7 +70,7 @@ public class DownloadTask implements Job {
     @Override
     public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
 
-        DownloadRule rule = null;
+        BaseRule rule = null;
         try {
             String ruleId = jobExecutionContext.getJobDetail().getJobDataMap().getString("ruleId");
             int startFlag = jobExecutionContext.getJobDetail().getJobDataMap().getInt("startFlag");
@@ -82,7 +84,6 @@ public class DownloadTask implements Job {
             }
 
             //初始化数据库
-            MybatisUtil.initRuleDatabase(ruleId);
             if(MybatisUtil.getDatabaseType().equals("sqlite")){
                 MybatisUtil.initRuleDatabase(ruleId);
             }
@@ -97,7 +98,8 @@ public class DownloadTask implements Job {
             ExecResultDao.getInstance().insert(execResult, ruleId);
 
             RuleManager manager = RuleManager.getInstance();
-            rule = (DownloadRule) manager.getRule(ruleId);
+            // A sync rule runs as this job too: it scans its source and copies to its target alike.
+            rule = manager.getRule(ruleId);
 
             // 解密密钥
             if (StringUtils.isNotBlank(rule.getEncryptPass())) {
@@ -107,7 +109,7 @@ public class DownloadTask implements Job {
             }
             rule.setStatus(new RuleStatus());
             RuleStatus ruleStatus = rule.getStatus();
-            ruleStatus.setRestoreType(rule.getRestoreType());
+            ruleStatus.setRestoreType(rule instanceof DownloadRule ? ((DownloadRule) rule).getRestoreType() : 0);
             ruleStatus.setStartTime(System.currentTimeMillis());
             ruleStatus.setStatus(1);
 
@@ -175,11 +177,12 @@ public class DownloadTask implements Job {
                     // The field keeps this client for the snapshot RPCs after the transfer. Those
                     // methods are reached only when volumeRecovery is true, which is also the only
                     // path that sets it.
-                    xmlRpcClient = new I2DtoXmlRpcClient(port, ip, rule.getUser(), rule.getPassword());
+                    DownloadRule volumeRule = (DownloadRule) rule;
+                    xmlRpcClient = new I2DtoXmlRpcClient(port, ip, volumeRule.getUser(), volumeRule.getPassword());
                     //判断卷的挂载状态
-                    I2DtoXmlRpcClient i2DtoXmlRpcClient = new I2DtoXmlRpcClient(port, ip, rule.getUser(), rule.getPassword());
+                    I2DtoXmlRpcClient i2DtoXmlRpcClient = new I2DtoXmlRpcClient(port, ip, volumeRule.getUser(), volumeRule.getPassword());
                     JSONObject params = new JSONObject();
-                    params.put("volume_uuid", rule.getVolumeUuid());
+                    params.put("volume_uuid", volumeRule.getVolumeUuid());
                     params.put("zfs_remote_rep", false);
                     Object execute = i2DtoXmlRpcClient.execute("node.volume_info", params);
                     JSONObject res = JSONObject.parseObject(execute.toString());
@@ -270,6 +273,12 @@ public class DownloadTask implements Job {
                 }
             }
 
+            // 同步规则的孤儿文件：传输完成后扫描目标端 (ScanThread 的目标端分支), orphan 1 只记录, 2 删除
+            if (rule instanceof SyncRule && (((SyncRule) rule).getOrphan() == 1 || ((SyncRule) rule).getOrphan() == 2)
+                    && status.getStatus() != 0) {
+                new ScanThread(rule, false, execResult.getId(), 1, dbInserter).run();
+            }
+
             if (rule.getSrcEncrypt() > 0 || rule.getTargetEncrypt() > 0) {
                 WriteParams writeParams = com.i2.util.Utils.createWriteParams(rule, "", "", "");
                 // The cache key is encryptPass, encrypt mode and encrypt type concatenated.
@@ -313,7 +322,8 @@ public class DownloadTask implements Job {
 
             // zfs snapshots are taken only when fsMap has entries and the stop reason is neither 2
             // nor 67. snapshot_count defaults to 20.
-            if (!rule.getFsMap().isEmpty() && rule.getStatus().getStopReason() != 2 && rule.getStatus().getStopReason() != 67) {
+            if (rule instanceof DownloadRule && ((DownloadRule) rule).getFsMap() != null && !((DownloadRule) rule).getFsMap().isEmpty()
+                    && rule.getStatus().getStopReason() != 2 && rule.getStatus().getStopReason() != 67) {
                 try {
                     int maxCount = 20;
                     if (!SystemConfig.getInstance().getConfigByKey("snapshot_count").isEmpty()) {
@@ -322,7 +332,7 @@ public class DownloadTask implements Job {
                     logger.info("snapshot max count = {}", maxCount);
                     rule.getStatus().setStatus(128);
                     int finalMaxCount = maxCount;
-                    rule.getFsMap().values().stream().forEach(x -> {
+                    ((DownloadRule) rule).getFsMap().values().stream().forEach(x -> {
                         try {
                             logger.info("snapshot start");
                             long t = Instant.now().toEpochMilli();
@@ -365,20 +375,21 @@ public class DownloadTask implements Job {
             // started or created. Any exception sets status 67 and stores 67 as the stop reason.
             if (volumeRecovery && rule.getStatus().getStopReason() != 2 && rule.getStatus().getStopReason() != 67) {
                 try {
+                    DownloadRule volumeRule = (DownloadRule) rule;
                     rule.getStatus().setStatus(128);
                     ExecResultDao.getInstance().updateStopReason(result.getId(), 2, ruleId);
                     logger.info("等待数据落盘");
                     Thread.sleep(30000);
                     // 判断是否已有快照任务
-                    if (StringUtils.isNotBlank(rule.getSnapshotTaskId())) {
-                        logger.info("启动快照任务：" + rule.getSnapshotTaskId());
-                        startSnapshotTask(rule);
+                    if (StringUtils.isNotBlank(volumeRule.getSnapshotTaskId())) {
+                        logger.info("启动快照任务：" + volumeRule.getSnapshotTaskId());
+                        startSnapshotTask(volumeRule);
                     } else {
                         logger.info("开始创建快照任务");
-                        invokeCreateSnapshot(rule);
+                        invokeCreateSnapshot(volumeRule);
                     }
                     logger.info("开始获取快照任务状态");
-                    getSnapshotStatus(rule);
+                    getSnapshotStatus(volumeRule);
                 } catch (Exception e) {
                     rule.getStatus().setStatus(67);
                     ExecResultDao.getInstance().updateStopReason(result.getId(), 67, ruleId);

@@ -99,7 +99,7 @@ public class RevertFileThread implements Runnable {
                         .revertFile(srcBucket, srcPath + archiveRecord.getFileName(), destBucket, destPath + archiveRecord.getAfterName(), srcStorageOperator);
                 // Any nonzero result is stored as 1 together with a reason.
                 if (result != 0) {
-                    if (destStorageOperator.doesObjectExist(destBucket, destPath)) {
+                    if (!destStorageOperator.doesObjectExist(destBucket, destPath + archiveRecord.getAfterName())) {
                         reason = "file is not exist";
                         result = 1;
                     } else {

@@ -8,6 +8,7 @@ import com.i2.util.TimeUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,21 @@ public class SqliteSourceDateDao implements SourceDateDao {
             ", end_date long" +
             " " +
             ");";
+
+    /**
+     * Creates the table the first time, as the other sqlite DAOs do.
+     */
+    public SqliteSourceDateDao() {
+        if (!SqliteUtils.getInstance().doesTableExist(collectionName)) {
+            try (Statement stmt = SqliteManager.getInstance().getDBConnection(collectionName).createStatement()) {
+                stmt.execute(TABLE_TEMPLATE);
+            } catch (Exception e) {
+                logger.error(I2ExceptionUtils.filterExceptionMsg(e, SqliteSourceDateDao.class.getName()));
+            } finally {
+                SqliteManager.getInstance().releaseDBConnection(collectionName);
+            }
+        }
+    }
 
     /**
      * Returns all years ordered by year text, descending. If the current year has no row, it is

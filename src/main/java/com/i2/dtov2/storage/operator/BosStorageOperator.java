@@ -41,6 +41,7 @@ public class BosStorageOperator extends AbstractStorageOperator {
         BosClientConfiguration config = new BosClientConfiguration();
         config.setCredentials(new DefaultBceCredentials(storageConfig.getAccesskey(), storageConfig.getSecretkey()));
         config.setEndpoint(storageConfig.getEndpoint());
+        config.setPathStyleAccessEnable(true);
         bosClient = new BosClient(config);
     }
 

@@ -218,7 +218,7 @@ public class ScanResultSqlDao implements ScanResultDao {
     }
 
     @Override
-    public Integer countByType(String type, String ruleId,Integer execId) {
+    public Integer countByType(String ruleId, String type,Integer execId) {
         String dbPath = MybatisUtil.buildRuleDbPath(ruleId);
         ReentrantLock lock = MybatisUtil.getLock(dbPath);
         lock.lock();

@@ -56,8 +56,8 @@ public class SystemConfigSqlDao implements SystemConfigDao {
     @Override
     public String getValueFromSQLite(String key) {
 
-        // Relative to the working directory. The lock is keyed by this literal string.
-        String path = "../data/db/sysconfig";
+        // The sqlite sysconfig file of the install dir; the lock is keyed by this path.
+        String path = com.i2.dtov2.common.Utils.getDbSavePath() + "sysconfig";
         SqlSession session = null;
         ReentrantLock lock = MybatisUtil.getLock(path);
         lock.lock();

@@ -152,7 +152,7 @@ public interface ScanResultMapper {
             @Select(databaseId = "sqlite", value = "SELECT * FROM t_scan_result WHERE exec_id = #{execId}"),
             @Select(databaseId = "mysql", value = "SELECT * FROM ${tableName} WHERE exec_id = #{execId}")
     })
-    List<ScanResult> selectScanResultByExecId(Long execId, @Param("tableName") String tableName);
+    List<ScanResult> selectScanResultByExecId(@Param("execId") Long execId, @Param("tableName") String tableName);
 
     /**
      * 根据页数, 查询分页大小的所有结果

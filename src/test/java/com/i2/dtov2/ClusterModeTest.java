@@ -1,0 +1,161 @@
+package com.i2.dtov2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.i2.dto.jsonrpc.AgentHarness;
+import com.i2.dtov2.common.DtoConstant;
+import com.i2.dtov2.etcd.EtcdUtils;
+import com.i2.dtov2.manager.RuleManager;
+
+import io.etcd.jetcd.KeyValue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.impl.StdSchedulerFactory;
+
+/**
+ * Cluster mode: conf/regdto.conf points two agents at one etcd (Debian etcd-server, started here on
+ * loopback). Agent node-a runs in this JVM, node-b in a child JVM on its own install dir (the
+ * agent's singletons allow one per JVM). Rules added on node-b are published in etcd; when node-b
+ * stops, its lease ends and node-a takes its periodic rules over (EtcdWatchClient).
+ */
+class ClusterModeTest {
+    private static String endpoint;
+    private static Process nodeB;
+
+    @BeforeAll
+    static void start() throws Exception {
+        endpoint = startEtcd();
+        ConfAgent.startAgent("", "", regdto("node-a"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ConfAgent.stopAll();
+    }
+
+    static String regdto(String synchostId) {
+        return "etcd_endpoints=" + endpoint + "\nsynchost_id=" + synchostId + "\ncluster_id=cluster-1\n";
+    }
+
+    /**
+     * A one-member etcd on loopback with a fresh data dir; returns its client URL.
+     */
+    static String startEtcd() throws Exception {
+        int port = AgentHarness.freePort();
+        int peer = AgentHarness.freePort();
+        Path dir = AgentHarness.install().resolve("etcd-" + port);
+        Files.createDirectories(dir);
+        String client = "http://127.0.0.1:" + port;
+        String peerUrl = "http://127.0.0.1:" + peer;
+        ConfAgent.start(dir.toFile(), dir.resolve("etcd.log"), "etcd", "--name", "test", "--data-dir",
+                dir.resolve("data").toString(), "--listen-client-urls", client, "--advertise-client-urls", client,
+                "--listen-peer-urls", peerUrl, "--initial-advertise-peer-urls", peerUrl,
+                "--initial-cluster", "test=" + peerUrl);
+        ConfAgent.waitForPort(port);
+        return client;
+    }
+
+    /**
+     * The agent in a child JVM on install/agent-&lt;id&gt;, with this agent's keys, user and
+     * control centre; returns its JSON-RPC port.
+     */
+    static int startChildAgent(String synchostId) throws Exception {
+        Path install = AgentHarness.install();
+        Path dir = install.resolve("agent-" + synchostId);
+        FileUtils.deleteDirectory(dir.toFile());
+        Files.createDirectories(dir.resolve("conf"));
+        Files.createDirectories(dir.resolve("data"));
+        FileUtils.copyDirectory(install.resolve("security").toFile(), dir.resolve("security").toFile());
+        Files.copy(install.resolve("conf/auth.conf"), dir.resolve("conf/auth.conf"));
+        int port = AgentHarness.freePort();
+        Files.writeString(dir.resolve("conf/system.conf"), "rpc_host=127.0.0.1\nrpc_port=" + port
+                + "\nweb_server=127.0.0.1\nweb_port=" + ConfAgent.ccPort + "\ntrust_all=true\n");
+        Files.writeString(dir.resolve("conf/dtoreg.conf"),
+                "synchost_uuid=host-" + synchostId + "\ncc_uuid=cc-1\ncc_address=127.0.0.1\ndestType=localfs\n");
+        Files.writeString(dir.resolve("conf/regdto.conf"), regdto(synchostId));
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        nodeB = ConfAgent.start(dir.toFile(), dir.resolve("agent.log"),
+                System.getProperty("java.home") + "/bin/java", "-cp", cp, "com.i2.dto.sync.SyncMain");
+        ConfAgent.waitForPort(port);
+        return port;
+    }
+
+    private static String value(String key) throws Exception {
+        List<KeyValue> kvs = EtcdUtils.getKV(key);
+        return kvs.isEmpty() ? null : kvs.get(0).getValue().toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void ruleOfAStoppedAgentIsTakenOverByTheOther() throws Exception {
+        // node-a registered itself on a lease
+        List<KeyValue> registration = EtcdUtils.getKV(DtoConstant.ETCD_DTO_SERVICE_PREFIX + "node-a");
+        assertEquals(1, registration.size());
+        assertNotEquals(0L, registration.get(0).getLease());
+        JSONObject service = JSON.parseObject(registration.get(0).getValue().toString(StandardCharsets.UTF_8));
+        assertEquals("node-a", service.getString("instanceId"));
+        assertNotNull(service.getJSONObject("metadata").getString("memoryLoad"));
+
+        int portB = startChildAgent("node-b");
+        assertNotNull(value(DtoConstant.ETCD_DTO_SERVICE_PREFIX + "node-b"));
+
+        // node-b gets a cycle rule (its first run an hour ahead) and a one-time rule
+        Path src = Files.createDirectories(AgentHarness.install().resolve("cl-src"));
+        Path dst = AgentHarness.install().resolve("cl-dst");
+        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3_600_000));
+        JSONObject cycle = (JSONObject) JSON.toJSON(ConfAgent.localRule("cl-cycle", DtoConstant.SCHEDULER_TYPE_CYCLE,
+                "i::" + start + "=3600", src, dst));
+        assertEquals(0, ConfAgent.callAt(portB, "dto.downrule_add", cycle).getIntValue("error"));
+        JSONObject once = (JSONObject) JSON.toJSON(ConfAgent.localRule("cl-once", DtoConstant.SCHEDULER_TYPE_MANUALLY,
+                null, src, dst));
+        assertEquals(0, ConfAgent.callAt(portB, "dto.downrule_add", once).getIntValue("error"));
+
+        // both are published under /rule/ (names Base64) and owned by node-b; node-a does not run them
+        JSONObject published = JSON.parseObject(value(DtoConstant.ETCD_RULE_PREFIX + "cl-cycle"));
+        assertEquals(Base64.getEncoder().encodeToString("cl-cycle".getBytes(StandardCharsets.UTF_8)),
+                published.getString("name"));
+        assertEquals(src.toString(), published.getJSONArray("source").getString(0));
+        assertNotNull(value(DtoConstant.ETCD_RULE_PREFIX + "cl-once"));
+        assertEquals("node-b", value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-cycle"));
+        assertEquals("node-b", value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-once"));
+        assertNull(RuleManager.getInstance().getRule("cl-cycle"));
+
+        // node-b stops: its registration ends with its lease, and node-a takes over
+        nodeB.destroy();
+        assertEquals(143, nodeB.waitFor());
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!"node-a".equals(value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-cycle"))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
+        assertNull(value(DtoConstant.ETCD_DTO_SERVICE_PREFIX + "node-b"));
+        assertEquals("node-a", value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-cycle"));
+        assertEquals("node-a", value(DtoConstant.ETCD_LOAD_PREFIX + "node-b"));
+        deadline = System.currentTimeMillis() + 10_000;
+        while (RuleManager.getInstance().getRule("cl-cycle") == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals("cl-cycle", RuleManager.getInstance().getRule("cl-cycle").getName());
+        assertTrue(new StdSchedulerFactory().getScheduler().checkExists(JobKey.jobKey(DtoConstant.JOB_PREFIX + "cl-cycle")));
+        // a one-time rule is released rather than taken over
+        assertNull(value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-once"));
+        assertNull(RuleManager.getInstance().getRule("cl-once"));
+    }
+}
