@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.quartz.JobExecutionContext;
+import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * The agent of a test class started from SyncMain as AgentHarness.startAgent does, but with the
@@ -165,21 +167,33 @@ final class ConfAgent {
 
     /**
      * Waits until a run of the rule of this JVM's agent that started after startedAfter (ms) is at
-     * one of the given statuses; returns the rule's status.
+     * one of the given statuses, and for a status a run ends with (64, 65, 67) until its job has
+     * returned; returns the rule's status.
      */
     static JSONObject waitForStatus(String ruleId, long millis, long startedAfter, int... statuses) throws Exception {
         JSONObject status = null;
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             status = JSONArray.parseArray(RuleManager.getInstance().getRuleStatusById(ruleId)).getJSONObject(0);
+            int current = status.getIntValue("status");
             for (int s : statuses) {
-                if (status.getIntValue("status") == s && status.getBooleanValue("stopCompletion")
-                        && status.getLongValue("startTime") > startedAfter) {
+                if (current == s && status.getLongValue("startTime") > startedAfter
+                        && (current != DtoConstant.RULE_STATUS_FINISH && current != DtoConstant.RULE_STATUS_IDLE
+                        && current != DtoConstant.RULE_STATUS_EXCEPTION || !jobRunning(ruleId))) {
                     return status;
                 }
             }
             Thread.sleep(200);
         }
         return status;
+    }
+
+    private static boolean jobRunning(String ruleId) throws Exception {
+        for (JobExecutionContext job : new StdSchedulerFactory().getScheduler().getCurrentlyExecutingJobs()) {
+            if (ruleId.equals(job.getJobDetail().getJobDataMap().getString("ruleId"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

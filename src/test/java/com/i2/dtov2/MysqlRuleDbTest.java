@@ -133,6 +133,23 @@ class MysqlRuleDbTest {
         }
         names.sort(null);
         assertEquals(List.of("a.txt", "b.txt"), names);
+        for (String type : new String[] {"orphan", "fail", "diff"}) {
+            query.put("type", type);
+            assertEquals(0, rpc("dto.getFileCountInDB", query).getIntValue("total"), type);
+            assertEquals(0, rpc("dto.getFilelistInDB", query).getJSONArray("data").size(), type);
+        }
+        // the yearly archive and revert tables answer their queries too
+        JSONObject year = new JSONObject();
+        year.put("dataSource", TimeUtil.getSysYear());
+        year.put("page", 1);
+        year.put("rows", 10);
+        JSONObject notes = rpc("dto.getArchiveNote", year);
+        assertEquals(0, notes.getIntValue("error"), notes.toJSONString());
+        assertEquals(0, notes.getIntValue("total"));
+        JSONObject reverts = rpc("dto.getRevertRecord", year);
+        assertEquals(0, reverts.getIntValue("error"), reverts.toJSONString());
+        assertEquals(0, reverts.getIntValue("total"));
+        query.put("type", "miss");
         JSONObject results = rpc("dto.getCmpResult", query);
         assertEquals(1, results.getIntValue("total"));
         assertEquals(2, results.getJSONArray("data").getJSONObject(0).getIntValue("trancount"));

@@ -199,9 +199,6 @@ public final class StorageCalls {
      */
     public static JSONObject deleteObject(JSONObject params) {
         String taskId = params.getString("taskId");
-        if (StringUtils.isBlank(taskId)) {
-            return AUTH.buildRetMsg(Constants.ERROR_TASK_WRONGID);
-        }
         DtoDir dir = new DtoDir(params.getString("dirPath"));
         Set<DtoFile> files = new TreeSet<>();
         JSONArray fileNames = params.getJSONArray("fileList");

@@ -188,11 +188,12 @@ public class DownloadTask implements Job {
                     JSONObject res = JSONObject.parseObject(execute.toString());
                     JSONArray infoArr;
                     // A non-zero code, missing data or an empty status_info_list ends the run with
-                    // stop reason 67. The return skips the result update, while the finally block
-                    // still cancels scheduling for policy types 1 and 2.
+                    // status and stop reason 67. The return skips the result update, while the finally
+                    // block still cancels scheduling for policy types 1 and 2.
                     if (!Integer.valueOf(0).equals(res.getInteger("code")) || Objects.isNull(res.getJSONObject("data"))
                             || Objects.isNull(infoArr = res.getJSONObject("data").getJSONArray("status_info_list")) || infoArr.size() <= 0) {
                         logger.error("复制卷挂载不正常");
+                        status.setStatus(67);
                         status.setStopReason(67);
                         return;
                     }
@@ -201,6 +202,7 @@ public class DownloadTask implements Job {
                     if (Objects.isNull(jsonObjects.get(0)) || Objects.isNull(jsonObjects.get(0).getString("status"))
                             || !"MOUNTED".equals(jsonObjects.get(0).getString("status"))) {
                         logger.error("复制卷挂载不正常");
+                        status.setStatus(67);
                         status.setStopReason(67);
                         return;
                     }
