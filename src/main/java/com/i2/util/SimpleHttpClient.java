@@ -67,39 +67,21 @@ public class SimpleHttpClient {
      * GET over HTTPS; the reply body, or "error".
      */
     public static String httpsGet(String url) {
-        return get(url);
+        return request("GET", url, null);
     }
 
     /**
      * GET over plain HTTP; the reply body, or "error".
      */
     public static String httGet(String url) {
-        return get(url);
+        return request("GET", url, null);
     }
 
     /**
      * POSTs the object as JSON; the reply body, or "error".
      */
     public static String httpsPost(String url, JSONObject param) {
-        HttpURLConnection conn = null;
-        try {
-            conn = open(url);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            byte[] body = param.toJSONString().getBytes(StandardCharsets.UTF_8);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
-            }
-            return readBody(conn, url);
-        } catch (Exception ex) {
-            logger.error("POST " + url + " failed: " + I2ExceptionUtils.filterExceptionMsg(ex, SimpleHttpClient.class.getName()));
-            return ERROR;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
+        return request("POST", url, param);
     }
 
     /**
@@ -167,40 +149,56 @@ public class SimpleHttpClient {
             return;
         }
 
-        StorageDao storageDao = DtoDaoProvider.getInstnace().getStorageDao();
         int count = 0;
         for (int i = 0; i < list.size(); i++) {
             JSONObject storage = list.getJSONObject(i);
-            Map<String, String> map = new HashMap<>();
-            for (String key : STORAGE_KEYS) {
-                map.put(key, storage.getString(key));
-            }
-            Map<String, String> old = storageDao.getStorageByUuid(map.get("uuid"));
-            int ret;
-            if (old != null) {
-                map.put("id", old.get("id"));
-                ret = storageDao.updateStorage(map);
-            } else {
-                ret = storageDao.insertStorage(map);
-            }
-            if (ret > 0) {
+            if (saveStorage(storage) > 0) {
                 count++;
             } else {
-                logger.error("Failed to save storage, uuid=" + map.get("uuid") + ", type=" + map.get("destType")
-                        + ", endpoint=" + map.get("endpoint"));
+                logger.error("Failed to save storage, uuid=" + storage.getString("uuid") + ", type="
+                        + storage.getString("destType") + ", endpoint=" + storage.getString("endpoint"));
             }
         }
         logger.info("Loaded " + count + " of " + list.size() + " storages from " + url);
     }
 
-    private static String get(String url) {
+    /**
+     * Writes one storage (its STORAGE_KEYS) into storage_message: the row with the same uuid is
+     * updated, otherwise a row is inserted. The number of rows written.
+     */
+    public static int saveStorage(JSONObject storage) {
+        StorageDao storageDao = DtoDaoProvider.getInstnace().getStorageDao();
+        Map<String, String> map = new HashMap<>();
+        for (String key : STORAGE_KEYS) {
+            map.put(key, storage.getString(key));
+        }
+        Map<String, String> old = storageDao.getStorageByUuid(map.get("uuid"));
+        if (old != null) {
+            map.put("id", old.get("id"));
+            return storageDao.updateStorage(map);
+        }
+        return storageDao.insertStorage(map);
+    }
+
+    /**
+     * A GET, or a POST of param as JSON; the reply body, or "error".
+     */
+    private static String request(String method, String url, JSONObject param) {
         HttpURLConnection conn = null;
         try {
             conn = open(url);
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod(method);
+            if ("POST".equals(method)) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                byte[] body = param.toJSONString().getBytes(StandardCharsets.UTF_8);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body);
+                }
+            }
             return readBody(conn, url);
         } catch (Exception ex) {
-            logger.error("GET " + url + " failed: " + I2ExceptionUtils.filterExceptionMsg(ex, SimpleHttpClient.class.getName()));
+            logger.error(method + " " + url + " failed: " + I2ExceptionUtils.filterExceptionMsg(ex, SimpleHttpClient.class.getName()));
             return ERROR;
         } finally {
             if (conn != null) {

@@ -36,17 +36,17 @@ class ClickHouseArchiveTest {
     static void start() throws Exception {
         int port = AgentHarness.freePort();
         Path log = AgentHarness.install().resolve("clickhouse-" + port + ".log");
-        ConfAgent.start(AgentHarness.install().toFile(), log, "python3",
-                ConfAgent.BASEDIR + "/stubs/clickhouse/clickhouse_stub.py", "--port", String.valueOf(port));
-        ConfAgent.waitForPort(port);
-        ConfAgent.startAgent("", "archive_db_type=1\narchive_db_host=127.0.0.1\narchive_db_port=" + port
+        AgentHarness.startProcess(AgentHarness.install().toFile(), log, "python3",
+                AgentHarness.BASEDIR + "/stubs/clickhouse/clickhouse_stub.py", "--port", String.valueOf(port));
+        AgentHarness.waitForPort(port);
+        AgentHarness.startAgent("", "archive_db_type=1\narchive_db_host=127.0.0.1\narchive_db_port=" + port
                 + "\narchive_db_name=default\narchive_db_user=default\narchive_db_password="
-                + ConfAgent.encrypt("ch-pass") + "\nname=host-one\naddress=127.0.0.9\n", null);
+                + AgentHarness.encrypt("ch-pass") + "\nname=host-one\naddress=127.0.0.9\n", null);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        ConfAgent.stopAll();
+        AgentHarness.stopAll();
     }
 
     private static List<List<String>> rows(String sql) throws Exception {

@@ -23,7 +23,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,17 +37,16 @@ import org.quartz.impl.StdSchedulerFactory;
  */
 class ClusterModeTest {
     private static String endpoint;
-    private static Process nodeB;
 
     @BeforeAll
     static void start() throws Exception {
         endpoint = startEtcd();
-        ConfAgent.startAgent("", "", regdto("node-a"));
+        AgentHarness.startAgent("", "", regdto("node-a"));
     }
 
     @AfterAll
     static void stop() throws Exception {
-        ConfAgent.stopAll();
+        AgentHarness.stopAll();
     }
 
     static String regdto(String synchostId) {
@@ -65,37 +63,12 @@ class ClusterModeTest {
         Files.createDirectories(dir);
         String client = "http://127.0.0.1:" + port;
         String peerUrl = "http://127.0.0.1:" + peer;
-        ConfAgent.start(dir.toFile(), dir.resolve("etcd.log"), "etcd", "--name", "test", "--data-dir",
+        AgentHarness.startProcess(dir.toFile(), dir.resolve("etcd.log"), "etcd", "--name", "test", "--data-dir",
                 dir.resolve("data").toString(), "--listen-client-urls", client, "--advertise-client-urls", client,
                 "--listen-peer-urls", peerUrl, "--initial-advertise-peer-urls", peerUrl,
                 "--initial-cluster", "test=" + peerUrl);
-        ConfAgent.waitForPort(port);
+        AgentHarness.waitForPort(port);
         return client;
-    }
-
-    /**
-     * The agent in a child JVM on install/agent-&lt;id&gt;, with this agent's keys, user and
-     * control centre; returns its JSON-RPC port.
-     */
-    static int startChildAgent(String synchostId) throws Exception {
-        Path install = AgentHarness.install();
-        Path dir = install.resolve("agent-" + synchostId);
-        FileUtils.deleteDirectory(dir.toFile());
-        Files.createDirectories(dir.resolve("conf"));
-        Files.createDirectories(dir.resolve("data"));
-        FileUtils.copyDirectory(install.resolve("security").toFile(), dir.resolve("security").toFile());
-        Files.copy(install.resolve("conf/auth.conf"), dir.resolve("conf/auth.conf"));
-        int port = AgentHarness.freePort();
-        Files.writeString(dir.resolve("conf/system.conf"), "rpc_host=127.0.0.1\nrpc_port=" + port
-                + "\nweb_server=127.0.0.1\nweb_port=" + ConfAgent.ccPort + "\ntrust_all=true\n");
-        Files.writeString(dir.resolve("conf/dtoreg.conf"),
-                "synchost_uuid=host-" + synchostId + "\ncc_uuid=cc-1\ncc_address=127.0.0.1\ndestType=localfs\n");
-        Files.writeString(dir.resolve("conf/regdto.conf"), regdto(synchostId));
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        nodeB = ConfAgent.start(dir.toFile(), dir.resolve("agent.log"),
-                System.getProperty("java.home") + "/bin/java", "-cp", cp, "com.i2.dto.sync.SyncMain");
-        ConfAgent.waitForPort(port);
-        return port;
     }
 
     private static String value(String key) throws Exception {
@@ -113,19 +86,21 @@ class ClusterModeTest {
         assertEquals("node-a", service.getString("instanceId"));
         assertNotNull(service.getJSONObject("metadata").getString("memoryLoad"));
 
-        int portB = startChildAgent("node-b");
+        int portB = AgentHarness.freePort();
+        Process nodeB = AgentHarness.startChildAgent(AgentHarness.install().resolve("agent-node-b"), portB,
+                "host-node-b", regdto("node-b"));
         assertNotNull(value(DtoConstant.ETCD_DTO_SERVICE_PREFIX + "node-b"));
 
         // node-b gets a cycle rule (its first run an hour ahead) and a one-time rule
         Path src = Files.createDirectories(AgentHarness.install().resolve("cl-src"));
         Path dst = AgentHarness.install().resolve("cl-dst");
         String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3_600_000));
-        JSONObject cycle = (JSONObject) JSON.toJSON(ConfAgent.localRule("cl-cycle", DtoConstant.SCHEDULER_TYPE_CYCLE,
+        JSONObject cycle = (JSONObject) JSON.toJSON(AgentHarness.localRule("cl-cycle", DtoConstant.SCHEDULER_TYPE_CYCLE,
                 "i::" + start + "=3600", src, dst));
-        assertEquals(0, ConfAgent.callAt(portB, "dto.downrule_add", cycle).getIntValue("error"));
-        JSONObject once = (JSONObject) JSON.toJSON(ConfAgent.localRule("cl-once", DtoConstant.SCHEDULER_TYPE_MANUALLY,
+        assertEquals(0, AgentHarness.callAt(portB, "dto.downrule_add", cycle).getIntValue("error"));
+        JSONObject once = (JSONObject) JSON.toJSON(AgentHarness.localRule("cl-once", DtoConstant.SCHEDULER_TYPE_MANUALLY,
                 null, src, dst));
-        assertEquals(0, ConfAgent.callAt(portB, "dto.downrule_add", once).getIntValue("error"));
+        assertEquals(0, AgentHarness.callAt(portB, "dto.downrule_add", once).getIntValue("error"));
 
         // both are published under /rule/ (names Base64) and owned by node-b; node-a does not run them
         JSONObject published = JSON.parseObject(value(DtoConstant.ETCD_RULE_PREFIX + "cl-cycle"));
@@ -140,19 +115,12 @@ class ClusterModeTest {
         // node-b stops: its registration ends with its lease, and node-a takes over
         nodeB.destroy();
         assertEquals(143, nodeB.waitFor());
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!"node-a".equals(value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-cycle"))
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(500);
-        }
+        assertEquals("node-a", AgentHarness.waitFor(() -> value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-cycle"),
+                "node-a"::equals, 60_000));
         assertNull(value(DtoConstant.ETCD_DTO_SERVICE_PREFIX + "node-b"));
-        assertEquals("node-a", value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-cycle"));
         assertEquals("node-a", value(DtoConstant.ETCD_LOAD_PREFIX + "node-b"));
-        deadline = System.currentTimeMillis() + 10_000;
-        while (RuleManager.getInstance().getRule("cl-cycle") == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
-        assertEquals("cl-cycle", RuleManager.getInstance().getRule("cl-cycle").getName());
+        assertEquals("cl-cycle", AgentHarness.waitFor(() -> RuleManager.getInstance().getRule("cl-cycle"),
+                rule -> rule != null, 10_000).getName());
         assertTrue(new StdSchedulerFactory().getScheduler().checkExists(JobKey.jobKey(DtoConstant.JOB_PREFIX + "cl-cycle")));
         // a one-time rule is released rather than taken over
         assertNull(value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-once"));

@@ -1,7 +1,7 @@
 package com.i2.dtov2;
 
-import static com.i2.dto.jsonrpc.AgentHarness.call;
-import static com.i2.dto.jsonrpc.AgentHarness.withToken;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.ruleId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,14 +41,14 @@ class MysqlRuleDbTest {
     @BeforeAll
     static void start() throws Exception {
         dbPort = startMariadb();
-        ConfAgent.startAgent("", "syncdb_type=mysql\nsyncdb_host=127.0.0.1\nsyncdb_port=" + dbPort
-                + "\nsyncdb_username=" + USER + "\nsyncdb_password=" + ConfAgent.encrypt(PASSWORD)
+        AgentHarness.startAgent("", "syncdb_type=mysql\nsyncdb_host=127.0.0.1\nsyncdb_port=" + dbPort
+                + "\nsyncdb_username=" + USER + "\nsyncdb_password=" + AgentHarness.encrypt(PASSWORD)
                 + "\nsyncdb_name=" + DB + "\n", null);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        ConfAgent.stopAll();
+        AgentHarness.stopAll();
     }
 
     /**
@@ -58,17 +58,17 @@ class MysqlRuleDbTest {
         int port = AgentHarness.freePort();
         Path dir = AgentHarness.install().resolve("mariadb-" + port);
         Files.createDirectories(dir);
-        Process install = ConfAgent.start(dir.toFile(), dir.resolve("install.log"), "mariadb-install-db",
+        Process install = AgentHarness.startProcess(dir.toFile(), dir.resolve("install.log"), "mariadb-install-db",
                 "--no-defaults", "--datadir=" + dir.resolve("data"), "--user=root", "--skip-test-db",
                 "--auth-root-authentication-method=normal");
         assertEquals(0, install.waitFor());
         Files.writeString(dir.resolve("init.sql"), "CREATE USER IF NOT EXISTS '" + USER + "'@'%' IDENTIFIED BY '"
                 + PASSWORD + "';\nGRANT ALL ON *.* TO '" + USER + "'@'%';\n");
-        ConfAgent.start(dir.toFile(), dir.resolve("server.log"), "mariadbd", "--no-defaults",
+        AgentHarness.startProcess(dir.toFile(), dir.resolve("server.log"), "mariadbd", "--no-defaults",
                 "--datadir=" + dir.resolve("data"), "--socket=" + dir.resolve("sock"), "--port=" + port,
                 "--bind-address=127.0.0.1", "--skip-name-resolve", "--user=root",
                 "--init-file=" + dir.resolve("init.sql"), "--pid-file=" + dir.resolve("pid"));
-        ConfAgent.waitForPort(port);
+        AgentHarness.waitForPort(port);
         return port;
     }
 
@@ -83,10 +83,6 @@ class MysqlRuleDbTest {
         return tables;
     }
 
-    private static JSONObject rpc(String method, JSONObject params) throws Exception {
-        return call(method, withToken(params));
-    }
-
     @Test
     void downloadRuleRunsOnItsTablesInMariaDbAndAnswersItsQueries() throws Exception {
         List<String> tables = tables();
@@ -95,38 +91,30 @@ class MysqlRuleDbTest {
             assertTrue(tables.contains(name), name + " in " + tables);
         }
 
-        Path src = AgentHarness.install().resolve("my-src");
-        FileUtils.deleteDirectory(src.toFile());
-        Files.createDirectories(src.resolve("sub"));
-        Files.writeString(src.resolve("a.txt"), "alpha");
-        Files.writeString(src.resolve("sub/b.txt"), "bravo!");
+        Path src = AgentHarness.files(AgentHarness.freshDir("my-src"), "a.txt", "alpha", "sub/b.txt", "bravo!");
         Path dst = AgentHarness.install().resolve("my-dst");
         FileUtils.deleteDirectory(dst.toFile());
         String id = "my-rule-1";
-        JSONObject rule = (JSONObject) JSON.toJSON(ConfAgent.localRule(id, DtoConstant.SCHEDULER_TYPE_MANUALLY, null, src, dst));
-        assertEquals(0, rpc("dto.downrule_add", rule).getIntValue("error"));
+        ok("dto.downrule_add", (JSONObject) JSON.toJSON(AgentHarness.localRule(id, DtoConstant.SCHEDULER_TYPE_MANUALLY,
+                null, src, dst)));
         tables = tables();
         for (String prefix : new String[] {"t_meta_", "t_dir_", "t_exec_result_", "t_scan_result_", "t_orphan_file_"}) {
             assertTrue(tables.contains(prefix + "myrule1"), prefix + " in " + tables);
         }
 
-        JSONObject operate = new JSONObject();
-        operate.put("ruleId", id);
-        operate.put("operate", DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING);
-        assertEquals(0, rpc("dto.downrule_operate", operate).getIntValue("error"));
-        JSONObject status = ConfAgent.waitForStatus(id, 60_000, 0, DtoConstant.RULE_STATUS_FINISH);
+        JSONObject operate = ruleId(id).fluentPut("operate", DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING);
+        ok("dto.downrule_operate", operate);
+        JSONObject status = AgentHarness.waitForStatus(id, 60_000, 0, DtoConstant.RULE_STATUS_FINISH);
         assertEquals(DtoConstant.RULE_STATUS_FINISH, status.getIntValue("status"), status.toJSONString());
         assertEquals(2, status.getLongValue("tranFileCount"));
         assertEquals("alpha", Files.readString(dst.resolve("a.txt")));
         assertEquals("bravo!", Files.readString(dst.resolve("sub/b.txt")));
 
-        JSONObject query = new JSONObject();
-        query.put("ruleId", id);
-        query.put("type", "miss");
-        assertEquals(2, rpc("dto.getFileCountInDB", query).getIntValue("total"));
+        JSONObject query = AgentHarness.query(id, "miss");
+        assertEquals(2, ok("dto.getFileCountInDB", query).getIntValue("total"));
         query.put("page", 1);
         query.put("rows", 10);
-        JSONArray files = rpc("dto.getFilelistInDB", query).getJSONArray("data");
+        JSONArray files = ok("dto.getFilelistInDB", query).getJSONArray("data");
         List<String> names = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
             names.add(files.getJSONObject(i).getString("fileName"));
@@ -135,37 +123,31 @@ class MysqlRuleDbTest {
         assertEquals(List.of("a.txt", "b.txt"), names);
         for (String type : new String[] {"orphan", "fail", "diff"}) {
             query.put("type", type);
-            assertEquals(0, rpc("dto.getFileCountInDB", query).getIntValue("total"), type);
-            assertEquals(0, rpc("dto.getFilelistInDB", query).getJSONArray("data").size(), type);
+            assertEquals(0, ok("dto.getFileCountInDB", query).getIntValue("total"), type);
+            assertEquals(0, ok("dto.getFilelistInDB", query).getJSONArray("data").size(), type);
         }
         // the yearly archive and revert tables answer their queries too
         JSONObject year = new JSONObject();
         year.put("dataSource", TimeUtil.getSysYear());
         year.put("page", 1);
         year.put("rows", 10);
-        JSONObject notes = rpc("dto.getArchiveNote", year);
-        assertEquals(0, notes.getIntValue("error"), notes.toJSONString());
-        assertEquals(0, notes.getIntValue("total"));
-        JSONObject reverts = rpc("dto.getRevertRecord", year);
-        assertEquals(0, reverts.getIntValue("error"), reverts.toJSONString());
-        assertEquals(0, reverts.getIntValue("total"));
+        assertEquals(0, ok("dto.getArchiveNote", year).getIntValue("total"));
+        assertEquals(0, ok("dto.getRevertRecord", year).getIntValue("total"));
         query.put("type", "miss");
-        JSONObject results = rpc("dto.getCmpResult", query);
+        JSONObject results = ok("dto.getCmpResult", query);
         assertEquals(1, results.getIntValue("total"));
         assertEquals(2, results.getJSONArray("data").getJSONObject(0).getIntValue("trancount"));
 
         // a second run finds both files there: nothing missing, both skipped
-        assertEquals(0, rpc("dto.downrule_operate", operate).getIntValue("error"));
-        status = ConfAgent.waitForStatus(id, 60_000, status.getLongValue("startTime"), DtoConstant.RULE_STATUS_FINISH);
+        ok("dto.downrule_operate", operate);
+        status = AgentHarness.waitForStatus(id, 60_000, status.getLongValue("startTime"), DtoConstant.RULE_STATUS_FINISH);
         assertEquals(2, status.getLongValue("skipFileCount"), status.toJSONString());
         query.remove("page");
         query.remove("rows");
-        assertEquals(0, rpc("dto.getFileCountInDB", query).getIntValue("total"));
-        assertEquals(2, rpc("dto.getCmpResult", query).getIntValue("total"));
+        assertEquals(0, ok("dto.getFileCountInDB", query).getIntValue("total"));
+        assertEquals(2, ok("dto.getCmpResult", query).getIntValue("total"));
 
-        JSONObject del = new JSONObject();
-        del.put("ruleId", id);
-        assertEquals(0, rpc("dto.downrule_del", del).getIntValue("error"));
+        ok("dto.downrule_del", ruleId(id));
         tables = tables();
         assertFalse(tables.stream().anyMatch(t -> t.endsWith("myrule1")), tables.toString());
     }

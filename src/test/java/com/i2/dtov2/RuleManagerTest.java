@@ -1,5 +1,6 @@
 package com.i2.dtov2;
 
+import static com.i2.dto.jsonrpc.AgentHarness.localRule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,7 +22,6 @@ import com.i2.dtov2.manager.RuleManager;
 import com.i2.dtov2.mode.ExecResult;
 import com.i2.dtov2.mode.ScanResult;
 import com.i2.dtov2.mode.rule.DownloadRule;
-import com.i2.dtov2.mode.rule.StorageConfig;
 import com.i2.util.TimeUtil;
 import com.i2.util.Utils;
 
@@ -64,23 +64,16 @@ class RuleManagerTest {
             assertTrue(new File(db, name).isFile(), name);
         }
 
-        Path src = AgentHarness.install().resolve("v2src");
-        Files.createDirectories(src.resolve("sub"));
-        Files.writeString(src.resolve("a.txt"), "alpha");
-        Files.writeString(src.resolve("sub/b.txt"), "bravo!");
+        Path src = AgentHarness.files(AgentHarness.install().resolve("v2src"), "a.txt", "alpha", "sub/b.txt", "bravo!");
         Path dst = AgentHarness.install().resolve("v2dst");
-        DownloadRule rule = rule("v2-dl-1", DtoConstant.SCHEDULER_TYPE_MANUALLY, null, src, dst);
+        DownloadRule rule = localRule("v2-dl-1", DtoConstant.SCHEDULER_TYPE_MANUALLY, null, src, dst);
         RuleManager manager = RuleManager.getInstance();
         manager.addRule(rule);
         manager.startRule(rule.getRuleId(), DtoConstant.START_FLAG_START);
 
         // the one-time job leaves Quartz once its run has ended
         JobKey job = JobKey.jobKey(DtoConstant.ONE_TIME_JOB_PREFIX + rule.getRuleId());
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (scheduler().checkExists(job) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
-        assertFalse(scheduler().checkExists(job));
+        assertFalse(AgentHarness.waitFor(() -> scheduler().checkExists(job), exists -> !exists, 60_000));
         JSONObject status = JSONArray.parseArray(manager.getRuleStatusById(rule.getRuleId())).getJSONObject(0);
         assertEquals(DtoConstant.RULE_STATUS_FINISH, status.getIntValue("status"), status.toJSONString());
         assertEquals(0, status.getIntValue("stopReason"));
@@ -119,7 +112,7 @@ class RuleManagerTest {
         Path dst = AgentHarness.install().resolve("v2dst-idle");
 
         // scheduled: every time of every w::/d:: item is one cron trigger of job_<ruleId>
-        DownloadRule timed = rule("v2-timed", DtoConstant.SCHEDULER_TYPE_PERIODIC, "w::1,3=1:20,14:10||d::1,15=2:00", src, dst);
+        DownloadRule timed = localRule("v2-timed", DtoConstant.SCHEDULER_TYPE_PERIODIC, "w::1,3=1:20,14:10||d::1,15=2:00", src, dst);
         manager.addRule(timed);
         JobKey timedKey = JobKey.jobKey(DtoConstant.JOB_PREFIX + timed.getRuleId());
         List<String> crons = new ArrayList<>();
@@ -131,7 +124,7 @@ class RuleManagerTest {
 
         // cycle: one trigger repeating every interval from the given start
         String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3_600_000));
-        DownloadRule cycle = rule("v2-cycle", DtoConstant.SCHEDULER_TYPE_CYCLE, "i::" + start + "=30", src, dst);
+        DownloadRule cycle = localRule("v2-cycle", DtoConstant.SCHEDULER_TYPE_CYCLE, "i::" + start + "=30", src, dst);
         manager.addRule(cycle);
         JobKey cycleKey = JobKey.jobKey(DtoConstant.JOB_PREFIX + cycle.getRuleId());
         List<? extends Trigger> triggers = scheduler().getTriggersOfJob(cycleKey);
@@ -148,7 +141,7 @@ class RuleManagerTest {
 
         for (String[] bad : new String[][] {{"1", "x::1=1:00"}, {"1", "w::1=25"}, {"2", "i::yesterday=30"},
                 {"2", "2024-01-01 00:00:00=30"}}) {
-            DownloadRule wrong = rule("v2-bad-" + bad[1].hashCode(), Integer.parseInt(bad[0]), bad[1], src, dst);
+            DownloadRule wrong = localRule("v2-bad-" + bad[1].hashCode(), Integer.parseInt(bad[0]), bad[1], src, dst);
             assertThrows(SchedulerException.class, () -> manager.addRule(wrong), bad[1]);
             assertFalse(scheduler().checkExists(JobKey.jobKey(DtoConstant.JOB_PREFIX + wrong.getRuleId())));
         }
@@ -157,31 +150,5 @@ class RuleManagerTest {
     private static Scheduler scheduler() throws SchedulerException {
         // the default scheduler TaskScheduler started, from Quartz's repository
         return new StdSchedulerFactory().getScheduler();
-    }
-
-    /**
-     * A download rule from the local folder src to the local folder dst, as the control centre
-     * sends one.
-     */
-    private static DownloadRule rule(String id, int policyType, String policyStr, Path src, Path dst) {
-        StorageConfig local = new StorageConfig();
-        local.setStoUuid("sto-local-" + id);
-        local.setStorageType(DtoConstant.STORAGE_TYPE_LOCAL);
-        DownloadRule rule = new DownloadRule();
-        rule.setRuleId(id);
-        rule.setName(id);
-        rule.setEnable(1);
-        rule.setPolicyType(policyType);
-        rule.setPolicyStr(policyStr);
-        rule.setSrcStorage(local);
-        rule.setTargetStorage(local);
-        rule.setSource(List.of(src.toString()));
-        rule.setDest(List.of(dst.toString()));
-        rule.setExList(new ArrayList<>());
-        rule.setCompareType(DtoConstant.COMPARE_TYPE_SIZE_ONLY);
-        rule.setObjScanThreadNum(2);
-        rule.setTranThreadNum(2);
-        rule.setFileRecord(1);
-        return rule;
     }
 }

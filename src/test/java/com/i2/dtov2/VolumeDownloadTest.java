@@ -1,7 +1,7 @@
 package com.i2.dtov2;
 
-import static com.i2.dto.jsonrpc.AgentHarness.call;
-import static com.i2.dto.jsonrpc.AgentHarness.withToken;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.ruleId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,15 +16,8 @@ import com.i2.dtov2.data.dao.ExecResultDao;
 import com.i2.dtov2.manager.RuleManager;
 import com.i2.dtov2.mode.rule.DownloadRule;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,63 +37,43 @@ class VolumeDownloadTest {
     static void start() throws Exception {
         nodePort = AgentHarness.freePort();
         Path dir = AgentHarness.install().resolve("node-" + nodePort);
-        ConfAgent.start(AgentHarness.install().toFile(), dir.resolveSibling("node-" + nodePort + ".log"), "python3",
-                ConfAgent.BASEDIR + "/stubs/node/node_stub.py", "--port", String.valueOf(nodePort), "--dir",
+        AgentHarness.startProcess(AgentHarness.install().toFile(), dir.resolveSibling("node-" + nodePort + ".log"),
+                "python3", AgentHarness.BASEDIR + "/stubs/node/node_stub.py", "--port", String.valueOf(nodePort), "--dir",
                 dir.toString(), "--user", NODE_USER, "--password", NODE_PASSWORD,
                 "--volume", "vol-uuid-1=vol1:MOUNTED", "--volume", "vol-uuid-2=vol2:UNMOUNTED");
-        ConfAgent.waitForPort(nodePort);
-        trust(dir.resolve("server.crt"));
+        AgentHarness.waitForPort(nodePort);
+        // the JVM's HTTPS connections trust the node's certificate
+        AgentHarness.trust(dir.resolve("server.crt"));
         AgentHarness.startAgent("node_port=" + nodePort + "\n");
     }
 
     @AfterAll
     static void stop() throws Exception {
-        ConfAgent.stopAll();
+        AgentHarness.stopAll();
     }
 
-    /**
-     * The JVM's HTTPS connections trust the node's certificate, as when it is in the JVM's trust
-     * store.
-     */
-    static void trust(Path cert) throws Exception {
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        store.load(null, null);
-        try (InputStream in = Files.newInputStream(cert)) {
-            store.setCertificateEntry("node", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-    }
-
-    private static JSONObject addAndStart(String id, String volumeUuid, String password) throws Exception {
-        Path src = Files.createDirectories(AgentHarness.install().resolve(id + "-src"));
-        Files.writeString(src.resolve("v.txt"), "volume data");
-        DownloadRule rule = ConfAgent.localRule(id, DtoConstant.SCHEDULER_TYPE_MANUALLY, null, src,
+    private static void addAndStart(String id, String volumeUuid, String password) throws Exception {
+        Path src = AgentHarness.files(AgentHarness.install().resolve(id + "-src"), "v.txt", "volume data");
+        DownloadRule rule = AgentHarness.localRule(id, DtoConstant.SCHEDULER_TYPE_MANUALLY, null, src,
                 AgentHarness.install().resolve(id + "-dst"));
         rule.setRecoveryType(3);
         rule.setVolumeUuid(volumeUuid);
         rule.setVolumeName("vol1");
         rule.setUser(NODE_USER);
         rule.setPassword(AESTools.encryptAES256(password));
-        assertEquals(0, call("dto.downrule_add", withToken((JSONObject) JSON.toJSON(rule))).getIntValue("error"));
-        JSONObject operate = new JSONObject();
-        operate.put("ruleId", id);
-        operate.put("operate", DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING);
-        return call("dto.downrule_operate", withToken(operate));
+        ok("dto.downrule_add", (JSONObject) JSON.toJSON(rule));
+        ok("dto.downrule_operate", ruleId(id).fluentPut("operate", DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING));
     }
 
     @Test
     void volumeRuleCopiesThenSnapshotsTheVolume() throws Exception {
-        assertEquals(0, addAndStart("vol-ok", "vol-uuid-1", NODE_PASSWORD).getIntValue("error"));
-        JSONObject status = ConfAgent.waitForStatus("vol-ok", 20_000, 0, DtoConstant.RULE_STATUS_SNAPSHOTTING);
+        addAndStart("vol-ok", "vol-uuid-1", NODE_PASSWORD);
+        JSONObject status = AgentHarness.waitForStatus("vol-ok", 20_000, 0, DtoConstant.RULE_STATUS_SNAPSHOTTING);
         assertEquals(DtoConstant.RULE_STATUS_SNAPSHOTTING, status.getIntValue("status"), status.toJSONString());
         assertEquals("volume data", Files.readString(AgentHarness.install().resolve("vol-ok-dst/v.txt")));
 
         // 30 s for the data to settle, then the snapshot task is created and polled every 10 s
-        status = ConfAgent.waitForStatus("vol-ok", 90_000, 0, DtoConstant.RULE_STATUS_FINISH);
+        status = AgentHarness.waitForStatus("vol-ok", 90_000, 0, DtoConstant.RULE_STATUS_FINISH);
         assertEquals(DtoConstant.RULE_STATUS_FINISH, status.getIntValue("status"), status.toJSONString());
         assertEquals(0, status.getIntValue("stopReason"));
         assertEquals(0, ExecResultDao.getInstance().getLastResultByRuleId("vol-ok").getStopReason());
@@ -120,10 +93,10 @@ class VolumeDownloadTest {
 
     @Test
     void aVolumeNotMountedOrARefusedLoginEndsTheRunBeforeCopying() throws Exception {
-        assertEquals(0, addAndStart("vol-unmounted", "vol-uuid-2", NODE_PASSWORD).getIntValue("error"));
-        assertEquals(0, addAndStart("vol-login", "vol-uuid-1", "wrong-pass").getIntValue("error"));
+        addAndStart("vol-unmounted", "vol-uuid-2", NODE_PASSWORD);
+        addAndStart("vol-login", "vol-uuid-1", "wrong-pass");
         for (String id : new String[] {"vol-unmounted", "vol-login"}) {
-            JSONObject status = ConfAgent.waitForStatus(id, 20_000, 0, DtoConstant.RULE_STATUS_EXCEPTION);
+            JSONObject status = AgentHarness.waitForStatus(id, 20_000, 0, DtoConstant.RULE_STATUS_EXCEPTION);
             assertEquals(DtoConstant.RULE_STATUS_EXCEPTION, status.getIntValue("status"), id + status.toJSONString());
             assertEquals(67, status.getIntValue("stopReason"), id);
             assertFalse(Files.exists(AgentHarness.install().resolve(id + "-dst/v.txt")), id);

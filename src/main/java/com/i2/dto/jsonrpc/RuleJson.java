@@ -3,12 +3,10 @@ package com.i2.dto.jsonrpc;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.dto.model.StorageConfig;
-import com.i2.dto.security.AESTools;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -99,29 +97,18 @@ final class RuleJson {
     /**
      * A storage object with the keys of StorageConfig(Map) (destType, endpoint, accesskey,
      * secretkey, partsize, signer, region, style) and remotePath, sto_uuid as getConfigMap writes
-     * them. The secret key is stored AES-encrypted, since getConfigMap decrypts it. Null when the key
-     * is absent.
+     * them, read by StorageCalls.storageConfig: the secret key is stored AES-encrypted, since
+     * getConfigMap decrypts it. Null when the key is absent.
      */
     static StorageConfig storage(JSONObject json, String key) {
         JSONObject obj = json.getJSONObject(key);
         if (obj == null) {
             return null;
         }
-        Map<String, String> map = new HashMap<>();
-        for (Map.Entry<String, Object> entry : obj.entrySet()) {
-            if (entry.getValue() != null) {
-                map.put(entry.getKey(), entry.getValue().toString());
-            }
-        }
-        if (StringUtils.isBlank(map.get("destType"))) {
+        if (StringUtils.isBlank(obj.getString("destType"))) {
             throw new IllegalArgumentException(key + ".destType is missing");
         }
-        String secret = map.get("secretkey");
-        map.put("secretkey", StringUtils.isEmpty(secret) ? "" : AESTools.encryptAES256(secret));
-        StorageConfig config = new StorageConfig(map);
-        config.setRemotePath(map.get("remotePath"));
-        config.setStoUuid(map.get("sto_uuid"));
-        return config;
+        return StorageCalls.storageConfig(obj);
     }
 
     /**

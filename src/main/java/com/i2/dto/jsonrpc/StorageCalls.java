@@ -4,8 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.dto.Constants;
-import com.i2.dto.dao.DtoDaoProvider;
-import com.i2.dto.dao.StorageDao;
 import com.i2.dto.download.RevertFileThread;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
@@ -18,6 +16,7 @@ import com.i2.dto.sync.StorageDeleteStatus;
 import com.i2.dto.sync.StorageDeleteTaskManager;
 import com.i2.up.UpGradeThread;
 import com.i2.util.I2ExceptionUtils;
+import com.i2.util.SimpleHttpClient;
 import com.i2.util.Utils;
 
 import java.io.File;
@@ -51,20 +50,15 @@ public final class StorageCalls {
     private static final String[] CONFIG_KEYS = {"destType", "endpoint", "accesskey", "secretkey", "partsize",
             "signer", "region", "style"};
 
-    /**
-     * The storage_message keys, as SimpleHttpClient.loadAllStorage copies them.
-     */
-    private static final String[] STORAGE_KEYS = {"uuid", "destType", "endpoint", "accesskey", "secretkey",
-            "partsize", "remotePath", "signer", "region", "style"};
-
     private static final AuthManager AUTH = AuthManager.getInstance();
 
     private StorageCalls() {
     }
 
     /**
-     * The storage of the params. StorageConfig keeps the secret key AES-encrypted and
-     * getConfigMap decrypts it, so a plain secret is encrypted here; an empty one stays empty.
+     * The storage of the params (also of a rule's storage object, see RuleJson.storage).
+     * StorageConfig keeps the secret key AES-encrypted and getConfigMap decrypts it, so a plain
+     * secret is encrypted here; an empty one stays empty.
      */
     static StorageConfig storageConfig(JSONObject params) {
         Map<String, String> map = new HashMap<>();
@@ -251,21 +245,8 @@ public final class StorageCalls {
      * same uuid is updated, otherwise one is inserted. ERROR_WIRTE_INNERDB when nothing was written.
      */
     public static JSONObject syncStorage(JSONObject params) {
-        StorageDao storageDao = DtoDaoProvider.getInstnace().getStorageDao();
-        Map<String, String> map = new HashMap<>();
-        for (String key : STORAGE_KEYS) {
-            map.put(key, params.getString(key));
-        }
-        Map<String, String> old = storageDao.getStorageByUuid(map.get("uuid"));
-        int ret;
-        if (old != null) {
-            map.put("id", old.get("id"));
-            ret = storageDao.updateStorage(map);
-        } else {
-            ret = storageDao.insertStorage(map);
-        }
-        if (ret <= 0) {
-            logger.error("Failed to save storage, uuid=" + map.get("uuid") + ", type=" + map.get("destType"));
+        if (SimpleHttpClient.saveStorage(params) <= 0) {
+            logger.error("Failed to save storage, uuid=" + params.getString("uuid") + ", type=" + params.getString("destType"));
             return AUTH.buildRetMsg(Constants.ERROR_WIRTE_INNERDB);
         }
         return AUTH.buildRetMsg(0);

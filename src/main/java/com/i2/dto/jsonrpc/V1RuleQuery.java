@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntConsumer;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -83,6 +84,16 @@ public final class V1RuleQuery {
             return ret(Constants.ERROR_SYNRULE_PARAM_WRONG);
         }
         return ret(Constants.ERROR_TASK_NOEXIST);
+    }
+
+    /**
+     * A listing reply: "total" and the list as "data".
+     */
+    private static JSONObject listReply(long total, Object data) {
+        JSONObject reply = ret(0);
+        reply.put("total", total);
+        reply.put("data", JSON.toJSON(data));
+        return reply;
     }
 
     /**
@@ -153,10 +164,7 @@ public final class V1RuleQuery {
         for (CompareResult result : dao.getList(ruleId, params.getString("id"))) {
             data.add(JSONObject.parseObject(result.getResultJsonString(false)));
         }
-        JSONObject reply = ret(0);
-        reply.put("total", dao.getCount(ruleId));
-        reply.put("data", data);
-        return reply;
+        return listReply(dao.getCount(ruleId), data);
     }
 
     /**
@@ -176,6 +184,19 @@ public final class V1RuleQuery {
             return TimeUtil.getSysYear();
         }
         return StringUtils.isNumeric(dataSource) ? dataSource : null;
+    }
+
+    /**
+     * False when srcPath is given and no path mapping has it, so a search for it finds nothing;
+     * otherwise true, with the mapping id handed to setPathId when srcPath is given.
+     */
+    private static boolean findsSrcPath(PathMappingDao dao, String srcPath, IntConsumer setPathId) {
+        if (StringUtils.isBlank(srcPath)) {
+            return true;
+        }
+        int pathId = dao.getPathMappingIdForSearch(srcPath);
+        setPathId.accept(pathId);
+        return pathId != 0;
     }
 
     private static String path(PathMappingDao dao, Map<Integer, PathMapping> cache, int mappingId,
@@ -199,14 +220,8 @@ public final class V1RuleQuery {
             return ret(Constants.ERROR_SYNRULE_PARAM_WRONG);
         }
         PathMappingDao pathDao = factory().getPathMappingDao();
-        JSONObject reply = ret(0);
-        if (StringUtils.isNotBlank(param.getSrcPath())) {
-            param.setMappingId(pathDao.getPathMappingIdForSearch(param.getSrcPath()));
-            if (param.getMappingId() == 0) {
-                reply.put("total", 0);
-                reply.put("data", new JSONArray());
-                return reply;
-            }
+        if (!findsSrcPath(pathDao, param.getSrcPath(), param::setMappingId)) {
+            return listReply(0, new JSONArray());
         }
         ArchiveDao dao = factory().getArchiveDao(year);
         List<ArchiveRecord> records = dao.getList(param);
@@ -217,9 +232,7 @@ public final class V1RuleQuery {
             record.setDestPath(path(pathDao, cache, record.getDestMappingId(), false));
             record.setDestStoUuid(path(pathDao, cache, record.getDestMappingId(), true));
         }
-        reply.put("total", dao.getCountByParam(param));
-        reply.put("data", JSON.toJSON(records));
-        return reply;
+        return listReply(dao.getCountByParam(param), records);
     }
 
     /**
@@ -233,14 +246,8 @@ public final class V1RuleQuery {
             return ret(Constants.ERROR_SYNRULE_PARAM_WRONG);
         }
         PathMappingDao pathDao = factory().getPathMappingDao();
-        JSONObject reply = ret(0);
-        if (StringUtils.isNotBlank(param.getSrcPath())) {
-            param.setSrcPathId(pathDao.getPathMappingIdForSearch(param.getSrcPath()));
-            if (param.getSrcPathId() == 0) {
-                reply.put("total", 0);
-                reply.put("data", new JSONArray());
-                return reply;
-            }
+        if (!findsSrcPath(pathDao, param.getSrcPath(), param::setSrcPathId)) {
+            return listReply(0, new JSONArray());
         }
         RevertRecordDao dao = factory().getRevertRecordDao(year);
         List<RevertRecord> records = dao.getList(param);
@@ -249,9 +256,7 @@ public final class V1RuleQuery {
             record.setSrcPath(path(pathDao, cache, record.getSrcPathId(), false));
             record.setDestPath(path(pathDao, cache, record.getDestPathId(), false));
         }
-        reply.put("total", dao.getCountByParam(param));
-        reply.put("data", JSON.toJSON(records));
-        return reply;
+        return listReply(dao.getCountByParam(param), records);
     }
 
     /**
@@ -277,9 +282,7 @@ public final class V1RuleQuery {
         }
         BackupRecordParam param = params.toJavaObject(BackupRecordParam.class);
         EsBackUpRecordDao dao = new EsBackUpRecordDao(esMap);
-        JSONObject reply = ret(0);
-        reply.put("total", dao.searchCount(param));
-        reply.put("data", JSON.toJSON(dao.fuzzySearch(param)));
+        JSONObject reply = listReply(dao.searchCount(param), dao.fuzzySearch(param));
         dao.closeClient();
         return reply;
     }

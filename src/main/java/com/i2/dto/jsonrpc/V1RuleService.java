@@ -9,6 +9,13 @@ import com.i2.dto.model.SyncRule;
 import com.i2.dto.sync.SyncTask;
 import com.i2.dto.sync.SyncTaskManager;
 
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.function.IntConsumer;
+import java.util.function.IntSupplier;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -54,52 +61,119 @@ public final class V1RuleService {
         return false;
     }
 
-    private static SyncRule parseSyncRule(JSONObject params) {
+    /**
+     * Parses params as a sync rule and, unless another rule has its name, answers save's code for it.
+     */
+    private static JSONObject saveSyncRule(JSONObject params, ToIntFunction<SyncRule> save) {
+        SyncRule rule;
         try {
-            return SyncRuleParser.parse(params);
+            rule = SyncRuleParser.parse(params);
         } catch (RuntimeException e) {
             logger.error("wrong sync rule: {}", e.getMessage());
-            return null;
+            return ret(Constants.ERROR_SYNRULE_PARAM_WRONG);
         }
+        if (nameTaken(rule.getRuleName(), rule.getRuleId())) {
+            return ret(Constants.ERROR_RULE_NAME_EXIST);
+        }
+        return ret(save.applyAsInt(rule));
     }
 
-    private static DownloadRule parseDownloadRule(JSONObject params) {
+    /**
+     * Parses params as a download rule and, unless another rule has its name, answers save's code for it.
+     */
+    private static JSONObject saveDownloadRule(JSONObject params, ToIntFunction<DownloadRule> save) {
+        DownloadRule rule;
         try {
-            return DownloadRuleParser.parse(params);
+            rule = DownloadRuleParser.parse(params);
         } catch (RuntimeException e) {
             logger.error("wrong download rule: {}", e.getMessage());
-            return null;
-        }
-    }
-
-    public static JSONObject addSyncRule(JSONObject params) {
-        SyncRule rule = parseSyncRule(params);
-        if (rule == null) {
-            return ret(Constants.ERROR_SYNRULE_PARAM_WRONG);
+            return ret(Constants.ERROR_DOWNRULE_PARAM_WRONG);
         }
         if (nameTaken(rule.getRuleName(), rule.getRuleId())) {
             return ret(Constants.ERROR_RULE_NAME_EXIST);
         }
-        return ret(SyncTaskManager.getInstance().addTask(rule));
+        return ret(save.applyAsInt(rule));
     }
 
-    public static JSONObject modifySyncRule(JSONObject params) {
-        SyncRule rule = parseSyncRule(params);
-        if (rule == null) {
-            return ret(Constants.ERROR_SYNRULE_PARAM_WRONG);
-        }
-        if (nameTaken(rule.getRuleName(), rule.getRuleId())) {
-            return ret(Constants.ERROR_RULE_NAME_EXIST);
-        }
-        return ret(SyncTaskManager.getInstance().modifyTask(rule));
-    }
-
-    public static JSONObject delSyncRule(JSONObject params) {
+    /**
+     * ERROR_TASK_WRONGID without params.ruleId, else call's reply for it.
+     */
+    private static JSONObject withRuleId(JSONObject params, Function<String, JSONObject> call) {
         String ruleId = params.getString("ruleId");
         if (StringUtils.isBlank(ruleId)) {
             return ret(Constants.ERROR_TASK_WRONGID);
         }
-        return ret(SyncTaskManager.getInstance().delTask(ruleId));
+        return call.apply(ruleId);
+    }
+
+    /**
+     * As withRuleId, with ERROR_TASK_NOEXIST when getTask has no task of the rule or it is to be
+     * deleted; call gets the ruleId and the task.
+     */
+    private static <T> JSONObject withTask(JSONObject params, Function<String, T> getTask, Predicate<T> toDelete,
+            BiFunction<String, T, JSONObject> call) {
+        return withRuleId(params, ruleId -> {
+            T task = getTask.apply(ruleId);
+            if (task == null || toDelete.test(task)) {
+                return ret(Constants.ERROR_TASK_NOEXIST);
+            }
+            return call.apply(ruleId, task);
+        });
+    }
+
+    /**
+     * params.operate on a rule that exists: start, stop, retry, enable or disable; paramWrongCode
+     * for any other value.
+     */
+    private static JSONObject operate(JSONObject params, int paramWrongCode, IntSupplier start, IntSupplier stop,
+            IntSupplier retry, IntConsumer setEnable) {
+        String operate = StringUtils.defaultString(params.getString("operate"));
+        switch (operate) {
+            case OP_START:
+                return ret(start.getAsInt());
+            case OP_STOP:
+                return ret(stop.getAsInt());
+            case OP_RETRY:
+                return ret(retry.getAsInt());
+            case OP_ENABLE:
+            case OP_DISABLE:
+                setEnable.accept(OP_ENABLE.equals(operate) ? 1 : 0);
+                return ret(0);
+            default:
+                return ret(paramWrongCode);
+        }
+    }
+
+    /**
+     * ERROR_TASK_RUNNING unless the rule is stopped (status 0); otherwise runs action and gives 0.
+     */
+    private static int whenStopped(int status, Runnable action) {
+        if (status != 0) {
+            return Constants.ERROR_TASK_RUNNING;
+        }
+        action.run();
+        return 0;
+    }
+
+    /**
+     * The fields of a task status's getStatusJsonString beside "error".
+     */
+    private static JSONObject statusReply(String statusJson) {
+        JSONObject reply = JSONObject.parseObject(statusJson);
+        reply.putAll(ret(0));
+        return reply;
+    }
+
+    public static JSONObject addSyncRule(JSONObject params) {
+        return saveSyncRule(params, rule -> SyncTaskManager.getInstance().addTask(rule));
+    }
+
+    public static JSONObject modifySyncRule(JSONObject params) {
+        return saveSyncRule(params, rule -> SyncTaskManager.getInstance().modifyTask(rule));
+    }
+
+    public static JSONObject delSyncRule(JSONObject params) {
+        return withRuleId(params, ruleId -> ret(SyncTaskManager.getInstance().delTask(ruleId)));
     }
 
     /**
@@ -107,51 +181,19 @@ public final class V1RuleService {
      * enable or disable (whether the schedule may start it).
      */
     public static JSONObject operateSyncRule(JSONObject params) {
-        String ruleId = params.getString("ruleId");
-        if (StringUtils.isBlank(ruleId)) {
-            return ret(Constants.ERROR_TASK_WRONGID);
-        }
         SyncTaskManager manager = SyncTaskManager.getInstance();
-        SyncTask task = manager.getTask(ruleId);
-        if (task == null || task.isToDelete()) {
-            return ret(Constants.ERROR_TASK_NOEXIST);
-        }
-        String operate = StringUtils.defaultString(params.getString("operate"));
-        switch (operate) {
-            case OP_START:
-                return ret(manager.startTask(ruleId));
-            case OP_STOP:
-                return ret(manager.stopTask(ruleId));
-            case OP_RETRY:
-                if (task.getStatus().getStatus() != 0) {
-                    return ret(Constants.ERROR_TASK_RUNNING);
-                }
-                task.tranFailFile();
-                return ret(0);
-            case OP_ENABLE:
-            case OP_DISABLE:
-                task.getRule().setEnable(OP_ENABLE.equals(operate) ? 1 : 0);
-                return ret(0);
-            default:
-                return ret(Constants.ERROR_SYNRULE_PARAM_WRONG);
-        }
+        return withTask(params, manager::getTask, SyncTask::isToDelete, (ruleId, task) -> operate(params,
+                Constants.ERROR_SYNRULE_PARAM_WRONG, () -> manager.startTask(ruleId), () -> manager.stopTask(ruleId),
+                () -> whenStopped(task.getStatus().getStatus(), task::tranFailFile),
+                enable -> task.getRule().setEnable(enable)));
     }
 
     /**
      * The reply holds SyncTaskStatus.getStatusJsonString's fields beside "error".
      */
     public static JSONObject syncRuleStatus(JSONObject params) {
-        String ruleId = params.getString("ruleId");
-        if (StringUtils.isBlank(ruleId)) {
-            return ret(Constants.ERROR_TASK_WRONGID);
-        }
-        SyncTask task = SyncTaskManager.getInstance().getTask(ruleId);
-        if (task == null || task.isToDelete()) {
-            return ret(Constants.ERROR_TASK_NOEXIST);
-        }
-        JSONObject reply = JSONObject.parseObject(task.getStatus().getStatusJsonString(task.getRule()));
-        reply.putAll(ret(0));
-        return reply;
+        return withTask(params, SyncTaskManager.getInstance()::getTask, SyncTask::isToDelete,
+                (ruleId, task) -> statusReply(task.getStatus().getStatusJsonString(task.getRule())));
     }
 
     /**
@@ -159,19 +201,8 @@ public final class V1RuleService {
      * found without a source; the rule must be stopped.
      */
     public static JSONObject deleteOrphans(JSONObject params) {
-        String ruleId = params.getString("ruleId");
-        if (StringUtils.isBlank(ruleId)) {
-            return ret(Constants.ERROR_TASK_WRONGID);
-        }
-        SyncTask task = SyncTaskManager.getInstance().getTask(ruleId);
-        if (task == null || task.isToDelete()) {
-            return ret(Constants.ERROR_TASK_NOEXIST);
-        }
-        if (task.getStatus().getStatus() != 0) {
-            return ret(Constants.ERROR_TASK_RUNNING);
-        }
-        task.startOrphanProcessing();
-        return ret(0);
+        return withTask(params, SyncTaskManager.getInstance()::getTask, SyncTask::isToDelete,
+                (ruleId, task) -> ret(whenStopped(task.getStatus().getStatus(), task::startOrphanProcessing)));
     }
 
     /**
@@ -187,83 +218,33 @@ public final class V1RuleService {
     }
 
     public static JSONObject addDownloadRule(JSONObject params) {
-        DownloadRule rule = parseDownloadRule(params);
-        if (rule == null) {
-            return ret(Constants.ERROR_DOWNRULE_PARAM_WRONG);
-        }
-        if (nameTaken(rule.getRuleName(), rule.getRuleId())) {
-            return ret(Constants.ERROR_RULE_NAME_EXIST);
-        }
-        return ret(DownloadManager.getInstance().addTask(rule));
+        return saveDownloadRule(params, rule -> DownloadManager.getInstance().addTask(rule));
     }
 
     public static JSONObject modifyDownloadRule(JSONObject params) {
-        DownloadRule rule = parseDownloadRule(params);
-        if (rule == null) {
-            return ret(Constants.ERROR_DOWNRULE_PARAM_WRONG);
-        }
-        if (nameTaken(rule.getRuleName(), rule.getRuleId())) {
-            return ret(Constants.ERROR_RULE_NAME_EXIST);
-        }
-        return ret(DownloadManager.getInstance().modifyTask(rule));
+        return saveDownloadRule(params, rule -> DownloadManager.getInstance().modifyTask(rule));
     }
 
     public static JSONObject delDownloadRule(JSONObject params) {
-        String ruleId = params.getString("ruleId");
-        if (StringUtils.isBlank(ruleId)) {
-            return ret(Constants.ERROR_TASK_WRONGID);
-        }
-        return ret(DownloadManager.getInstance().delTask(ruleId));
+        return withRuleId(params, ruleId -> ret(DownloadManager.getInstance().delTask(ruleId)));
     }
 
     /**
      * The same operate values as syncrule_operate_v1; retry downloads the fail table's files.
      */
     public static JSONObject operateDownloadRule(JSONObject params) {
-        String ruleId = params.getString("ruleId");
-        if (StringUtils.isBlank(ruleId)) {
-            return ret(Constants.ERROR_TASK_WRONGID);
-        }
         DownloadManager manager = DownloadManager.getInstance();
-        DownloadTask task = manager.getTask(ruleId);
-        if (task == null || task.isToDelete()) {
-            return ret(Constants.ERROR_TASK_NOEXIST);
-        }
-        String operate = StringUtils.defaultString(params.getString("operate"));
-        switch (operate) {
-            case OP_START:
-                return ret(manager.startTask(ruleId));
-            case OP_STOP:
-                return ret(manager.stopTask(ruleId));
-            case OP_RETRY:
-                if (task.getStatus().getStatus() != 0) {
-                    return ret(Constants.ERROR_TASK_RUNNING);
-                }
-                task.downFailFile();
-                return ret(0);
-            case OP_ENABLE:
-            case OP_DISABLE:
-                task.getRule().setEnable(OP_ENABLE.equals(operate) ? 1 : 0);
-                return ret(0);
-            default:
-                return ret(Constants.ERROR_DOWNRULE_PARAM_WRONG);
-        }
+        return withTask(params, manager::getTask, DownloadTask::isToDelete, (ruleId, task) -> operate(params,
+                Constants.ERROR_DOWNRULE_PARAM_WRONG, () -> manager.startTask(ruleId), () -> manager.stopTask(ruleId),
+                () -> whenStopped(task.getStatus().getStatus(), task::downFailFile),
+                enable -> task.getRule().setEnable(enable)));
     }
 
     /**
      * The reply holds DownloadTaskStatus.getStatusJsonString's fields beside "error".
      */
     public static JSONObject downloadRuleStatus(JSONObject params) {
-        String ruleId = params.getString("ruleId");
-        if (StringUtils.isBlank(ruleId)) {
-            return ret(Constants.ERROR_TASK_WRONGID);
-        }
-        DownloadTask task = DownloadManager.getInstance().getTask(ruleId);
-        if (task == null || task.isToDelete()) {
-            return ret(Constants.ERROR_TASK_NOEXIST);
-        }
-        JSONObject reply = JSONObject.parseObject(task.getStatus().getStatusJsonString(task.getRule()));
-        reply.putAll(ret(0));
-        return reply;
+        return withTask(params, DownloadManager.getInstance()::getTask, DownloadTask::isToDelete,
+                (ruleId, task) -> statusReply(task.getStatus().getStatusJsonString(task.getRule())));
     }
 }

@@ -1,11 +1,11 @@
 package com.i2.dto.dao;
 
-import static com.i2.dto.jsonrpc.AgentHarness.call;
-import static com.i2.dto.jsonrpc.AgentHarness.withToken;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.ruleId;
+import static com.i2.dto.jsonrpc.AgentHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.dto.jsonrpc.AgentHarness;
 
@@ -49,40 +49,18 @@ class AppDbUpdateTest {
                 }
             });
 
-            Path src = Files.createDirectories(AgentHarness.install().resolve("appdb-src"));
-            Files.writeString(src.resolve("a.txt"), "alpha");
+            Path src = AgentHarness.files(AgentHarness.install().resolve("appdb-src"), "a.txt", "alpha");
             Path dst = AgentHarness.install().resolve("appdb-dst");
-            JSONObject rule = new JSONObject();
-            rule.put("ruleId", "appdb-1");
-            rule.put("ruleName", "appdb-1");
-            rule.put("ruleType", 1);
-            rule.put("enable", 1);
-            JSONObject pair = new JSONObject();
-            pair.put(src.toString(), dst.toString());
-            JSONArray dirMap = new JSONArray();
-            dirMap.add(pair);
-            rule.put("dirMap", dirMap);
+            JSONObject rule = AgentHarness.v1Rule("appdb-1", 1, src.toString(), dst.toString());
             rule.put("appDBUpEnable", 1);
             rule.put("appDBType", "SQLServer");
             rule.put("appDBUpSql", "UPDATE app_files SET dst_path = ? WHERE src_path = ?");
-            assertEquals(0, call("dto.syncrule_add_v1", withToken(rule)).getIntValue("error"));
-            JSONObject operate = new JSONObject();
-            operate.put("ruleId", "appdb-1");
-            operate.put("operate", "start");
-            assertEquals(0, call("dto.syncrule_operate_v1", withToken(operate)).getIntValue("error"));
+            ok("dto.syncrule_add_v1", rule);
+            ok("dto.syncrule_operate_v1", ruleId("appdb-1").fluentPut("operate", "start"));
 
             assertTrue(connected.get(60, TimeUnit.SECONDS));
-            JSONObject status = null;
-            long deadline = System.currentTimeMillis() + 60_000;
-            while (System.currentTimeMillis() < deadline) {
-                JSONObject params = new JSONObject();
-                params.put("ruleId", "appdb-1");
-                status = call("dto.syncrule_getstatus_v1", withToken(params));
-                if (status.getIntValue("status") >= 64) {
-                    break;
-                }
-                Thread.sleep(300);
-            }
+            JSONObject status = waitFor(() -> ok("dto.syncrule_getstatus_v1", ruleId("appdb-1")),
+                    s -> s.getIntValue("status") >= 64, 60_000);
             // the transfer ended in an exception (67) with stop reason 4 after the file was copied
             assertEquals(67, status.getIntValue("status"), status.toJSONString());
             assertEquals(4, status.getIntValue("stopReason"));

@@ -4,7 +4,9 @@ import static com.i2.dto.jsonrpc.AgentHarness.SECRET;
 import static com.i2.dto.jsonrpc.AgentHarness.USER;
 import static com.i2.dto.jsonrpc.AgentHarness.auth;
 import static com.i2.dto.jsonrpc.AgentHarness.call;
-import static com.i2.dto.jsonrpc.AgentHarness.withToken;
+import static com.i2.dto.jsonrpc.AgentHarness.error;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -38,12 +40,8 @@ class AgentStartTest {
     @Test
     @Order(1)
     void startLoadsStoragesFromTheControlCentreAndAuthGivesAToken() throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        Map<String, String> storage = null;
-        while ((storage == null || storage.isEmpty()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-            storage = DtoDaoProvider.getInstnace().getStorageDao().getStorageByUuid("sto-start-1");
-        }
+        Map<String, String> storage = waitFor(() -> DtoDaoProvider.getInstnace().getStorageDao()
+                .getStorageByUuid("sto-start-1"), s -> s != null && !s.isEmpty(), 20_000);
         assertEquals("localfs", storage.get("destType"));
 
         JSONObject ok = auth(USER, SECRET);
@@ -55,23 +53,23 @@ class AgentStartTest {
     @Test
     @Order(2)
     void synchostAddWritesDtoregConf() throws Exception {
-        assertEquals(-3303, call("dto.synchost_add", withToken(new JSONObject())).getIntValue("error"));
-        assertEquals(0, call("dto.synchost_del", withToken(new JSONObject())).getIntValue("error"));
-        assertEquals(-3304, call("dto.synchost_getstatus", withToken(new JSONObject())).getIntValue("error"));
+        assertEquals(-3303, error("dto.synchost_add", new JSONObject()));
+        ok("dto.synchost_del", new JSONObject());
+        assertEquals(-3304, error("dto.synchost_getstatus", new JSONObject()));
 
         JSONObject host = new JSONObject();
         host.put("synchost_uuid", "host-2");
         host.put("cc_uuid", "cc-2");
         host.put("cc_address", "127.0.0.1");
         host.put("secretkey", "storage-secret");
-        assertEquals(0, call("dto.synchost_add", withToken(host)).getIntValue("error"));
+        ok("dto.synchost_add", host);
 
         Properties conf = Utils.loadConf(Utils.getConfPath() + "dtoreg.conf");
         assertEquals("host-2", conf.getProperty("synchost_uuid"));
         assertFalse(conf.containsKey("token"));
         assertNotEquals("storage-secret", conf.getProperty("secretkey"));
         assertEquals("storage-secret", new String(AESTools.decryptAES256(conf.getProperty("secretkey")), StandardCharsets.UTF_8));
-        JSONObject status = call("dto.synchost_getstatus", withToken(new JSONObject()));
+        JSONObject status = ok("dto.synchost_getstatus", new JSONObject());
         assertEquals("cc-2", status.getString("cc_uuid"));
         assertFalse(status.containsKey("secretkey"));
     }

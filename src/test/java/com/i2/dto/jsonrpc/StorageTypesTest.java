@@ -1,27 +1,27 @@
 package com.i2.dto.jsonrpc;
 
-import static com.i2.dto.jsonrpc.AgentHarness.call;
-import static com.i2.dto.jsonrpc.AgentHarness.install;
-import static com.i2.dto.jsonrpc.AgentHarness.withToken;
+import static com.i2.dto.jsonrpc.AgentHarness.S3_KEY;
+import static com.i2.dto.jsonrpc.AgentHarness.addAndRunV1;
+import static com.i2.dto.jsonrpc.AgentHarness.files;
+import static com.i2.dto.jsonrpc.AgentHarness.freshDir;
+import static com.i2.dto.jsonrpc.AgentHarness.hostTarget;
+import static com.i2.dto.jsonrpc.AgentHarness.localStorage;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.run;
+import static com.i2.dto.jsonrpc.AgentHarness.storage;
+import static com.i2.dto.jsonrpc.AgentHarness.v1Rule;
+import static com.i2.dto.jsonrpc.AgentHarness.v2Rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.microsoft.azure.storage.CloudStorageAccount;
+import com.obs.services.ObsClient;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,28 +41,13 @@ class StorageTypesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // the COS (S3) client talks HTTPS to s3rver (see V1RuleTest.startTlsS3rver)
+        // the COS (S3) client talks HTTPS to s3rver (see AgentHarness.startTlsS3rver)
         AgentHarness.startAgent("s3.https=true\n");
-        work = install().resolve("stotypes");
-        FileUtils.deleteDirectory(work.toFile());
-        Files.createDirectories(work);
-        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes",
-                "-subj", "/CN=127.0.0.1", "-addext", "subjectAltName=IP:127.0.0.1", "-days", "2",
-                "-keyout", work.resolve("key.pem").toString(), "-out", work.resolve("cert.pem").toString())
-                .redirectErrorStream(true).redirectOutput(work.resolve("openssl.log").toFile()).start();
-        assertEquals(0, openssl.waitFor());
+        work = freshDir("stotypes");
+        AgentHarness.selfSignedCert(work);
         // azure-storage takes the JVM's default HTTPS socket factory at its first call: trust the
         // certificate before any Azure call
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(null, null);
-        try (InputStream in = Files.newInputStream(work.resolve("cert.pem"))) {
-            ks.setCertificateEntry("standin", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        AgentHarness.trust(work.resolve("cert.pem"));
     }
 
     /**
@@ -77,66 +62,15 @@ class StorageTypesTest {
         return port;
     }
 
-    private static JSONObject ok(String method, JSONObject params) throws Exception {
-        JSONObject reply = call(method, withToken(params));
-        assertEquals(0, reply.getIntValue("error"), method + " " + reply);
-        return reply;
-    }
-
-    /**
-     * A v1 storage (destType ...) and the same as a v2 StorageConfig (storageType ...).
-     */
-    private static JSONObject[] storage(String v1Type, String v2Type, String endpoint, String ak, String sk) {
-        JSONObject v1 = new JSONObject();
-        v1.put("destType", v1Type);
-        v1.put("endpoint", endpoint);
-        v1.put("accesskey", ak);
-        v1.put("secretkey", sk);
-        v1.put("partsize", "5");
-        v1.put("region", "us-east-1");
-        v1.put("style", "Path");
-        JSONObject v2 = (JSONObject) v1.clone();
-        v2.remove("destType");
-        v2.put("storageType", v2Type);
-        v2.put("stoUuid", "sto-" + v2Type);
-        return new JSONObject[] {v1, v2};
-    }
-
-    private static JSONObject ruleId(String id) {
-        JSONObject params = new JSONObject();
-        params.put("ruleId", id);
-        return params;
-    }
-
     /**
      * Copies a.txt and sub/b.txt to bkt:/name with a v1 static rule (the host's storage), browses
      * bkt:/name/browse with dto.read_obj_and_dir_v1, copies bkt:/name/ back with a v2 download rule
      * and answers the browse data.
      */
     private static JSONArray roundTrip(String name, JSONObject[] storage, String browse) throws Exception {
-        Path src = work.resolve(name + "-src");
-        Files.createDirectories(src.resolve("sub"));
-        Files.writeString(src.resolve("a.txt"), "alpha");
-        Files.writeString(src.resolve("sub/b.txt"), "bravo");
-        JSONObject host = (JSONObject) storage[0].clone();
-        host.put("synchost_uuid", "host-1");
-        host.put("cc_uuid", "cc-1");
-        host.put("cc_address", "127.0.0.1");
-        ok("dto.synchost_modify", host);
-        JSONObject up = ruleId(name + "-up");
-        up.put("ruleName", name + "-up");
-        up.put("ruleType", 1);
-        up.put("enable", 1);
-        up.put("dirMap", Arrays.asList(new JSONObject().fluentPut(src.toString(), BUCKET + ":/" + name)));
-        ok("dto.syncrule_add_v1", up);
-        ok("dto.syncrule_operate_v1", ruleId(name + "-up").fluentPut("operate", "start"));
-        JSONObject status;
-        long deadline = System.currentTimeMillis() + 60_000;
-        do {
-            Thread.sleep(300);
-            status = ok("dto.syncrule_getstatus_v1", ruleId(name + "-up"));
-        } while ((status.getIntValue("status") < 64 || status.getIntValue("stage") < 4)
-                && System.currentTimeMillis() < deadline);
+        Path src = files(work.resolve(name + "-src"), "a.txt", "alpha", "sub/b.txt", "bravo");
+        hostTarget(storage[0]);
+        JSONObject status = addAndRunV1("syncrule", v1Rule(name + "-up", 1, src.toString(), BUCKET + ":/" + name));
         assertEquals(64, status.getIntValue("status"), status.toString());
         assertEquals(2, status.getIntValue("tranFileCount"), status.toString());
 
@@ -145,28 +79,9 @@ class StorageTypesTest {
         JSONArray data = ok("dto.read_obj_and_dir_v1", read).getJSONArray("data");
 
         Path local = work.resolve(name + "-down");
-        JSONObject down = ruleId(name + "-down");
-        down.put("name", name + "-down");
-        down.put("enable", 1);
-        down.put("srcStorage", storage[1]);
-        down.put("targetStorage", new JSONObject().fluentPut("stoUuid", "sto-local").fluentPut("storageType", "localfs"));
-        down.put("source", Arrays.asList(BUCKET + ":/" + name + "/"));
-        down.put("dest", Arrays.asList(local + "/"));
-        down.put("exList", new JSONArray());
-        down.put("policyType", 0);
-        down.put("compareType", 2);
-        down.put("tranThreadNum", 2);
-        down.put("objScanThreadNum", 2);
-        ok("dto.downrule_add", down);
-        long before = System.currentTimeMillis();
-        ok("dto.downrule_operate", ruleId(name + "-down").fluentPut("operate", 1));
-        deadline = System.currentTimeMillis() + 60_000;
-        do {
-            Thread.sleep(300);
-            status = ok("dto.downrule_getstatus", ruleId(name + "-down")).getJSONArray("data").getJSONObject(0);
-        } while ((status.getLongValue("startTime") < before || status.getIntValue("status") != 64)
-                && System.currentTimeMillis() < deadline);
-        assertEquals(64, status.getIntValue("status"), status.toString());
+        ok("dto.downrule_add", v2Rule(name + "-down", storage[1], localStorage(), BUCKET + ":/" + name + "/",
+                local + "/"));
+        status = run("downrule", name + "-down", 1);
         assertEquals(2, status.getIntValue("tranFileCount"), status.toString());
         assertEquals("alpha", Files.readString(local.resolve("a.txt")));
         assertEquals("bravo", Files.readString(local.resolve("sub/b.txt")));
@@ -184,14 +99,12 @@ class StorageTypesTest {
 
     @Test
     void obs() throws Exception {
-        int port = server("python3", "BASEDIR/stubs/obs/obs_stub.py", "--port", "PORT");
-        // the OBS stand-in keeps buckets in memory and creates them on PUT /bucket
-        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:" + port + "/" + BUCKET).openConnection();
-        put.setRequestMethod("PUT");
-        put.setRequestProperty("Authorization", "AWS obs-ak:sig");
-        assertEquals(200, put.getResponseCode());
-        assertFolder(roundTrip("obs", storage("obs", "obs", "http://127.0.0.1:" + port, "obs-ak", "obs-sk"), ""));
+        String endpoint = AgentHarness.startObsStub();
+        // the OBS stand-in keeps buckets in memory
+        try (ObsClient client = new ObsClient("obs-ak", "obs-sk", endpoint)) {
+            client.createBucket(BUCKET);
+        }
+        assertFolder(roundTrip("obs", storage("obs", "obs", endpoint, "obs-ak", "obs-sk"), ""));
     }
 
     @Test
@@ -220,11 +133,9 @@ class StorageTypesTest {
     @Test
     void cos() throws Exception {
         // s3rver over TLS (s3.https=true); v1 has no "cos" type: the rule and browse go through "s3"
-        int port = server("BASEDIR/.ci/node_modules/.bin/s3rver", "-d", "WORK/s3rver-PORT", "-a", "127.0.0.1",
-                "-p", "PORT", "--silent", "--key", "WORK/key.pem", "--cert", "WORK/cert.pem",
-                "--configure-bucket", BUCKET);
-        assertFolder(roundTrip("cos", storage("s3", "cos", "127.0.0.1:" + port, AgentHarness.S3_KEY,
-                AgentHarness.S3_KEY), ""));
+        String endpoint = AgentHarness.startS3rver("--key", work.resolve("key.pem").toString(), "--cert",
+                work.resolve("cert.pem").toString(), "--configure-bucket", BUCKET);
+        assertFolder(roundTrip("cos", storage("s3", "cos", endpoint, S3_KEY, S3_KEY), ""));
     }
 
     @Test

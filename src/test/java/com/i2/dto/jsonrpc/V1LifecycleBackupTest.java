@@ -1,6 +1,11 @@
 package com.i2.dto.jsonrpc;
 
+import static com.i2.dto.jsonrpc.AgentHarness.S3_KEY;
 import static com.i2.dto.jsonrpc.AgentHarness.call;
+import static com.i2.dto.jsonrpc.AgentHarness.error;
+import static com.i2.dto.jsonrpc.AgentHarness.hostTarget;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.waitFor;
 import static com.i2.dto.jsonrpc.AgentHarness.withToken;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,11 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.obs.services.ObsClient;
 import com.obs.services.model.BucketMetadataInfoRequest;
 import com.obs.services.model.StorageClassEnum;
@@ -44,22 +45,11 @@ class V1LifecycleBackupTest {
     private static String obsEndpoint;
     private static ObsClient obs;
 
-    /**
-     * Starts the OBS stand-in on a free loopback port and returns its endpoint http://127.0.0.1:PORT.
-     */
-    static String startObsStub() throws Exception {
-        int port = AgentHarness.freePort();
-        AgentHarness.startProcess("python3", AgentHarness.BASEDIR + "/stubs/obs/obs_stub.py", "--port",
-                String.valueOf(port));
-        AgentHarness.waitForPort(port);
-        return "http://127.0.0.1:" + port;
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        // s3.https: the backup goes to s3rver over TLS (see V1RuleTest.startTlsS3rver)
+        // s3.https: the backup goes to s3rver over TLS (see AgentHarness.startTlsS3rver)
         AgentHarness.startAgent("s3.https=true\n");
-        obsEndpoint = startObsStub();
+        obsEndpoint = AgentHarness.startObsStub();
         obs = new ObsClient("obs-ak", "obs-sk", obsEndpoint);
         obs.createBucket(BUCKET);
     }
@@ -80,9 +70,7 @@ class V1LifecycleBackupTest {
     }
 
     private static JSONArray rules() throws Exception {
-        JSONObject ret = call("dto.get_bucket_lifecyc_rule_v1", withToken(obsParams(BUCKET)));
-        assertEquals(0, ret.getIntValue("error"));
-        return ret.getJSONArray("rules");
+        return ok("dto.get_bucket_lifecyc_rule_v1", obsParams(BUCKET)).getJSONArray("rules");
     }
 
     @Test
@@ -91,7 +79,7 @@ class V1LifecycleBackupTest {
         JSONObject add = obsParams(BUCKET);
         add.put("rule", JSONObject.parseObject("{\"rule_id\":\"logs\",\"prefix\":\"logs/\",\"enabled\":true,"
                 + "\"expiration\":{\"days\":60},\"transitions\":[{\"days\":30,\"storageClass\":\"COLD\"}]}"));
-        assertEquals(0, call("dto.add_bucket_lifecyc_rule_v1", withToken(add)).getIntValue("error"));
+        ok("dto.add_bucket_lifecyc_rule_v1", add);
         JSONObject rule = rules().getJSONObject(0);
         assertEquals("logs", rule.getString("rule_id"));
         assertEquals("logs/", rule.getString("prefix"));
@@ -101,7 +89,7 @@ class V1LifecycleBackupTest {
         JSONObject modify = obsParams(BUCKET);
         modify.put("rule", JSONObject.parseObject("{\"rule_id\":\"logs\",\"prefix\":\"old-logs/\",\"enabled\":true,"
                 + "\"expiration\":{\"days\":90}}"));
-        assertEquals(0, call("dto.modify_bucket_lifecyc_rule_v1", withToken(modify)).getIntValue("error"));
+        ok("dto.modify_bucket_lifecyc_rule_v1", modify);
         rule = rules().getJSONObject(0);
         assertEquals("old-logs/", rule.getString("prefix"));
         assertEquals(90, rule.getJSONObject("expiration").getIntValue("days"));
@@ -109,12 +97,12 @@ class V1LifecycleBackupTest {
         JSONObject enable = obsParams(BUCKET);
         enable.put("rule_ids", List.of("logs"));
         enable.put("enabled", false);
-        assertEquals(0, call("dto.enable_bucket_lifecyc_rule_v1", withToken(enable)).getIntValue("error"));
+        ok("dto.enable_bucket_lifecyc_rule_v1", enable);
         assertEquals(false, rules().getJSONObject(0).getBoolean("enabled"));
 
         JSONObject del = obsParams(BUCKET);
         del.put("rule_ids", List.of("logs"));
-        assertEquals(0, call("dto.del_bucket_lifecyc_rule_v1", withToken(del)).getIntValue("error"));
+        ok("dto.del_bucket_lifecyc_rule_v1", del);
         assertTrue(rules().isEmpty());
     }
 
@@ -125,12 +113,12 @@ class V1LifecycleBackupTest {
         JSONObject object = obsParams(BUCKET);
         object.put("key", "data/a.txt");
         object.put("storage_class", "COLD");
-        assertEquals(0, call("dto.modify_storage_class_v1", withToken(object)).getIntValue("error"));
+        ok("dto.modify_storage_class_v1", object);
         assertEquals(StorageClassEnum.COLD, obs.getObjectMetadata(BUCKET, "data/a.txt").getObjectStorageClass());
 
         JSONObject bucket = obsParams(BUCKET);
         bucket.put("storage_class", "WARM");
-        assertEquals(0, call("dto.modify_storage_class_v1", withToken(bucket)).getIntValue("error"));
+        ok("dto.modify_storage_class_v1", bucket);
         assertEquals(StorageClassEnum.WARM,
                 obs.getBucketMetadata(new BucketMetadataInfoRequest(BUCKET)).getBucketStorageClass());
     }
@@ -142,10 +130,8 @@ class V1LifecycleBackupTest {
         assertEquals("Disabled", get.getString("status"));
         JSONObject set = obsParams(BUCKET);
         set.put("status", "Enabled");
-        assertEquals(0, call("dto.set_direct_cold_access_configuration_v1", withToken(set)).getIntValue("error"));
-        get = call("dto.get_direct_cold_access_configuration_v1", withToken(obsParams(BUCKET)));
-        assertEquals(0, get.getIntValue("error"));
-        assertEquals("Enabled", get.getString("status"));
+        ok("dto.set_direct_cold_access_configuration_v1", set);
+        assertEquals("Enabled", ok("dto.get_direct_cold_access_configuration_v1", obsParams(BUCKET)).getString("status"));
     }
 
     /**
@@ -155,34 +141,19 @@ class V1LifecycleBackupTest {
     @Test
     @Order(4)
     void backUpRestoreAndDeleteAgentData() throws Exception {
-        String s3 = V1RuleTest.startTlsS3rver();
-        AmazonS3 s3client = AmazonS3ClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(
-                        new BasicAWSCredentials(AgentHarness.S3_KEY, AgentHarness.S3_KEY)))
-                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("https://" + s3, "us-east-1"))
-                .withPathStyleAccessEnabled(true).build();
+        String s3 = AgentHarness.startTlsS3rver();
+        AmazonS3 s3client = AgentHarness.s3Client("https://" + s3);
         s3client.createBucket("agent-backup");
-        JSONObject host = new JSONObject();
-        host.put("synchost_uuid", "host-1");
-        host.put("destType", "s3");
-        host.put("endpoint", s3);
-        host.put("accesskey", AgentHarness.S3_KEY);
-        host.put("secretkey", AgentHarness.S3_KEY);
-        host.put("region", "us-east-1");
-        host.put("style", "Path");
-        assertEquals(0, call("dto.synchost_modify", withToken(host)).getIntValue("error"));
+        hostTarget(AgentHarness.storage("s3", "s3", s3, S3_KEY, S3_KEY)[0]);
         Path marker = AgentHarness.install().resolve("data/db/v1obs-marker.txt");
         Files.writeString(marker, "kept in the backup");
 
         JSONObject backup = new JSONObject();
         backup.put("backupPath", "agent-backup:/bak/");
         backup.put("timeStr", "20240101120000");
-        assertEquals(0, call("dto.uploadFile", withToken(backup)).getIntValue("error"));
+        ok("dto.uploadFile", backup);
         String key = "bak/backup_data_20240101120000";
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!s3client.doesObjectExist("agent-backup", key) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
+        waitFor(() -> s3client.doesObjectExist("agent-backup", key), exists -> exists, 30_000);
         List<String> entries = new ArrayList<>();
         try (InputStream in = s3client.getObject("agent-backup", key).getObjectContent();
                 ZipInputStream zip = new ZipInputStream(in)) {
@@ -196,14 +167,11 @@ class V1LifecycleBackupTest {
         restore.put("backupPath", "agent-backup:/bak/");
         restore.put("timeStr", "20240101120000");
         restore.put("timestamp", System.currentTimeMillis());
-        assertEquals(0, call("dto.downloadFile", withToken(restore)).getIntValue("error"));
-        deadline = System.currentTimeMillis() + 30_000;
-        while (!Files.exists(marker) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
+        ok("dto.downloadFile", restore);
+        waitFor(() -> Files.exists(marker), exists -> exists, 30_000);
         assertEquals("kept in the backup", Files.readString(marker));
 
-        assertEquals(0, call("dto.deleteBakdata_v1", withToken(backup)).getIntValue("error"));
+        ok("dto.deleteBakdata_v1", backup);
         assertFalse(s3client.doesObjectExist("agent-backup", key));
     }
 
@@ -213,31 +181,31 @@ class V1LifecycleBackupTest {
         JSONObject add = obsParams("no-such-bucket");
         add.put("rule", JSONObject.parseObject("{\"rule_id\":\"r\",\"prefix\":\"\",\"enabled\":true,"
                 + "\"expiration\":{\"days\":1}}"));
-        assertEquals(-3337, call("dto.add_bucket_lifecyc_rule_v1", withToken(add)).getIntValue("error"));
+        assertEquals(-3337, error("dto.add_bucket_lifecyc_rule_v1", add));
         JSONObject modify = obsParams(BUCKET);
         modify.put("rule", add.getJSONObject("rule"));
-        assertEquals(-3337, call("dto.modify_bucket_lifecyc_rule_v1", withToken(modify)).getIntValue("error"));
+        assertEquals(-3337, error("dto.modify_bucket_lifecyc_rule_v1", modify));
         JSONObject del = obsParams(BUCKET);
         del.put("rule_ids", List.of("r"));
-        assertEquals(-3337, call("dto.del_bucket_lifecyc_rule_v1", withToken(del)).getIntValue("error"));
+        assertEquals(-3337, error("dto.del_bucket_lifecyc_rule_v1", del));
 
         JSONObject storageClass = obsParams("no-such-bucket");
         storageClass.put("storage_class", "COLD");
-        assertEquals(-3000, call("dto.modify_storage_class_v1", withToken(storageClass)).getIntValue("error"));
+        assertEquals(-3000, error("dto.modify_storage_class_v1", storageClass));
         JSONObject unknownClass = obsParams(BUCKET);
         unknownClass.put("storage_class", "PAPER");
-        assertEquals(-3000, call("dto.modify_storage_class_v1", withToken(unknownClass)).getIntValue("error"));
+        assertEquals(-3000, error("dto.modify_storage_class_v1", unknownClass));
         JSONObject cold = obsParams("no-such-bucket");
         cold.put("status", "Enabled");
-        assertEquals(-3000, call("dto.set_direct_cold_access_configuration_v1", withToken(cold)).getIntValue("error"));
+        assertEquals(-3000, error("dto.set_direct_cold_access_configuration_v1", cold));
         JSONObject noStorage = obsParams(BUCKET);
         noStorage.remove("destType");
-        assertEquals(-3000, call("dto.get_bucket_lifecyc_rule_v1", withToken(noStorage)).getIntValue("error"));
+        assertEquals(-3000, error("dto.get_bucket_lifecyc_rule_v1", noStorage));
 
-        assertEquals(-8895, call("dto.uploadFile", withToken(new JSONObject())).getIntValue("error"));
+        assertEquals(-8895, error("dto.uploadFile", new JSONObject()));
         JSONObject noPrefix = new JSONObject();
         noPrefix.put("backupPath", "agent-backup");
-        assertEquals(-8895, call("dto.deleteBakdata_v1", withToken(noPrefix)).getIntValue("error"));
+        assertEquals(-8895, error("dto.deleteBakdata_v1", noPrefix));
         assertEquals(-3104, call("dto.get_bucket_lifecyc_rule_v1", obsParams(BUCKET)).getIntValue("error"));
     }
 }

@@ -1,19 +1,24 @@
 package com.i2.dto.jsonrpc;
 
+import static com.i2.dto.jsonrpc.AgentHarness.S3_KEY;
+import static com.i2.dto.jsonrpc.AgentHarness.addAndRunV1;
 import static com.i2.dto.jsonrpc.AgentHarness.call;
-import static com.i2.dto.jsonrpc.AgentHarness.install;
-import static com.i2.dto.jsonrpc.AgentHarness.withToken;
+import static com.i2.dto.jsonrpc.AgentHarness.error;
+import static com.i2.dto.jsonrpc.AgentHarness.files;
+import static com.i2.dto.jsonrpc.AgentHarness.freshDir;
+import static com.i2.dto.jsonrpc.AgentHarness.hostTarget;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.query;
+import static com.i2.dto.jsonrpc.AgentHarness.ruleId;
+import static com.i2.dto.jsonrpc.AgentHarness.v1Rule;
+import static com.i2.dto.jsonrpc.AgentHarness.waitEnd;
+import static com.i2.dto.jsonrpc.AgentHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +27,6 @@ import java.time.Year;
 import java.util.Base64;
 import java.util.function.IntPredicate;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,40 +42,12 @@ class V1RuleTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // the agent's S3Operator talks HTTPS to s3rver (see startTlsS3rver)
+        // the agent's S3Operator talks HTTPS to s3rver (see AgentHarness.startTlsS3rver)
         AgentHarness.startAgent("s3.https=true\n");
-        work = install().resolve("v1rules");
-        FileUtils.deleteDirectory(work.toFile());
-        Files.createDirectories(work);
-        s3Endpoint = startTlsS3rver();
-        s3 = AmazonS3ClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(
-                        new BasicAWSCredentials(AgentHarness.S3_KEY, AgentHarness.S3_KEY)))
-                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("https://" + s3Endpoint, "us-east-1"))
-                .withPathStyleAccessEnabled(true).build();
+        work = freshDir("v1rules");
+        s3Endpoint = AgentHarness.startTlsS3rver();
+        s3 = AgentHarness.s3Client("https://" + s3Endpoint);
         s3.createBucket(BUCKET);
-    }
-
-    /**
-     * s3rver (as AgentHarness.startS3rver runs it) with a self-signed certificate. Over plain HTTP
-     * the SDK signs uploads as V4 streaming (aws-chunked) bodies, which s3rver stores undecoded,
-     * and its V2 signatures do not match s3rver's; over HTTPS uploads go unchunked. The agent's
-     * trust_all=true makes the SDK accept the certificate.
-     */
-    static String startTlsS3rver() throws Exception {
-        int port = AgentHarness.freePort();
-        Path dir = install().resolve("s3rver-tls-" + port);
-        Files.createDirectories(dir);
-        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes",
-                "-subj", "/CN=127.0.0.1", "-days", "2", "-keyout", dir.resolve("key.pem").toString(),
-                "-out", dir.resolve("cert.pem").toString()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("openssl.log").toFile()).start();
-        assertEquals(0, openssl.waitFor());
-        AgentHarness.startProcess(AgentHarness.BASEDIR + "/.ci/node_modules/.bin/s3rver", "-d",
-                dir.resolve("data").toString(), "-a", "127.0.0.1", "-p", String.valueOf(port), "--silent",
-                "--key", dir.resolve("key.pem").toString(), "--cert", dir.resolve("cert.pem").toString());
-        AgentHarness.waitForPort(port);
-        return "127.0.0.1:" + port;
     }
 
     /**
@@ -86,16 +62,6 @@ class V1RuleTest {
         return "127.0.0.1:" + port;
     }
 
-    private static JSONObject ok(String method, JSONObject params) throws Exception {
-        JSONObject reply = call(method, withToken(params));
-        assertEquals(0, reply.getIntValue("error"), method + " " + reply);
-        return reply;
-    }
-
-    private static int error(String method, JSONObject params) throws Exception {
-        return call(method, withToken(params)).getIntValue("error");
-    }
-
     private static JSONObject storage(String destType) {
         JSONObject storage = new JSONObject();
         storage.put("destType", destType);
@@ -106,116 +72,43 @@ class V1RuleTest {
      * The s3rver storage as a rule, the host registration and storage_message carry it.
      */
     private static JSONObject s3Storage() {
-        JSONObject storage = storage("s3");
-        storage.put("endpoint", s3Endpoint);
-        storage.put("accesskey", AgentHarness.S3_KEY);
-        storage.put("secretkey", AgentHarness.S3_KEY);
-        storage.put("region", "us-east-1");
-        storage.put("style", "Path");
-        storage.put("partsize", "5");
-        return storage;
-    }
-
-    /**
-     * Static rules write to the storage registered for the host (dtoreg.conf).
-     */
-    private static void hostTarget(JSONObject storage) throws Exception {
-        JSONObject host = new JSONObject();
-        host.put("synchost_uuid", "host-1");
-        host.put("cc_uuid", "cc-1");
-        host.put("cc_address", "127.0.0.1");
-        host.putAll(storage);
-        ok("dto.synchost_modify", host);
-    }
-
-    private static JSONObject rule(String id, int type, String src, String dst) {
-        JSONObject rule = new JSONObject();
-        rule.put("ruleId", id);
-        rule.put("ruleName", "name-" + id);
-        rule.put("ruleType", type);
-        rule.put("enable", 1);
-        JSONObject pair = new JSONObject();
-        pair.put(src, dst);
-        JSONArray dirMap = new JSONArray();
-        dirMap.add(pair);
-        rule.put("dirMap", dirMap);
-        return rule;
-    }
-
-    private static JSONObject ruleId(String id) {
-        JSONObject params = new JSONObject();
-        params.put("ruleId", id);
-        return params;
-    }
-
-    private static JSONObject query(String id, String type) {
-        JSONObject params = ruleId(id);
-        params.put("type", type);
-        return params;
+        return AgentHarness.storage("s3", "s3", s3Endpoint, S3_KEY, S3_KEY)[0];
     }
 
     private static void operate(String method, String id, String operate) throws Exception {
-        JSONObject params = ruleId(id);
-        params.put("operate", operate);
-        ok(method, params);
+        ok(method, ruleId(id).fluentPut("operate", operate));
     }
 
     /**
      * Polls getstatus until its status code passes the test.
      */
     private static JSONObject waitStatus(String method, String id, IntPredicate test) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        JSONObject status;
-        do {
-            Thread.sleep(200);
-            status = ok(method, ruleId(id));
-        } while (!test.test(status.getIntValue("status")) && System.currentTimeMillis() < deadline);
-        return status;
+        return waitFor(() -> ok(method, ruleId(id)), s -> test.test(s.getIntValue("status")), 60_000);
     }
 
     /**
-     * Polls getstatus until the run has ended (a report code, 64 or more) past the transfer (stage
-     * 4 or more); a status of 0 before the threads start also reports 64.
+     * The run ended (64) with 2 files counted under countKey, and dst holds "alpha" in a and "beta" in b.
      */
-    private static JSONObject waitEnd(String method, String id) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        JSONObject status;
-        do {
-            Thread.sleep(300);
-            status = ok(method, ruleId(id));
-        } while ((status.getIntValue("status") < 64 || status.getIntValue("stage") < 4)
-                && System.currentTimeMillis() < deadline);
-        return status;
-    }
-
-    private static Path files(String dir, String... nameAndText) throws Exception {
-        Path path = work.resolve(dir);
-        Files.createDirectories(path);
-        for (int i = 0; i < nameAndText.length; i += 2) {
-            Path file = path.resolve(nameAndText[i]);
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, nameAndText[i + 1]);
-        }
-        return path;
+    private static void assertCopied(JSONObject status, String countKey, Path dst, String a, String b) throws Exception {
+        assertEquals(64, status.getIntValue("status"));
+        assertEquals(2, status.getIntValue(countKey));
+        assertEquals("alpha", Files.readString(dst.resolve(a)));
+        assertEquals("beta", Files.readString(dst.resolve(b)));
     }
 
     @Test
     void staticRuleCopiesAFolderToTheLocalfsTarget() throws Exception {
-        Path src = files("static-src", "a.txt", "alpha", "sub/b.txt", "beta");
+        Path src = files(work.resolve("static-src"), "a.txt", "alpha", "sub/b.txt", "beta");
         Path dst = work.resolve("static-dst");
         hostTarget(storage("localfs"));
-        ok("dto.syncrule_add_v1", rule("st1", 1, src.toString(), work.resolve("elsewhere").toString()));
-        JSONObject modified = rule("st1", 1, src.toString(), dst.toString());
+        ok("dto.syncrule_add_v1", v1Rule("st1", 1, src.toString(), work.resolve("elsewhere").toString()));
+        JSONObject modified = v1Rule("st1", 1, src.toString(), dst.toString());
         modified.put("policyType", 1);
         modified.put("policyStr", "w::1,3=1:20||d::1,15=2:00");
         ok("dto.syncrule_modify_v1", modified);
         operate("dto.syncrule_operate_v1", "st1", "start");
 
-        JSONObject status = waitEnd("dto.syncrule_getstatus_v1", "st1");
-        assertEquals(64, status.getIntValue("status"));
-        assertEquals(2, status.getIntValue("tranFileCount"));
-        assertEquals("alpha", Files.readString(dst.resolve("a.txt")));
-        assertEquals("beta", Files.readString(dst.resolve("sub/b.txt")));
+        assertCopied(waitEnd("dto.syncrule_getstatus_v1", "st1"), "tranFileCount", dst, "a.txt", "sub/b.txt");
         assertFalse(Files.exists(work.resolve("elsewhere")));
         String traffic = ok("dto.getHostTraffic_v1", new JSONObject()).getString("traffic");
         assertTrue(new String(Base64.getDecoder().decode(traffic), StandardCharsets.UTF_8).contains("\"st1\""));
@@ -223,43 +116,34 @@ class V1RuleTest {
 
     @Test
     void staticRuleCopiesAFolderToS3() throws Exception {
-        Path src = files("s3-src", "a.txt", "alpha", "sub/b.txt", "beta");
+        Path src = files(work.resolve("s3-src"), "a.txt", "alpha", "sub/b.txt", "beta");
         hostTarget(s3Storage());
-        ok("dto.syncrule_add_v1", rule("st2", 1, src.toString(), BUCKET + ":/static"));
-        operate("dto.syncrule_operate_v1", "st2", "start");
-
-        assertEquals(64, waitEnd("dto.syncrule_getstatus_v1", "st2").getIntValue("status"));
+        JSONObject rule = v1Rule("st2", 1, src.toString(), BUCKET + ":/static");
+        assertEquals(64, addAndRunV1("syncrule", rule).getIntValue("status"));
         assertEquals("alpha", s3.getObjectAsString(BUCKET, "static/a.txt"));
         assertEquals("beta", s3.getObjectAsString(BUCKET, "static/sub/b.txt"));
     }
 
     @Test
     void compareRuleCountsMissingAndDifferentFilesTransfersThemAndTheQueriesShowThem() throws Exception {
-        Path src = files("cmp-src", "same.txt", "same", "diff.txt", "new content", "miss.txt", "missing");
+        Path src = files(work.resolve("cmp-src"), "same.txt", "same", "diff.txt", "new content", "miss.txt", "missing");
         s3.putObject(BUCKET, "cmp/same.txt", "same");
         s3.putObject(BUCKET, "cmp/diff.txt", "old");
         s3.putObject(BUCKET, "cmp/orphan.txt", "only in the target");
         // a mirror rule compares (here by size), then copies what is missing or different; with
         // cmpAlgorithm 1 the whole target is listed, and what only it holds is kept as orphans
-        JSONObject rule = rule("cmp1", 4, src.toString(), BUCKET + ":/cmp");
+        JSONObject rule = v1Rule("cmp1", 4, src.toString(), BUCKET + ":/cmp");
         rule.put("targetStorConfig", s3Storage());
         rule.put("compareType", 2);
         rule.put("cmpAlgorithm", 1);
         rule.put("orphan", 1);
-        ok("dto.syncrule_add_v1", rule);
-        operate("dto.syncrule_operate_v1", "cmp1", "start");
-
-        JSONObject status = waitEnd("dto.syncrule_getstatus_v1", "cmp1");
+        JSONObject status = addAndRunV1("syncrule", rule);
         assertEquals(64, status.getIntValue("status"));
         assertEquals("new content", s3.getObjectAsString(BUCKET, "cmp/diff.txt"));
         assertEquals("missing", s3.getObjectAsString(BUCKET, "cmp/miss.txt"));
         // the result is saved after the transfer thread has cleared the last status bit
-        long deadline = System.currentTimeMillis() + 20_000;
-        JSONObject results;
-        do {
-            Thread.sleep(200);
-            results = ok("dto.getCmpResult_v1", ruleId("cmp1"));
-        } while (results.getIntValue("total") < 1 && System.currentTimeMillis() < deadline);
+        JSONObject results = waitFor(() -> ok("dto.getCmpResult_v1", ruleId("cmp1")),
+                r -> r.getIntValue("total") >= 1, 20_000);
         JSONObject result = results.getJSONArray("data").getJSONObject(0);
         assertEquals(1, result.getIntValue("diffcount"));
         assertEquals(1, result.getIntValue("misscount"));
@@ -273,11 +157,7 @@ class V1RuleTest {
         assertEquals("orphan.txt", orphans.getJSONArray("fileList").getJSONObject(0).getString("name"));
 
         ok("dto.syncrule_orphan_del_v1", ruleId("cmp1"));
-        deadline = System.currentTimeMillis() + 20_000;
-        while (s3.doesObjectExist(BUCKET, "cmp/orphan.txt") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
-        assertFalse(s3.doesObjectExist(BUCKET, "cmp/orphan.txt"));
+        assertFalse(waitFor(() -> s3.doesObjectExist(BUCKET, "cmp/orphan.txt"), exists -> !exists, 20_000));
         assertTrue(s3.doesObjectExist(BUCKET, "cmp/same.txt"));
     }
 
@@ -285,26 +165,19 @@ class V1RuleTest {
     void ftpRuleDownloadsFtpDatasetsToALocalFolder() throws Exception {
         // FtpScanTool and FtpOperate address z/OS-style datasets: the qualifier prefix "pub." is
         // listed after CWD, its members have no dot, and each is retrieved by its full name
-        Path root = files("ftp-root", "pub./ALPHA", "alpha", "pub./BETA", "beta", "pub.ALPHA", "alpha",
+        Path root = files(work.resolve("ftp-root"), "pub./ALPHA", "alpha", "pub./BETA", "beta", "pub.ALPHA", "alpha",
                 "pub.BETA", "beta");
         Path dst = work.resolve("ftp-dst");
         JSONObject ftp = storage("ftp");
         ftp.put("endpoint", startFtpServer(root));
         ftp.put("accesskey", "ftpuser");
         ftp.put("secretkey", "ftppass");
-        JSONObject rule = rule("ftp1", 5, "/pub", dst.toString());
+        JSONObject rule = v1Rule("ftp1", 5, "/pub", dst.toString());
         rule.put("srcStorConfig", ftp);
         rule.put("targetStorConfig", storage("localfs"));
         // a plain binary download (0 resumes in block mode with EBCDIC, which only z/OS serves)
         rule.put("continueFlag", 1);
-        ok("dto.syncrule_add_v1", rule);
-        operate("dto.syncrule_operate_v1", "ftp1", "start");
-
-        JSONObject status = waitEnd("dto.syncrule_getstatus_v1", "ftp1");
-        assertEquals(64, status.getIntValue("status"));
-        assertEquals(2, status.getIntValue("missFileCount"));
-        assertEquals("alpha", Files.readString(dst.resolve("ALPHA")));
-        assertEquals("beta", Files.readString(dst.resolve("BETA")));
+        assertCopied(addAndRunV1("syncrule", rule), "missFileCount", dst, "ALPHA", "BETA");
     }
 
     @Test
@@ -312,30 +185,21 @@ class V1RuleTest {
         s3.putObject(BUCKET, "down/a.txt", "alpha");
         s3.putObject(BUCKET, "down/sub/b.txt", "beta");
         Path dst = work.resolve("down-dst");
-        JSONObject rule = rule("dl1", 0, BUCKET + ":/down/", dst.toString());
+        JSONObject rule = v1Rule("dl1", 0, BUCKET + ":/down/", dst.toString());
         rule.put("srcStorConfig", s3Storage());
-        ok("dto.downrule_add_v1", rule);
-        operate("dto.downrule_operate_v1", "dl1", "start");
-
-        JSONObject status = waitEnd("dto.downrule_getstatus_v1", "dl1");
-        assertEquals(64, status.getIntValue("status"));
-        assertEquals(2, status.getIntValue("downFileCount"));
-        assertEquals("alpha", Files.readString(dst.resolve("a.txt")));
-        assertEquals("beta", Files.readString(dst.resolve("sub/b.txt")));
+        assertCopied(addAndRunV1("downrule", rule), "downFileCount", dst, "a.txt", "sub/b.txt");
     }
 
     @Test
     void archiveRuleMovesFilesToS3AndTheArchiveAndRevertRecordsShowThem() throws Exception {
-        Path src = files("arc-src", "old.txt", "old data", "older.txt", "older data");
+        Path src = files(work.resolve("arc-src"), "old.txt", "old data", "older.txt", "older data");
         JSONObject target = s3Storage();
         target.put("sto_uuid", "sto-s3");
-        JSONObject rule = rule("arc1", 4, src.toString(), BUCKET + ":/archive");
+        JSONObject rule = v1Rule("arc1", 4, src.toString(), BUCKET + ":/archive");
         rule.put("targetStorConfig", target);
         rule.put("archiveFlag", 1);
         rule.put("cmpAlgorithm", 1);
-        ok("dto.syncrule_add_v1", rule);
-        operate("dto.syncrule_operate_v1", "arc1", "start");
-        assertEquals(64, waitEnd("dto.syncrule_getstatus_v1", "arc1").getIntValue("status"));
+        assertEquals(64, addAndRunV1("syncrule", rule).getIntValue("status"));
         assertFalse(Files.exists(src.resolve("old.txt")));
 
         JSONObject bySource = new JSONObject();
@@ -359,12 +223,8 @@ class V1RuleTest {
         revert.put("ids", notes.getJSONArray("data").getJSONObject(0).getString("id") + ","
                 + notes.getJSONArray("data").getJSONObject(1).getString("id"));
         ok("dto.revertFile_v1", revert);
-        long deadline = System.currentTimeMillis() + 20_000;
-        JSONObject reverts;
-        do {
-            Thread.sleep(300);
-            reverts = ok("dto.getRevertRecord_v1", bySource);
-        } while (reverts.getIntValue("total") < 2 && System.currentTimeMillis() < deadline);
+        JSONObject reverts = waitFor(() -> ok("dto.getRevertRecord_v1", bySource),
+                r -> r.getIntValue("total") >= 2, 20_000);
         assertEquals(2, reverts.getIntValue("total"));
         assertEquals(0, reverts.getJSONArray("data").getJSONObject(0).getIntValue("result"));
         assertEquals(src.toString(), reverts.getJSONArray("data").getJSONObject(0).getString("srcPath"));
@@ -373,11 +233,11 @@ class V1RuleTest {
 
     @Test
     void operateStopsStartsAndRetriesRulesAndDelRemovesThem() throws Exception {
-        Path src = files("ops-src");
+        Path src = files(work.resolve("ops-src"));
         Files.write(src.resolve("big.bin"), new byte[50_000]);
         Path dst = work.resolve("ops-dst");
         hostTarget(storage("localfs"));
-        JSONObject slow = rule("ops1", 1, src.toString(), dst.toString());
+        JSONObject slow = v1Rule("ops1", 1, src.toString(), dst.toString());
         // 80 kbit/s all day: the copy of big.bin lasts about 5 s
         slow.put("bwStr", "0123456*00:00-23:59*80k");
         ok("dto.syncrule_add_v1", slow);
@@ -392,9 +252,9 @@ class V1RuleTest {
 
         // a file where the directory sub/ should go makes sub/x.txt fail; TranFailThread retries
         // the failed files of compare rules
-        Path src2 = files("retry-src", "a.txt", "alpha", "sub/x.txt", "x");
-        Path dst2 = files("retry-dst", "sub", "not a directory");
-        JSONObject failing = rule("ops2", 4, src2.toString(), dst2.toString());
+        Path src2 = files(work.resolve("retry-src"), "a.txt", "alpha", "sub/x.txt", "x");
+        Path dst2 = files(work.resolve("retry-dst"), "sub", "not a directory");
+        JSONObject failing = v1Rule("ops2", 4, src2.toString(), dst2.toString());
         failing.put("targetStorConfig", storage("localfs"));
         ok("dto.syncrule_add_v1", failing);
         operate("dto.syncrule_operate_v1", "ops2", "start");
@@ -418,13 +278,13 @@ class V1RuleTest {
     @Test
     void errorPaths() throws Exception {
         // a duplicate rule: the same id, or another rule's name
-        JSONObject dup = rule("dup1", 1, work.toString(), work.resolve("dup").toString());
+        JSONObject dup = v1Rule("dup1", 1, work.toString(), work.resolve("dup").toString());
         ok("dto.syncrule_add_v1", dup);
         assertEquals(-3010, error("dto.syncrule_add_v1", dup));
-        JSONObject sameName = rule("dup2", 1, work.toString(), work.resolve("dup").toString());
+        JSONObject sameName = v1Rule("dup2", 1, work.toString(), work.resolve("dup").toString());
         sameName.put("ruleName", "name-dup1");
         assertEquals(-3336, error("dto.syncrule_add_v1", sameName));
-        JSONObject download = rule("dup3", 0, BUCKET + ":/x/", work.toString());
+        JSONObject download = v1Rule("dup3", 0, BUCKET + ":/x/", work.toString());
         download.put("srcStorConfig", s3Storage());
         download.put("ruleName", "name-dup1");
         assertEquals(-3336, error("dto.downrule_add_v1", download));
@@ -445,7 +305,7 @@ class V1RuleTest {
         assertEquals(-3011, error("dto.getFileCountInDB_v1", query("nope", "fail")));
 
         // a malformed policy string
-        JSONObject badPolicy = rule("bad1", 1, work.toString(), work.resolve("dup").toString());
+        JSONObject badPolicy = v1Rule("bad1", 1, work.toString(), work.resolve("dup").toString());
         badPolicy.put("policyType", 1);
         badPolicy.put("policyStr", "w::1,3=25:00");
         assertEquals(-3321, error("dto.syncrule_add_v1", badPolicy));
@@ -455,7 +315,7 @@ class V1RuleTest {
         assertEquals(-3331, error("dto.downrule_add_v1", download));
 
         // a missing token
-        assertEquals(-3104, call("dto.syncrule_add_v1", rule("tok1", 1, work.toString(), work.toString()))
+        assertEquals(-3104, call("dto.syncrule_add_v1", v1Rule("tok1", 1, work.toString(), work.toString()))
                 .getIntValue("error"));
         assertEquals(-3104, call("dto.getCmpResult_v1", ruleId("dup1")).getIntValue("error"));
     }

@@ -2,7 +2,11 @@ package com.i2.dto.jsonrpc;
 
 import static com.i2.dto.jsonrpc.AgentHarness.S3_KEY;
 import static com.i2.dto.jsonrpc.AgentHarness.call;
+import static com.i2.dto.jsonrpc.AgentHarness.callAt;
+import static com.i2.dto.jsonrpc.AgentHarness.error;
 import static com.i2.dto.jsonrpc.AgentHarness.install;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.waitFor;
 import static com.i2.dto.jsonrpc.AgentHarness.withToken;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,11 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.i2.dto.dao.ArchiveDao;
 import com.i2.dto.dao.DaoFactory;
 import com.i2.dto.dao.DtoDaoProvider;
@@ -23,35 +23,22 @@ import com.i2.dto.model.ArchiveRecord;
 import com.i2.dto.model.PathMapping;
 import com.i2.dto.model.RevertRecord;
 import com.i2.dto.param.RevertRecordParam;
-import com.i2.dto.security.RSATools;
 import com.i2.util.TimeUtil;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.StringReader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -67,8 +54,6 @@ class V1StorageCallsTest {
     private static final String BUCKET = "bkt";
     private static String s3Endpoint;
     private static AmazonS3 s3;
-    private static Process fileServer;
-    private static Process childAgent;
     private static Path served;
     private static int servedPort;
 
@@ -76,20 +61,8 @@ class V1StorageCallsTest {
     static void start() throws Exception {
         AgentHarness.startAgent("");
         s3Endpoint = "http://" + AgentHarness.startS3rver();
-        s3 = AmazonS3ClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(S3_KEY, S3_KEY)))
-                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(s3Endpoint, "us-east-1"))
-                .withPathStyleAccessEnabled(true).withChunkedEncodingDisabled(true).build();
+        s3 = AgentHarness.s3Client(s3Endpoint);
         s3.createBucket(BUCKET);
-    }
-
-    @AfterAll
-    static void stop() {
-        for (Process p : new Process[] {fileServer, childAgent}) {
-            if (p != null) {
-                p.destroy();
-            }
-        }
     }
 
     /**
@@ -159,21 +132,11 @@ class V1StorageCallsTest {
         params.put("taskId", "del-1");
         params.put("dirPath", "bkt:/");
         params.put("subDirList", new JSONArray(List.of("del")));
-        JSONObject queued = call("dto.deleteObject", withToken(params));
-        assertEquals(0, queued.getIntValue("error"));
+        JSONObject queued = ok("dto.deleteObject", params);
         assertEquals("del-1", queued.getString("taskId"));
 
-        JSONObject status = null;
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < deadline) {
-            JSONObject p = new JSONObject();
-            p.put("taskId", "del-1");
-            status = call("dto.getObjectDeleteTaskStatus", withToken(p));
-            if ("256".equals(status.getString("status"))) {
-                break;
-            }
-            Thread.sleep(300);
-        }
+        JSONObject status = waitFor(() -> call("dto.getObjectDeleteTaskStatus",
+                withToken(new JSONObject().fluentPut("taskId", "del-1"))), s -> "256".equals(s.getString("status")), 30_000);
         assertEquals("256", status.getString("status"));
         assertEquals("2", status.getString("delObjCount"));
         assertEquals(0, s3.listObjects(BUCKET, "del/").getObjectSummaries().size());
@@ -186,7 +149,7 @@ class V1StorageCallsTest {
         JSONObject storage = s3Params();
         storage.put("uuid", "sto-revert");
         storage.put("partsize", "5");
-        assertEquals(0, call("dto.syncStorage_v1", withToken(storage)).getIntValue("error"));
+        ok("dto.syncStorage_v1", storage);
         s3.putObject(BUCKET, "archive/a.txt.arc", "archived");
 
         // the records an archive rule leaves (TranThread.archiveProcess)
@@ -208,18 +171,13 @@ class V1StorageCallsTest {
         JSONObject params = new JSONObject();
         params.put("year", TimeUtil.getSysYear());
         params.put("ids", String.valueOf(record.getId()));
-        assertEquals(0, call("dto.revertFile_v1", withToken(params)).getIntValue("error"));
+        ok("dto.revertFile_v1", params);
 
         File restored = srcDir.resolve("a.txt").toFile();
         RevertRecordParam query = new RevertRecordParam();
         query.setFileName("a.txt");
-        long deadline = System.currentTimeMillis() + 30_000;
-        RevertRecord done = null;
-        while (done == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(300);
-            done = factory.getRevertRecordDao(TimeUtil.getSysYear()).getList(query).stream()
-                    .filter(r -> r.getPid() == record.getId()).findFirst().orElse(null);
-        }
+        RevertRecord done = waitFor(() -> factory.getRevertRecordDao(TimeUtil.getSysYear()).getList(query).stream()
+                .filter(r -> r.getPid() == record.getId()).findFirst().orElse(null), r -> r != null, 30_000);
         assertEquals(0, done.getResult());
         assertEquals("archived", Files.readString(restored.toPath()));
     }
@@ -234,13 +192,13 @@ class V1StorageCallsTest {
         storage.put("accesskey", "ak");
         storage.put("secretkey", "sk-1");
         storage.put("partsize", "10");
-        assertEquals(0, call("dto.syncStorage_v1", withToken(storage)).getIntValue("error"));
+        ok("dto.syncStorage_v1", storage);
         Map<String, String> first = DtoDaoProvider.getInstnace().getStorageDao().getStorageByUuid("sto-upsert");
         assertEquals("sk-1", first.get("secretkey"));
 
         storage.put("secretkey", "sk-2");
         storage.put("partsize", "20");
-        assertEquals(0, call("dto.syncStorage_v1", withToken(storage)).getIntValue("error"));
+        ok("dto.syncStorage_v1", storage);
         Map<String, String> second = DtoDaoProvider.getInstnace().getStorageDao().getStorageByUuid("sto-upsert");
         assertEquals(first.get("id"), second.get("id"));
         assertEquals("sk-2", second.get("secretkey"));
@@ -253,16 +211,16 @@ class V1StorageCallsTest {
         JSONObject unknown = s3Params();
         unknown.put("destType", "nosuch");
         unknown.put("prefix", "bkt:/");
-        assertEquals(-3000, call("dto.readObjectStorDir", withToken(unknown)).getIntValue("error"));
-        assertEquals(-3000, call("dto.read_obj_and_dir_v1", withToken(unknown)).getIntValue("error"));
+        assertEquals(-3000, error("dto.readObjectStorDir", unknown));
+        assertEquals(-3000, error("dto.read_obj_and_dir_v1", unknown));
         assertEquals(-3000, s3Call("dto.readObjectStorDir", "prefix", "missing:/").getIntValue("error"));
         assertEquals(-3600, s3Call("dto.testUserMetaSupport_v1", "path", "missing:/").getIntValue("error"));
 
         JSONObject params = new JSONObject();
         params.put("path", install().resolve("no-such-dir").toString());
-        assertEquals(-3500, call("dto.readDir_v1", withToken(params)).getIntValue("error"));
+        assertEquals(-3500, error("dto.readDir_v1", params));
         params.put("taskId", "no-such-task");
-        assertEquals(-3011, call("dto.getObjectDeleteTaskStatus", withToken(params)).getIntValue("error"));
+        assertEquals(-3011, error("dto.getObjectDeleteTaskStatus", params));
         assertEquals(-3104, call("dto.readDir_v1", new JSONObject()).getIntValue("error"));
     }
 
@@ -273,26 +231,11 @@ class V1StorageCallsTest {
     @Order(7)
     void upgradeReplacesFilesRunsTheStartScriptAndExits() throws Exception {
         Path child = install().resolve("upgrade-agent");
-        FileUtils.deleteDirectory(child.toFile());
-        Files.createDirectories(child.resolve("conf"));
-        Files.createDirectories(child.resolve("data"));
-        Files.createDirectories(child.resolve("lib"));
-        FileUtils.copyDirectory(install().resolve("security").toFile(), child.resolve("security").toFile());
-        Files.copy(install().resolve("conf/auth.conf"), child.resolve("conf/auth.conf"));
-        Files.copy(install().resolve("conf/dtoreg.conf"), child.resolve("conf/dtoreg.conf"));
-        Properties conf = new Properties();
-        conf.load(new StringReader(Files.readString(install().resolve("conf/system.conf"))));
         int port = AgentHarness.freePort();
-        Files.writeString(child.resolve("conf/system.conf"), "rpc_host=127.0.0.1\nrpc_port=" + port
-                + "\nweb_server=127.0.0.1\nweb_port=" + conf.getProperty("web_port") + "\ntrust_all=true\n");
-        Files.writeString(child.resolve("lib/foo-1.0.jar"), "old");
-        Path script = child.resolve("start-synchost.sh");
-        Files.writeString(script, "#!/bin/sh\necho started > started.txt\n");
-        script.toFile().setExecutable(true);
-
-        childAgent = new ProcessBuilder(javaCommand("com.i2.dto.sync.SyncMain")).directory(child.toFile())
-                .redirectErrorStream(true).redirectOutput(child.resolve("agent.log").toFile()).start();
-        AgentHarness.waitForPort(port);
+        Process childAgent = AgentHarness.startChildAgent(child, port, "host-1", null);
+        AgentHarness.files(child, "lib/foo-1.0.jar", "old", "start-synchost.sh",
+                "#!/bin/sh\necho started > started.txt\n");
+        child.resolve("start-synchost.sh").toFile().setExecutable(true);
 
         Map<String, String> files = new LinkedHashMap<>();
         files.put("lib/foo-2.0.jar", "new");
@@ -300,7 +243,6 @@ class V1StorageCallsTest {
         JSONObject params = new JSONObject();
         params.put("pid", String.valueOf(childAgent.pid()));
         params.put("url", url);
-        params.put("token", callAt(port, "dto.auth", authParams(port)).getString("token"));
         assertEquals(0, callAt(port, "dto.upGrade", params).getIntValue("error"));
 
         assertTrue(childAgent.waitFor(60, TimeUnit.SECONDS));
@@ -309,11 +251,7 @@ class V1StorageCallsTest {
         assertEquals("new", Files.readString(child.resolve("lib/foo-2.0.jar")));
         assertFalse(Files.exists(child.resolve("lib/foo-1.0.jar")));
         assertFalse(Files.exists(child.resolve("download")));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!Files.exists(child.resolve("started.txt")) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
-        assertTrue(Files.exists(child.resolve("started.txt")));
+        assertTrue(waitFor(() -> Files.exists(child.resolve("started.txt")), started -> started, 10_000));
     }
 
     /**
@@ -328,14 +266,11 @@ class V1StorageCallsTest {
         JSONObject params = new JSONObject();
         params.put("pid", "1");
         params.put("url", serve("i2dto-2.1.zip", files, true));
-        assertEquals(0, call("dto.upGrade", withToken(params)).getIntValue("error"));
+        ok("dto.upGrade", params);
 
         Path listing = install().resolve("download/upgrade/file.txt");
+        assertTrue(waitFor(() -> Files.exists(listing), exists -> exists, 30_000));
         long deadline = System.currentTimeMillis() + 30_000;
-        while (!Files.exists(listing) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        assertTrue(Files.exists(listing));
         JSONObject status = null;
         while (status == null && System.currentTimeMillis() < deadline) {
             try {
@@ -349,11 +284,6 @@ class V1StorageCallsTest {
         assertFalse(Files.exists(install().resolve("lib/bar-2.1.jar")));
     }
 
-    static String[] javaCommand(String mainClass) {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        return new String[] {System.getProperty("java.home") + "/bin/java", "-cp", cp, mainClass};
-    }
-
     /**
      * Writes name (zip with upgrade/file.txt and files under upgrade/) into the directory a
      * loopback python http.server serves, and returns its URL. file.txt has one line
@@ -361,12 +291,11 @@ class V1StorageCallsTest {
      * line; spoil lists a checksum of other content.
      */
     static String serve(String name, Map<String, String> files, boolean spoil) throws Exception {
-        if (fileServer == null) {
+        if (served == null) {
             served = Files.createDirectories(install().resolve("upgrade-served"));
             servedPort = AgentHarness.freePort();
-            fileServer = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(servedPort), "--bind",
-                    "127.0.0.1", "--directory", served.toString()).redirectErrorStream(true)
-                    .redirectOutput(install().resolve("upgrade-served.log").toFile()).start();
+            AgentHarness.startProcess(install().toFile(), install().resolve("upgrade-served.log"), "python3", "-m",
+                    "http.server", String.valueOf(servedPort), "--bind", "127.0.0.1", "--directory", served.toString());
             AgentHarness.waitForPort(servedPort);
         }
         StringBuilder listing = new StringBuilder();
@@ -391,47 +320,5 @@ class V1StorageCallsTest {
             }
         }
         return "http://127.0.0.1:" + servedPort + "/" + name;
-    }
-
-    static JSONObject authParams(int port) throws Exception {
-        String pem = callAt(port, "dto.getPublicKey", new JSONObject()).getString("public_key");
-        JSONObject params = new JSONObject();
-        params.put("username", AgentHarness.USER);
-        params.put("secret", Base64.getEncoder().encodeToString(RSATools.rsaPubEncrypt(
-                RSATools.getPublicKey(new StringReader(pem)), AgentHarness.SECRET.getBytes(StandardCharsets.UTF_8))));
-        return params;
-    }
-
-    /**
-     * AgentHarness.call against another agent's port.
-     */
-    static JSONObject callAt(int port, String method, JSONObject params) throws Exception {
-        SSLContext trustAll = SSLContext.getInstance("TLSv1.2");
-        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String a) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] c, String a) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/").openConnection();
-        conn.setSSLSocketFactory(trustAll.getSocketFactory());
-        conn.setHostnameVerifier((h, s) -> true);
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        JSONObject request = new JSONObject();
-        request.put("jsonrpc", "2.0");
-        request.put("id", 1);
-        request.put("method", method);
-        request.put("params", params);
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return JSONObject.parseObject(reply).getJSONObject("result");
     }
 }

@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.i2.dto.jsonrpc.AgentHarness;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,8 +16,6 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,71 +23,25 @@ import org.junit.jupiter.api.Test;
  * install dir.
  */
 class V1ToolsTest {
-    private static Process s3rver;
-
     static void runIn(Path dir, String mainClass) throws Exception {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, mainClass)
-                .directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(AgentHarness.install().resolve(mainClass + ".log").toFile()).start();
-        try {
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS), mainClass + " did not end");
-            assertEquals(0, p.exitValue());
-        } finally {
-            p.destroy();
-        }
-    }
-
-    /**
-     * s3rver 3.7.1 leaves the trailing "/" off the V2 string to sign of bucket requests, which the
-     * AWS SDK's V2 signer (the only one UpperPath uses) puts on: it must accept mismatched
-     * signatures. Stopped after the test; the endpoint is http://127.0.0.1:port.
-     */
-    static String startS3rverAcceptingV2() throws Exception {
-        int port = AgentHarness.freePort();
-        Path dir = freshDir("tool-s3rver");
-        s3rver = new ProcessBuilder(System.getProperty("basedir", "../..") + "/.ci/node_modules/.bin/s3rver", "-d",
-                dir.toString(), "-a", "127.0.0.1", "-p", String.valueOf(port), "--silent",
-                "--allow-mismatched-signatures").redirectErrorStream(true)
-                .redirectOutput(dir.resolveSibling("tool-s3rver.log").toFile()).start();
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return "http://127.0.0.1:" + port;
-            } catch (IOException e) {
-                assertTrue(System.currentTimeMillis() < deadline, "s3rver did not start");
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    @AfterAll
-    static void stopS3rver() {
-        if (s3rver != null) {
-            s3rver.destroy();
-        }
-    }
-
-    static Path freshDir(String name) throws Exception {
-        Path dir = AgentHarness.install().resolve(name);
-        FileUtils.deleteDirectory(dir.toFile());
-        return Files.createDirectories(dir);
+        Process p = AgentHarness.startProcess(dir.toFile(), AgentHarness.install().resolve(mainClass + ".log"),
+                AgentHarness.javaCommand(mainClass));
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS), mainClass + " did not end");
+        assertEquals(0, p.exitValue());
     }
 
     @Test
     void upperPathRenamesTheKeysUnderTransformPath() throws Exception {
-        String endpoint = startS3rverAcceptingV2();
-        AmazonS3 s3 = AmazonS3ClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(
-                        new BasicAWSCredentials(AgentHarness.S3_KEY, AgentHarness.S3_KEY)))
-                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, "us-east-1"))
-                .withPathStyleAccessEnabled(true).withChunkedEncodingDisabled(true).build();
+        // s3rver 3.7.1 leaves the trailing "/" off the V2 string to sign of bucket requests, which the
+        // AWS SDK's V2 signer (the only one UpperPath uses) puts on: it must accept mismatched signatures
+        String endpoint = "http://" + AgentHarness.startS3rver("--allow-mismatched-signatures");
+        AmazonS3 s3 = AgentHarness.s3Client(endpoint);
         s3.createBucket("bkt");
         s3.putObject("bkt", "Data/Mixed.txt", "1");
         s3.putObject("bkt", "Data/sub/Other.txt", "2");
         s3.putObject("bkt", "Keep/Same.txt", "3");
 
-        Path dir = freshDir("tool-upperpath");
+        Path dir = AgentHarness.freshDir("tool-upperpath");
         Files.createDirectories(dir.resolve("conf"));
         Files.writeString(dir.resolve("conf/system.conf"), "transform_endpoint=" + endpoint
                 + "\ntransform_accesskey=S3RVER\ntransform_secretkey=S3RVER\ntransform_path=bkt:/Data"
@@ -109,7 +55,7 @@ class V1ToolsTest {
 
     @Test
     void upGradeMainMovesTheUpgradeIntoTheInstallDir() throws Exception {
-        Path install = freshDir("tool-upgrademain");
+        Path install = AgentHarness.freshDir("tool-upgrademain");
         Files.createDirectories(install.resolve("conf"));
         Files.createDirectories(install.resolve("lib"));
         Files.writeString(install.resolve("lib/bar-1.0.jar"), "old");

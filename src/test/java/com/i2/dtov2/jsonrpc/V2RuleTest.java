@@ -1,33 +1,37 @@
 package com.i2.dtov2.jsonrpc;
 
+import static com.i2.dto.jsonrpc.AgentHarness.S3_KEY;
 import static com.i2.dto.jsonrpc.AgentHarness.call;
-import static com.i2.dto.jsonrpc.AgentHarness.install;
-import static com.i2.dto.jsonrpc.AgentHarness.withToken;
+import static com.i2.dto.jsonrpc.AgentHarness.error;
+import static com.i2.dto.jsonrpc.AgentHarness.freshDir;
+import static com.i2.dto.jsonrpc.AgentHarness.localStorage;
+import static com.i2.dto.jsonrpc.AgentHarness.ok;
+import static com.i2.dto.jsonrpc.AgentHarness.operate;
+import static com.i2.dto.jsonrpc.AgentHarness.query;
+import static com.i2.dto.jsonrpc.AgentHarness.ruleId;
+import static com.i2.dto.jsonrpc.AgentHarness.run;
+import static com.i2.dto.jsonrpc.AgentHarness.status;
+import static com.i2.dto.jsonrpc.AgentHarness.v2Rule;
+import static com.i2.dto.jsonrpc.AgentHarness.waitFor;
+import static com.i2.dto.jsonrpc.AgentHarness.waitStatus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.i2.dto.jsonrpc.AgentHarness;
 import com.i2.dto.model.ArchiveRecord;
 import com.i2.dtov2.data.dao.ArchiveRecordDao;
 import com.i2.util.TimeUtil;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,143 +42,22 @@ import org.junit.jupiter.api.Test;
  */
 class V2RuleTest {
     private static final String BUCKET = "v2bkt";
-    private static final String BASEDIR = System.getProperty("basedir", "../..");
     private static Path work;
     private static String s3Endpoint;
     private static AmazonS3 s3;
 
     @BeforeAll
     static void start() throws Exception {
-        // the v1 S3Operator the v2 operator builds on talks HTTPS to s3rver (see startTlsS3rver)
+        // the v1 S3Operator the v2 operator builds on talks HTTPS to s3rver (see AgentHarness.startTlsS3rver)
         AgentHarness.startAgent("s3.https=true\n");
-        work = install().resolve("v2rules");
-        FileUtils.deleteDirectory(work.toFile());
-        Files.createDirectories(work);
-        s3Endpoint = startTlsS3rver();
-        s3 = AmazonS3ClientBuilder.standard()
-                .withCredentials(new AWSStaticCredentialsProvider(
-                        new BasicAWSCredentials(AgentHarness.S3_KEY, AgentHarness.S3_KEY)))
-                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("https://" + s3Endpoint, "us-east-1"))
-                .withPathStyleAccessEnabled(true).build();
+        work = freshDir("v2rules");
+        s3Endpoint = AgentHarness.startTlsS3rver();
+        s3 = AgentHarness.s3Client("https://" + s3Endpoint);
         s3.createBucket(BUCKET);
     }
 
-    /**
-     * s3rver with a self-signed certificate on a free loopback port (over plain HTTP the SDK sends
-     * aws-chunked bodies that s3rver stores undecoded); the agent's trust_all=true accepts it. The
-     * process ends with the test JVM.
-     */
-    static String startTlsS3rver() throws Exception {
-        int port = AgentHarness.freePort();
-        Path dir = install().resolve("s3rver-v2-" + port);
-        Files.createDirectories(dir);
-        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes",
-                "-subj", "/CN=127.0.0.1", "-days", "2", "-keyout", dir.resolve("key.pem").toString(),
-                "-out", dir.resolve("cert.pem").toString()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("openssl.log").toFile()).start();
-        assertEquals(0, openssl.waitFor());
-        Process s3rver = new ProcessBuilder(BASEDIR + "/.ci/node_modules/.bin/s3rver", "-d",
-                dir.resolve("data").toString(), "-a", "127.0.0.1", "-p", String.valueOf(port), "--silent",
-                "--key", dir.resolve("key.pem").toString(), "--cert", dir.resolve("cert.pem").toString())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("s3rver.log").toFile()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(s3rver::destroy));
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return "127.0.0.1:" + port;
-            } catch (Exception e) {
-                assertTrue(System.currentTimeMillis() < deadline, "s3rver does not listen");
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    private static JSONObject ok(String method, JSONObject params) throws Exception {
-        JSONObject reply = call(method, withToken(params));
-        assertEquals(0, reply.getIntValue("error"), method + " " + reply);
-        return reply;
-    }
-
-    private static int error(String method, JSONObject params) throws Exception {
-        return call(method, withToken(params)).getIntValue("error");
-    }
-
     private static JSONObject s3Storage() {
-        JSONObject storage = new JSONObject();
-        storage.put("stoUuid", "sto-v2-s3");
-        storage.put("storageType", "s3");
-        storage.put("endpoint", s3Endpoint);
-        storage.put("accesskey", AgentHarness.S3_KEY);
-        storage.put("secretkey", AgentHarness.S3_KEY);
-        storage.put("region", "us-east-1");
-        storage.put("style", "Path");
-        storage.put("partsize", "5");
-        return storage;
-    }
-
-    private static JSONObject localStorage() {
-        JSONObject storage = new JSONObject();
-        storage.put("stoUuid", "sto-v2-local");
-        storage.put("storageType", "localfs");
-        return storage;
-    }
-
-    /**
-     * A one-time (policy 0) rule of the bean's JSON.
-     */
-    private static JSONObject rule(String id, JSONObject src, JSONObject target, String source, String dest) {
-        JSONObject rule = new JSONObject();
-        rule.put("ruleId", id);
-        rule.put("name", "name-" + id);
-        rule.put("enable", 1);
-        rule.put("srcStorage", src);
-        rule.put("targetStorage", target);
-        rule.put("source", Arrays.asList(source));
-        rule.put("dest", Arrays.asList(dest));
-        rule.put("exList", new JSONArray());
-        rule.put("policyType", 0);
-        rule.put("compareType", 2);
-        rule.put("tranThreadNum", 2);
-        rule.put("objScanThreadNum", 2);
-        return rule;
-    }
-
-    private static JSONObject ruleId(String id) {
-        JSONObject params = new JSONObject();
-        params.put("ruleId", id);
-        return params;
-    }
-
-    private static JSONObject operate(String kind, String id, int operate) throws Exception {
-        JSONObject params = ruleId(id);
-        params.put("operate", operate);
-        return call("dto." + kind + "_operate", withToken(params));
-    }
-
-    private static JSONObject status(String kind, String id) throws Exception {
-        JSONArray data = ok("dto." + kind + "_getstatus", ruleId(id)).getJSONArray("data");
-        assertEquals(1, data.size(), data.toString());
-        return data.getJSONObject(0);
-    }
-
-    private static JSONObject waitStatus(String kind, String id, Predicate<JSONObject> test) throws Exception {
-        long deadline = System.currentTimeMillis() + 90_000;
-        JSONObject status;
-        do {
-            Thread.sleep(200);
-            status = status(kind, id);
-        } while (!test.test(status) && System.currentTimeMillis() < deadline);
-        assertTrue(test.test(status), status.toString());
-        return status;
-    }
-
-    /**
-     * Starts the rule (operate 1, or 2 to continue) and waits for the end of that run (status 64).
-     */
-    private static JSONObject run(String kind, String id, int operate) throws Exception {
-        long before = System.currentTimeMillis();
-        assertEquals(0, operate(kind, id, operate).getIntValue("error"));
-        return waitStatus(kind, id, s -> s.getLongValue("startTime") >= before && s.getIntValue("status") == 64);
+        return AgentHarness.storage("s3", "s3", s3Endpoint, S3_KEY, S3_KEY)[1];
     }
 
     private static Path files(String dir, int count, int size) throws Exception {
@@ -188,19 +71,13 @@ class V2RuleTest {
         return path;
     }
 
-    private static JSONObject query(String id, String type) {
-        JSONObject params = ruleId(id);
-        params.put("type", type);
-        return params;
-    }
-
     @Test
     void downloadRuleFromS3ToLocal() throws Exception {
         s3.putObject(BUCKET, "down/a.txt", "alpha");
         s3.putObject(BUCKET, "down/sub/b.txt", "bravo");
         Path local = work.resolve("down");
         Files.createDirectories(local);
-        JSONObject rule = rule("v2-down", s3Storage(), localStorage(), BUCKET + ":/down/", local + "/");
+        JSONObject rule = v2Rule("v2-down", s3Storage(), localStorage(), BUCKET + ":/down/", local + "/");
         ok("dto.downrule_add", rule);
 
         JSONObject first = run("downrule", "v2-down", 1);
@@ -238,7 +115,7 @@ class V2RuleTest {
     void syncRuleFromLocalToS3StopsAndResumes() throws Exception {
         Path src = files("up", 12, 40 * 1024);
         s3.putObject(BUCKET, "up/gone.txt", "only on the target");
-        JSONObject rule = rule("v2-sync", localStorage(), s3Storage(), src + "/", BUCKET + ":/up/");
+        JSONObject rule = v2Rule("v2-sync", localStorage(), s3Storage(), src + "/", BUCKET + ":/up/");
         // 800 kbit/s: about 100 KB a second, so the 480 KB take some seconds
         rule.put("bw", "0123456*00:00-23:59*800k");
         rule.put("orphan", 1);
@@ -277,7 +154,7 @@ class V2RuleTest {
         record.setAfterName(name + ".1");
         record.setSrcPath(back + "/");
         record.setDestPath(BUCKET + ":/arch/");
-        record.setDestStoUuid("sto-v2-s3");
+        record.setDestStoUuid("sto-s3");
         ArchiveRecordDao.getInstance().addRecord(year, record);
         JSONObject notes = new JSONObject();
         notes.put("fileName", name);
@@ -301,12 +178,8 @@ class V2RuleTest {
         revert.put("year", year);
         revert.put("ids", Arrays.asList(present, missing));
         ok("dto.revertFile", revert);
-        JSONObject records;
-        long deadline = System.currentTimeMillis() + 30_000;
-        do {
-            Thread.sleep(300);
-            records = ok("dto.getRevertRecord", new JSONObject());
-        } while (records.getIntValue("total") < 2 && System.currentTimeMillis() < deadline);
+        JSONObject records = waitFor(() -> ok("dto.getRevertRecord", new JSONObject()),
+                r -> r.getIntValue("total") >= 2, 30_000);
         assertEquals(2, records.getIntValue("total"), records.toString());
         for (Object one : records.getJSONArray("data")) {
             JSONObject record = (JSONObject) one;
@@ -347,7 +220,7 @@ class V2RuleTest {
     @Test
     void errorPaths() throws Exception {
         Path src = files("errors", 6, 40 * 1024);
-        JSONObject rule = rule("v2-err", localStorage(), localStorage(), src + "/", work.resolve("errors-out") + "/");
+        JSONObject rule = v2Rule("v2-err", localStorage(), localStorage(), src + "/", work.resolve("errors-out") + "/");
         rule.put("bw", "0123456*00:00-23:59*400k");
         ok("dto.syncrule_add", rule);
         // rule exists
@@ -372,16 +245,16 @@ class V2RuleTest {
         assertEquals(-3011, error("dto.syncrule_orphan_del", ruleId("v2-none")));
 
         // bad parameters
-        JSONObject noSource = rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
+        JSONObject noSource = v2Rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
         noSource.remove("source");
         assertEquals(-3321, error("dto.syncrule_add", noSource));
-        JSONObject badPolicy = rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
+        JSONObject badPolicy = v2Rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
         badPolicy.put("policyType", 7);
         assertEquals(-3321, error("dto.syncrule_add", badPolicy));
-        JSONObject noTarget = rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
+        JSONObject noTarget = v2Rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
         noTarget.remove("targetStorage");
         assertEquals(-3331, error("dto.downrule_add", noTarget));
-        JSONObject badKey = rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
+        JSONObject badKey = v2Rule("v2-bad", localStorage(), localStorage(), src + "/", "/tmp/");
         badKey.put("encryptPass", "not-rsa");
         assertEquals(-3338, error("dto.syncrule_add", badKey));
         ok("dto.syncrule_add", rule);

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -247,6 +248,17 @@ public abstract class AbstractStorageOperator implements StorageOperator {
         } catch (Exception e) {
             increaseQuestFailCount();
             throw new IllegalStateException("status of " + bucket + ":" + path + " failed", e);
+        }
+    }
+
+    /**
+     * Runs call, any failure of it given as an unchecked exception: "&lt;what&gt; of bucket:path failed".
+     */
+    protected static <T> T unchecked(String what, String bucket, String path, Callable<T> call) {
+        try {
+            return call.call();
+        } catch (Exception e) {
+            throw new IllegalStateException(what + " of " + bucket + ":" + path + " failed", e);
         }
     }
 

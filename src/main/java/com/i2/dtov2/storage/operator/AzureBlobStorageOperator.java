@@ -84,6 +84,15 @@ public class AzureBlobStorageOperator extends AbstractStorageOperator {
         return client.getContainerReference(bucket).getBlockBlobReference(path);
     }
 
+    /**
+     * The blob with its properties and metadata read.
+     */
+    private CloudBlockBlob blobWithAttributes(String bucket, String path) throws Exception {
+        CloudBlockBlob blob = blob(bucket, path);
+        blob.downloadAttributes();
+        return blob;
+    }
+
     @Override
     protected String firstPageMarker(String startAfter) {
         return null;
@@ -128,8 +137,7 @@ public class AzureBlobStorageOperator extends AbstractStorageOperator {
 
     @Override
     public OpenRes open(String bucketName, String path) throws Exception {
-        CloudBlockBlob blob = blob(bucketName, path);
-        blob.downloadAttributes();
+        CloudBlockBlob blob = blobWithAttributes(bucketName, path);
         return new OpenRes(blob.openInputStream(), blob.getMetadata(), blob.getProperties().getContentType(), blob.getProperties().getLength());
     }
 
@@ -150,35 +158,21 @@ public class AzureBlobStorageOperator extends AbstractStorageOperator {
 
     @Override
     public String getUserMetaData(String bucket, String path, String metaKey) {
-        try {
-            CloudBlockBlob blob = blob(bucket, path);
-            blob.downloadAttributes();
-            return blob.getMetadata().get(metaKey);
-        } catch (Exception e) {
-            throw new IllegalStateException("metadata of " + bucket + ":" + path + " failed", e);
-        }
+        return unchecked("metadata", bucket, path, () -> blobWithAttributes(bucket, path).getMetadata().get(metaKey));
     }
 
     @Override
     public void setUserMetaData(String bucket, String path, String metaKey, String metaValue) {
-        try {
-            CloudBlockBlob blob = blob(bucket, path);
-            blob.downloadAttributes();
+        unchecked("metadata", bucket, path, () -> {
+            CloudBlockBlob blob = blobWithAttributes(bucket, path);
             blob.getMetadata().put(metaKey, metaValue);
             blob.uploadMetadata();
-        } catch (Exception e) {
-            throw new IllegalStateException("metadata of " + bucket + ":" + path + " failed", e);
-        }
+            return null;
+        });
     }
 
     @Override
     public String getContentType(String bucket, String path) {
-        try {
-            CloudBlockBlob blob = blob(bucket, path);
-            blob.downloadAttributes();
-            return blob.getProperties().getContentType();
-        } catch (Exception e) {
-            throw new IllegalStateException("content type of " + bucket + ":" + path + " failed", e);
-        }
+        return unchecked("content type", bucket, path, () -> blobWithAttributes(bucket, path).getProperties().getContentType());
     }
 }

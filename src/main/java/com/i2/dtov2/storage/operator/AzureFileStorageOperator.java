@@ -68,6 +68,15 @@ public class AzureFileStorageOperator extends AbstractStorageOperator {
         return client.getShareReference(bucket).getRootDirectoryReference().getFileReference(path);
     }
 
+    /**
+     * The file with its properties and metadata read.
+     */
+    private CloudFile fileWithAttributes(String bucket, String path) throws Exception {
+        CloudFile file = file(bucket, path);
+        file.downloadAttributes();
+        return file;
+    }
+
     @Override
     protected String firstPageMarker(String startAfter) {
         return null;
@@ -134,8 +143,7 @@ public class AzureFileStorageOperator extends AbstractStorageOperator {
 
     @Override
     public OpenRes open(String bucketName, String path) throws Exception {
-        CloudFile file = file(bucketName, path);
-        file.downloadAttributes();
+        CloudFile file = fileWithAttributes(bucketName, path);
         return new OpenRes(file.openRead(), file.getMetadata(), file.getProperties().getContentType(), file.getProperties().getLength());
     }
 
@@ -189,35 +197,21 @@ public class AzureFileStorageOperator extends AbstractStorageOperator {
 
     @Override
     public String getUserMetaData(String bucket, String path, String metaKey) {
-        try {
-            CloudFile file = file(bucket, path);
-            file.downloadAttributes();
-            return file.getMetadata().get(metaKey);
-        } catch (Exception e) {
-            throw new IllegalStateException("metadata of " + bucket + ":" + path + " failed", e);
-        }
+        return unchecked("metadata", bucket, path, () -> fileWithAttributes(bucket, path).getMetadata().get(metaKey));
     }
 
     @Override
     public void setUserMetaData(String bucket, String path, String metaKey, String metaValue) {
-        try {
-            CloudFile file = file(bucket, path);
-            file.downloadAttributes();
+        unchecked("metadata", bucket, path, () -> {
+            CloudFile file = fileWithAttributes(bucket, path);
             file.getMetadata().put(metaKey, metaValue);
             file.uploadMetadata();
-        } catch (Exception e) {
-            throw new IllegalStateException("metadata of " + bucket + ":" + path + " failed", e);
-        }
+            return null;
+        });
     }
 
     @Override
     public String getContentType(String bucket, String path) {
-        try {
-            CloudFile file = file(bucket, path);
-            file.downloadAttributes();
-            return file.getProperties().getContentType();
-        } catch (Exception e) {
-            throw new IllegalStateException("content type of " + bucket + ":" + path + " failed", e);
-        }
+        return unchecked("content type", bucket, path, () -> fileWithAttributes(bucket, path).getProperties().getContentType());
     }
 }

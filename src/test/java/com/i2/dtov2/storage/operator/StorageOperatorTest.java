@@ -18,7 +18,6 @@ import com.obs.services.exception.ObsException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,25 +44,16 @@ class StorageOperatorTest {
     static void start() throws Exception {
         // the v1 S3Operator reads s3.https from system.conf, and the start's trust_all accepts s3rver's certificate
         AgentHarness.startAgent("s3.https=true\n");
-        s3 = config("sto-op-s3", "s3", start("V1RuleTest", "startTlsS3rver"), AgentHarness.S3_KEY);
+        s3 = config("sto-op-s3", "s3", AgentHarness.startTlsS3rver(), AgentHarness.S3_KEY);
         s3.setRegion("us-east-1");
         s3.setStyle("Path");
-        obs = config("sto-op-obs", "obs", start("V1LifecycleBackupTest", "startObsStub"), "obs-ak");
+        obs = config("sto-op-obs", "obs", AgentHarness.startObsStub(), "obs-ak");
         StorageOperator s3Operator = StorageOperatorPool.getInstance().getStorageOperator(s3);
         ((S3OStorageOperator) s3Operator).client.createBucket(BUCKET);
         StorageOperatorPool.getInstance().putStorageOperator(s3Operator);
         try (ObsClient client = new ObsClient("obs-ak", "obs-ak", obs.getEndpoint())) {
             client.createBucket(BUCKET);
         }
-    }
-
-    /**
-     * Calls a package-private static server starter of the v1 tests; returns its endpoint.
-     */
-    private static String start(String testClass, String starter) throws Exception {
-        Method method = Class.forName("com.i2.dto.jsonrpc." + testClass).getDeclaredMethod(starter);
-        method.setAccessible(true);
-        return (String) method.invoke(null);
     }
 
     private static StorageConfig config(String uuid, String type, String endpoint, String key) {
