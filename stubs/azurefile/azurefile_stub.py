@@ -44,17 +44,16 @@ import hashlib
 import json
 import os
 import shutil
-import ssl
 import sys
-import threading
 import time
 import uuid
 from email.utils import formatdate
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlsplit
 from xml.sax.saxutils import escape
 
-LOCK = threading.Lock()
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+sys.dont_write_bytecode = True  # no __pycache__ in the stubs folder
+from stub_common import LOCK, Handler as BaseHandler, folders, serve, store_args  # noqa: E402
+
 ROOT = "."
 ACCOUNT = ""
 META = "x-ms-meta-"
@@ -64,42 +63,19 @@ def smb_time(ts):
     return time.strftime("%Y-%m-%dT%H:%M:%S", time.gmtime(ts)) + ".%07dZ" % int(ts % 1 * 10000000)
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
+class Handler(BaseHandler):
     server_version = "AzureFiles-standin"
 
-    def log_message(self, fmt, *args):
-        pass
-
     # ---- plumbing ----
-    def reply(self, status, body=b"", headers=None, head=False):
-        headers = headers or {}
-        self.send_response(status)
-        self.send_header("x-ms-request-id", str(uuid.uuid4()))
-        self.send_header("x-ms-version", self.headers.get("x-ms-version") or "2019-02-02")
-        self.send_header("Date", formatdate(usegmt=True))
-        for name, value in headers.items():
-            self.send_header(name, value)
-        if body and "Content-Type" not in headers:
-            self.send_header("Content-Type", "application/xml")
-        if "Content-Length" not in headers:
-            self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        if body and not head:
-            self.wfile.write(body)
+    def base_headers(self):
+        return {"x-ms-request-id": str(uuid.uuid4()),
+                "x-ms-version": self.headers.get("x-ms-version") or "2019-02-02", "Date": formatdate(usegmt=True)}
 
     def error(self, status, code, message):
-        self.body()
-        body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><Error><Code>%s</Code><Message>%s</Message></Error>"
-                % (code, escape(message))).encode()
-        self.reply(status, b"" if self.command == "HEAD" else body, {"x-ms-error-code": code})
-
-    def body(self):
-        if self._body_read:
-            return b""
-        self._body_read = True
-        length = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(length) if length else b""
+        if self.command == "HEAD":
+            return self.reply(status, headers={"x-ms-error-code": code})
+        self.xml(status, "<Error><Code>%s</Code><Message>%s</Message></Error>" % (code, escape(message)),
+                 {"x-ms-error-code": code})
 
     def local(self, share, path):
         return os.path.join(ROOT, share, *[p for p in path.split("/") if p])
@@ -147,13 +123,12 @@ class Handler(BaseHTTPRequestHandler):
 
     # ---- dispatch ----
     def handle_any(self):
-        self._body_read = False
-        url = urlsplit(self.path)
-        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        self.body()
+        path, q = self.target()
         auth = self.headers.get("Authorization", "")
         if not auth.startswith("SharedKey ") or auth[10:].split(":", 1)[0] != ACCOUNT:
             return self.error(403, "AuthenticationFailed", "Server failed to authenticate the request.")
-        parts = unquote(url.path).lstrip("/").split("/", 2)
+        parts = path.lstrip("/").split("/", 2)
         if parts[0] != ACCOUNT:
             return self.error(403, "AuthenticationFailed", "Unknown account.")
         share = parts[1] if len(parts) > 1 else ""
@@ -192,16 +167,13 @@ class Handler(BaseHTTPRequestHandler):
     # ---- shares ----
     def list_shares(self):
         items = []
-        for name in sorted(os.listdir(ROOT)):
-            path = os.path.join(ROOT, name)
-            if os.path.isdir(path) and not name.startswith("."):
-                mtime = os.path.getmtime(path)
-                items.append("<Share><Name>%s</Name><Properties><Last-Modified>%s</Last-Modified>"
-                             "<Etag>\"0x%X\"</Etag><Quota>5120</Quota></Properties></Share>"
-                             % (escape(name), formatdate(mtime, usegmt=True), int(mtime * 1e7)))
-        self.reply(200, ("<?xml version=\"1.0\" encoding=\"utf-8\"?><EnumerationResults ServiceEndpoint=\"%s\">"
-                         "<Shares>%s</Shares><NextMarker /></EnumerationResults>"
-                         % (self.endpoint(), "".join(items))).encode())
+        for name in folders(ROOT):
+            mtime = os.path.getmtime(os.path.join(ROOT, name))
+            items.append("<Share><Name>%s</Name><Properties><Last-Modified>%s</Last-Modified>"
+                         "<Etag>\"0x%X\"</Etag><Quota>5120</Quota></Properties></Share>"
+                         % (escape(name), formatdate(mtime, usegmt=True), int(mtime * 1e7)))
+        self.xml(200, "<EnumerationResults ServiceEndpoint=\"%s\"><Shares>%s</Shares><NextMarker />"
+                 "</EnumerationResults>" % (self.endpoint(), "".join(items)))
 
     def endpoint(self):
         return "https://127.0.0.1:%d/%s/" % (self.server.server_address[1], ACCOUNT)
@@ -213,7 +185,7 @@ class Handler(BaseHTTPRequestHandler):
         props = self.props(share, path)
         headers = self.common(props, True)
         headers.update(props["meta"])
-        self.reply(200, headers=headers, head=self.command == "HEAD")
+        self.reply(200, headers=headers)
 
     def create_directory(self, share, path):
         target = self.local(share, path)
@@ -224,7 +196,6 @@ class Handler(BaseHTTPRequestHandler):
         os.mkdir(target)
         props = {"meta": self.request_meta(), "content_type": None, "content_md5": None}
         self.save_props(share, path, props)
-        self.body()
         self.reply(201, headers=self.common(props, True))
 
     def delete_directory(self, share, path):
@@ -254,15 +225,13 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 entries.append("<File><Name>%s</Name><Properties><Content-Length>%d</Content-Length></Properties></File>"
                                % (escape(name), os.path.getsize(full)))
-        self.reply(200, ("<?xml version=\"1.0\" encoding=\"utf-8\"?><EnumerationResults ServiceEndpoint=\"%s\" "
-                         "ShareName=\"%s\" DirectoryPath=\"%s\"><Marker>%s</Marker><MaxResults>%d</MaxResults>"
-                         "<Entries>%s</Entries><NextMarker>%s</NextMarker></EnumerationResults>"
-                         % (self.endpoint(), escape(share), escape(path), escape(marker), limit, "".join(entries),
-                            escape(next_marker))).encode())
+        self.xml(200, "<EnumerationResults ServiceEndpoint=\"%s\" ShareName=\"%s\" DirectoryPath=\"%s\">"
+                 "<Marker>%s</Marker><MaxResults>%d</MaxResults><Entries>%s</Entries><NextMarker>%s</NextMarker>"
+                 "</EnumerationResults>" % (self.endpoint(), escape(share), escape(path), escape(marker), limit,
+                                            "".join(entries), escape(next_marker)))
 
     # ---- files ----
     def create_file(self, share, path):
-        self.body()
         target = self.local(share, path)
         if not os.path.isdir(os.path.dirname(target)):
             return self.error(404, "ParentNotFound", "The specified parent path does not exist.")
@@ -302,7 +271,6 @@ class Handler(BaseHTTPRequestHandler):
         target = self.file_or_404(share, path)
         if target is None:
             return
-        self.body()
         props = self.props(share, path)
         if comp == "metadata":
             props["meta"] = self.request_meta()
@@ -343,8 +311,7 @@ class Handler(BaseHTTPRequestHandler):
         if status == 206 and (self.headers.get("x-ms-range-get-content-md5") or "").lower() == "true":
             headers["Content-MD5"] = base64.b64encode(hashlib.md5(data).digest()).decode()
         headers["Content-Length"] = str(len(data))
-        head = self.command == "HEAD"
-        self.reply(status, b"" if head else data, headers, head)
+        self.reply(status, data, headers)
 
     def delete_file(self, share, path):
         target = self.file_or_404(share, path)
@@ -358,27 +325,12 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     global ROOT, ACCOUNT
     parser = argparse.ArgumentParser(description="Azure Files stand-in (not the real service)")
-    parser.add_argument("--dir", required=True, help="folder holding the shares")
-    parser.add_argument("--port", type=int, default=0)
     parser.add_argument("--account", required=True, help="storage account name (the agent's access key)")
-    parser.add_argument("--share", action="append", default=[], help="share to create at start")
     parser.add_argument("--cert", required=True, help="PEM certificate the agent must trust")
     parser.add_argument("--key", required=True, help="PEM private key of --cert")
-    args = parser.parse_args()
-    ROOT, ACCOUNT = os.path.abspath(args.dir), args.account
-    os.makedirs(ROOT, exist_ok=True)
-    for name in args.share:
-        os.makedirs(os.path.join(ROOT, name), exist_ok=True)
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(args.cert, args.key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
-    print("listening on https://127.0.0.1:%d" % server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    sys.exit(0)
+    args = store_args(parser, "share")
+    ROOT, ACCOUNT = args.dir, args.account
+    serve(Handler, args.port, cert=args.cert, key=args.key)
 
 
 if __name__ == "__main__":

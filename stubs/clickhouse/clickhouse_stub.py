@@ -26,11 +26,14 @@ It prints "listening on http://127.0.0.1:PORT" once it is ready (--port 0 picks 
 """
 
 import argparse
-import http.server
+import os
 import re
 import struct
 import sys
-import threading
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+sys.dont_write_bytecode = True  # no __pycache__ in the stubs folder
+from stub_common import LOCK, Handler as BaseHandler, serve  # noqa: E402
 
 # --- CityHash128 v1.0.2: the checksum of ClickHouse's compressed frames (the driver checks it) ---
 M = (1 << 64) - 1
@@ -164,7 +167,6 @@ def compress_frames(data):
 
 
 TABLES = {}
-LOCK = threading.Lock()
 
 INT_FORMATS = {
     "Int8": "<b", "Int16": "<h", "Int32": "<i", "Int64": "<q",
@@ -414,24 +416,7 @@ def execute(sql, payload):
     raise QueryError("Code: 62. DB::Exception: Syntax error: the stand-in does not answer: " + q[:200])
 
 
-class Handler(http.server.BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-
-    def log_message(self, fmt, *args):
-        pass
-
-    def read_body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            body = b""
-            while True:
-                size = int(self.rfile.readline().strip(), 16)
-                if size == 0:
-                    self.rfile.readline()
-                    return body
-                body += self.rfile.read(size)
-                self.rfile.readline()
-        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
-
+class Handler(BaseHandler):
     def answer(self, code, body, content_type="application/octet-stream"):
         self.send_response(code)
         self.send_header("Content-Type", content_type)
@@ -445,7 +430,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.answer(200, b"Ok.\n", "text/plain")
 
     def do_POST(self):
-        body = self.read_body()
+        body = self.body()
         # RowBinary inserts carry the statement up to the end of its "FORMAT RowBinary" line, then the rows
         m = re.match(rb"(?is)(insert\s.*?\sformat\s+rowbinary)[ \t]*\n", body)
         if m:
@@ -470,15 +455,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser(description="ClickHouse stand-in (not the real server)")
     parser.add_argument("--port", type=int, default=8123)
-    args = parser.parse_args()
-    server = http.server.ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print("listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    return 0
+    serve(Handler, parser.parse_args().port)
 
 
 if __name__ == "__main__":
-    sys.exit(main())
+    main()

@@ -36,22 +36,19 @@ import argparse
 import json
 import os
 import re
-import socket
-import ssl
-import subprocess
 import sys
 import tempfile
 import threading
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+sys.dont_write_bytecode = True  # no __pycache__ in the stubs folder
+from stub_common import CERT_DAYS, ensure_self_signed, read_body, run_openssl, serve  # noqa: E402
 
 LOAD_RULES = re.compile(r"^/api/dto/host/([^/]+)/load_rules$")
 STORAGE_LIST = "/api/client/get_dto_storage_list"
 RPC_LOG = "/api/client/rest_rpc/log"
 CSR_SIGN = "/api/pki/csr_sign"
-
-# Days of validity of the certificates the stand-in creates and signs. The agent renews its own
-# certificate when fewer than 30 days are left, so this must be well above that.
-CERT_DAYS = "3650"
 
 # Extensions of a certificate signed from an agent CSR.
 SIGNED_CERT_EXT = """basicConstraints = critical, CA:FALSE
@@ -60,29 +57,6 @@ extendedKeyUsage = serverAuth, clientAuth
 subjectKeyIdentifier = hash
 authorityKeyIdentifier = keyid
 """
-
-
-def run_openssl(args, stdin=None):
-    """Runs openssl with args. Returns stdout and raises RuntimeError with stderr on failure."""
-    proc = subprocess.run(["openssl"] + args, input=stdin, capture_output=True)
-    if proc.returncode != 0:
-        raise RuntimeError(proc.stderr.decode("utf-8", "replace").strip() or "openssl failed")
-    return proc.stdout
-
-
-def ensure_self_signed(cert, key, subject, extensions):
-    """Creates a self-signed RSA certificate and key at cert and key, unless both already exist."""
-    if os.path.exists(cert) and os.path.exists(key):
-        return
-    for path in (cert, key):
-        parent = os.path.dirname(os.path.abspath(path))
-        os.makedirs(parent, exist_ok=True)
-    args = ["req", "-x509", "-newkey", "rsa:3072", "-nodes", "-sha256", "-days", CERT_DAYS,
-            "-subj", subject, "-keyout", key, "-out", cert]
-    for ext in extensions:
-        args += ["-addext", ext]
-    run_openssl(args)
-    os.chmod(key, 0o600)
 
 
 class ControlCentre:
@@ -143,6 +117,7 @@ class ControlCentre:
 class Handler(BaseHTTPRequestHandler):
     server_version = "control-centre-stand-in"
     protocol_version = "HTTP/1.1"
+    cc = None  # the ControlCentre, set at start
 
     def send_json(self, obj, status=200):
         body = json.dumps(obj, ensure_ascii=False).encode("utf-8")
@@ -152,19 +127,13 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
-    def read_json(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        raw = self.rfile.read(length) if length > 0 else b""
-        return json.loads(raw.decode("utf-8"))
-
     def do_GET(self):
-        cc = self.server.cc
         path = self.path.split("?", 1)[0]
         if LOAD_RULES.match(path):
             self.send_json({"code": 0, "msg": "", "data": {"fail_list": []}})
         elif path == STORAGE_LIST:
             try:
-                data = cc.storage_list()
+                data = self.cc.storage_list()
             except (OSError, ValueError) as ex:
                 self.send_json({"code": 1, "msg": str(ex), "data": []})
                 return
@@ -173,18 +142,17 @@ class Handler(BaseHTTPRequestHandler):
             self.send_json({"code": 404, "msg": "not found: " + path}, 404)
 
     def do_POST(self):
-        cc = self.server.cc
         path = self.path.split("?", 1)[0]
         if path not in (RPC_LOG, CSR_SIGN):
             self.send_json({"code": 404, "msg": "not found: " + path}, 404)
             return
         try:
-            body = self.read_json()
+            body = json.loads(read_body(self).decode("utf-8"))
         except ValueError as ex:
             self.send_json({"code": 400, "msg": "invalid JSON body: " + str(ex)}, 400)
             return
         if path == RPC_LOG:
-            cc.keep_log(body)
+            self.cc.keep_log(body)
             self.send_json({"code": 0, "msg": "", "data": {}})
             return
         csr = body.get("csr_file") if isinstance(body, dict) else None
@@ -192,7 +160,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_json({"ret": "400", "data": {"code": "1", "msg": "csr_file is missing"}})
             return
         try:
-            crt = cc.sign_csr(csr)
+            crt = self.cc.sign_csr(csr)
         except (OSError, RuntimeError) as ex:
             self.send_json({"ret": "400", "data": {"code": "1", "msg": str(ex)}})
             return
@@ -210,35 +178,14 @@ def main():
     parser.add_argument("--storages", help="JSON file with the array of storages to serve")
     parser.add_argument("--log", help="file that each rest_rpc/log body is appended to (default stdout)")
     args = parser.parse_args()
-
-    os.makedirs(args.dir, exist_ok=True)
     cert = args.cert or os.path.join(args.dir, "server.crt")
     key = args.key or os.path.join(args.dir, "server.key")
     ensure_self_signed(cert, key, "/O=dto/OU=control-centre stand-in/CN=localhost",
                        ["subjectAltName=DNS:localhost,IP:127.0.0.1,IP:::1",
                         "extendedKeyUsage=serverAuth"])
-    cc = ControlCentre(args.dir, args.storages, args.log)
-
-    ipv6 = ":" in args.bind
-    ThreadingHTTPServer.address_family = socket.AF_INET6 if ipv6 else socket.AF_INET
-    server = ThreadingHTTPServer((args.bind, args.port), Handler)
-    server.cc = cc
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(cert, key)
-    # The handshake runs in the request's own thread, so a slow or failing client does not hold
-    # up the accept loop.
-    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
-
-    host = "[" + args.bind + "]" if ipv6 else args.bind
-    print("listening on https://%s:%d" % (host, server.server_address[1]), flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    finally:
-        server.server_close()
-    return 0
+    Handler.cc = ControlCentre(args.dir, args.storages, args.log)
+    serve(Handler, args.port, args.bind, cert, key)
 
 
 if __name__ == "__main__":
-    sys.exit(main())
+    main()

@@ -36,11 +36,8 @@ It prints "listening on https://127.0.0.1:PORT" once it is ready (--port 0 picks
 import argparse
 import base64
 import gzip
-import http.server
 import json
 import os
-import ssl
-import subprocess
 import sys
 import tempfile
 import threading
@@ -48,27 +45,21 @@ import time
 import uuid
 from xmlrpc.server import SimpleXMLRPCDispatcher
 
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+sys.dont_write_bytecode = True  # no __pycache__ in the stubs folder
+from stub_common import Handler as BaseHandler, ensure_self_signed, run_openssl, serve  # noqa: E402
+
 TOKEN_EXPIRED = "-2119"
-
-
-def run_openssl(args, stdin=None):
-    proc = subprocess.run(["openssl"] + args, input=stdin, capture_output=True)
-    if proc.returncode != 0:
-        raise RuntimeError(proc.stderr.decode("utf-8", "replace").strip() or "openssl failed")
-    return proc.stdout
 
 
 class Node:
     """The stand-in's state: its key, the one OS user, tokens, volumes and snapshot tasks."""
 
     def __init__(self, work_dir, user, password, volumes):
-        os.makedirs(work_dir, exist_ok=True)
         self.cert = os.path.join(work_dir, "server.crt")
         self.key = os.path.join(work_dir, "server.key")
-        if not (os.path.exists(self.cert) and os.path.exists(self.key)):
-            run_openssl(["req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "30",
-                         "-subj", "/O=dto/CN=node stand-in", "-keyout", self.key, "-out", self.cert,
-                         "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost"])
+        ensure_self_signed(self.cert, self.key, "/O=dto/CN=node stand-in",
+                           ["subjectAltName=IP:127.0.0.1,DNS:localhost"])
         self.public_key = run_openssl(["pkey", "-in", self.key, "-pubout"]).decode("ascii")
         self.user = user
         self.password = password
@@ -174,42 +165,18 @@ class Node:
         return json.dumps({"code": 0, "data": {"snapshot_task_status_list": [status]}})
 
 
-def make_handler(dispatcher):
-    class Handler(http.server.BaseHTTPRequestHandler):
-        protocol_version = "HTTP/1.1"
+class Handler(BaseHandler):
+    dispatcher = None  # the SimpleXMLRPCDispatcher, set at start
 
-        def log_message(self, fmt, *args):
-            pass
-
-        def read_body(self):
-            if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-                body = b""
-                while True:
-                    size = int(self.rfile.readline().strip(), 16)
-                    if size == 0:
-                        self.rfile.readline()
-                        break
-                    body += self.rfile.read(size)
-                    self.rfile.readline()
-            else:
-                body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
-            # the client (Apache XML-RPC 3.1.3) names gzip in Content-Encoding but sends plain XML
-            if self.headers.get("Content-Encoding", "").lower() == "gzip" and body[:2] == b"\x1f\x8b":
-                body = gzip.decompress(body)
-            return body
-
-        def do_POST(self):
-            if self.path != "/RPC2":
-                self.send_error(404)
-                return
-            response = dispatcher._marshaled_dispatch(self.read_body())
-            self.send_response(200)
-            self.send_header("Content-Type", "text/xml")
-            self.send_header("Content-Length", str(len(response)))
-            self.end_headers()
-            self.wfile.write(response)
-
-    return Handler
+    def do_POST(self):
+        if self.path != "/RPC2":
+            self.send_error(404)
+            return
+        body = self.body()
+        # the client (Apache XML-RPC 3.1.3) names gzip in Content-Encoding but sends plain XML
+        if self.headers.get("Content-Encoding", "").lower() == "gzip" and body[:2] == b"\x1f\x8b":
+            body = gzip.decompress(body)
+        self.reply(200, self.dispatcher._marshaled_dispatch(body), {"Content-Type": "text/xml"})
 
 
 def main():
@@ -233,17 +200,9 @@ def main():
     for name in ("volume_info", "create_snapshot_task", "operate_snapshot_task", "get_snapshot_task"):
         dispatcher.register_function(getattr(node, name), "node." + name)
 
-    server = http.server.ThreadingHTTPServer(("127.0.0.1", args.port), make_handler(dispatcher))
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(node.cert, node.key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
-    print("listening on https://127.0.0.1:%d" % server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    return 0
+    Handler.dispatcher = dispatcher
+    serve(Handler, args.port, cert=node.cert, key=node.key)
 
 
 if __name__ == "__main__":
-    sys.exit(main())
+    main()

@@ -34,16 +34,18 @@ It prints "listening on http://127.0.0.1:PORT" once it is ready (--port 0 picks 
 
 import argparse
 import hashlib
+import os
 import re
 import sys
-import threading
 import time
 import uuid
 import xml.etree.ElementTree as ET
 from email.utils import formatdate
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlsplit
 from xml.sax.saxutils import escape
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+sys.dont_write_bytecode = True  # no __pycache__ in the stubs folder
+from stub_common import LOCK, Handler as BaseHandler, iso_time, serve  # noqa: E402
 
 AUTH = re.compile(r"^(AWS|OBS) [^:\s]+:\S+$|^AWS4-HMAC-SHA256 Credential=\S+")
 # The storage class names the SDK sends in V2 mode, and their OBS names.
@@ -51,7 +53,6 @@ STORAGE_CLASSES = {"STANDARD": "STANDARD", "STANDARD_IA": "STANDARD_IA", "WARM":
                    "GLACIER": "GLACIER", "COLD": "GLACIER", "DEEP_ARCHIVE": "DEEP_ARCHIVE"}
 META = "x-amz-meta-"
 
-LOCK = threading.Lock()
 BUCKETS = {}  # name -> Bucket
 
 
@@ -75,67 +76,28 @@ class Obj:
         self.modified = time.time()
 
 
-def iso(t):
-    return time.strftime("%Y-%m-%dT%H:%M:%S.000Z", time.gmtime(t))
-
-
-def xml_doc(body):
-    return ('<?xml version="1.0" encoding="UTF-8"?>' + body).encode("utf-8")
-
-
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
+class Handler(BaseHandler):
     server_version = "obs-stand-in"
+    verbose = False
 
     def log_message(self, fmt, *args):
-        if self.server.verbose:
+        if self.verbose:
             sys.stderr.write("%s\n" % (fmt % args))
 
     # ---- replies ----
-    def reply(self, status, body=b"", headers=None, content_type="application/xml", send_body=True):
-        self.send_response(status)
-        self.send_header("x-amz-request-id", uuid.uuid4().hex)
-        self.send_header("Date", formatdate(usegmt=True))
-        if body or content_type != "application/xml":
-            self.send_header("Content-Type", content_type)
-        for k, v in (headers or {}).items():
-            self.send_header(k, v)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        if send_body and self.command != "HEAD":
-            self.wfile.write(body)
+    def base_headers(self):
+        return {"x-amz-request-id": uuid.uuid4().hex, "Date": formatdate(usegmt=True)}
 
     def error(self, status, code, message, resource=""):
-        body = xml_doc("<Error><Code>%s</Code><Message>%s</Message><Resource>%s</Resource>"
-                       "<RequestId>%s</RequestId><HostId>obs-stand-in</HostId></Error>"
-                       % (code, escape(message), escape(resource), uuid.uuid4().hex))
-        self.reply(status, body)
+        self.xml(status, "<Error><Code>%s</Code><Message>%s</Message><Resource>%s</Resource>"
+                 "<RequestId>%s</RequestId><HostId>obs-stand-in</HostId></Error>"
+                 % (code, escape(message), escape(resource), uuid.uuid4().hex))
 
-    # ---- request parsing ----
-    def parse(self):
-        parts = urlsplit(self.path)
-        path = parts.path.lstrip("/")
-        bucket, _, key = path.partition("/")
-        self.bucket_name = unquote(bucket)
-        self.key = unquote(key)
-        self.query = {k: v[0] for k, v in parse_qs(parts.query, keep_blank_values=True).items()}
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            chunks = []
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    while self.rfile.readline().strip():
-                        pass
-                    break
-                chunks.append(self.rfile.read(size))
-                self.rfile.readline()
-            self.body = b"".join(chunks)
-        else:
-            length = int(self.headers.get("Content-Length") or 0)
-            self.body = self.rfile.read(length) if length else b""
-
+    # ---- dispatch ----
     def handle_any(self):
-        self.parse()
+        self.body()
+        path, self.query = self.target()
+        self.bucket_name, _, self.key = path.lstrip("/").partition("/")
         if not AUTH.match(self.headers.get("Authorization", "")):
             return self.error(403, "AccessDenied", "A well-formed Authorization header is required")
         with LOCK:
@@ -153,10 +115,10 @@ class Handler(BaseHTTPRequestHandler):
     # ---- service ----
     def list_buckets(self):
         items = "".join("<Bucket><Name>%s</Name><CreationDate>%s</CreationDate><Location>local</Location>"
-                        "</Bucket>" % (escape(b.name), iso(b.created)) for b in sorted(BUCKETS.values(),
+                        "</Bucket>" % (escape(b.name), iso_time(b.created)) for b in sorted(BUCKETS.values(),
                                                                                         key=lambda b: b.name))
-        self.reply(200, xml_doc("<ListAllMyBucketsResult><Owner><ID>stand-in</ID></Owner><Buckets>%s</Buckets>"
-                                "</ListAllMyBucketsResult>" % items))
+        self.xml(200, "<ListAllMyBucketsResult><Owner><ID>stand-in</ID></Owner><Buckets>%s</Buckets>"
+                 "</ListAllMyBucketsResult>" % items)
 
     # ---- buckets ----
     def bucket_call(self):
@@ -181,9 +143,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200)
         if m == "GET" and "storageinfo" in q:
             size = sum(len(o.data) for o in bucket.objects.values())
-            return self.reply(200, xml_doc("<GetBucketStorageInfoResult><Size>%d</Size><ObjectNumber>%d"
-                                           "</ObjectNumber></GetBucketStorageInfoResult>"
-                                           % (size, len(bucket.objects))))
+            return self.xml(200, "<GetBucketStorageInfoResult><Size>%d</Size><ObjectNumber>%d"
+                            "</ObjectNumber></GetBucketStorageInfoResult>" % (size, len(bucket.objects)))
         if m == "GET" and not set(q) - {"prefix", "delimiter", "marker", "max-keys", "encoding-type"}:
             return self.list_objects(bucket)
         self.error(501, "NotImplemented", "The stand-in does not answer this call", self.path)
@@ -197,7 +158,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def xml_text(self, tag):
         try:
-            root = ET.fromstring(self.body)
+            root = ET.fromstring(self.body())
         except ET.ParseError:
             return None
         for el in root.iter():
@@ -213,12 +174,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, bucket.lifecycle)
         if self.command == "PUT":
             try:
-                root = ET.fromstring(self.body)
+                root = ET.fromstring(self.body())
             except ET.ParseError:
                 return self.error(400, "MalformedXML", "The XML is not well formed")
             if root.tag.split("}")[-1] != "LifecycleConfiguration" or not len(root):
                 return self.error(400, "MalformedXML", "A LifecycleConfiguration with rules is required")
-            bucket.lifecycle = self.body
+            bucket.lifecycle = self.body()
             return self.reply(200)
         if self.command == "DELETE":
             bucket.lifecycle = None
@@ -227,8 +188,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def cold_access(self, bucket):
         if self.command == "GET":
-            return self.reply(200, xml_doc("<DirectColdAccessConfiguration><Status>%s</Status>"
-                                           "</DirectColdAccessConfiguration>" % bucket.cold_access))
+            return self.xml(200, "<DirectColdAccessConfiguration><Status>%s</Status>"
+                            "</DirectColdAccessConfiguration>" % bucket.cold_access)
         if self.command == "PUT":
             status = self.xml_text("Status")
             if status not in ("Enabled", "Disabled"):
@@ -259,15 +220,15 @@ class Handler(BaseHTTPRequestHandler):
             last = entry[1]
         items = "".join("<Contents><Key>%s</Key><LastModified>%s</LastModified><ETag>%s</ETag><Size>%d</Size>"
                         "<Owner><ID>stand-in</ID></Owner><StorageClass>%s</StorageClass></Contents>"
-                        % (escape(k), iso(bucket.objects[k].modified), escape(bucket.objects[k].etag),
+                        % (escape(k), iso_time(bucket.objects[k].modified), escape(bucket.objects[k].etag),
                            len(bucket.objects[k].data), bucket.objects[k].storage_class) for k in contents)
         items += "".join("<CommonPrefixes><Prefix>%s</Prefix></CommonPrefixes>" % escape(p) for p in prefixes)
-        self.reply(200, xml_doc("<ListBucketResult><Name>%s</Name><Prefix>%s</Prefix><Marker>%s</Marker>"
-                                "%s<MaxKeys>%d</MaxKeys>%s<IsTruncated>%s</IsTruncated>%s</ListBucketResult>"
-                                % (escape(bucket.name), escape(prefix), escape(marker),
-                                   "<NextMarker>%s</NextMarker>" % escape(last) if truncated else "", max_keys,
-                                   "<Delimiter>%s</Delimiter>" % escape(delimiter) if delimiter else "",
-                                   "true" if truncated else "false", items)))
+        self.xml(200, "<ListBucketResult><Name>%s</Name><Prefix>%s</Prefix><Marker>%s</Marker>"
+                 "%s<MaxKeys>%d</MaxKeys>%s<IsTruncated>%s</IsTruncated>%s</ListBucketResult>"
+                 % (escape(bucket.name), escape(prefix), escape(marker),
+                    "<NextMarker>%s</NextMarker>" % escape(last) if truncated else "", max_keys,
+                    "<Delimiter>%s</Delimiter>" % escape(delimiter) if delimiter else "",
+                    "true" if truncated else "false", items))
 
     # ---- objects ----
     def user_meta(self):
@@ -282,7 +243,7 @@ class Handler(BaseHTTPRequestHandler):
             cls = self.headers.get("x-amz-storage-class") or bucket.storage_class
             if cls not in STORAGE_CLASSES:
                 return self.error(400, "InvalidStorageClass", "Unknown storage class %s" % cls)
-            obj = Obj(self.body, self.headers.get("Content-Type", "application/octet-stream"), self.user_meta(),
+            obj = Obj(self.body(), self.headers.get("Content-Type", "application/octet-stream"), self.user_meta(),
                       STORAGE_CLASSES[cls])
             bucket.objects[self.key] = obj
             return self.reply(200, headers={"ETag": obj.etag})
@@ -322,14 +283,8 @@ class Handler(BaseHTTPRequestHandler):
             end = min(end, len(data) - 1)
             headers["Content-Range"] = "bytes %d-%d/%d" % (start, end, len(data))
             data, status = data[start:end + 1], 206
-        self.send_response(status)
-        self.send_header("Content-Type", obj.content_type)
-        self.send_header("Content-Length", str(len(data)))
-        for k, v in headers.items():
-            self.send_header(k, v)
-        self.end_headers()
-        if self.command == "GET":
-            self.wfile.write(data)
+        headers["Content-Type"] = obj.content_type
+        self.reply(status, data, headers)
 
 
 def main():
@@ -338,11 +293,8 @@ def main():
     parser.add_argument("--bind", default="127.0.0.1")
     parser.add_argument("--verbose", action="store_true", help="log each request to stderr")
     args = parser.parse_args()
-    server = ThreadingHTTPServer((args.bind, args.port), Handler)
-    server.daemon_threads = True
-    server.verbose = args.verbose
-    print("listening on http://%s:%d" % (args.bind, server.server_address[1]), flush=True)
-    server.serve_forever()
+    Handler.verbose = args.verbose
+    serve(Handler, args.port, args.bind)
 
 
 if __name__ == "__main__":

@@ -35,27 +35,20 @@ import argparse
 import hashlib
 import json
 import os
-import shutil
 import sys
-import threading
 import time
 import uuid
 from email.utils import formatdate
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, quote, unquote, urlsplit
+from urllib.parse import quote, unquote
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+sys.dont_write_bytecode = True  # no __pycache__ in the stubs folder
+from stub_common import LOCK, FileObjects, folders, serve, store_args  # noqa: E402
 
 META = "x-object-meta-"
-LOCK = threading.Lock()
-ROOT = "."
 USER = ""
 KEY = ""
 TOKEN = "AUTH_tk" + uuid.uuid4().hex
-
-
-def encode_key(key):
-    """File name of an object name: percent-encoded, never starting with a dot."""
-    name = quote(key, safe="")
-    return "%2E" + name[1:] if name.startswith(".") else name
 
 
 def list_entries(keys, prefix, marker, delimiter, limit):
@@ -77,67 +70,15 @@ def list_entries(keys, prefix, marker, delimiter, limit):
     return entries
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
+class Handler(FileObjects):
     server_version = "Swift-standin"
 
-    def log_message(self, fmt, *args):
-        pass
-
     # ---- plumbing ----
-    def reply(self, status, body=b"", headers=None, head=False):
-        headers = headers or {}
-        self.send_response(status)
-        self.send_header("X-Trans-Id", "tx" + uuid.uuid4().hex)
-        for name, value in headers.items():
-            self.send_header(name, value)
-        if "Content-Type" not in headers:
-            self.send_header("Content-Type", "text/plain; charset=utf-8")
-        if "Content-Length" not in headers:
-            self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        if body and not head:
-            self.wfile.write(body)
+    def base_headers(self):
+        return {"X-Trans-Id": "tx" + uuid.uuid4().hex, "Content-Type": "text/plain; charset=utf-8"}
 
     def error(self, status, text):
-        self.body()
         self.reply(status, b"" if self.command == "HEAD" else ("<html><h1>%s</h1></html>" % text).encode())
-
-    def body(self):
-        """The request body, sent with Content-Length or chunked."""
-        if getattr(self, "_body_read", False):
-            return b""
-        self._body_read = True
-        if "chunked" in (self.headers.get("Transfer-Encoding") or "").lower():
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    return data
-                data += self.rfile.read(size)
-                self.rfile.readline()
-        length = int(self.headers.get("Content-Length") or 0)
-        return self.rfile.read(length) if length else b""
-
-    def paths(self, container, name):
-        enc = encode_key(name)
-        return os.path.join(ROOT, container, enc), os.path.join(ROOT, container, "." + enc + ".json")
-
-    def read_meta(self, container, name):
-        data, meta = self.paths(container, name)
-        if not os.path.isfile(data):
-            return None
-        with open(meta) as f:
-            return json.load(f)
-
-    def write_meta(self, container, name, info):
-        with open(self.paths(container, name)[1], "w") as f:
-            json.dump(info, f)
-
-    def names(self, container):
-        return sorted(unquote(n) for n in os.listdir(os.path.join(ROOT, container)) if not n.startswith("."))
 
     def request_meta(self):
         return {k.lower()[len(META):]: v for k, v in self.headers.items() if k.lower().startswith(META)}
@@ -146,10 +87,10 @@ class Handler(BaseHTTPRequestHandler):
         """The object's bytes; a manifest joins the objects under its prefix."""
         if info.get("manifest"):
             seg_container, _, prefix = info["manifest"].partition("/")
-            if not os.path.isdir(os.path.join(ROOT, seg_container)):
+            if not os.path.isdir(self.bucket_dir(seg_container)):
                 return b"", hashlib.md5(b"").hexdigest()
             data, etags = b"", ""
-            for seg in self.names(seg_container):
+            for seg in self.keys(seg_container):
                 if seg.startswith(prefix):
                     with open(self.paths(seg_container, seg)[0], "rb") as f:
                         data += f.read()
@@ -160,10 +101,8 @@ class Handler(BaseHTTPRequestHandler):
 
     # ---- dispatch ----
     def handle_any(self):
-        self._body_read = False
-        url = urlsplit(self.path)
-        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
-        path = unquote(url.path)
+        self.body()
+        path, q = self.target()
         if not path.startswith("/v1/"):
             if self.command != "GET":
                 return self.error(501, "Not Implemented")
@@ -185,7 +124,7 @@ class Handler(BaseHTTPRequestHandler):
                     return self.head_account()
                 if self.command == "GET":
                     return self.list_containers(q)
-            elif not os.path.isdir(os.path.join(ROOT, container)):
+            elif not os.path.isdir(self.bucket_dir(container)):
                 return self.error(404, "Not Found")
             elif not name:
                 if self.command == "GET":
@@ -203,22 +142,20 @@ class Handler(BaseHTTPRequestHandler):
     do_GET = do_PUT = do_POST = do_DELETE = do_HEAD = handle_any
 
     # ---- account and containers ----
-    def containers(self):
-        return sorted(n for n in os.listdir(ROOT) if os.path.isdir(os.path.join(ROOT, n)) and not n.startswith("."))
-
     def head_account(self):
-        self.reply(204, headers={"X-Account-Container-Count": str(len(self.containers())),
-                                 "X-Account-Object-Count": str(sum(len(self.names(c)) for c in self.containers())),
+        containers = folders(self.root)
+        self.reply(204, headers={"X-Account-Container-Count": str(len(containers)),
+                                 "X-Account-Object-Count": str(sum(len(self.keys(c)) for c in containers)),
                                  "X-Account-Bytes-Used": "0"})
 
     def list_containers(self, q):
-        names = list_entries(self.containers(), q.get("prefix", ""), q.get("marker", ""), "",
+        names = list_entries(folders(self.root), q.get("prefix", ""), q.get("marker", ""), "",
                              int(q.get("limit") or 10000))
-        self.reply(200, json.dumps([{"name": n, "count": len(self.names(n)), "bytes": 0} for n, _ in names]).encode(),
+        self.reply(200, json.dumps([{"name": n, "count": len(self.keys(n)), "bytes": 0} for n, _ in names]).encode(),
                    {"Content-Type": "application/json; charset=utf-8"})
 
     def list_objects(self, container, q):
-        entries = list_entries(self.names(container), q.get("prefix", ""), q.get("marker", ""),
+        entries = list_entries(self.keys(container), q.get("prefix", ""), q.get("marker", ""),
                                q.get("delimiter", ""), int(q.get("limit") or 10000))
         out = []
         for entry, subdir in entries:
@@ -240,7 +177,7 @@ class Handler(BaseHTTPRequestHandler):
                 "meta": self.request_meta()}
         if copy_from:
             src_container, _, src_name = unquote(copy_from).lstrip("/").partition("/")
-            src = self.read_meta(src_container, src_name) if os.path.isdir(os.path.join(ROOT, src_container)) else None
+            src = self.read_meta(src_container, src_name) if os.path.isdir(self.bucket_dir(src_container)) else None
             if src is None:
                 return self.error(404, "Not Found")
             data, _ = self.content(src_container, src_name, src)
@@ -248,16 +185,13 @@ class Handler(BaseHTTPRequestHandler):
             info.pop("manifest", None)
         if self.headers.get("X-Object-Manifest"):
             info["manifest"] = unquote(self.headers["X-Object-Manifest"])
-        tmp = os.path.join(ROOT, ".tmp-" + uuid.uuid4().hex)
+        tmp = self.staging_file()
         with open(tmp, "wb") as f:
             f.write(data)
-        os.replace(tmp, self.paths(container, name)[0])
-        info.update(etag=hashlib.md5(data).hexdigest(), mtime=time.time())
-        self.write_meta(container, name, info)
+        info = self.store(container, name, tmp, info, hashlib.md5(data).hexdigest())
         self.reply(201, headers={"ETag": info["etag"], "Last-Modified": formatdate(info["mtime"], usegmt=True)})
 
     def post_object(self, container, name):
-        self.body()
         info = self.read_meta(container, name)
         if info is None:
             return self.error(404, "Not Found")
@@ -279,8 +213,7 @@ class Handler(BaseHTTPRequestHandler):
             headers["X-Object-Manifest"] = info["manifest"]
         for key, value in info["meta"].items():
             headers["X-Object-Meta-" + "-".join(p.capitalize() for p in key.split("-"))] = value
-        head = self.command == "HEAD"
-        self.reply(200, b"" if head else data, headers, head)
+        self.reply(200, data, headers)
 
     def delete_object(self, container, name):
         if self.read_meta(container, name) is None:
@@ -291,25 +224,13 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    global ROOT, USER, KEY
+    global USER, KEY
     parser = argparse.ArgumentParser(description="OpenStack Swift stand-in (not the real service)")
-    parser.add_argument("--dir", required=True, help="folder holding the containers")
-    parser.add_argument("--port", type=int, default=0)
     parser.add_argument("--user", required=True, help="X-Auth-User the agent sends (its access key)")
     parser.add_argument("--key", required=True, help="X-Auth-Key the agent sends (its secret key)")
-    parser.add_argument("--container", action="append", default=[], help="container to create at start")
-    args = parser.parse_args()
-    ROOT, USER, KEY = os.path.abspath(args.dir), args.user, args.key
-    os.makedirs(ROOT, exist_ok=True)
-    for name in args.container:
-        os.makedirs(os.path.join(ROOT, name), exist_ok=True)
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print("listening on http://127.0.0.1:%d" % server.server_address[1], flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-    sys.exit(0)
+    args = store_args(parser, "container")
+    Handler.root, USER, KEY = args.dir, args.user, args.key
+    serve(Handler, args.port)
 
 
 if __name__ == "__main__":
