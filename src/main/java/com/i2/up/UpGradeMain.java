@@ -100,11 +100,11 @@ public class UpGradeMain {
      * @param dtoPath the whole path
      */
     public static void upGrade(String version, String dtoPath) {
-        Map<String, File> dtoMap = new HashMap<>();
         List<String> list = new ArrayList<>();
         list.add("");
 
         for (int i = 0; list.size() > i; i++) {
+            Map<String, File> dtoMap = new HashMap<>();
             //traverse the target dir to get the key-value of FILENAME-FILE
             //the key is the file name without its version suffix
             getDtoMap(dtoPath + list.get(i), dtoMap);

@@ -73,4 +73,18 @@ class V1ToolsTest {
         assertFalse(Files.exists(install.resolve("download/i2dto-3.0.zip")));
         assertEquals(new TreeSet<>(List.of("bar-3.0.jar")), new TreeSet<>(List.of(install.resolve("lib").toFile().list())));
     }
+
+    @Test
+    void upGradeMainKeepsASameNamedFileOfASubFolderInItsPlace() throws Exception {
+        Path install = AgentHarness.freshDir("tool-upgrademain-subdir");
+        Files.writeString(install.resolve("notes.txt"), "top");
+        Path upgrade = Files.createDirectories(install.resolve("download/upgrade/conf"));
+        Files.writeString(upgrade.resolve("notes.txt"), "conf");
+        Files.writeString(install.resolve("download/i2dto-3.0.zip"), "only the name is read");
+
+        runIn(upgrade.getParent(), "com.i2.up.UpGradeMain");
+
+        assertEquals("top", Files.readString(install.resolve("notes.txt")));
+        assertEquals("conf", Files.readString(install.resolve("conf/notes.txt")));
+    }
 }
