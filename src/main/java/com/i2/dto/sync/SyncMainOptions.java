@@ -121,8 +121,7 @@ public class SyncMainOptions {
             String getSyncRuleUrl = "https://"+webserver+":"+port+"/api/dto/host/"+ host_uuid+"/load_rules";
             String result = SimpleHttpClient.httpsGet(getSyncRuleUrl);
             //{"code":0,"msg":"","data":{"fail_list":[]}}
-            JSONObject jsonObject = JSONObject.parseObject(result);
-            JSONArray failList = jsonObject.getJSONObject("data").getJSONArray("fail_list");
+            JSONArray failList = "error".equals(result) ? null : JSONObject.parseObject(result).getJSONObject("data").getJSONArray("fail_list");
             
             int count = 0;
             while (failList != null && !failList.isEmpty() && count < 3) {
@@ -134,8 +133,7 @@ public class SyncMainOptions {
                     logger.error(e.getMessage());
                 }
                 result = SimpleHttpClient.httpsGet(getSyncRuleUrl);
-                jsonObject = JSONObject.parseObject(result);
-                failList = jsonObject.getJSONObject("data").getJSONArray("fail_list");
+                failList = "error".equals(result) ? null : JSONObject.parseObject(result).getJSONObject("data").getJSONArray("fail_list");
             }
             
             logger.info("Load Sync Rules from syncdb_host:"+getSyncRuleUrl+", result:"+result);
