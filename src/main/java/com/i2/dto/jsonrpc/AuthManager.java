@@ -95,7 +95,7 @@ public class AuthManager {
 
             return buildAuthRetMsg(ret);
         } catch (Exception e) {
-            return buildRetMsg(-Constants.ERROR_UNKNOWN);
+            return buildRetMsg(Constants.ERROR_UNKNOWN);
         }
     }
 
