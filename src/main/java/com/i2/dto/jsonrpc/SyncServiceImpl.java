@@ -123,16 +123,6 @@ public class SyncServiceImpl implements SyncService {
         return ret;
     }
 
-    /**
-     * Methods whose work is joined in a later step answer the unknown-error code.
-     */
-    private Object notYetServed(JSONObject params) {
-        if (!authManager.tokenValidate(params)) {
-            return invalidToken();
-        }
-        return authManager.buildRetMsg(Constants.ERROR_UNKNOWN);
-    }
-
     @Override
     public Object syncrule_add_v1(JSONObject params) {
         if (!authManager.tokenValidate(params)) {
