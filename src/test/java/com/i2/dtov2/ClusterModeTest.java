@@ -126,4 +126,30 @@ class ClusterModeTest {
         assertNull(value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-once"));
         assertNull(RuleManager.getInstance().getRule("cl-once"));
     }
+
+    @Test
+    void stoppedRuleIsFoundThroughEtcd() throws Exception {
+        // node-a owns a cycle rule (its first run an hour ahead); a stop drops it from the cache
+        Path src = Files.createDirectories(AgentHarness.install().resolve("cl-stop-src"));
+        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3_600_000));
+        AgentHarness.ok("dto.downrule_add", (JSONObject) JSON.toJSON(AgentHarness.localRule("cl-stop",
+                DtoConstant.SCHEDULER_TYPE_CYCLE, "i::" + start + "=3600", src, AgentHarness.install().resolve("cl-stop-dst"))));
+        assertEquals("node-a", value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-stop"));
+        assertEquals(0, AgentHarness.operate("downrule", "cl-stop", DtoConstant.RPC_OPERATE_COMMAND_STOP).getIntValue("error"));
+        assertNull(RuleManager.getInstance().getRule("cl-stop"));
+
+        // getstatus and start find it in etcd
+        assertEquals(0, AgentHarness.status("downrule", "cl-stop").getIntValue("status"));
+        assertEquals(0, AgentHarness.operate("downrule", "cl-stop",
+                DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING).getIntValue("error"));
+        assertEquals(65, AgentHarness.status("downrule", "cl-stop").getIntValue("status"));
+        assertTrue(new StdSchedulerFactory().getScheduler().checkExists(JobKey.jobKey(DtoConstant.JOB_PREFIX + "cl-stop")));
+
+        // and so does del after the next stop, which removes its keys
+        assertEquals(0, AgentHarness.operate("downrule", "cl-stop", DtoConstant.RPC_OPERATE_COMMAND_STOP).getIntValue("error"));
+        AgentHarness.ok("dto.downrule_del", AgentHarness.ruleId("cl-stop"));
+        assertNull(value(DtoConstant.ETCD_RULE_PREFIX + "cl-stop"));
+        assertNull(value(DtoConstant.ETCD_RULE_SYNCHOST_INFO + "cl-stop"));
+        assertNull(RuleManager.getInstance().getRule("cl-stop"));
+    }
 }

@@ -99,6 +99,17 @@ public final class V2RuleCalls {
         return rule;
     }
 
+    /**
+     * In cluster mode RuleManager.stopRule drops a stopped rule from the cache: the rule
+     * params.ruleId is cached again from etcd when it is not there.
+     */
+    private static void loadFromEtcd(JSONObject params) throws Exception {
+        String ruleId = params.getString("ruleId");
+        if (Utils.isCluster() && StringUtils.isNotBlank(ruleId) && RuleManager.getInstance().getRule(ruleId) == null) {
+            RuleManager.getInstance().loadRuleFromEtcdById(ruleId);
+        }
+    }
+
     public static JSON add(JSONObject params, Class<? extends BaseRule> type) throws Exception {
         BaseRule rule = parse(params, type);
         if (RuleManager.getInstance().getRule(rule.getRuleId()) != null) {
@@ -119,6 +130,7 @@ public final class V2RuleCalls {
     }
 
     public static JSON del(JSONObject params, Class<? extends BaseRule> type) throws Exception {
+        loadFromEtcd(params);
         BaseRule rule = existing(params, type);
         RuleManager.getInstance().delRule(rule.getRuleId());
         return ret(0);
@@ -130,12 +142,15 @@ public final class V2RuleCalls {
      * 4 disable, 5 enable.
      */
     public static JSON operate(JSONObject params, Class<? extends BaseRule> type) throws Exception {
+        int operate = params.getIntValue("operate");
+        if (operate >= DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING && operate <= DtoConstant.RPC_OPERATE_COMMAND_TRAN_FAIL_FILE) {
+            loadFromEtcd(params);
+        }
         BaseRule rule = existing(params, type);
         if (!params.containsKey("operate")) {
             throw new MissingParameterException("operate");
         }
         RuleManager manager = RuleManager.getInstance();
-        int operate = params.getIntValue("operate");
         switch (operate) {
             case DtoConstant.RPC_OPERATE_COMMAND_STOP:
                 manager.stopRule(rule.getRuleId());
@@ -163,15 +178,18 @@ public final class V2RuleCalls {
 
     /**
      * "data": the RuleStatus of each rule whose id is in params.ruleId (ids may be joined), or of
-     * every rule of the type without one.
+     * every rule of the type without one. In cluster mode a rule not in the cache is read from etcd.
      */
-    public static JSON status(JSONObject params, Class<? extends BaseRule> type) {
+    public static JSON status(JSONObject params, Class<? extends BaseRule> type) throws Exception {
         String ruleIds = params.getString("ruleId");
         String json;
         if (StringUtils.isBlank(ruleIds)) {
             json = RuleManager.getInstance().getAllRuleStatusJson(type == SyncRule.class ? 0 : 1);
         } else {
             json = RuleManager.getInstance().getRuleStatusById(ruleIds);
+            if (Utils.isCluster() && "[]".equals(json)) {
+                json = RuleManager.getInstance().getRuleStatusByIdFromEtcd(RuleManager.getInstance().getRuleFromEtcdById(ruleIds));
+            }
         }
         JSONObject reply = ret(0);
         reply.put("data", JSON.parseArray(json));
