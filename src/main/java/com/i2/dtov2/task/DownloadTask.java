@@ -22,6 +22,7 @@ import com.i2.dtov2.mode.rule.SyncRule;
 import com.i2.dtov2.queue.MemoryQueueManager;
 import com.i2.dtov2.scan.ScanThread;
 import com.i2.dtov2.scheduler.TaskScheduler;
+import com.i2.dtov2.tran.ArchiveDbInserter;
 import com.i2.dtov2.tran.CompareAndTranThread;
 import com.i2.dtov2.tran.RestoreThread;
 import com.i2.dtov2.tran.RuleDbInsertThread;
@@ -432,6 +433,10 @@ public class DownloadTask implements Job {
                         logger.error(e.getLocalizedMessage(), e);
                     }
                 }
+            }
+            // an archiving sync rule's ClickHouse records: the rest and the run's result
+            if (rule instanceof SyncRule && ((SyncRule) rule).getArchiveFlag() == 1 && ArchiveDbInserter.getInstance(rule) != null) {
+                ArchiveDbInserter.getInstance(rule).archiveFinish(rule);
             }
 
             MemoryQueueManager.getInstance().clearSrc(rule.getRuleId());

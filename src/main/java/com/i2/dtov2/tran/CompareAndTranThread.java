@@ -1,5 +1,6 @@
 package com.i2.dtov2.tran;
 
+import com.i2.dto.model.ArchiveRecord;
 import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.LocalFileChecksumCache;
 import com.i2.dtov2.common.Utils;
@@ -12,12 +13,14 @@ import com.i2.dtov2.mode.SyncPathMapper;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.dtov2.mode.rule.StorageConfig;
+import com.i2.dtov2.mode.rule.SyncRule;
 import com.i2.dtov2.queue.MemoryQueueManager;
 import com.i2.dtov2.queue.QueueManager;
 import com.i2.dtov2.storage.operator.StorageOperator;
 import com.i2.dtov2.storage.operator.StorageOperatorPool;
 import com.i2.dtov2.tran.bandwidth.BandwidthLimitedInputStream;
 import com.i2.util.FileUtil;
+import com.i2.util.TimeUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +44,9 @@ import org.apache.logging.log4j.Logger;
  * with its target by the rule's compare type and, when missing or different, copied through the
  * operators (source open, bandwidth limit, target write with the rule's WriteParams). Counters go
  * into the RuleStatus, diff/miss and failed files to the RuleDbInsertThread, failed files to the
- * retry meta files. On a stop the files taken but not finished go to the tran meta cache.
+ * retry meta files. A copied archive file (a sync rule's archiveFlag 1) is archived: its source
+ * removed (archiveType 2 keeps it), counted and recorded in archive_record_&lt;year&gt; and ClickHouse.
+ * On a stop the files taken but not finished go to the tran meta cache.
  * startFlag 2 first takes the files saved by the last stop, startFlag 3 only retries the files in
  * the retry meta files.
  */
@@ -163,6 +168,9 @@ public class CompareAndTranThread implements Runnable {
             }
             scanResult.setType(result);
             tran(fileStatus, targetPath, srcOperator, targetOperator);
+            if (fileStatus.isArchive()) {
+                archive(fileStatus, targetPath, srcOperator, scanResult);
+            }
             scanResult.setTranTime(System.currentTimeMillis() / 1000);
             dbInserter.insertResult(scanResult);
         } catch (Exception e) {
@@ -207,6 +215,9 @@ public class CompareAndTranThread implements Runnable {
                 scanResult.setType(result);
             }
             tran(fileStatus, targetPath, srcOperator, targetOperator);
+            if (fileStatus.isArchive()) {
+                archive(fileStatus, targetPath, srcOperator, scanResult);
+            }
             retryFile.setRetrySuccess(true);
             scanResult.setTranTime(System.currentTimeMillis() / 1000);
             dbInserter.insertResult(scanResult);
@@ -280,6 +291,39 @@ public class CompareAndTranThread implements Runnable {
         if (logger.isDebugEnabled()) {
             logger.debug("{}transferred {} to {}", rule.getLogPrefix(), fileStatus.getPath(), targetPath);
         }
+    }
+
+    /**
+     * Archives a copied file as the v1 archive does: the source is removed (not for archiveType 2),
+     * the file counted and recorded with the fields RevertFileThread reads back (a local source
+     * has no storage uuid, its path no bucket), and with archive_db_type=1 also in ClickHouse.
+     */
+    private void archive(I2DtoFileStatus fileStatus, String targetPath, StorageOperator srcOperator,
+                         ScanResult scanResult) throws Exception {
+        RuleStatus status = rule.getStatus();
+        SyncPathMapper pathMapper = fileStatus.getPathMapper();
+        status.getArchiveFileCount().incrementAndGet();
+        Long deleteTime = null;
+        if (((SyncRule) rule).getArchiveType() != DtoConstant.ARCHIVE_TYPE_SYNC_ARCHIVE_FILE_AND_NOT_DELETE) {
+            srcOperator.deleteFile(pathMapper.getSrcBucket(), fileStatus.getPath());
+            deleteTime = System.currentTimeMillis();
+        }
+        ArchiveRecord record = new ArchiveRecord();
+        record.setFileName(fileStatus.getName());
+        record.setAfterName(targetPath.substring(targetPath.lastIndexOf(DtoConstant.UNIFIED_SEPARATOR) + 1));
+        record.setSrcPath(scanResult.getSrcDir());
+        record.setDestPath(scanResult.getDestDir());
+        record.setSrcStoUuid(DtoConstant.LOCAL_BUCKET.equals(pathMapper.getSrcBucket()) ? null : rule.getSrcStorage().getStoUuid());
+        record.setDestStoUuid(rule.getTargetStorage().getStoUuid());
+        record.setFileCreateTime(fileStatus.getCreateTime());
+        record.setFileModifyTime(fileStatus.getModifyTime());
+        record.setFileDeleteTime(deleteTime == null ? 0 : deleteTime);
+        dbInserter.insertArchiveRecord(record);
+        ArchiveDbInserter archiveDbInserter = ArchiveDbInserter.getInstance(rule);
+        if (archiveDbInserter != null) {
+            archiveDbInserter.insert(fileStatus, targetPath, System.currentTimeMillis(), deleteTime);
+        }
+        status.getArchiveSuccessCount().incrementAndGet();
     }
 
     /**
@@ -384,7 +428,8 @@ public class CompareAndTranThread implements Runnable {
 
     /**
      * The target path of a source file: its path below the mapping's source path, put below the
-     * target path, with the file name cased by the rule's target name option.
+     * target path, with the file name cased by the rule's target name option; an archive file's
+     * name gets "." and the time (yyyyMMddHHmmss) with archiveName 1, as in the v1 archive.
      */
     private String getTargetPath(I2DtoFileStatus fileStatus) {
         SyncPathMapper pathMapper = fileStatus.getPathMapper();
@@ -402,6 +447,9 @@ public class CompareAndTranThread implements Runnable {
             name = name.toUpperCase();
         } else if (rule.getTargetNameOption() == DtoConstant.TARGET_NAME_TO_LOWER_CASE) {
             name = name.toLowerCase();
+        }
+        if (fileStatus.isArchive() && ((SyncRule) rule).getArchiveName() == DtoConstant.ARCHIVE_NAME_ADD_SUFFIX) {
+            name = name + "." + TimeUtil.getCurrentDate();
         }
         relative = relative.substring(0, nameIndex) + name;
         String base = pathMapper.getTargetPath();

@@ -29,6 +29,9 @@ import com.i2.util.TimeUtil;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,8 +40,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The v2 rules (JsonRpcHandler) run by the agent over JSON-RPC: a download rule from s3rver (TLS)
- * to a local folder, a sync rule from a local folder to s3rver, the revert of archived files, the
- * result queries and browsing, then the error paths.
+ * to a local folder, a sync rule from a local folder to s3rver, an archiving sync rule, the revert
+ * of archived files, the result queries and browsing, then the error paths.
  */
 class V2RuleTest {
     private static final String BUCKET = "v2bkt";
@@ -178,7 +181,7 @@ class V2RuleTest {
         revert.put("year", year);
         revert.put("ids", Arrays.asList(present, missing));
         ok("dto.revertFile", revert);
-        JSONObject records = waitFor(() -> ok("dto.getRevertRecord", new JSONObject()),
+        JSONObject records = waitFor(() -> ok("dto.getRevertRecord", new JSONObject().fluentPut("srcPath", back + "/")),
                 r -> r.getIntValue("total") >= 2, 30_000);
         assertEquals(2, records.getIntValue("total"), records.toString());
         for (Object one : records.getJSONArray("data")) {
@@ -190,6 +193,51 @@ class V2RuleTest {
         assertEquals("archived text", Files.readString(back.resolve("report.txt"), StandardCharsets.UTF_8));
 
         assertEquals(year, ok("dto.getSourceDate", new JSONObject()).getJSONArray("data").getJSONObject(0).getString("year"));
+    }
+
+    @Test
+    void archivingSyncRuleMovesOldFilesAndRecordsThemForRevert() throws Exception {
+        ok("dto.syncStorage", s3Storage());
+        Path src = AgentHarness.files(work.resolve("archive"), "old1.txt", "old1.txt", "old2.txt", "old2.txt",
+                "old3.txt", "old3.txt", "new.txt", "new.txt");
+        for (String old : List.of("old1.txt", "old2.txt", "old3.txt")) {
+            Files.setLastModifiedTime(src.resolve(old), FileTime.from(Instant.parse("2020-01-01T00:00:00Z")));
+        }
+        JSONObject rule = v2Rule("v2-archive", localStorage(), s3Storage(), src + "/", BUCKET + ":/archive/");
+        rule.put("archiveFlag", 1);
+        rule.put("archiveType", 1);
+        rule.put("archiveName", 1);
+        rule.put("archiveDays", 30);
+        rule.put("archiveObject", new JSONObject().fluentPut("timeType", 4));
+        ok("dto.syncrule_add", rule);
+        run("syncrule", "v2-archive", 1);
+
+        // the old files are moved to s3rver under their archive names, the new one stays
+        JSONObject notes = ok("dto.getArchiveNote", new JSONObject().fluentPut("srcPath", src + "/"));
+        assertEquals(3, notes.getIntValue("total"), notes.toString());
+        List<Long> ids = new ArrayList<>();
+        for (Object one : notes.getJSONArray("data")) {
+            JSONObject note = (JSONObject) one;
+            String name = note.getString("fileName");
+            assertTrue(name.startsWith("old") && note.getString("afterName").startsWith(name + "."), note.toString());
+            assertEquals(name, s3.getObjectAsString(BUCKET, "archive/" + note.getString("afterName")));
+            assertFalse(Files.exists(src.resolve(name)), name);
+            ids.add(note.getLongValue("id"));
+        }
+        assertEquals("new.txt", Files.readString(src.resolve("new.txt")));
+
+        JSONObject revert = new JSONObject();
+        revert.put("year", TimeUtil.getSysYear());
+        revert.put("ids", ids.subList(0, 2));
+        ok("dto.revertFile", revert);
+        JSONObject records = waitFor(() -> ok("dto.getRevertRecord", new JSONObject().fluentPut("srcPath", src + "/")),
+                r -> r.getIntValue("total") >= 2, 30_000);
+        assertEquals(2, records.getIntValue("total"), records.toString());
+        for (Object one : records.getJSONArray("data")) {
+            JSONObject record = (JSONObject) one;
+            assertEquals(0, record.getIntValue("result"), record.toString());
+            assertEquals(record.getString("fileName"), Files.readString(src.resolve(record.getString("fileName"))));
+        }
     }
 
     @Test
