@@ -190,7 +190,7 @@ public class CompareThread implements Runnable {
             if (!ftpScanThread.toRun) {
                 srcFinished = true;
             }
-            if (ftpScanThread.getExitCode() > 1) {
+            if (srcFinished && ftpScanThread.getExitCode() > 1) {
                 throw new RuntimeException("srcThread.exitCode=" + ftpScanThread.getExitCode());
             }
             // A stop request is passed on to the FTP scan thread, and the loop keeps waiting until

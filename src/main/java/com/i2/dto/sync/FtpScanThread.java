@@ -126,7 +126,6 @@ public class FtpScanThread implements Runnable {
                     }
                 }
                 if (finished) {
-                    toRun = false;
                     threadPool.shutdown();
                     break;
                 }
@@ -140,9 +139,11 @@ public class FtpScanThread implements Runnable {
         }
 
         // These lines sit outside the try, so bit 1 is removed and bit 16 added even after a
-        // failure.
+        // failure. toRun is cleared after them: CompareThread takes that as the end of the scan,
+        // and only then acts on the exit code.
         syncTask.getStatus().removeStatus(1);
         syncTask.getStatus().addStatus(16);
+        toRun = false;
         logger.info(syncTask.getRule().getLogPrefix() + "ftpScanThead stopped");
         logger.info(syncTask.getRule().getLogPrefix() + "filemapping count=" + syncTask.getFileMappingDao().getCount());
         logger.info(syncTask.getRule().getLogPrefix() + "tran count=" + syncTask.getTransFileDao().getCount());

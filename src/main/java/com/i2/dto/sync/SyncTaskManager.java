@@ -79,8 +79,8 @@ public class SyncTaskManager implements Runnable {
 
     public int modifyTask(SyncRule rule) {
         logger.trace("modifyTask, SyncRule= {}", rule);
-        // An unknown id still returns 0. A running task is refused with 3012. Otherwise only the
-        // rule is swapped.
+        // An unknown id still returns 0. A running task is refused with 3012. Otherwise the rule
+        // is swapped, and the task is filed under its new name.
         SyncTask oldTask = taskMap.get(rule.getRuleId());
         if (null == oldTask) {
             logger.info("modifyTask, task inexist: {}", rule.getRuleId());
@@ -88,7 +88,9 @@ public class SyncTaskManager implements Runnable {
             logger.error("modifyTask, task is running: {}", rule.getRuleId());
             return 3012;
         } else {
+            ruleMap.remove(oldTask.getRule().getRuleName());
             oldTask.setRule(rule);
+            ruleMap.put(rule.getRuleName(), oldTask);
         }
         return 0;
     }

@@ -23,6 +23,10 @@ import com.amazonaws.services.s3.AmazonS3;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.Year;
 import java.util.Base64;
 import java.util.function.IntPredicate;
@@ -318,5 +322,35 @@ class V1RuleTest {
         assertEquals(-3104, call("dto.syncrule_add_v1", v1Rule("tok1", 1, work.toString(), work.toString()))
                 .getIntValue("error"));
         assertEquals(-3104, call("dto.getCmpResult_v1", ruleId("dup1")).getIntValue("error"));
+    }
+
+    @Test
+    void dynamicRuleCopiesThePathsOfTheWatchTableAndRemovesTheRows() throws Exception {
+        Path src = files(work.resolve("dyn-src"), "a.txt", "alpha", "sub/b.txt", "beta", "c.txt", "not changed");
+        Path dst = work.resolve("dyn-dst");
+        hostTarget(storage("localfs"));
+        JSONObject rule = v1Rule("dyn1", 2, src.toString(), dst.toString());
+        rule.put("synchostId", "dynhost");
+        ok("dto.syncrule_add_v1", rule);
+        // what a file watcher writes: a changed file, and a folder whose sub paths are synced too
+        String watch = "jdbc:sqlite:" + AgentHarness.install().resolve("data/db/watchdynhost");
+        try (Connection conn = DriverManager.getConnection(watch);
+             PreparedStatement insert = conn.prepareStatement("insert into watchfile (filepath, action) values (?, ?)")) {
+            insert.setString(1, src.resolve("a.txt").toString());
+            insert.setInt(2, 0);
+            insert.executeUpdate();
+            insert.setString(1, src.resolve("sub").toString());
+            insert.setInt(2, 1);
+            insert.executeUpdate();
+        }
+        operate("dto.syncrule_operate_v1", "dyn1", "start");
+
+        // the run ends once it has read the table empty
+        assertCopied(waitEnd("dto.syncrule_getstatus_v1", "dyn1"), "tranFileCount", dst, "a.txt", "sub/b.txt");
+        assertFalse(Files.exists(dst.resolve("c.txt")));
+        try (Connection conn = DriverManager.getConnection(watch);
+             ResultSet rows = conn.createStatement().executeQuery("select count(*) from watchfile")) {
+            assertEquals(0, rows.getInt(1));
+        }
     }
 }

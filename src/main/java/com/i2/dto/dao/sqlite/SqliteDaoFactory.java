@@ -39,6 +39,7 @@ public class SqliteDaoFactory implements DaoFactory {
     private Map<String, OrphanDao> orpDaoList = new HashMap<String, OrphanDao>();
     private Map<String, DownloadDao> downDaoList = new HashMap<String, DownloadDao>();
     private Map<String, FileScanDao> fscanDaoList = new HashMap<String, FileScanDao>();
+    private Map<String, WatchDao> watchDaoList = new HashMap<String, WatchDao>();
     private SysConfigDao sysConfigDao = new SqliteSysConfigDao();
     private CompareDao compareDao = new SqliteCompareDao();
     private SourceDateDao sourceDateDao = new SqliteSourceDateDao();
@@ -142,8 +143,14 @@ public class SqliteDaoFactory implements DaoFactory {
     }
 
     @Override
-    public WatchDao getWatchDao(String id) {
-        return null;
+    public synchronized WatchDao getWatchDao(String id) {
+        WatchDao dao = watchDaoList.get(id);
+        if (null == dao) {
+            dao = new SqliteWatchDao();
+            dao.setSynchostId(id);
+            watchDaoList.put(id, dao);
+        }
+        return dao;
     }
 
     @Override
