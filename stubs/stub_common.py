@@ -2,7 +2,8 @@
 
 The stand-ins import it from the folder above their own: the HTTP(S) server start with its
 "listening on ..." line, request bodies (sized or chunked) and replies, the openssl calls for
-self-signed certificates, and the file-backed objects of the OSS, BOS and Swift stand-ins.
+self-signed certificates, the file-backed objects of the OSS, BOS and Swift stand-ins, and the
+multipart uploads of the OSS, BOS and OBS stand-ins.
 Python 3 standard library only.
 """
 
@@ -222,7 +223,8 @@ class BucketHandler(FileObjects):
     """The calls that the OSS and BOS stand-ins answer alike, with multipart uploads staged in
     DIR/.uploads/<upload id>/. prefix is the service's header prefix (x-oss-, x-bce-); the stand-in
     gives error(status, code, message), the listings, copy_object, delete_object, initiate and
-    complete, and may change etag, multipart_etag and object_headers."""
+    complete, and may change etag, multipart_etag and object_headers. The OBS stand-in, which keeps
+    its objects in memory, takes only the multipart calls, with its own store."""
     prefix = ""
 
     def dispatch(self, bucket, key, q):

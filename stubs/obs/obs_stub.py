@@ -3,7 +3,8 @@
 
 A stand-in for an OBS endpoint, answering only the HTTP calls that the agent's ObsOperator makes
 through esdk-obs-java-bundle 3.24.3. It listens on loopback over plain HTTP and keeps every bucket,
-object and setting in memory; a restart starts empty. Python 3 standard library only.
+object and setting in memory; a restart starts empty. Multipart uploads are staged in a temporary
+folder (.uploads/<upload id>/) until they are completed. Python 3 standard library only.
 
 The SDK talks path-style (/bucket/key) with S3-style (x-amz-*) headers and V2 signatures when the
 endpoint is an IPv4 address, so point the agent at http://127.0.0.1:PORT. The Authorization header
@@ -24,9 +25,13 @@ Calls answered:
                                    (x-amz-metadata-directive REPLACE drops unset user metadata)
   GET|HEAD /b/k                    get (Range "bytes=a-b" too) or head object
   DELETE /b/k                      delete object
+  POST   /b/k?uploads              initiate multipart upload (Content-Type, x-amz-meta-*)
+  PUT    /b/k?partNumber=N&uploadId=U   upload part
+  POST   /b/k?uploadId=U           complete multipart upload (parts in the XML body's order)
+  DELETE /b/k?uploadId=U           abort multipart upload
 Errors come back as S3 XML (<Error><Code>NoSuchBucket</Code>...): NoSuchBucket, NoSuchKey,
-NoSuchLifecycleConfiguration (404), BucketAlreadyOwnedByYou (409), AccessDenied (403),
-MalformedXML, InvalidStorageClass (400), NotImplemented (501) for anything else.
+NoSuchUpload, NoSuchLifecycleConfiguration (404), BucketAlreadyOwnedByYou (409), AccessDenied (403),
+MalformedXML, InvalidStorageClass, InvalidPart (400), NotImplemented (501) for anything else.
 
 Start:  python3 obs_stub.py --port 0
 It prints "listening on http://127.0.0.1:PORT" once it is ready (--port 0 picks a free port).
@@ -36,16 +41,19 @@ import argparse
 import hashlib
 import os
 import re
+import signal
 import sys
+import tempfile
 import time
 import uuid
 import xml.etree.ElementTree as ET
 from email.utils import formatdate
+from urllib.parse import quote
 from xml.sax.saxutils import escape
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 sys.dont_write_bytecode = True  # no __pycache__ in the stubs folder
-from stub_common import LOCK, Handler as BaseHandler, iso_time, serve  # noqa: E402
+from stub_common import LOCK, BucketHandler, iso_time, serve  # noqa: E402
 
 AUTH = re.compile(r"^(AWS|OBS) [^:\s]+:\S+$|^AWS4-HMAC-SHA256 Credential=\S+")
 # The storage class names the SDK sends in V2 mode, and their OBS names.
@@ -76,8 +84,9 @@ class Obj:
         self.modified = time.time()
 
 
-class Handler(BaseHandler):
+class Handler(BucketHandler):
     server_version = "obs-stand-in"
+    prefix = "x-amz-"
     verbose = False
 
     def log_message(self, fmt, *args):
@@ -239,6 +248,16 @@ class Handler(BaseHandler):
         if bucket is None:
             return self.error(404, "NoSuchBucket", "The specified bucket does not exist", self.bucket_name)
         m, q = self.command, self.query
+        if m == "POST" and "uploads" in q:
+            return self.xml(200, "<InitiateMultipartUploadResult><Bucket>%s</Bucket><Key>%s</Key><UploadId>%s"
+                            "</UploadId></InitiateMultipartUploadResult>"
+                            % (escape(bucket.name), escape(self.key), self.new_upload()))
+        if m == "PUT" and "uploadId" in q:
+            return self.upload_part(q)
+        if m == "POST" and "uploadId" in q:
+            return self.complete(bucket, q)
+        if m == "DELETE" and "uploadId" in q:
+            return self.abort(q)
         if m == "PUT" and not q:
             cls = self.headers.get("x-amz-storage-class") or bucket.storage_class
             if cls not in STORAGE_CLASSES:
@@ -251,7 +270,7 @@ class Handler(BaseHandler):
         if m == "DELETE" and not q:
             bucket.objects.pop(self.key, None)
             return self.reply(204)
-        if obj is None:
+        if obj is None and (m == "PUT" and "metadata" in q or m in ("GET", "HEAD") and not set(q) - {"versionId"}):
             return self.error(404, "NoSuchKey", "The specified key does not exist", self.key)
         if m == "PUT" and "metadata" in q:
             cls = self.headers.get("x-amz-storage-class")
@@ -266,6 +285,28 @@ class Handler(BaseHandler):
         if m in ("GET", "HEAD") and not set(q) - {"versionId"}:
             return self.get_object(obj)
         self.error(501, "NotImplemented", "The stand-in does not answer this call", self.path)
+
+    def complete(self, bucket, q):
+        folder = self.upload_folder(q)
+        if not folder:
+            return
+        try:
+            numbers = [int(el.text) for el in ET.fromstring(self.body()).iter()
+                       if el.tag.split("}")[-1] == "PartNumber"]
+        except (ET.ParseError, TypeError, ValueError):
+            return self.error(400, "MalformedXML", "The XML is not well formed")
+        etag = self.join_parts(bucket.name, self.key, folder, numbers)
+        if etag:
+            self.xml(200, "<CompleteMultipartUploadResult><Location>http://127.0.0.1/%s/%s</Location>"
+                     "<Bucket>%s</Bucket><Key>%s</Key><ETag>\"%s\"</ETag></CompleteMultipartUploadResult>"
+                     % (escape(bucket.name), escape(quote(self.key)), escape(bucket.name), escape(self.key), etag))
+
+    def store(self, bucket, key, data_file, info, etag):
+        """Keeps the joined parts of a completed upload in memory, in the bucket's default storage class."""
+        with open(data_file, "rb") as f:
+            obj = Obj(f.read(), info["content_type"], info["user"], BUCKETS[bucket].storage_class)
+        obj.etag = '"%s"' % etag
+        BUCKETS[bucket].objects[key] = obj
 
     def object_headers(self, obj):
         headers = {"ETag": obj.etag, "Last-Modified": formatdate(obj.modified, usegmt=True),
@@ -294,7 +335,10 @@ def main():
     parser.add_argument("--verbose", action="store_true", help="log each request to stderr")
     args = parser.parse_args()
     Handler.verbose = args.verbose
-    serve(Handler, args.port, args.bind)
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))  # a stop removes the staging folder too
+    with tempfile.TemporaryDirectory(prefix="obs-stand-in-") as staging:
+        Handler.root = staging
+        serve(Handler, args.port, args.bind)
 
 
 if __name__ == "__main__":
