@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.javaswift.joss.client.factory.AccountConfig;
 import org.javaswift.joss.client.factory.AccountFactory;
 import org.javaswift.joss.client.factory.AuthenticationMethod;
@@ -47,7 +48,9 @@ public class SwiftStorageOperator extends AbstractStorageOperator {
     }
 
     /**
-     * A full page may have more behind it, listed after its last name.
+     * A full page may have more behind it, listed after its last name. A large object (its HEAD
+     * carries X-Object-Manifest) written by the v1 SwiftOperator keeps its segments under
+     * "&lt;name&gt;/": without recursion that is no directory, and the object is listed once, as a file.
      */
     @Override
     protected Page listPage(String bucket, String path, boolean recursion, String marker) {
@@ -59,7 +62,10 @@ public class SwiftStorageOperator extends AbstractStorageOperator {
         for (DirectoryOrObject item : listing) {
             last = item.getName();
             if (!item.isObject()) {
-                entries.add(objectStatus(item.getName(), 0, 0, null));
+                StoredObject manifest = object(bucket, StringUtils.removeEnd(item.getName(), "/"));
+                if (!manifest.exists() || manifest.getManifest() == null) {
+                    entries.add(objectStatus(item.getName(), 0, 0, null));
+                }
             } else if (!item.getName().equals(prefix)) {
                 StoredObject object = item.getAsObject();
                 entries.add(objectStatus(item.getName(), object.getContentLength(), object.getLastModifiedAsDate().getTime(), object.getEtag()));
