@@ -520,8 +520,10 @@ public class SwiftOperator extends DataOperator {
                 } else {
                     // Directory entries are recorded only in non-recursive scans; the trailing
                     // slash is dropped first so that parent and name are split correctly, e.g.
-                    // "a/b/" gives name "b".
-                    if (!this.isRecursive) {
+                    // "a/b/" gives name "b". "name/" holding the segments of the large object
+                    // "name" (X-Object-Manifest, as upload writes it) is no directory.
+                    StoredObject manifest = container.getObject(StringUtils.removeEnd(key, "/"));
+                    if (!this.isRecursive && (!manifest.exists() || manifest.getManifest() == null)) {
                         if (key.endsWith("/")) {
                             key = key.substring(0, key.length() - 1);
                         }
