@@ -63,16 +63,18 @@ class StorageTypesTest {
     }
 
     /**
-     * Copies a.txt and sub/b.txt to bkt:/name with a v1 static rule (the host's storage), browses
-     * bkt:/name/browse with dto.read_obj_and_dir_v1, copies bkt:/name/ back with a v2 download rule
-     * and answers the browse data.
+     * Copies a.txt, sub/b.txt and big.bin (above the multipart size of partsize 1) to bkt:/name with
+     * a v1 static rule (the host's storage), browses bkt:/name/browse with dto.read_obj_and_dir_v1,
+     * copies bkt:/name/ back with a v2 download rule and answers the browse data.
      */
     private static JSONArray roundTrip(String name, JSONObject[] storage, String browse) throws Exception {
-        Path src = files(work.resolve(name + "-src"), "a.txt", "alpha", "sub/b.txt", "bravo");
+        Path src = files(work.resolve(name + "-src"), "a.txt", "alpha", "sub/b.txt", "bravo", "big.bin",
+                "0123456".repeat(900_000));
+        storage[0].put("partsize", "1");
         hostTarget(storage[0]);
         JSONObject status = addAndRunV1("syncrule", v1Rule(name + "-up", 1, src.toString(), BUCKET + ":/" + name));
         assertEquals(64, status.getIntValue("status"), status.toString());
-        assertEquals(2, status.getIntValue("tranFileCount"), status.toString());
+        assertEquals(3, status.getIntValue("tranFileCount"), status.toString());
 
         JSONObject read = (JSONObject) storage[0].clone();
         read.put("prefix", BUCKET + ":/" + name + "/" + browse);
@@ -82,9 +84,11 @@ class StorageTypesTest {
         ok("dto.downrule_add", v2Rule(name + "-down", storage[1], localStorage(), BUCKET + ":/" + name + "/",
                 local + "/"));
         status = run("downrule", name + "-down", 1);
-        assertEquals(2, status.getIntValue("tranFileCount"), status.toString());
+        assertEquals(3, status.getIntValue("tranFileCount"), status.toString());
+        assertEquals(0, status.getIntValue("failCount"), status.toString());
         assertEquals("alpha", Files.readString(local.resolve("a.txt")));
         assertEquals("bravo", Files.readString(local.resolve("sub/b.txt")));
+        assertEquals(-1, Files.mismatch(src.resolve("big.bin"), local.resolve("big.bin")));
         return data;
     }
 
