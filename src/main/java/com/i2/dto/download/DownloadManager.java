@@ -111,6 +111,10 @@ public class DownloadManager implements Runnable{
 		}
 		// Starting a task cancels a pending delete.
 		task.setToDelete(false);
+		// Only a run stopped by the user resumes; any other starts anew, as on the schedule.
+		if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
+			task.getStatus().setStage(0);
+		}
 		task.start();
 		return ret;
 	}

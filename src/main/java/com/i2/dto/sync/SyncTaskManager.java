@@ -123,6 +123,10 @@ public class SyncTaskManager implements Runnable {
             ret = 3012;
         } else {
             task.setToDelete(false);
+            // Only a run stopped by the user resumes; any other starts anew, as on the schedule.
+            if (task.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER) {
+                task.getStatus().setStage(0);
+            }
             task.start();
         }
         return ret;

@@ -276,6 +276,28 @@ class V1RuleTest {
     }
 
     @Test
+    void startRunsAFinishedRuleAgain() throws Exception {
+        Path src = files(work.resolve("again-src"), "a.txt", "alpha");
+        hostTarget(s3Storage());
+        assertEquals(64, addAndRunV1("syncrule", v1Rule("again1", 1, src.toString(), BUCKET + ":/again"))
+                .getIntValue("status"));
+        files(src, "b.txt", "beta");
+        operate("dto.syncrule_operate_v1", "again1", "start");
+        assertEquals(64, waitEnd("dto.syncrule_getstatus_v1", "again1").getIntValue("status"));
+        assertEquals("beta", s3.getObjectAsString(BUCKET, "again/b.txt"));
+
+        s3.putObject(BUCKET, "again-down/a.txt", "alpha");
+        Path dst = work.resolve("again-dst");
+        JSONObject download = v1Rule("again2", 0, BUCKET + ":/again-down/", dst.toString());
+        download.put("srcStorConfig", s3Storage());
+        assertEquals(64, addAndRunV1("downrule", download).getIntValue("status"));
+        s3.putObject(BUCKET, "again-down/b.txt", "beta");
+        operate("dto.downrule_operate_v1", "again2", "start");
+        assertEquals(64, waitEnd("dto.downrule_getstatus_v1", "again2").getIntValue("status"));
+        assertEquals("beta", Files.readString(dst.resolve("b.txt")));
+    }
+
+    @Test
     void errorPaths() throws Exception {
         // a duplicate rule: the same id, or another rule's name
         JSONObject dup = v1Rule("dup1", 1, work.toString(), work.resolve("dup").toString());
