@@ -228,6 +228,11 @@ public class CompareThread implements Runnable {
                 task.startScanThread();
                 task.getStatus().addStatus(1);
             }
+            // As below: with a mirror rule and skip-existence, transfer runs beside the scan.
+            if (task.getRule().skipExistenceOrTargetNotExist() && task.getRule().isMirrorRule()) {
+                task.startTranThread();
+                task.getStatus().addStatus(2);
+            }
         } else {
             if (task.getRule().getSrcStorConfig() != null) {
                 task.getStatus().setStage(1);

@@ -162,6 +162,19 @@ class V1RuleTest {
     }
 
     @Test
+    void mirrorRuleFillsATargetPrefixThatDoesNotExistYet() throws Exception {
+        Path src = files(work.resolve("mirror-src"), "a.txt", "alpha", "sub/b.txt", "beta");
+        // the default cmpAlgorithm 2 (directory by directory)
+        JSONObject rule = v1Rule("mir1", 4, src.toString(), BUCKET + ":/mirror");
+        rule.put("targetStorConfig", s3Storage());
+        JSONObject status = addAndRunV1("syncrule", rule);
+        assertEquals(64, status.getIntValue("status"));
+        assertEquals(2, status.getIntValue("tranFileCount"));
+        assertEquals("alpha", s3.getObjectAsString(BUCKET, "mirror/a.txt"));
+        assertEquals("beta", s3.getObjectAsString(BUCKET, "mirror/sub/b.txt"));
+    }
+
+    @Test
     void ftpRuleDownloadsFtpDatasetsToALocalFolder() throws Exception {
         // FtpScanTool and FtpOperate address z/OS-style datasets: the qualifier prefix "pub." is
         // listed after CWD, its members have no dot, and each is retrieved by its full name
