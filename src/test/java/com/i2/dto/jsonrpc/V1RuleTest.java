@@ -166,6 +166,19 @@ class V1RuleTest {
     }
 
     @Test
+    void mirrorRuleFillsATargetPrefixThatDoesNotExistYet() throws Exception {
+        Path src = files(work.resolve("mirror-src"), "a.txt", "alpha", "sub/b.txt", "beta");
+        // the default cmpAlgorithm 2 (directory by directory)
+        JSONObject rule = v1Rule("mir1", 4, src.toString(), BUCKET + ":/mirror");
+        rule.put("targetStorConfig", s3Storage());
+        JSONObject status = addAndRunV1("syncrule", rule);
+        assertEquals(64, status.getIntValue("status"));
+        assertEquals(2, status.getIntValue("tranFileCount"));
+        assertEquals("alpha", s3.getObjectAsString(BUCKET, "mirror/a.txt"));
+        assertEquals("beta", s3.getObjectAsString(BUCKET, "mirror/sub/b.txt"));
+    }
+
+    @Test
     void ftpRuleDownloadsFtpDatasetsToALocalFolder() throws Exception {
         // FtpScanTool and FtpOperate address z/OS-style datasets: the qualifier prefix "pub." is
         // listed after CWD, its members have no dot, and each is retrieved by its full name
@@ -277,6 +290,28 @@ class V1RuleTest {
         JSONObject name = new JSONObject();
         name.put("ruleName", "name-ops2");
         ok("dto.exist_rule_name", name);
+    }
+
+    @Test
+    void startRunsAFinishedRuleAgain() throws Exception {
+        Path src = files(work.resolve("again-src"), "a.txt", "alpha");
+        hostTarget(s3Storage());
+        assertEquals(64, addAndRunV1("syncrule", v1Rule("again1", 1, src.toString(), BUCKET + ":/again"))
+                .getIntValue("status"));
+        files(src, "b.txt", "beta");
+        operate("dto.syncrule_operate_v1", "again1", "start");
+        assertEquals(64, waitEnd("dto.syncrule_getstatus_v1", "again1").getIntValue("status"));
+        assertEquals("beta", s3.getObjectAsString(BUCKET, "again/b.txt"));
+
+        s3.putObject(BUCKET, "again-down/a.txt", "alpha");
+        Path dst = work.resolve("again-dst");
+        JSONObject download = v1Rule("again2", 0, BUCKET + ":/again-down/", dst.toString());
+        download.put("srcStorConfig", s3Storage());
+        assertEquals(64, addAndRunV1("downrule", download).getIntValue("status"));
+        s3.putObject(BUCKET, "again-down/b.txt", "beta");
+        operate("dto.downrule_operate_v1", "again2", "start");
+        assertEquals(64, waitEnd("dto.downrule_getstatus_v1", "again2").getIntValue("status"));
+        assertEquals("beta", Files.readString(dst.resolve("b.txt")));
     }
 
     @Test
