@@ -40,8 +40,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The v2 rules (JsonRpcHandler) run by the agent over JSON-RPC: a download rule from s3rver (TLS)
- * to a local folder, a sync rule from a local folder to s3rver, an archiving sync rule, the revert
- * of archived files, the result queries and browsing, then the error paths.
+ * to a local folder, a sync rule from a local folder to s3rver, a listing rule (ruleType 6), an
+ * archiving sync rule, the revert of archived files, the result queries and browsing, then the error
+ * paths.
  */
 class V2RuleTest {
     private static final String BUCKET = "v2bkt";
@@ -149,6 +150,28 @@ class V2RuleTest {
         assertEquals(1, orphans.getIntValue("deleted"), orphans.toString());
         assertFalse(s3.doesObjectExist(BUCKET, "up/gone.txt"));
         assertEquals(1, status("syncrule", "v2-sync").getIntValue("orphanProcessed"));
+    }
+
+    @Test
+    void listingRuleCopiesTheObjectsItsListingFilesName() throws Exception {
+        for (String key : List.of("lst/a.txt", "lst/sub dir/b.txt", "lst/c.txt", "other/d.txt")) {
+            s3.putObject(BUCKET, key, "text of " + key);
+        }
+        Path listings = AgentHarness.files(work.resolve("listings"),
+                "inv1.csv", "\"" + BUCKET + "\",\"lst/a.txt\",\"14\"\n\"" + BUCKET + "\",\"lst/sub%20dir/b.txt\",\"22\"\n",
+                "more/inv2.csv", "\"" + BUCKET + "\",\"other/d.txt\",\"16\"\n");
+        Path out = work.resolve("listed");
+        JSONObject rule = v2Rule("v2-listing", s3Storage(), localStorage(), listings + "/", out + "/");
+        rule.put("ruleType", 6);
+        rule.put("listingStorage", localStorage());
+        ok("dto.syncrule_add", rule);
+
+        JSONObject done = run("syncrule", "v2-listing", 1);
+        assertEquals(3, done.getIntValue("tranFileCount"), done.toString());
+        for (String key : List.of("lst/a.txt", "lst/sub dir/b.txt", "other/d.txt")) {
+            assertEquals("text of " + key, Files.readString(out.resolve(key)));
+        }
+        assertFalse(Files.exists(out.resolve("lst/c.txt")));
     }
 
     private static long archived(String year, Path back, String name) throws Exception {

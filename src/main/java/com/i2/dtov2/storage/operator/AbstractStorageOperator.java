@@ -9,15 +9,18 @@ import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.SyncPathMapper;
 import com.i2.dtov2.mode.WriteParams;
 import com.i2.dtov2.mode.rule.StorageConfig;
+import com.i2.dtov2.queue.QueueManager;
 import com.i2.dtov2.storage.iterator.I2DtoIterator;
 import com.i2.util.EncryptUtils;
 import com.i2.util.FileUtil;
 import com.i2.util.SystemConfig;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.SequenceInputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -469,6 +472,54 @@ public abstract class AbstractStorageOperator implements StorageOperator {
         } catch (Exception e) {
             logger.error("Failed to revert {}:{} to {}:{}", versionId, savePath, bucket, path, e);
             return 3005;
+        }
+    }
+
+    /**
+     * Reads the listing file bucket:path of this storage, UTF-8, one entry a line in the S3
+     * Inventory CSV layout: the first two fields, their quotes removed, are the source bucket and
+     * the URL-encoded key. Each entry's status comes from srcStorageOperator and is queued for the
+     * rule as ScanObjectListingThread does it: a key ending with "/" is a directory, any other is
+     * counted in scanFileCount and totalBytes; its path mapper is a copy of pathMapper with that
+     * bucket and source path "", so the copy lands at the target path + key. An entry that fails
+     * is logged and sets stop reason 67; the others go on.
+     */
+    @Override
+    public void loadFileListing(String bucket, String path, SyncPathMapper pathMapper, QueueManager queueManager,
+            String taskUuid, RuleStatus ruleStatus, StorageOperator srcStorageOperator) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(bucket, path).getInputStream(), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.isBlank()) {
+                    continue;
+                }
+                String[] fields = line.split(",");
+                String srcBucket = StringUtils.strip(fields[0], "\"");
+                String key = fields.length > 1 ? URLDecoder.decode(StringUtils.strip(fields[1], "\""), StandardCharsets.UTF_8) : "";
+                try {
+                    I2DtoFileStatus fileStatus = srcStorageOperator.getFileStatus(srcBucket, key, false);
+                    if (key.endsWith("/")) {
+                        fileStatus.setDirectory(true);
+                    } else {
+                        ruleStatus.getScanFileCount().incrementAndGet();
+                        ruleStatus.getTotalBytes().addAndGet(fileStatus.getLength());
+                    }
+                    SyncPathMapper mapper = new SyncPathMapper();
+                    mapper.setSrcStorage(pathMapper.getSrcStorage());
+                    mapper.setTargetStorage(pathMapper.getTargetStorage());
+                    mapper.setTargetBucket(pathMapper.getTargetBucket());
+                    mapper.setTargetPath(pathMapper.getTargetPath());
+                    mapper.setSrcBucket(srcBucket);
+                    mapper.setSrcPath("");
+                    fileStatus.setPathMapper(mapper);
+                    queueManager.addSrc(taskUuid, fileStatus);
+                } catch (Exception e) {
+                    logger.error("Listing {}:{}: entry {}:{} failed", bucket, path, srcBucket, key, e);
+                    ruleStatus.setStopReason(67);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("reading listing " + bucket + ":" + path + " failed", e);
         }
     }
 
