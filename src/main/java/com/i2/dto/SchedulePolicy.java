@@ -123,11 +123,13 @@ public class SchedulePolicy {
                                 continue;
                             }
 
-                            // Fires only in the same hour and strictly after the set minute. For
-                            // 1:20 it fires from 1:21 through 1:59, never at 1:20 itself.
-                            if (minute - minuteSpecified > 0) {
+                            // Fires only in the same hour and at or after the set minute. For
+                            // 1:20 it fires from 1:20 through 1:59.
+                            if (minute - minuteSpecified >= 0) {
                                 cal.set(Calendar.HOUR_OF_DAY, hourSpecified);
                                 cal.set(Calendar.MINUTE, minuteSpecified);
+                                cal.set(Calendar.SECOND, 0);
+                                cal.set(Calendar.MILLISECOND, 0);
 
                                 // Compares the slot time for today against the last run. Since
                                 // prevRunTime becomes the current time, which is after the slot,
