@@ -79,6 +79,7 @@ public class DataBackupThread implements  Runnable {
         try {
             if(!FileUtil.zipCompress(parentPrefix+ fileName,fileList)){
                 logger.error("zipCompress files failed");
+                return;
             }
             DtoFile dtoFile = new DtoFile();
             dtoFile.setDstPath(bucketName+":"+backupPrefix+ fileName);
