@@ -125,7 +125,7 @@ public class EsBackUpHistoryDao extends EsDao {
     public List<DtoFile> getParentDirs(Set<DtoFile> files){
         // Keeps a file only when no kept name is a prefix of its name. The result follows the
         // set's iteration order: a child met before its parent is kept along with the parent. The
-        // match is plain string prefix, so "/data/a" also hides "/data/ab".
+        // prefix must end at a path separator, so "/data/a" hides "/data/a/b" but not "/data/ab".
         List<DtoFile> list = new ArrayList<>();
         for(DtoFile dtoFile:files){
             if(list.isEmpty()){
@@ -134,7 +134,7 @@ public class EsBackUpHistoryDao extends EsDao {
             else{
                 boolean flag = true;
                 for(DtoFile temp:list){
-                    if(dtoFile.getFilename().startsWith(temp.getFilename())){
+                    if(isSameOrUnder(dtoFile.getFilename(), temp.getFilename())){
                         flag = false;
                         break;
                     }
@@ -146,6 +146,17 @@ public class EsBackUpHistoryDao extends EsDao {
             }
         }
         return list;
+    }
+
+    private static boolean isSameOrUnder(String name, String parent){
+        if(!name.startsWith(parent)){
+            return false;
+        }
+        if(name.length() == parent.length() || parent.endsWith("/") || parent.endsWith("\\")){
+            return true;
+        }
+        char c = name.charAt(parent.length());
+        return c == '/' || c == '\\';
     }
     
 
