@@ -277,6 +277,7 @@ public class SqliteArchiveRecordDao implements ArchiveDao {
             try {
                 if (conn != null) {
                     conn.rollback();
+                    conn.setAutoCommit(true);
                 }
                 logger.error(I2ExceptionUtils.filterExceptionMsg(e, SqliteArchiveRecordDao.class.getName()));
                 return 0;
