@@ -45,8 +45,9 @@ public class SqliteBackupDao implements BackupDao {
 
 	private static final String TABLE_TEMPLATE = "CREATE TABLE backup_record ( id integer PRIMARY KEY autoincrement, storage_id integer default 0, file_str varchar(1024) );";
 
-	private static final String STORAGE_MESSAGE = "CREATE TABLE storage_message ( id integer PRIMARY KEY autoincrement, url varchar(128), access_key varchar(64), secret_key varchar(128), part_size integer default 0, storage_type varchar(64) default 0, remote_path varchar(256) );"
-			+ "CREATE INDEX storage_idx ON backup_record (url,access_key,storage_idx);";
+	private static final String STORAGE_MESSAGE = "CREATE TABLE storage_message ( id integer PRIMARY KEY autoincrement, url varchar(128), access_key varchar(64), secret_key varchar(128), part_size integer default 0, storage_type varchar(64) default 0, remote_path varchar(256) );";
+
+	private static final String STORAGE_INDEX = "CREATE INDEX storage_idx ON storage_message (url,access_key);";
 
 	public SqliteBackupDao() {
 		// Table creation errors are only logged, so construction never fails on them.
@@ -62,6 +63,7 @@ public class SqliteBackupDao implements BackupDao {
 					// On a fresh file, storage_message is created before backup_record.
 					stmt.execute(STORAGE_MESSAGE);
 					stmt.execute(createSql);
+					stmt.execute(STORAGE_INDEX);
 				} catch (Exception e) {
 					logger.error("sqlitebackupdao failed to create table " + dbFile);
 					logger.error(I2ExceptionUtils.filterExceptionMsg(e, SqliteBackupDao.class.getName()));
