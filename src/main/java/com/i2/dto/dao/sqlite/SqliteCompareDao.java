@@ -31,11 +31,10 @@ public class SqliteCompareDao implements CompareDao {
 	private static final ReentrantLock LOCK = new ReentrantLock();
 
 	/**
-	 * ruleId has a unique index, so inserting a ruleId that already has a row violates the index,
-	 * and insert returns false.
+	 * ruleId has a non-unique index, so a rule may keep several rows, one per inserted result.
 	 */
 	private static final String TABLE_TEMPLATE = "CREATE TABLE compare ( id integer PRIMARY KEY autoincrement, diffCount integer default 0, missCount integer default 0, skipCount integer default 0, totalCount integer default 0, tranCount integer default 0, failCount integer default 0, tranBytes integer default 0, startTime integer default 0, finishTime integer default 0, stopReason integer default 0, ruleId varchar (128), detailUuid varchar (128), jsonstr text, dirMapStr text, exDirStr text );"
-			+ "CREATE UNIQUE INDEX idx_compare_ruleId ON compare (ruleId)";
+			+ "CREATE INDEX idx_compare_ruleId ON compare (ruleId)";
 
 	public SqliteCompareDao() {
 		LOCK.lock();
