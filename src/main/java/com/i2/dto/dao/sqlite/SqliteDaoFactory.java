@@ -65,7 +65,7 @@ public class SqliteDaoFactory implements DaoFactory {
     }
 
     @Override
-    public FileMappingDao getFileMappingDao(String id) {
+    public synchronized FileMappingDao getFileMappingDao(String id) {
         // Cached per synchost id and set up once, on first request.
         FileMappingDao dao = mappingDaoList.get(id);
         if (null == dao) {
