@@ -62,7 +62,7 @@ public class SqliteLogDao implements LogDao {
 			+ "orphanProcessed integer default 0, "
 			+ "type integer default 0," //0 log,1 report 
 			+ "dayTraffic integer default 0 );" //day traffic 
-			+ "CREATE UNIQUE INDEX idx_logrulestatus_uuid ON logrulestatus (uuid);" 
+			+ "CREATE INDEX idx_logrulestatus_uuid ON logrulestatus (uuid);" 
 			+ "CREATE INDEX idx_logrulestatus_type ON logrulestatus (type)";
 	
 	private static final String TABLE_WATCH_RULE_TEMPLATE = "CREATE TABLE logwatchstatus ( "
@@ -104,7 +104,7 @@ public class SqliteLogDao implements LogDao {
 			+ "restoreCount integer default 0, "//已回滚文件个数
 			+ "toRestoreCount integer default 0, "//待回滚文件个数
 			+ "type integer default 0);"//0 log,1 report 
-			+ "CREATE UNIQUE INDEX idx_logdownloadrulestatus_uuid ON logdownloadrulestatus (uuid);"
+			+ "CREATE INDEX idx_logdownloadrulestatus_uuid ON logdownloadrulestatus (uuid);"
 			+ "CREATE INDEX idx_logdownloadrulestatus_type ON logdownloadrulestatus (type);";
 			
 	private static final String TABLE_DOWNLOAD_RULE_TEMPLATE2 = "ALTER TABLE logdownloadrulestatus add restoreCount integer default 0;";
