@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class SqliteManager {
     /**
      * container of sqlite connection
      */
-    private final Map<String, SqliteConnectionHolder> connectionMap = new HashMap<>();
+    private final Map<String, SqliteConnectionHolder> connectionMap = Collections.synchronizedMap(new HashMap<>());
 
     private final Properties dbMode = new Properties();
 
@@ -192,8 +193,8 @@ public class SqliteManager {
         if (null != connHolder) {
             return connHolder.renameDb(dbFile, toFile);
         }
-        // With no holder, no file is touched and success is reported.
-        return true;
+        // With no holder, the file is renamed directly.
+        return dbFile.renameTo(toFile);
     }
 
     /**
