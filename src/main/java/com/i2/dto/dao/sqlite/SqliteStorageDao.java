@@ -235,15 +235,18 @@ public class SqliteStorageDao implements StorageDao {
             ResultSet rs = null;
             try {
                 conn = SqliteManager.getInstance().getDBConnection(COLLECTION_NAME);
-                String sql = "select id from " + COLLECTION_NAME + " where url = ? and access_key = ? and secret_key = ?";
+                String sql = "select id, secret_key from " + COLLECTION_NAME + " where url = ? and access_key = ?";
                 pstmt = conn.prepareStatement(sql);
                 pstmt.setString(1, map.get("endpoint"));
                 pstmt.setString(2, map.get("accesskey"));
-                pstmt.setString(3, map.get("secretkey"));
                 rs = pstmt.executeQuery();
-                if (rs.next()) {
-                    storageId = rs.getInt(1);
-                } else {
+                // The secret key is stored encrypted with a random iv, so it is compared decrypted.
+                while (storageId == 0 && rs.next()) {
+                    if (map.get("secretkey").equals(new String(AESTools.decryptAES256(rs.getString(2))))) {
+                        storageId = rs.getInt(1);
+                    }
+                }
+                if (storageId == 0) {
                     // The select's statement and result set are closed before the variables are
                     // reused, because finally closes only the last pair.
                     SqliteManager.getInstance().closeStmtAndResultSet(pstmt, rs);
@@ -252,7 +255,7 @@ public class SqliteStorageDao implements StorageDao {
                     pstmt = conn.prepareStatement(sql);
                     pstmt.setString(1, map.get("endpoint"));
                     pstmt.setString(2, map.get("accesskey"));
-                    pstmt.setString(3, map.get("secretkey"));
+                    pstmt.setString(3, AESTools.encryptAES256(map.get("secretkey")));
                     pstmt.setInt(4, Integer.parseInt(map.get("partsize")));
                     pstmt.setString(5, map.get("destType"));
                     pstmt.setString(6, map.get("remotePath"));
