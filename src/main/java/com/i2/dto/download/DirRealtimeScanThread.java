@@ -14,13 +14,13 @@ import com.i2.util.SystemConfig;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -257,7 +257,7 @@ public class DirRealtimeScanThread implements Runnable {
       }
       // Per directory path, counts how many batches have been emitted, starting at 1. The count is
       // passed on as the page number.
-      this.objMap = new HashMap<String, Integer>();
+      this.objMap = new ConcurrentHashMap<String, Integer>();
       logger.info(task.getRule().getRuleName() + ": Download DirScanThead to run"
           + task.getStatus());
       logger.info(task.getRule().getRuleName() + ", download mapping:"
@@ -315,12 +315,7 @@ public class DirRealtimeScanThread implements Runnable {
                       dtoFile.setDstPath(entry.getDst() + dtoFile.getFilename());
                       dtoDir.setDestPath(entry.getDst());
                       dtoDir.setFileList(fileset);
-                      int page = 0;
-                      if (objMap.containsKey(dtoDir.getDirPath()))
-                        page = objMap.get(dtoDir.getDirPath()) + 1;
-                      else
-                        page = 1;
-                      objMap.put(dtoDir.getDirPath(), page);
+                      int page = objMap.merge(dtoDir.getDirPath(), 1, Integer::sum);
                       dtoDir.setDirPathForSkipExistence(page);
                       addDataToCache(dtoDir, true);
                       logger.info(dtoDir);
@@ -340,12 +335,7 @@ public class DirRealtimeScanThread implements Runnable {
                   while (toRun && theOperator.dirHasMore()) {
                     list = theOperator.dirGet();
                     for (DtoDir downDir : list) {
-                      int page = 0;
-                      if (objMap.containsKey(downDir.getDirPath()))
-                        page = objMap.get(downDir.getDirPath()) + 1;
-                      else
-                        page = 1;
-                      objMap.put(downDir.getDirPath(), page);
+                      int page = objMap.merge(downDir.getDirPath(), 1, Integer::sum);
                       task.getRule().matchExclude(downDir);
 
 
@@ -387,6 +377,7 @@ public class DirRealtimeScanThread implements Runnable {
             } catch (Exception e) {
               logger.error(I2ExceptionUtils.filterExceptionMsg(e,
                   DirRealtimeScanThread.class.getName()));
+              task.getStatus().setStopReason(4);
             } finally {
               // Runs on every exit path, including exceptions and the early return, so the wait
               // loop in run() can end.
