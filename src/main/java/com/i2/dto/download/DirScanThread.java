@@ -150,6 +150,7 @@ public class DirScanThread implements Runnable {
 									
 									// Slow listing with few sub-directories found: scan the whole directory recursively instead
 									recursiveMap.put(parentPath, pathOperator.getDestFilePath(dirEntry, parentPath, null));
+									subDirList.clear();
 									break;
 									
 								}
@@ -358,6 +359,7 @@ public class DirScanThread implements Runnable {
 										// more each time, passed to setDirPathForSkipExistence.
 										int page=0;
 							             
+						                synchronized (objMap) {
 						                if(objMap.containsKey(dtoDir.getDirPath())) {
 							    
 						                	page=objMap.get(dtoDir.getDirPath())+1;
@@ -368,6 +370,7 @@ public class DirScanThread implements Runnable {
 						                
 						                
 										objMap.put(dtoDir.getDirPath(),page);
+						                }
 						                dtoDir.setDirPathForSkipExistence(page);
 										
 										if (task.getDownloadDao().saveOrMerge(dtoDir, true)) {
@@ -404,6 +407,7 @@ public class DirScanThread implements Runnable {
 											
 											int page=0;
 											
+						                    synchronized (objMap) {
 						                    if(objMap.containsKey(downDir.getDirPath())) {
 						                    	page=objMap.get(downDir.getDirPath())+1;
 						                    }else {
@@ -411,6 +415,7 @@ public class DirScanThread implements Runnable {
 						                    }
 						                    
 											objMap.put(downDir.getDirPath(), page);
+						                    }
 											
 											task.getRule().matchExclude(downDir);
 											// The page counter has already been advanced for a
@@ -459,6 +464,8 @@ public class DirScanThread implements Runnable {
 						} catch (Exception e) {
 							
 							logger.error(I2ExceptionUtils.filterExceptionMsg(e, DirScanThread.class.getName()));
+							task.getStatus().setStopReason(4);
+							toRun = false;
 						} finally {
 							
 							// The flag is set even after an exception, so the wait loop below
