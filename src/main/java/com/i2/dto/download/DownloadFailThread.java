@@ -111,7 +111,8 @@ public class DownloadFailThread implements Runnable {
                     failDir.setFileList(new HashSet<>());
                     for (DtoFile file : dtoDir.getFileList()) {
                         if (!toRun) {
-                            break;
+                            failDir.getFileList().add(file);
+                            continue;
                         }
                         int r = 3005;
                         String recoveryPwd = null;
@@ -267,13 +268,19 @@ public class DownloadFailThread implements Runnable {
                 getSnapshotStatus(client, startTime);
             } catch (Exception e) {
                 logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
+                downloadTask.getStatus().setStopReason(4);
+                downloadTask.getStatus().setStage(8);
+                downloadTask.getStatus().removeStatus(128);
+                DtoSqliteLogger.save_status(downloadTask.getRule().getRuleId(), downloadTask.getStatus());
+                downloadTask.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
+                downloadTask.uploadResultToCc();
             }
         }
     }
 
     /**
      * Results, including null, are cached per timePoint for the life of this object, so each key
-     * is queried at most once. The query itself uses the rule's time point.
+     * is queried at most once. The query itself uses the same time point.
      */
     private String getPwdForHistoryRecovery(long timePoint) {
         String pwd = null;
@@ -282,7 +289,7 @@ public class DownloadFailThread implements Runnable {
         } else {
             Map<String, String> historyMap = EsConfig.getEsHistorymap();
             EsRuleRunMessageDao runDao = new EsRuleRunMessageDao(historyMap);
-            pwd = runDao.getpwd(downloadTask.getRule().getTimePoint());
+            pwd = runDao.getpwd(timePoint);
             runDao.closeClient();
             pwdMap.put(timePoint, pwd);
         }
@@ -373,8 +380,13 @@ public class DownloadFailThread implements Runnable {
                     String snapshotTaskId = downloadTask.getRule().getSnapshotTaskId();
                     params.put("task_uuid", snapshotTaskId);
                     // 获取快照状态信息
-                    Object execute = client.execute("node.get_snapshot_task", params);
-                    JSONObject jsonObject = JSONObject.parseObject(execute.toString());
+                    JSONObject jsonObject = new JSONObject();
+                    try {
+                        Object execute = client.execute("node.get_snapshot_task", params);
+                        jsonObject = JSONObject.parseObject(execute.toString());
+                    } catch (Exception ex) {
+                        logger.error(I2ExceptionUtils.filterExceptionMsg(ex, DtoSqliteLogger.class.getName()));
+                    }
                     logger.debug(downloadTask.getRule().getLogPrefix() + "快照任务状态：" + jsonObject.toJSONString());
                     if (0 == jsonObject.getIntValue("code") && Objects.nonNull(jsonObject.getJSONObject("data"))) {
                         JSONArray statusArr = jsonObject.getJSONObject("data").getJSONArray("snapshot_task_status_list");
