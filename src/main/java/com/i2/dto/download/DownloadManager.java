@@ -4,11 +4,11 @@ import com.i2.dto.model.DownloadRule;
 import com.i2.dto.sync.SyncMain;
 import com.i2.util.I2ExceptionUtils;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 public class DownloadManager implements Runnable{
 	static Logger logger = LogManager.getLogger(DownloadManager.class.getName());
 	
-	private final Map<String, DownloadTask> taskMap = new HashMap<>();
+	private final Map<String, DownloadTask> taskMap = new ConcurrentHashMap<>();
 	
 	private static volatile DownloadManager instance;
 	
@@ -45,16 +45,16 @@ public class DownloadManager implements Runnable{
 		int ret = 0;
 		DownloadTask task = new DownloadTask(rule);
 		// A duplicate rule id returns 3010 and keeps the existing task.
-		if(taskMap.get(rule.getRuleId()) != null) {
+		if(taskMap.putIfAbsent(rule.getRuleId(), task) != null) {
 			logger.error("addTask, task exist:" + rule);
 			return 3010;
 		}
-		taskMap.put(rule.getRuleId(), task);
 		return ret;
 	}
 	
 	public DownloadTask getTask(String ruleId) {
-		return taskMap.get(ruleId);
+		// ConcurrentHashMap refuses a null key; a call without a rule id finds no task.
+		return ruleId == null ? null : taskMap.get(ruleId);
 	}
 	
 	public List<DownloadTask> getTasks(){
@@ -172,6 +172,11 @@ public class DownloadManager implements Runnable{
 				logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadManager.class.getName()));
 			}catch(Exception e) {
 				logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadManager.class.getName()));
+				try {
+					TimeUnit.SECONDS.sleep(5);
+				}catch(InterruptedException ie) {
+					logger.error(I2ExceptionUtils.filterExceptionMsg(ie, DownloadManager.class.getName()));
+				}
 			}
 			
 			// 120 ticks of at least 5 s each gives a log line about every 10 minutes.
