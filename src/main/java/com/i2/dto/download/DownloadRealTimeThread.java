@@ -276,6 +276,11 @@ public class DownloadRealTimeThread implements Runnable {
 				getSnapshotStatus(client, startTime);
 			} catch (Exception e) {
 				logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
+				task.getStatus().setStopReason(4);
+				task.getStatus().removeStatus(128);
+				DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
+				task.getStatus().calculteRate(java.time.Instant.now().toEpochMilli() - startTime);
+				task.uploadResultToCc();
 			}
 		}
 	}
@@ -350,8 +355,13 @@ public class DownloadRealTimeThread implements Runnable {
 					JSONObject params = new JSONObject();
 					String snapshotTaskId = task.getRule().getSnapshotTaskId();
 					params.put("task_uuid", snapshotTaskId);
-					Object execute = client.execute("node.get_snapshot_task", params);
-					JSONObject jsonObject = JSONObject.parseObject(execute.toString());
+					JSONObject jsonObject = new JSONObject();
+					try {
+						Object execute = client.execute("node.get_snapshot_task", params);
+						jsonObject = JSONObject.parseObject(execute.toString());
+					} catch (Exception ex) {
+						logger.error(I2ExceptionUtils.filterExceptionMsg(ex, DtoSqliteLogger.class.getName()));
+					}
 					logger.debug(task.getRule().getLogPrefix() + "快照任务状态：" + jsonObject.toJSONString());
 					if (0 == jsonObject.getIntValue("code")) {
 						if (Objects.nonNull(jsonObject.getJSONObject("data"))) {
@@ -535,7 +545,7 @@ public class DownloadRealTimeThread implements Runnable {
 						long tranTime = endTranTime - startTranTime;
 						fileLogRecord.setTranFinishTime(endTranTime);
 						fileLogRecord.setTranTime(tranTime);
-						BasicFileAttributeView bv = Files.getFileAttributeView(Paths.get(tranDir.getDestPath() + File.separator + theFile.getFilename()), BasicFileAttributeView.class);
+						BasicFileAttributeView bv = Files.getFileAttributeView(Paths.get(destPath), BasicFileAttributeView.class);
 						BasicFileAttributes attrs = bv.readAttributes();
 						fileLogRecord.getDestFileMessage().put("destModifyTime", String.valueOf(attrs.lastModifiedTime().toMillis()));
 						fileLogRecord.getDestFileMessage().put("destFileSize", String.valueOf(attrs.size()));
