@@ -317,6 +317,7 @@ public class DownloadRule {
 				// no extension name in the file path
 				return false;
 			}
+			return true;
 		} else {
 			extName = filePath.substring(dotIndex);
 		}

@@ -206,7 +206,7 @@ public class DownloadRule {
 				String fileName = entry.getKey();
 				FileLogRecord fileLogRecord = entry.getValue();
 				builder.append("{");
-				builder.append("\"").append("fileName").append("\":").append("\"").append(fileName).append("\"")
+				builder.append("\"").append("fileName").append("\":").append("\"").append(Utils.string2Json(fileName)).append("\"")
 						.append(",");
 				builder.append("\"").append("endTranTime").append("\":").append("\"")
 						.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(fileLogRecord.getTranFinishTime())))
