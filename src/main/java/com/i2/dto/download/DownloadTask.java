@@ -295,6 +295,7 @@ public class DownloadTask {
 			downloadRealtimeThread.setToRun(toRun);
 		}
 		historyDirScanThread.setToRun(toRun);
+		restoreThread.setToRun(toRun);
 		downloadFailThread.setToRun(toRun);
 		status.stop();
 		getStatus().setStopReason(2);
