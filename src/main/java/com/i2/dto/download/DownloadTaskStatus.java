@@ -18,7 +18,7 @@ import org.apache.commons.lang3.builder.ToStringStyle;
 public class DownloadTaskStatus extends DtoIOStatus{
 	
 	//status
-	private int status = DownloadTaskStatus.STATUS_ALL_RUNNING;
+	private volatile int status = DownloadTaskStatus.STATUS_ALL_RUNNING;
 	
 	//stage
 	private int stage =DownloadTaskStatus.STAGE_INIT;
@@ -131,7 +131,7 @@ public class DownloadTaskStatus extends DtoIOStatus{
 	/**
 	 * Only a real change sets the flag; writing the same value again leaves changed as it was.
 	 */
-	public void setStatus(int status) {
+	public synchronized void setStatus(int status) {
 		if(this.status != status) {
 			this.status = status;
 			this.changed = true;
@@ -142,12 +142,12 @@ public class DownloadTaskStatus extends DtoIOStatus{
 	/**
 	 * Sets changed even when the bits were already present.
 	 */
-	public void addStatus(int status) {
+	public synchronized void addStatus(int status) {
 		this.status |= status;
 		this.changed = true;
 	}
 	
-	public void removeStatus(int status) {
+	public synchronized void removeStatus(int status) {
 		this.status &= ~status;
 		this.changed = true;
 	}
