@@ -332,6 +332,14 @@ public class DownloadThread implements Runnable {
 						if(!SystemConfig.getInstance().getConfigByKey("snapshot_timeout").isEmpty()){
 							timeout = Integer.parseInt(SystemConfig.getInstance().getConfigByKey("snapshot_timeout"));
 						}
+						if (Objects.isNull(task.getRule().getSnapshotTaskId())) {
+							task.getStatus().setStage(8);
+							task.getStatus().removeStatus(128);
+							DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
+							task.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
+							task.uploadResultToCc();
+							return;
+						}
 						snapshotTimeOutMap.put(task.getRule().getSnapshotTaskId(),LocalDateTime.now().plusMinutes(timeout));
 
 					logger.info(task.getRule().getLogPrefix() + " 开始获取快照任务状态");
@@ -420,8 +428,13 @@ public class DownloadThread implements Runnable {
 					JSONObject params = new JSONObject();
 					String snapshotTaskId = task.getRule().getSnapshotTaskId();
 					params.put("task_uuid",snapshotTaskId);
-					Object execute = client.execute("node.get_snapshot_task", params);
-					JSONObject jsonObject = JSONObject.parseObject(execute.toString());
+					JSONObject jsonObject = new JSONObject();
+					try {
+						Object execute = client.execute("node.get_snapshot_task", params);
+						jsonObject = JSONObject.parseObject(execute.toString());
+					} catch (Exception ex) {
+						logger.error(I2ExceptionUtils.filterExceptionMsg(ex, DtoSqliteLogger.class.getName()));
+					}
 					logger.debug(task.getRule().getLogPrefix() + "快照任务状态：" + jsonObject.toJSONString());
 					if ( 0 == jsonObject.getIntValue("code") && Objects.nonNull(jsonObject.getJSONObject("data")))//返回data不为空
 					{
@@ -496,7 +509,7 @@ public class DownloadThread implements Runnable {
 		}else {
 			Map<String, String> historyMap = EsConfig.getEsHistorymap();
 			EsRuleRunMessageDao runDao = new EsRuleRunMessageDao(historyMap);
-			pwd = runDao.getpwd(task.getRule().getTimePoint());
+			pwd = runDao.getpwd(timePoint);
 			runDao.closeClient();
 			pwdMap.put(timePoint,pwd);
 		}
@@ -509,10 +522,11 @@ public class DownloadThread implements Runnable {
 		if(!toRun)
 			return -9;
 
-		// An empty file list deletes the directory row. If that delete fails, 0 is returned.
-		if (tranDir.getFileList() == null || tranDir.getFileList().isEmpty())
-			if (!task.getDownloadDao().deleteByPath(tranDir.getDirPath()))
-				return 0;
+		// An empty file list deletes the directory row, and 0 is returned.
+		if (tranDir.getFileList() == null || tranDir.getFileList().isEmpty()) {
+			task.getDownloadDao().deleteByPath(tranDir.getDirPath());
+			return 0;
+		}
 
 		String destPath = null;
 		String srcPath = null;
@@ -641,7 +655,7 @@ public class DownloadThread implements Runnable {
 						fileLogRecord.setTranFinishTime(endTranTime);
 						fileLogRecord.setTranTime(tranTime);
 						//目的文件信息
-						BasicFileAttributeView bv = Files.getFileAttributeView(Paths.get(tranDir.getDestPath()+File.separator+theFile.getFilename()), BasicFileAttributeView.class);
+						BasicFileAttributeView bv = Files.getFileAttributeView(Paths.get(destPath), BasicFileAttributeView.class);
 						BasicFileAttributes attrs = bv.readAttributes();
 						fileLogRecord.getDestFileMessage().put("destModifyTime", String.valueOf(attrs.lastModifiedTime().toMillis()));
 						fileLogRecord.getDestFileMessage().put("destFileSize", String.valueOf(attrs.size()));
