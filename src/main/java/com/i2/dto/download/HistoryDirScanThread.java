@@ -342,7 +342,7 @@ public class HistoryDirScanThread implements Runnable {
                                                 dtoDir.setDestPath(srcPath);
 
                                                 // When the configured path differs from the real path, rebase the source path onto the real path
-                                                if (!sourcePath.equals(realPath)) {
+                                                if (null != sourcePath && !sourcePath.equals(realPath)) {
 
                                                     // With configured "/data/a", real "/mnt/a" and
                                                     // source "/data/a/x", the result is "/mnt/a/x". A
@@ -364,7 +364,7 @@ public class HistoryDirScanThread implements Runnable {
                                             }
                                         }
                                         //Only when the first 1000 items are fetched, may it indicate that there are more "next pages" to be taken later on
-                                        if (list.size() >= 1000) {
+                                        if (list.size() >= 1000 && !fileMap.containsKey(fileMapKey)) {
                                             // Directories are not flushed here. They keep
                                             // collecting across pages, and the next fetch starts
                                             // after the last record id, so records are read as
@@ -387,9 +387,11 @@ public class HistoryDirScanThread implements Runnable {
                             }
 
                         } catch (Exception ex) {
-                            // An error ends only this worker and sets no stop reason, so the stage
-                            // may still advance to 2.
+                            // An error fails the scan: stop reason 4 keeps the stage from 2, and the
+                            // other workers stop at their next loop check.
                             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, HistoryDirScanThread.class.getName()));
+                            task.getStatus().setStopReason(4);
+                            toRun = false;
                         } finally {
                             historyDao.closeClient();
                             // The flag is always set here, or the polling loop below would never
