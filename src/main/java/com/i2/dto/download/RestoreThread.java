@@ -64,9 +64,8 @@ public class RestoreThread implements Runnable {
         // finds the record gone.
         if ((null == tranDir.getFileList() || tranDir.getFileList().isEmpty())) {
             //there is no file to restore, remove the record
-            if (!task.getDownloadDao().deleteByPath(tranDir.getDirPath())) {
-                return;
-            }
+            task.getDownloadDao().deleteByPath(tranDir.getDirPath());
+            return;
         }
 
         String srcPath = null;
@@ -167,9 +166,9 @@ public class RestoreThread implements Runnable {
                     }
 
 
-                    // Ends only when every tracked directory is fully restored or its record is
-                    // gone.
-                    while(restoreDirs.size() != 0){
+                    // Ends when every tracked directory is fully restored or its record is
+                    // gone, or when the task is stopped.
+                    while(restoreDirs.size() != 0 && toRun){
                         Iterator<Map.Entry<String, String>> it = restoreDirs.entrySet().iterator();
                         while (it.hasNext()) {
                             Map.Entry<String, String> entry = it.next();
