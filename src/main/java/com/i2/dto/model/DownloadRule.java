@@ -665,9 +665,11 @@ public class DownloadRule {
 			for(String exDir : exList){
 				builder.append(exDir).append(",");
 			}
+			builder.delete(builder.length() -1, builder.length());
+			builder.append("\"").append(",");
 		}
-		// This drops the last "," in the output, whether it follows the dirMap array or the last
-		// exclude entry.
+		// This drops the last "," in the output, whether it follows the dirMap array or the
+		// exList value.
 		builder.delete(builder.length() -1, builder.length());
 		builder.append("}");
 		return builder.toString();
