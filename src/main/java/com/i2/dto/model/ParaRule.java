@@ -162,8 +162,9 @@ public class ParaRule
 			      String key = value.substring(0, pos);
 			      value = value.substring(pos + " KEY@@@KEY ".length());
 			      pos = value.indexOf(" PARAM@@@PARAM ");
-			      // A key marker with no later value marker makes this substring throw, outside
-			      // the catch.
+			      // A key marker with no later value marker ends parsing, and that key is
+			      // dropped.
+			      if (pos < 0) return pmap;
 			      String parm = value.substring(0, pos);
 			      value = value.substring(pos + " PARAM@@@PARAM ".length());
 			      pmap.put(key, parm);
