@@ -211,7 +211,7 @@ public class SyncRule {
                 FileLogRecord fileLogRecord = next.getValue();
                 builder.append("{");
                 builder.append("\"").append("fileName").append("\":").append("\"")
-                        .append(fileName).append("\",");
+                        .append(Utils.string2Json(fileName)).append("\",");
                 builder.append("\"").append("endTranTime").append("\":").append("\"")
                         .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(fileLogRecord.getTranFinishTime()))).append("\",");
                 builder.append("\"").append("tranTime").append("\":").append("\"")
