@@ -62,6 +62,8 @@ public final class CertTools {
 
     private static final AtomicBoolean UPDATING = new AtomicBoolean(false);
 
+    private static final String PASS_ENV = "I2_KEYTOOL_PASS";
+
     /**
      * 根据X500构造次序更新证书
      *
@@ -200,15 +202,15 @@ public final class CertTools {
         cmd.add("3650");
         cmd.add("-keystore");
         cmd.add(tmpFile.getAbsolutePath());
-        cmd.add("-keypass");
-        cmd.add(key);
-        cmd.add("-storepass");
-        cmd.add(key);
+        cmd.add("-keypass:env");
+        cmd.add(PASS_ENV);
+        cmd.add("-storepass:env");
+        cmd.add(PASS_ENV);
         cmd.add("-dname");
         cmd.add("OU=dto,O=dto,C=CN");
         // The second keytool run copies the JKS entry into the PKCS12 file. The temporary store is
         // deleted whether or not that import succeeded, and the result of the import is returned.
-        if(execScript(cmd)){
+        if(execScript(cmd, key)){
             cmd = new ArrayList<>();
             cmd.add(getKeyToolPath());
             cmd.add("-importkeystore");
@@ -216,15 +218,15 @@ public final class CertTools {
             cmd.add(tmpFile.getAbsolutePath());
             cmd.add("-srcstoretype");
             cmd.add("JKS");
-            cmd.add("-srcstorepass");
-            cmd.add(key);
+            cmd.add("-srcstorepass:env");
+            cmd.add(PASS_ENV);
             cmd.add("-destkeystore");
             cmd.add(certFile.getAbsolutePath());
             cmd.add("-deststoretype");
             cmd.add("pkcs12");
-            cmd.add("-deststorepass");
-            cmd.add(key);
-            boolean imported = execScript(cmd);
+            cmd.add("-deststorepass:env");
+            cmd.add(PASS_ENV);
+            boolean imported = execScript(cmd, key);
             // 生成p12后删除临时文件
             FileUtils.deleteQuietly(tmpFile);
             // 设置仅当前用户，可读写
@@ -275,11 +277,12 @@ public final class CertTools {
         return stringWriter.toString();
     }
 
-    private static boolean execScript(List<String> cmd){
+    private static boolean execScript(List<String> cmd, String pass){
         try {
             // Process output is decoded as GBK on Windows and as UTF-8 elsewhere.
             Charset charset = IS_WINDOWS ? Charset.forName("GBK") : StandardCharsets.UTF_8;
             ProcessBuilder processBuilder = new ProcessBuilder(cmd);
+            processBuilder.environment().put(PASS_ENV, pass);
             Process process = processBuilder.start();
             // Stdout and stderr are each drained on their own thread so that a full pipe cannot
             // stall the process. The threads are daemons so they never hold the JVM open. waitFor
