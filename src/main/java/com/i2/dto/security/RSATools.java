@@ -291,9 +291,9 @@ public final class RSATools {
         RSAPrivateKeySpec keySpec = keyFactory.getKeySpec(privateKey, RSAPrivateKeySpec.class);
         // 密钥模长
         int modulusLen = keySpec.getModulus().toString(2).length() >> 3;
-        // The plaintext chunk limit is the modulus length minus 11. For a 3072-bit key that is 384
-        // - 11 = 373 bytes per chunk.
-        int keySize = modulusLen - 11;
+        // The plaintext chunk limit is the modulus length minus the OAEP overhead with SHA-1
+        // (2 * 20 + 2 = 42). For a 3072-bit key that is 384 - 42 = 342 bytes per chunk.
+        int keySize = modulusLen - 42;
         Cipher cipher = Cipher.getInstance("RSA/PKCS1/OAEPPadding");
         cipher.init(Cipher.ENCRYPT_MODE, privateKey);
         return rsaDataOperator(cipher, keySize, data);
@@ -351,8 +351,8 @@ public final class RSATools {
         // 密钥模长
         int modulusLen = keySpec.getModulus().toString(2).length() >> 3;
         // Same chunk rule as the private-key path. For a 3072-bit key, each plaintext chunk is at
-        // most 373 bytes.
-        int keySize = modulusLen - 11;
+        // most 342 bytes.
+        int keySize = modulusLen - 42;
         Cipher cipher = Cipher.getInstance("RSA/PKCS1/OAEPPadding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         return rsaDataOperator(cipher, keySize, data);
@@ -506,8 +506,7 @@ public final class RSATools {
     public static boolean checkRandom(final String random) {
         // The value is removed on every check, so it passes at most once per put. It also fails
         // after one minute from the put.
-        Boolean exists = RANDOM_CACHE.getIfPresent(random);
-        RANDOM_CACHE.invalidate(random);
+        Boolean exists = RANDOM_CACHE.asMap().remove(random);
         return exists != null;
     }
 
