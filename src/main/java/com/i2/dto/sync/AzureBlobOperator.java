@@ -30,6 +30,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -46,7 +47,7 @@ public class AzureBlobOperator extends DataOperator {
     private CloudBlobContainer container = null;
     private CloudBlobClient serviceClient = null;
     private String shareName = "";
-    private static boolean initSuccess = true;
+    private boolean initSuccess = true;
     /**
      * Page size for one listing call in dirGet; each call returns at most this many items.
      */
@@ -58,6 +59,10 @@ public class AzureBlobOperator extends DataOperator {
     private BlobRequestOptions requestOptions;
     private OperationContext operationContext;
     private String thePrefix;
+    /**
+     * Whether the current scan lists blobs at every depth; set by dirScanStart.
+     */
+    private boolean recursive = true;
     /**
      * Continuation token from the previous page; null makes the next listing start from the
      * beginning.
@@ -276,6 +281,7 @@ public class AzureBlobOperator extends DataOperator {
     public int dirScanStart(String dirPath,boolean bRecursive)
      {
         dirHasMore = true;
+        this.recursive = bRecursive;
         String myDirPath = dirPath;
         String[] bucketAndPath = processPathForCloudStorage(myDirPath);
         String myShare = bucketAndPath[0];
@@ -310,8 +316,9 @@ public class AzureBlobOperator extends DataOperator {
     }
 
     /**
-     * Reads one page of at most MAX_KEYS blobs. The flat listing returns blobs at every depth and
-     * no directory items. Blobs are grouped by parent path, and each DtoDir holds that page's
+     * Reads one page of at most MAX_KEYS blobs. A recursive scan uses the flat listing, which returns
+     * blobs at every depth; otherwise only blobs directly under the prefix are read and directory
+     * items give the subdirectories. Blobs are grouped by parent path, and each DtoDir holds that page's
      * files and their total bytes, so one directory can appear on several pages. Failures are
      * rethrown unchecked.
      */
@@ -319,7 +326,7 @@ public class AzureBlobOperator extends DataOperator {
     public List<DtoDir> dirGet() {
         try {
             
-            ResultSegment<ListBlobItem> result = container.listBlobsSegmented(this.thePrefix, true, EnumSet.of(BlobListingDetails.COPY), MAX_KEYS, this.token, this.requestOptions, this.operationContext);
+            ResultSegment<ListBlobItem> result = container.listBlobsSegmented(this.thePrefix, this.recursive, EnumSet.of(BlobListingDetails.COPY), MAX_KEYS, this.token, this.requestOptions, this.operationContext);
             // Paging state is saved before the items are processed, so the next call continues
             // after this page.
             dirHasMore = result.getHasMoreResults();
@@ -350,6 +357,25 @@ public class AzureBlobOperator extends DataOperator {
                             downDir.getFileList().add(theFile);
                             downDir.addBytes(theFile.getFilesize());
                         }
+                    } else if (summary instanceof CloudBlobDirectory) {
+                        // Only a non-recursive listing gives directory items. Stripping the
+                        // trailing "/" derives parent path and name as for files; for example,
+                        // "a/b/c/" gives name "c".
+                        String key = ((CloudBlobDirectory) summary).getPrefix();
+                        if (key.endsWith("/")) {
+                            key = key.substring(0, key.length() - 1);
+                        }
+                        String dirPath = getObjectParentPath(shareName, key);
+                        DtoDir downDir = theMap.get(dirPath);
+                        if (downDir == null) {
+                            downDir = new DtoDir(dirPath);
+                            downDir.setFileList(new HashSet<DtoFile>());
+                            theMap.put(dirPath, downDir);
+                        }
+                        if (downDir.getSubDirList() == null) {
+                            downDir.setSubDirList(new TreeSet<String>());
+                        }
+                        downDir.getSubDirList().add(key.lastIndexOf("/") < 0 ? key : key.substring(key.lastIndexOf("/") + 1));
                     }
                 }
                 return new LinkedList<DtoDir>(theMap.values());
