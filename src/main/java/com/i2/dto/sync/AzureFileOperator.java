@@ -38,7 +38,7 @@ public class AzureFileOperator extends DataOperator {
     private CloudFileDirectory rootDirectory = null;
     private CloudFileClient serviceClient = null;
     private String shareName = "";
-    private static boolean initSuccess = true;
+    private boolean initSuccess = true;
 
     /**
      * Same format as the blob connection string; a missing config value is concatenated as "null".
@@ -69,6 +69,7 @@ public class AzureFileOperator extends DataOperator {
             FileRequestOptions options = serviceClient.getDefaultRequestOptions();
             options.setUseTransactionalContentMD5(true);
             options.setStoreFileContentMD5(true);
+            initSuccess = true;
  
         } catch (Exception e) {
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureFileOperator.class.getName()));
