@@ -478,8 +478,7 @@ public class BosOperator extends DataOperator {
 			myBucket = bucketAndPath[0];
 			srcPath = bucketAndPath[1];
 
-			BosObject bosObject = bosclient.getObject(new GetObjectRequest(myBucket, srcPath));
-
+			try (BosObject bosObject = bosclient.getObject(new GetObjectRequest(myBucket, srcPath))) {
 			if (bosObject != null) {
 				ObjectMetadata meta = bosObject.getObjectMetadata();
 				dtoFile = new DtoFile();
@@ -493,6 +492,7 @@ public class BosOperator extends DataOperator {
 					// so the method returns null.
 					dtoFile.setSrcMtime(Long.parseLong(srcMtime));
 				}
+			}
 			}
 		} catch (Exception ex) {
 			logger.error("Failure of get file attribute from bos, bucketName=" + myBucket 
