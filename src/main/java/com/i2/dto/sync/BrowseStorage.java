@@ -79,11 +79,19 @@ public class BrowseStorage {
 		                        if ( theDir.getSubDirList() != null ) {fileCount += theDir.getSubDirList().size();}
 		                    } else {
 		                        if ( tempDir.getFileList()!= null && !tempDir.getFileList().isEmpty() ) {
-    		                        theDir.getFileList().addAll( tempList.get(0).getFileList() );
+		                            if ( theDir.getFileList() == null ) {
+		                                theDir.setFileList( tempDir.getFileList() );
+		                            } else {
+    		                            theDir.getFileList().addAll( tempList.get(0).getFileList() );
+		                            }
     		                        fileCount += tempList.get(0).getFileList().size();
 		                        }
 		                        if ( tempDir.getSubDirList()!= null && !tempDir.getSubDirList().isEmpty() ) {
-    		                        theDir.getSubDirList().addAll( tempList.get(0).getSubDirList() );
+		                            if ( theDir.getSubDirList() == null ) {
+		                                theDir.setSubDirList( tempDir.getSubDirList() );
+		                            } else {
+    		                            theDir.getSubDirList().addAll( tempList.get(0).getSubDirList() );
+		                            }
     		                        fileCount += tempList.get(0).getSubDirList().size();
 		                        }
 		                    }
@@ -157,10 +165,11 @@ public class BrowseStorage {
 		}
 		
 		String ret = "";
+		DataOperator operator = null;
 		
 		try {
 			
-			DataOperator operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
+			operator = DataTransferFactory.getDataOperator(storConfig.getConfigMap());
 			
 			DtoDir dtodir = operator.listDirectory( prefix, onlyShowDir );
 			
@@ -172,6 +181,10 @@ public class BrowseStorage {
 			
 		}  catch(Exception ex) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg( ex, BrowseStorage.class.getName()));
+		} finally {
+			if ( operator != null ) {
+				operator.shutdown();
+			}
 		}
 		
 		return ret ;
@@ -344,7 +357,7 @@ public class BrowseStorage {
 				
 			} else {
 				
-				String[] bucketAndPath = prefix.split(":");
+				String[] bucketAndPath = prefix.split(":", -1);
 				
 				String bucket = bucketAndPath[0];
 				String path = bucketAndPath[1];
@@ -366,7 +379,8 @@ public class BrowseStorage {
 					// gives the back marker.
 					if(null != node){
 						dtoDir=  operator.getFileListByPage(bucket, path, marker);
-						previousMarker = node.getPrevious().getMarker();
+						// The cleanup may have unlinked the node meanwhile.
+						previousMarker = null == node.getPrevious() ? null : node.getPrevious().getMarker();
 						nextMarker = operator.getNextMarker();
 						nodeManager.addNode(pathKey, marker, nextMarker);
 					}else{
