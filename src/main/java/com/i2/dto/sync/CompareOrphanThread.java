@@ -79,10 +79,14 @@ public class CompareOrphanThread implements Runnable {
 			}
 		}
 
-		if (deletors == null || deletors.length == 0) {
+		if (deletors.length == 0 || deletors[0] == null) {
 			logger.error(syncTask.getRule().getLogPrefix()
 					+ "Can't find DataTransfer for dest storage:"
 					+ SyncConfig.getInstance().getConfigByKey("destType"));
+			deletors = null;
+			syncTask.getStatus().removeStatus(4);
+			pool.shutdown();
+			pool = null;
 			return;
 		}
 
@@ -115,8 +119,8 @@ public class CompareOrphanThread implements Runnable {
 
 							try {
 
-								// Null means no orphan paths remain or toRun was cleared, so the
-								// worker ends.
+								// Null means no unclaimed orphan path remains or toRun was
+								// cleared, so the worker ends.
 								String theDirPath = getOrphanDir();
 
 								if (theDirPath != null) {
@@ -219,9 +223,8 @@ public class CompareOrphanThread implements Runnable {
 			} else {
 				List<String> theList = null;
 				do {
-					// Fetches at most 1000 paths per query. If all of them are already claimed, it
-					// queries again with no pause until a free one appears, none are returned, or
-					// toRun is cleared.
+					// Fetches at most 1000 paths per query. If all of them are already claimed, no
+					// path is returned and the worker ends.
 					theList = syncTask.getOrphanDao().getDirPathList( 1000 );
 					if ( null != theList && !theList.isEmpty() ) {
 						for (Iterator<String> i = theList.iterator(); i.hasNext(); ) {
@@ -234,7 +237,7 @@ public class CompareOrphanThread implements Runnable {
 						break;
 					}
 					
-				} while ( theList.isEmpty() && toRun );
+				} while ( false );
 				
 				if ( theList != null && !theList.isEmpty() ) {
 					// Capacity equals the filtered batch size, so the queue holds exactly this
