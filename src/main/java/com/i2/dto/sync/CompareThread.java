@@ -105,6 +105,7 @@ public class CompareThread implements Runnable {
                         break;
                     }
                 }
+                targetOperator.shutdown();
             } else {
                 // the FTP branch below scans the local target itself (scanFtpStorage)
                 task.getRule().setTargetExistFlag(true);
@@ -388,7 +389,7 @@ public class CompareThread implements Runnable {
                 threadStatusArray[threadIdx] = Boolean.FALSE;
             }
 
-            Map<String, String> bigDirFlagMap = new HashMap<String, String>();
+            Map<String, String> bigDirFlagMap = new ConcurrentHashMap<String, String>();
 
             for (threadIdx = 0; threadIdx < nThread; threadIdx++) {
                 int currentIndex = threadIdx;
@@ -487,6 +488,8 @@ public class CompareThread implements Runnable {
                                 }
                             } catch (Exception e) {
                                 logger.error(task.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg(e, CompareThread.class.getName()));
+                                toRun = false;
+                                task.getStatus().setStopReason(4);
                             }
                         }
                         // Marks this worker as finished; the loop below polls these flags once a
@@ -978,6 +981,9 @@ public class CompareThread implements Runnable {
         retlist[4] = uncertainDir;
         if (null != objMap) {
             objMap.clear();
+        }
+        if (comparedOperator != null) {
+            comparedOperator.shutdown();
         }
         return retlist;
     }
