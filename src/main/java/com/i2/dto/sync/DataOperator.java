@@ -14,7 +14,7 @@ import com.obs.services.model.LifecycleConfiguration;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.AccessDeniedException;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -184,9 +184,9 @@ public abstract class DataOperator {
 
     /**
      * Applies a string from getFileAttribute. Fewer than three fields does nothing. Only the part
-     * before ":" names the owner. An unknown owner or a refused change keeps the current owner.
-     * Group and permissions need the fifth field and a non-Windows host. Timestamps are set last,
-     * so a failure in setGroup or setPermissions propagates and skips them.
+     * before ":" names the owner. An unknown owner or group, or a refused change, keeps the current
+     * one. Group and permissions need the fifth field and a non-Windows host. Timestamps are set
+     * last, so a failure in setPermissions propagates and skips them.
      */
     protected void setFileAttribute(String filePath, String attrStr) throws Exception {
         if (attrStr == null || attrStr.isEmpty()) {
@@ -212,7 +212,7 @@ public abstract class DataOperator {
                     temp = lookupService.lookupPrincipalByName(attr);
                 }
                 Files.setOwner(file, temp);
-            } catch (UserPrincipalNotFoundException | AccessDeniedException e) {
+            } catch (UserPrincipalNotFoundException | FileSystemException e) {
                 // unknown owner or no right to change it: keep the current owner
             }
         }
@@ -222,9 +222,13 @@ public abstract class DataOperator {
             PosixFileAttributeView fileAttributeView =
                 Files.getFileAttributeView(file, PosixFileAttributeView.class);
             if (attrs[3].contains(":")) {
-                fileAttributeView.setGroup(
-                    file.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByGroupName(
-                        attrs[3].substring(attrs[3].indexOf(":") + 1)));
+                try {
+                    fileAttributeView.setGroup(
+                        file.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByGroupName(
+                            attrs[3].substring(attrs[3].indexOf(":") + 1)));
+                } catch (UserPrincipalNotFoundException | FileSystemException e) {
+                    // unknown group or no right to change it: keep the current group
+                }
             }
             fileAttributeView.setPermissions(posixFilePermissionSet);
         }
