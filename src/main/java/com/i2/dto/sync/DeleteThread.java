@@ -38,7 +38,7 @@ class DeleteThread implements Runnable{
 	            if(filePath==null){
 	                if(status.isScanRunning()){
 	                    TimeUnit.MILLISECONDS.sleep(100);
-	                }else{
+	                }else if(queue.isEmpty()){
 	                    break;
 	                }
 	            }else{
