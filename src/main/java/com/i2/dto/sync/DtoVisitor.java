@@ -106,6 +106,8 @@ class DtoVisitor implements FileVisitor<Path> {
 	public FileVisitResult saveFileList(String pathStr, boolean isDir) {	
 		Map.Entry<String, String> configEntry=syncTask.getRule().findDirMap(pathStr);
 		DtoDir scanDtoDir = dtoDirMap.get(pathStr);
+		if (null == scanDtoDir)
+			return FileVisitResult.CONTINUE;
 		DtoDir failedDir = failedDtoDirMap.get(pathStr);
 		if (null == failedDir) {
 			//In most cases, this should not happen
@@ -113,9 +115,11 @@ class DtoVisitor implements FileVisitor<Path> {
 			failedDtoDirMap.put(pathStr, failedDir);
 		}
 		
-		// The mapping check runs only on page 1, so a directory without a mapping entry is dropped
-		// before any of its pages is saved.
-		if (1 == scanDtoDir.getPage()) {
+		// The mapping check runs only on the first page, so a directory without a mapping entry is
+		// dropped before any of its pages is saved. A flush during the walk raises the page before
+		// it calls (page 1); the end of a directory raises it below, so there it is still 0.
+		boolean firstPage = scanDtoDir.getPage() == (isDir ? 0 : 1);
+		if (firstPage) {
 			if (configEntry == null) {
 				logger.error(syncTask.getRule().getLogPrefix() + "No mapping item found for dir:" + pathStr);
 				DtoDir tempDir=dtoDirMap.remove(pathStr);
@@ -130,7 +134,7 @@ class DtoVisitor implements FileVisitor<Path> {
 		
 		if (syncTask.getUploadCacheData() == 0) {
 			//transfer file list directly
-			if (1 == scanDtoDir.getPage()) {
+			if (firstPage) {
 				syncTask.getStatus().scanDirCountInc();
 			}
 
@@ -239,7 +243,7 @@ class DtoVisitor implements FileVisitor<Path> {
 					}
 					
 					fileMap.clear();
-				} else if (oldDtoDir != null) {	//source path changed!
+				} else if (oldDtoDir != null && firstPage) {	//source path changed! queued once, not per page
 					if (oldDtoDir.getFileList() != null && oldDtoDir.getFileList().size() > 0) {
 						tranList = oldDtoDir.getFileList();
 						for (DtoFile file : oldDtoDir.getFileList()) {
@@ -250,7 +254,7 @@ class DtoVisitor implements FileVisitor<Path> {
 				
 				oldDtoDir = null;
 					
-				if (tranList.size() > 0) {
+				if (tranList.size() > 0 || (isDir && !retryList.isEmpty())) {
 					DtoDir newDtoDir = new DtoDir(pathStr, tranList);
 					newDtoDir.setDestPath(dataOperator.getDestFilePath(configEntry, pathStr, ""));
 					
@@ -369,6 +373,8 @@ class DtoVisitor implements FileVisitor<Path> {
 				}
 				
 				DtoDir dtoDir=dtoDirMap.get(getPathString(parent));
+				if (dtoDir == null)
+					return FileVisitResult.CONTINUE;
 				syncTask.getStatus().setScanFile(file.toString());
 				DtoFile dtoFile=new DtoFile(fileName.toString(), attrs.size(), attrs.lastModifiedTime().toMillis(), 
 						attrs.creationTime().toMillis());
@@ -378,10 +384,11 @@ class DtoVisitor implements FileVisitor<Path> {
 				if(dtoDir.getFileList().add(dtoFile)){
 					dtoDir.addBytes(attrs.size());
 					syncTask.getStatus().scanFileCountInc();
-					// The page number goes up when the list reaches exactly maxkey entries, e.g.
-					// on the 1000th file with the default.
+					// The page number goes up and the list is flushed when the list reaches
+					// exactly maxkey entries, e.g. on the 1000th file with the default.
 					if (maxkey == dtoDir.getFileList().size()) {
 						dtoDir.addPage();
+						saveFileList(getPathString(parent), false);
 					}
 				}
 				else{
