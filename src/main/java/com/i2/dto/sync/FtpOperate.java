@@ -67,10 +67,10 @@ public class FtpOperate extends DataOperator {
     @Override
     public void init(Map<String, String> configMap) {
         try {
-            // configMap is stored only after a successful connect. On failure the exception is
-            // logged, not thrown, and the previous map stays.
-            connect(configMap, true);
+            // configMap is stored before connecting, so later reconnects can use it. On failure
+            // the exception is logged, not thrown.
             this.configMap = configMap;
+            connect(configMap, true);
         } catch (Exception ex) {
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, FtpOperate.class.getName()));
         }
@@ -277,6 +277,7 @@ public class FtpOperate extends DataOperator {
                 // 每次减掉最后未传输字段
                 info.setOffset(info.getOffset() - info.getOffSetPreCount());
                 info.setOffSetPreCount(0L);
+                info.head = null;
 
                 retries--;
 
@@ -331,6 +332,7 @@ public class FtpOperate extends DataOperator {
 
         if (bytes.length < BLOCK_HEAD_SIZE) {
             logger.info("invalid block");
+            info.head = Arrays.copyOf(bytes, readCount);
             return;
         }
         bRemain = false;// 最后不足
@@ -442,6 +444,7 @@ public class FtpOperate extends DataOperator {
                 if (destFile.exists() && flag) {
                     // Opened in append mode, so new bytes follow the existing local content.
                     try (FileOutputStream out = new FileOutputStream(destFile, true)) {
+                        ftp.setRestartOffset(destFile.length());
                         try (InputStream in = ftp.retrieveFileStream(srcPath)) {
                             int c;
                             byte[] bytes = new byte[SIZE];
