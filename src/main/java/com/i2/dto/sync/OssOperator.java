@@ -242,7 +242,8 @@ public class OssOperator extends DataOperator
 			// Files at or above bigFileSize go through a parallel multipart upload; smaller files
 			// are sent with a single put.
 			if (fileLength >= bigFileSize) {
-				if (uploadService==null){
+				if (uploadService==null || uploadService.isShutdown()){
+					uploadService=null;
 					initUploadThreadPool();
 				}
 				List<PartETag> partETags=Collections.synchronizedList(new ArrayList<PartETag>());
@@ -564,6 +565,7 @@ public class OssOperator extends DataOperator
 
 			if (theObject != null) {
 				ObjectMetadata meta = theObject.getObjectMetadata();
+				theObject.forcedClose();
 				dtoFile = new DtoFile();
 				// A key without "/" gives lastIndexOf -1, so the whole key becomes the file name.
 				dtoFile.setFilename(srcPath.substring(srcPath.lastIndexOf("/") + 1));
