@@ -106,6 +106,7 @@ public class S3Operator extends DataOperator {
     private ClientConfiguration clientConfig;
     private String endpoint;
     private S3ClientOptions s3ClientOptions;
+    private String region;
 
     @Override
     public void init(Map<String, String> configMap) {
@@ -171,7 +172,7 @@ public class S3Operator extends DataOperator {
                         .withClientConfiguration(clientConfig);
 
         // A blank region builds the endpoint configuration with a null signing region.
-        String region = configMap.get("region");
+        region = configMap.get("region");
         if (StringUtils.isNotBlank(region)) {
             amazonS3ClientBuilder.setEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
         } else {
@@ -183,6 +184,7 @@ public class S3Operator extends DataOperator {
         String style = configMap.get("style");
         if (StringUtils.isNotBlank(style)) {
             amazonS3ClientBuilder.setPathStyleAccessEnabled("Path".equalsIgnoreCase(style) ? true : false);
+            s3ClientOptions = S3ClientOptions.builder().setPathStyleAccess("Path".equalsIgnoreCase(style)).build();
         }
 
         s3client = amazonS3ClientBuilder.build();
@@ -458,6 +460,7 @@ public class S3Operator extends DataOperator {
                                     logger.error(I2ExceptionUtils
                                             .filterExceptionMsg(ex2, AppDBDataSourceFactory.class.getName()));
                                 }
+                                uploadService = null;
                                 break;
                             } else {
                                 unitCount++;
@@ -567,6 +570,9 @@ public class S3Operator extends DataOperator {
 
                     s3client = new AmazonS3Client(credentials, clientConfig);
                     s3client.setEndpoint(endpoint);
+                    if (StringUtils.isNotBlank(region)) {
+                        ((AmazonS3Client) s3client).setSignerRegionOverride(region);
+                    }
                     if (Objects.nonNull(s3ClientOptions)) {
                         s3client.setS3ClientOptions(s3ClientOptions);
                     }
@@ -611,7 +617,7 @@ public class S3Operator extends DataOperator {
                         final CopyObjectRequest copyRequest =
                                 new CopyObjectRequest(myBucket, destFile, myBucket, destFile)
                                         .withSourceBucketName(myBucket).withSourceKey(destFile)
-                                        .withNewObjectMetadata(meta);
+                                        .withNewObjectMetadata(meta).withAccessControlList(acl);
                         s3client.copyObject(copyRequest);
                     }
                 } catch (Exception ex1) {
@@ -668,13 +674,14 @@ public class S3Operator extends DataOperator {
             ret = 3003;
             try {
 
-                String bucketAndPath[] = processPathForCloudStorage(destFile);
+                String bucketAndPath[] = processPathForCloudStorage(tFile.getDstPath());
                 myBucket = bucketAndPath[0];
                 destFile = bucketAndPath[1];
 
                 // creating an object
                 ObjectMetadata metaObject = new ObjectMetadata();
                 metaObject.setContentLength(data.length);
+                dataStream = new ByteArrayInputStream(data);
                 PutObjectRequest request = new PutObjectRequest(myBucket, destFile, dataStream, metaObject);
 
                 PutObjectResult result = s3client.putObject(request);
@@ -827,6 +834,7 @@ public class S3Operator extends DataOperator {
                                 logger.error(I2ExceptionUtils
                                         .filterExceptionMsg(ex2, AppDBDataSourceFactory.class.getName()));
                             }
+                            uploadService = null;
                             break;
                         } else {
                             unitCount++;
@@ -886,6 +894,9 @@ public class S3Operator extends DataOperator {
 
                     s3client = new AmazonS3Client(credentials, clientConfig);
                     s3client.setEndpoint(endpoint);
+                    if (StringUtils.isNotBlank(region)) {
+                        ((AmazonS3Client) s3client).setSignerRegionOverride(region);
+                    }
                     if (Objects.nonNull(s3ClientOptions)) {
                         s3client.setS3ClientOptions(s3ClientOptions);
                     }
@@ -1015,6 +1026,7 @@ public class S3Operator extends DataOperator {
         @Override
         public void run() {
             DtoInputStream instream = null;
+            AmazonS3 sharedClient = s3client;
             int tryCount = 0;
             boolean flag = false;
             while (tryCount++ < 3) {
@@ -1031,7 +1043,11 @@ public class S3Operator extends DataOperator {
                             // The part is fully buffered in memory. A read shorter than partSize
                             // fails the attempt, and the loop retries it.
                             byte[] buff = new byte[(int) bifFilePartSize];
-                            int len = ins.read(buff);
+                            int len = 0;
+                            int n;
+                            while (len < partSize && (n = ins.read(buff, len, (int) partSize - len)) != -1) {
+                                len += n;
+                            }
                             // The ranged read already counted these bytes. They are subtracted
                             // because reading the buffered copy during the upload counts them
                             // again.
@@ -1062,11 +1078,14 @@ public class S3Operator extends DataOperator {
                         uploadPartResult = s3client.uploadPart(uploadPartRequest);
                     } catch (SdkClientException re) {
                         // rebuild the client and retry once
-                        s3client.shutdown();
+                        if (s3client != sharedClient) {
+                            s3client.shutdown();
+                        }
                         s3client = null;
 
                         s3client = new AmazonS3Client(credentials, clientConfig);
                         s3client.setEndpoint(endpoint);
+                        ((AmazonS3Client) s3client).setSignerRegionOverride(((AmazonS3Client) sharedClient).getSignerRegionOverride());
                         if (Objects.nonNull(s3ClientOptions)) {
                             s3client.setS3ClientOptions(s3ClientOptions);
                         }
@@ -1097,6 +1116,7 @@ public class S3Operator extends DataOperator {
                         }
 
                     } else {
+                        thdStatus.setFinished(true);
                         throw new NullPointerException();
                     }
                 } finally {
@@ -1203,6 +1223,7 @@ public class S3Operator extends DataOperator {
             if (bigFileFlag) {
                 ExecutorService downService = Executors.newFixedThreadPool(10);
                 bigFile = new RandomAccessFile(destPath, "rw");
+                bigFile.setLength(fileLength);
                 int partCount = (int) (fileLength / bifFilePartSize);
                 if (fileLength % bifFilePartSize != 0) {
                     partCount++;
@@ -1216,6 +1237,7 @@ public class S3Operator extends DataOperator {
                     long endPos = startPos + curPartSize;
                     downService.execute(new DownBigFile(s3client, myBucket, srcPath, startPos, endPos, bigFile, downTask, thdStatusArray[partIdx],failPart));
                 }
+                downService.shutdown();
                 // Polls every 5 s until every range is finished. Attributes from dtoattrs are
                 // applied only if no range failed.
                 while (true) {
@@ -1236,7 +1258,7 @@ public class S3Operator extends DataOperator {
                         break;
                     }
                 }
-                return ret;
+                return failed ? 3005 : ret;
             }
 
             file = new File(destPath);
@@ -1358,6 +1380,7 @@ public class S3Operator extends DataOperator {
             S3Object theObject = s3client.getObject(new GetObjectRequest(myBucket, srcPath));
             if ((theObject != null)) {
                 ObjectMetadata meta = theObject.getObjectMetadata();
+                theObject.close();
 
                 dtoFile = new DtoFile();
                 // The file name is the text after the last "/", or the whole key if there is none.
