@@ -107,6 +107,7 @@ public class ScanThreadForChanged extends ScanThread {
 			syncTask.getStatus().removeStatus(1);
 		} catch (Exception e) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, ScanThreadForChanged.class.getName()));
+			syncTask.getStatus().removeStatus(1);
 		}
 	}
 }
