@@ -41,7 +41,7 @@ public class StorageNodeManager implements Runnable{
     }
 	
 	
-	public void addHeadNode(String path, String marker, String nextMarker){
+	public synchronized void addHeadNode(String path, String marker, String nextMarker){
 		StorageNode node = new StorageNode(Instant.now().toEpochMilli(), marker, null, null);
 		StorageNode nextNode = new StorageNode(Instant.now().toEpochMilli(), nextMarker, null, node);
 		node.setNext(nextNode);
@@ -56,10 +56,13 @@ public class StorageNodeManager implements Runnable{
 	 * @param marker
 	 * @param nextMarker
 	 */
-	public void addNode(String path, String marker, String nextMarker){
-		// The path-marker node must already exist, otherwise node.setNext throws
-		// NullPointerException.
+	public synchronized void addNode(String path, String marker, String nextMarker){
+		// A node that the cleanup removed after the caller found it is skipped: its chain has
+		// expired, so a request for nextMarker starts again from the first page.
 		StorageNode node = nodeMap.get(path+"-"+marker);
+		if (null == node) {
+			return;
+		}
 		StorageNode nextNode = new StorageNode(Instant.now().toEpochMilli(), nextMarker, null, node);
 		node.setNext(nextNode);
 		nodeMap.put(path+"-"+nextMarker, nextNode);
@@ -68,19 +71,21 @@ public class StorageNodeManager implements Runnable{
 		setHeadNodeMtime(path, nextNode.getmTime());
 	}
 	
-	public void setHeadNodeMtime(String key, long mtime){
+	public synchronized void setHeadNodeMtime(String key, long mtime){
 		StorageNode node = headMap.get(key);
-		node.setmTime(mtime);
+		if (null != node) {
+			node.setmTime(mtime);
+		}
 	}
 	
-	public StorageNode getHeadNode(String path){
+	public synchronized StorageNode getHeadNode(String path){
 		return headMap.get(path);
 	}
 	
 	/**
 	 * Expects the combined "path-marker" key, not a bare path.
 	 */
-	public StorageNode getNode(String path){
+	public synchronized StorageNode getNode(String path){
 		return nodeMap.get(path);
 	}
 	
@@ -88,7 +93,7 @@ public class StorageNodeManager implements Runnable{
 	 * Unlinks each node and drops its nodeMap entry but leaves the head in headMap, which the
 	 * caller removes.
 	 */
-	public void clearOverTimeNode(String key){
+	public synchronized void clearOverTimeNode(String key){
 		StorageNode node = headMap.get(key);
 		while(null != node){
 			StorageNode nextNode = node.getNext();
@@ -105,6 +110,7 @@ public class StorageNodeManager implements Runnable{
 	public void run() {
 		while (SyncMain.isRunning()) {
 			try {
+				synchronized (this) {
 				Iterator<Map.Entry<String, StorageNode>> it = headMap.entrySet().iterator();
 				while(it.hasNext()){
 					Map.Entry<String, StorageNode> entry = it.next();
@@ -115,6 +121,7 @@ public class StorageNodeManager implements Runnable{
 						clearOverTimeNode(entry.getKey());
 						it.remove();
 					}
+				}
 				}
 				TimeUnit.SECONDS.sleep(60);
 			} catch (Exception ex) {
