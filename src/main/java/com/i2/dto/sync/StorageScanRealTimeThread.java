@@ -225,7 +225,10 @@ public class StorageScanRealTimeThread implements Runnable {
 								}
 							}
 							
-							scanDataQueue.add(new ScanData(parentPath, targetOperator.getDestFilePath(dirEntry, parentPath, null), false));
+							// The root is already queued above.
+							if (!parentPath.equals(dirEntry.getKey()) && !(parentPath + "/").equals(dirEntry.getKey())) {
+								scanDataQueue.add(new ScanData(parentPath, targetOperator.getDestFilePath(dirEntry, parentPath, null), false));
+							}
 							
 							for (String subDirName : subDirList) {
 								if (subDirName.isEmpty())
@@ -272,6 +275,8 @@ public class StorageScanRealTimeThread implements Runnable {
 				
 		} catch (Exception e) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, StorageScanRealTimeThread.class.getName()));			
+			toRun = false;
+			exitCode = 2;
 		} 
 		// This sits outside the try so it runs even when prepareScan throws. Without it, workers
 		// would sleep-poll forever and the wait loop below would never finish.
@@ -395,6 +400,7 @@ public class StorageScanRealTimeThread implements Runnable {
 										else
 											scanStartRet = operator.dirScanStart(scanDir, needRecursive);
 									} catch (Exception e) {
+										scanStartRet = -1;
 										logger.error(com.i2.util.I2ExceptionUtils.filterExceptionMsg(e, StorageScanRealTimeThread.class.getName()));
 										TimeUnit.SECONDS.sleep(2);
 										continue;
@@ -403,6 +409,7 @@ public class StorageScanRealTimeThread implements Runnable {
 								}									
 								
 								if (scanStartRet != 0) {
+									exitCode = 2;
 									toRun = false;
 									break;
 								}
@@ -424,13 +431,18 @@ public class StorageScanRealTimeThread implements Runnable {
 										}
 										break;
 									}							    
+									if (tryCount < 0) {
+										exitCode = 2;
+										toRun = false;
+										break;
+									}
 									if (needRecursive && list != null && list.size() > 0) {  
 										for (DtoDir theDir : list) {
 											hset.add(theDir.getDirPath()); 
 										}
 									}
-									// An empty or null listing still produces an empty DtoDir for
-									// scanDir, so the directory is counted and queued.
+									// An empty listing still produces an empty DtoDir for scanDir, so
+									// the directory is counted and queued.
 									if (list == null || list.size() == 0) {
 										DtoDir theDir = new DtoDir(scanDir);
 										theDir.setFileList(new java.util.TreeSet<DtoFile>());											
@@ -479,12 +491,14 @@ public class StorageScanRealTimeThread implements Runnable {
 													// first is 1, and later batches of the same path get
 													// 2, 3 and so on. objMap is reset at each run().
 													int page = 0;
-													if (objMap.containsKey(theDir.getDirPath())) {
-														page = objMap.get(theDir.getDirPath()) + 1;
-													} else {
-														page = 1;
+													synchronized (objMap) {
+														if (objMap.containsKey(theDir.getDirPath())) {
+															page = objMap.get(theDir.getDirPath()) + 1;
+														} else {
+															page = 1;
+														}
+														objMap.put(theDir.getDirPath(), page);
 													}
-													objMap.put(theDir.getDirPath(), page);
 													theDir.setDirPathForSkipExistence(page);
 													addDataToCache(theDir, true);
 												}
