@@ -25,6 +25,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -293,7 +294,9 @@ public class StorageScanThread implements Runnable {
                             if (!theDir.exists()) {
                                 continue;
                             }
-                            scanDataQueue.add(new ScanData(parentPath, targetOperator.getDestFilePath(dirEntry, parentPath, null), false));
+                            if (!theDir.equals(new File(dirEntry.getKey()))) {
+                                scanDataQueue.add(new ScanData(parentPath, targetOperator.getDestFilePath(dirEntry, parentPath, null), false));
+                            }
                             //分析并保存子目录的结果
                             List<String> dirList = getFirstDepthMkdir(parentPath);
                             //跳过树中已有的子路径
@@ -318,6 +321,10 @@ public class StorageScanThread implements Runnable {
                         }
                     }
                 } else {
+                    if (srcOperator == null) {
+                        srcOperator = DataTransferFactory.getDataOperator(task.getRule().getSrcStorConfig().getConfigMap());
+                        srcOperator.setSyncTask(task);
+                    }
                     for (Map.Entry<String, String> dirEntry : task.getRule().getDirMap().entrySet()) {
                         List<String> exList = null;
                         //处理配置单文件逻辑
@@ -344,6 +351,10 @@ public class StorageScanThread implements Runnable {
                         getOrphanScanDir(targetOperator, dirEntry.getValue());
                         Map<String, Set<String>> subDirMap = buildDirTree(dirEntry.getKey(), exList, "/");
                         for (Map.Entry<String, Set<String>> oneSubEntry : subDirMap.entrySet()) {
+                            String subPath = oneSubEntry.getKey();
+                            if (!subPath.equals(dirEntry.getKey()) && !(subPath + "/").equals(dirEntry.getKey())) {
+                                scanDataQueue.add(new ScanData(subPath, targetOperator.getDestFilePath(dirEntry, subPath, null), false));
+                            }
                             try {
                                 List<DtoDir> list = null;
                                 // The TreeSet merges subdirectory names across batches and drops
@@ -419,9 +430,12 @@ public class StorageScanThread implements Runnable {
             }
 
         } catch (Exception e) {
+            logger.error(task.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg(e, StorageScanThread.class.getName()));
+            toRun = false;
+            exitCode = 2;
         }
-        // Cleared after the catch so that workers stop waiting even when preparation threw; the
-        // scan then goes on with whatever was queued before the exception.
+        // Cleared after the catch so that workers stop waiting even when preparation threw; an
+        // error there stops the scan.
         bWaitPrepareScan = false;
     }
 
@@ -439,7 +453,7 @@ public class StorageScanThread implements Runnable {
 
             // 0 means running, 1 a normal stop and 2 an error.
             exitCode = 0;
-            objMap = new HashMap<>();
+            objMap = new ConcurrentHashMap<>();
             logger.info(task.getRule().getLogPrefix() + "StorageScanThread to run for storage: " + getStorConfig());
             //创建源端操作器
             DataOperator srcOperator = null;
@@ -469,7 +483,7 @@ public class StorageScanThread implements Runnable {
             }
 
             // save the scanned directory and its recursive value
-            Map<String, Boolean> scanDirMap = new HashMap<>();
+            Map<String, Boolean> scanDirMap = new ConcurrentHashMap<>();
 
             for (threadIdx = 0; threadIdx < nThread; threadIdx++) {
                 final int currentIndex = threadIdx;
@@ -534,7 +548,8 @@ public class StorageScanThread implements Runnable {
                                     }
                                 }
                                 // At most 10 attempts, 2 seconds apart. A nonzero return from
-                                // dirScanStart stops every worker.
+                                // dirScanStart stops every worker; ten failed attempts also fail
+                                // the scan.
                                 int tryCount = 10;
                                 while (tryCount-- > 0) {
                                     try {
@@ -553,7 +568,10 @@ public class StorageScanThread implements Runnable {
                                     break;
                                 }
 
-                                if (scanStartRet != 0) {
+                                if (scanStartRet != 0 || tryCount < 0) {
+                                    if (tryCount < 0) {
+                                        exitCode = 2;
+                                    }
                                     toRun = false;
                                     break; // Error during scan dir
                                 }
@@ -572,6 +590,11 @@ public class StorageScanThread implements Runnable {
                                         break;
                                     }
 
+                                    if (tryCount < 0) {
+                                        exitCode = 2;
+                                        toRun = false;
+                                        break;
+                                    }
                                     //目标侧把子目录加入扫描队列
                                     if (!isScanSource() && list != null) {
                                         for (DtoDir theDir : list) {
@@ -668,12 +691,14 @@ public class StorageScanThread implements Runnable {
                                                     // is page 1, the next page 2, and so on. objMap is
                                                     // recreated in run(), so numbering restarts with
                                                     // each run.
-                                                    if (objMap.containsKey(theDir.getDirPath())) {
-                                                        page = objMap.get(theDir.getDirPath()) + 1;
-                                                    } else {
-                                                        page = 1;
+                                                    synchronized (objMap) {
+                                                        if (objMap.containsKey(theDir.getDirPath())) {
+                                                            page = objMap.get(theDir.getDirPath()) + 1;
+                                                        } else {
+                                                            page = 1;
+                                                        }
+                                                        objMap.put(theDir.getDirPath(), page);
                                                     }
-                                                    objMap.put(theDir.getDirPath(), page);
                                                     //计数器修改
                                                     // 跳过已存在和目标不存在远程获取
                                                     if (task.getRule().skipExistenceOrTargetNotExist()) {
