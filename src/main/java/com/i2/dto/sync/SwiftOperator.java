@@ -542,7 +542,7 @@ public class SwiftOperator extends DataOperator {
                 }
                 // The marker advances past every entry, filtered ones included, so the next page
                 // starts after the last entry seen rather than after the last entry kept.
-                this.scanMarker = key;
+                this.scanMarker = dirOrObj.getName();
             }
             dtoList = new LinkedList<DtoDir>(theMap.values());
         }
