@@ -138,15 +138,17 @@ public class SyncMainOptions {
             
             logger.info("Load Sync Rules from syncdb_host:"+getSyncRuleUrl+", result:"+result);
             
+            String storageScheme = "https://";
             if("error".equals(result)){
                 port = "58090";
+                storageScheme = "http://";
                 getSyncRuleUrl = "http://"+webserver+":"+port+"/api/dto/host/"+ host_uuid+"/load_rules";
                 result = SimpleHttpClient.httGet(getSyncRuleUrl);
                 logger.info("Load Sync Rules from syncdb_host:"+getSyncRuleUrl+", result:"+result);
             }
             
             //load rules before loading storage
-            final String loadStorageUrl =  "https://"+webserver+":"+port+"/api/client/get_dto_storage_list";
+            final String loadStorageUrl =  storageScheme+webserver+":"+port+"/api/client/get_dto_storage_list";
             new Thread(new Runnable() {
                 @Override
                 public void run() {
