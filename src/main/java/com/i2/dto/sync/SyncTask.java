@@ -270,8 +270,13 @@ public class SyncTask {
                 getStatus().addStatus(1);
                 scanThread.setToRun(toRun);
                 new Thread(scanThread).start();
-                tranThread.setToRun(toRun);
-                new Thread(tranThread).start();
+                if(getUploadCacheData() == 0) {
+                    tranThread.setToRun(toRun);
+                    new Thread(tranThread).start();
+                } else {
+                    tranRealTimeThread.setToRun(toRun);
+                    new Thread(tranRealTimeThread).start();
+                }
             }
             getStatus().setLog_time(Instant.now().toEpochMilli());
         }
