@@ -40,7 +40,7 @@ public class SyncTaskManager implements Runnable {
         return instance;
     }
 
-    public int addTask(SyncRule rule) {
+    public synchronized int addTask(SyncRule rule) {
         int ret = 0;
         SyncTask task = null;
         // The task is built before the duplicate check, so its constructor's DAO lookups run even
@@ -63,21 +63,21 @@ public class SyncTaskManager implements Runnable {
         return ret;
     }
 
-    public SyncTask getTask(String ruleId) {
+    public synchronized SyncTask getTask(String ruleId) {
         return taskMap.get(ruleId);
     }
-    public SyncTask getTaskByRuleName(String ruleName) {
+    public synchronized SyncTask getTaskByRuleName(String ruleName) {
         return ruleMap.get(ruleName);
     }
 
-    public List<SyncTask> getTasks() {
+    public synchronized List<SyncTask> getTasks() {
         return new LinkedList<SyncTask>(taskMap.values());
     }
-    public List<SyncTask> getTasksByRuleName() {
+    public synchronized List<SyncTask> getTasksByRuleName() {
         return new LinkedList<SyncTask>(ruleMap.values());
     }
 
-    public int modifyTask(SyncRule rule) {
+    public synchronized int modifyTask(SyncRule rule) {
         logger.trace("modifyTask, SyncRule= {}", rule);
         // An unknown id still returns 0. A running task is refused with 3012. Otherwise the rule
         // is swapped, and the task is filed under its new name.
@@ -96,7 +96,7 @@ public class SyncTaskManager implements Runnable {
     }
 
 
-    public int delTask(String ruleId) {
+    public synchronized int delTask(String ruleId) {
         int ret = 0;
         logger.trace("delTask, ruleId= {}", ruleId);
         SyncTask task = taskMap.get(ruleId);
@@ -113,7 +113,7 @@ public class SyncTaskManager implements Runnable {
         return ret;
     }
 
-    public int startTask(String ruleId) {
+    public synchronized int startTask(String ruleId) {
         int ret = 0;
         logger.trace("startTask, ruleId= {}", ruleId);
         SyncTask task = taskMap.get(ruleId);
@@ -134,7 +134,7 @@ public class SyncTaskManager implements Runnable {
         return ret;
     }
 
-    public int stopTask(String ruleId) {
+    public synchronized int stopTask(String ruleId) {
         int ret = 0;
         logger.trace("stopTask, ruleId= {}", ruleId);
         SyncTask task = taskMap.get(ruleId);
@@ -156,6 +156,7 @@ public class SyncTaskManager implements Runnable {
         while (SyncMain.isRunning()) {
             loopNum ++;
             try {
+                synchronized (this) {
                 Iterator<Map.Entry<String, SyncTask>> iter = taskMap.entrySet().iterator();
                 while (iter.hasNext()) {
                     SyncTask task = iter.next().getValue();
@@ -180,11 +181,15 @@ public class SyncTaskManager implements Runnable {
                         task.start();
                     }
                 }
-                // An exception thrown earlier in the pass skips this sleep, so the next pass
-                // begins at once.
+                }
                 TimeUnit.SECONDS.sleep(5);
             } catch (Exception e) {
                 logger.error(I2ExceptionUtils.filterExceptionMsg(e , SyncTaskManager.class.getName()));
+                try {
+                    TimeUnit.SECONDS.sleep(5);
+                } catch (InterruptedException ie) {
+                    logger.error(I2ExceptionUtils.filterExceptionMsg(ie , SyncTaskManager.class.getName()));
+                }
             }
             
             // 120 passes of about 5 s each log a heartbeat roughly every 10 minutes.
