@@ -576,8 +576,8 @@ public class SyncTaskStatus extends DtoIOStatus {
 		// Every value, including the counts, is written as a quoted JSON string.
 		builder.append("\"").append("status").append("\":\"").append(statusStr).append("\",");
 		builder.append("\"").append("stage").append("\":\"").append(this.stage).append("\",");
-		builder.append("\"").append("scanFile").append("\":\"").append(Utils.string2Json(Utils.string2Json(this.scanFile))).append("\",");
-		builder.append("\"").append("tranFile").append("\":\"").append(Utils.string2Json(Utils.string2Json(this.tranFile))).append("\",");
+		builder.append("\"").append("scanFile").append("\":\"").append(Utils.string2Json(this.scanFile)).append("\",");
+		builder.append("\"").append("tranFile").append("\":\"").append(Utils.string2Json(this.tranFile)).append("\",");
 		builder.append("\"").append("scanFileCount").append("\":\"").append(this.scanFileCount).append("\",");
 		builder.append("\"").append("scanErrorCount").append("\":\"").append(this.scanErrorCount).append("\",");
 		builder.append("\"").append("scanDirCount").append("\":\"").append(this.scanDirCount).append("\",");
