@@ -238,7 +238,7 @@ public class TranRealTimeThread implements Runnable {
 								if (failDir.getFileList().size() > 0) {
 									ConcurrentLinkedQueue<DtoDir> failQueue = CacheDataManager.GetInstance().transDataMap
 											.get(syncTask.getRule().getRuleId() + "fail");
-									failQueue.add(theDir);
+									failQueue.add(failDir);
 									CacheDataManager.GetInstance().queueSizeMap
 											.get(syncTask.getRule().getRuleId() + "fail").incrementAndGet();
 								}
@@ -426,6 +426,7 @@ public class TranRealTimeThread implements Runnable {
 							transfer.getDestFilePath(tranDir.getDestPath(), theFile.getFilename()))) {
 						syncTask.getStatus().skipFileCountAdd(1);
 						syncTask.getStatus().skipBytesAdd(theFile.getFilesize());
+						continue;
 					} else {
 						syncTask.getStatus().missFileCountInc();
 						newFileSet.add(theFile);
@@ -440,8 +441,8 @@ public class TranRealTimeThread implements Runnable {
 						if (theFile.getFilesize() == dfile.getFilesize()) {
 							syncTask.getStatus().skipBytesAdd(theFile.getFilesize());
 							syncTask.getStatus().skipFileCountAdd(1);
-							// Skipped files never reach tranList, so they also go into the resume
-							// list below.
+							// Skipped files never reach tranList, so in a start-1 run or after a
+							// stop they also go into the resume list below.
 							continue;
 						} else {
 							syncTask.getStatus().diffFileCountAdd(1);
@@ -552,9 +553,10 @@ public class TranRealTimeThread implements Runnable {
 
 		// Every listed file missing from tranList is requeued, matched by filename, as a resume
 		// directory on "<ruleId>resume". That covers failures, DOWN_PAUSE results, compare skips
-		// and files never reached after a stop. The queue and its counter are created on first
-		// use.
-		if (tranList.size() != tranDir.getFileList().size()) {
+		// and files never reached after a stop. A run that reads the resume queue requeues only
+		// after a stop. The queue and its counter are created on first use.
+		if ((syncTask.getRule().getStart() == 1 || !toRun)
+				&& tranList.size() != tranDir.getFileList().size()) {
 			Map<String, DtoFile> map = new HashMap<String, DtoFile>();
 			Set<DtoFile> resumeTranList = new TreeSet<DtoFile>();
 			for (DtoFile file : tranList) {
