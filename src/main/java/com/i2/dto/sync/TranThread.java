@@ -614,6 +614,10 @@ public class TranThread implements Runnable {
                                     theDir.setFileList(tempTranList);
                                     transferFileList(theDir, downloader, transfer,
                                             failDir, true, 0);
+                                    if (!toRun && theDir.getFileList().isEmpty()
+                                            && failDir.getFileList().isEmpty()) {
+                                        retryList.add(tmpFile);
+                                    }
 
                                     // After transferFileList, theDir holds the file only if it
                                     // succeeded.
@@ -651,6 +655,15 @@ public class TranThread implements Runnable {
                                                                 .getRule()
                                                                 .getTargetStorConfig()
                                                                 .getConfigMap());
+                                                transfer.setSyncTask(syncTask);
+                                            }
+                                            if (syncTask.getRule().isFtpDownLoadType()) {
+                                                transfer = DataTransferFactory
+                                                        .getDataOperator(syncTask
+                                                                .getRule()
+                                                                .getSrcStorConfig()
+                                                                .getConfigMap());
+                                                transfer.shutdown(true);
                                                 transfer.setSyncTask(syncTask);
                                             }
 
@@ -1263,6 +1276,13 @@ public class TranThread implements Runnable {
                                     .getDataOperator(syncTask.getRule()
                                             .getTargetStorConfig()
                                             .getConfigMap());
+                            transfers[currentIndex].setSyncTask(syncTask);
+                        }
+                        if (syncTask.getRule().isFtpDownLoadType()) {
+                            transfers[currentIndex] = DataTransferFactory
+                                    .getDataOperator(syncTask.getRule()
+                                            .getSrcStorConfig().getConfigMap());
+                            transfers[currentIndex].shutdown(true);
                             transfers[currentIndex].setSyncTask(syncTask);
                         }
 
