@@ -101,10 +101,11 @@ class ScanThread implements Runnable {
 					}
 				}while(listObjects.isTruncated());
 			}		
-			// This is reached only after every path is fully listed. Any exception skips it.
-			scanFinishFlag.incrementAndGet();
 		} catch (Exception e) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, AppDBDataSourceFactory.class.getName()));
+		} finally {
+			// This is reached once the scan ends, whether every path was listed or an exception stopped it.
+			scanFinishFlag.incrementAndGet();
 		}
 
 	}

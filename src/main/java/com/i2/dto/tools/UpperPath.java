@@ -115,7 +115,8 @@ public class UpperPath {
 					scanPrintLoop = scannedFileCount.get()/5000;
 					logger.info("SCAN:scannedFileCount="+scannedFileCount+", renamedFileCount="+renamedFileCount+", failedFileCount="+failedCount + ", notProcessCount=" + notProcessCount);
 				}
-				// scanFinishFlag becomes non-zero only after the scanner has queued every object.
+				// scanFinishFlag becomes non-zero once the scanner has ended, after queuing every
+				// object or on an error.
 				if(scanFinishFlag.get()!=0) {
 					if(renamedFileCount.get()/5000 != renamePrintLoop) {
 						renamePrintLoop = renamedFileCount.get()/5000;

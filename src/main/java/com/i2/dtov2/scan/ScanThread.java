@@ -132,15 +132,15 @@ public class ScanThread implements Runnable {
      */
     private void initExMapAndFilter() {
         // For a non-localfs source each entry reads "bucket:path" and is grouped by bucket. For
-        // example, "bkt:a/b" gives {"bkt": ["a/b"]}. An entry with no colon registers the bucket
-        // with an empty list. Only the text between the first and second colon is kept as the
-        // path.
+        // example, "bkt:a/b" gives {"bkt": ["a/b"]}. An entry with no colon, or nothing after
+        // it, registers the bucket with an empty list. Everything after the first colon is kept
+        // as the path.
         if (rule.getExList() != null) {
             rule.getExList().forEach(exPath -> {
                 if (!rule.getSrcStorage().getStorageType().equalsIgnoreCase("localfs")) {
-                    String[] split = exPath.split(":");
+                    String[] split = exPath.split(":", 2);
                     List<String> paths = exMap.computeIfAbsent(split[0], k -> new ArrayList<>());
-                    if (split.length > 1) {
+                    if (split.length > 1 && !split[1].isEmpty()) {
                         paths.add(split[1]);
                     }
                 } else {
