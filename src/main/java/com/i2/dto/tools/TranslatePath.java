@@ -41,9 +41,8 @@ public class TranslatePath {
 					}else {
 						continue;
 					}
-					// String.replace substitutes every occurrence of orgPrefix in the path, not
-					// only the leading one.
-					newPath = newPath.replace(orgPrefix, newPrefix); 
+					// Only the leading occurrence of orgPrefix in the path is substituted.
+					newPath = newPrefix + newPath.substring(orgPrefix.length()); 
 					if(type == TYPE_WINTOLINUX) {
 						newPath = newPath.replace("\\", "/");
 						//modify file's mtime - truncate to whole seconds
