@@ -29,8 +29,8 @@ public class FileParser {
     }
 
     /**
-     * Returns 1 only when the path does not exist; otherwise 0, even if reading stops on an
-     * exception, which is only logged.
+     * Returns 1 when the path does not exist or when reading stops on an exception, which is
+     * logged; otherwise 0.
      */
     public int parse() {
         int ret = 0;
@@ -71,6 +71,7 @@ public class FileParser {
             logger.info("End to parse:{}, status{}", this.filePath, this.task.getStatus());
         } catch (Exception e) {
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, FileParser.class.getName()));
+            ret = 1;
         }
 
         return ret;
