@@ -71,33 +71,22 @@ public class MetaUtils {
         // A null marker becomes "" so every line carries the field. Gson skips null fields by
         // default.
         marker = marker == null ? "" : marker;
-        Set<ScanFile> scanFiles = SCAN_FILES_CACHE.get(ruleUuid);
-        // This is a double-checked creation under the class lock, so threads adding the first
-        // entry for a rule share one set instead of overwriting each other's.
-        if (scanFiles == null){
-            synchronized (MetaUtils.class) {
-                scanFiles = SCAN_FILES_CACHE.get(ruleUuid);
-                if (scanFiles == null){
-                    scanFiles = ConcurrentHashMap.newKeySet();
-                    SCAN_FILES_CACHE.put(ruleUuid,scanFiles);
-                }
-            }
-        }
-        scanFiles.add(new ScanFile(fileStatus,marker));
+        ScanFile scanFile = new ScanFile(fileStatus,marker);
+        // The add runs inside compute, so it cannot land in a set that a writer has already
+        // taken out of the map; the first add for a rule creates the set.
+        SCAN_FILES_CACHE.compute(ruleUuid, (k, v) -> {
+            Set<ScanFile> set = v == null ? ConcurrentHashMap.newKeySet() : v;
+            set.add(scanFile);
+            return set;
+        });
     }
 
     public static void addTranFileToCache(String ruleUuid, I2DtoFileStatus fileStatus){
-        Set<I2DtoFileStatus> tranCache = TRAN_FILES_CACHE.get(ruleUuid);
-        if (tranCache == null){
-            synchronized (MetaUtils.class) {
-                tranCache = TRAN_FILES_CACHE.get(ruleUuid);
-                if (tranCache == null){
-                    tranCache = ConcurrentHashMap.newKeySet();
-                    TRAN_FILES_CACHE.put(ruleUuid,tranCache);
-                }
-            }
-        }
-        tranCache.add(fileStatus);
+        TRAN_FILES_CACHE.compute(ruleUuid, (k, v) -> {
+            Set<I2DtoFileStatus> set = v == null ? ConcurrentHashMap.newKeySet() : v;
+            set.add(fileStatus);
+            return set;
+        });
     }
 
     public static List<ScanFile> readScanFile(String ruleUuid) throws IOException {
