@@ -164,7 +164,7 @@ public interface ArchiveRecordMapper {
 	 * to 9. The create and modify ranges apply only when both of their bounds are above zero.
 	 * fileName and srcPath match as substrings. On SQLite a backslash escapes % or _ in them,
 	 * because the Java text '\\' becomes a single backslash in the SQL. When type is 0, the same
-	 * ORDER BY and LIMIT as getListByParam are appended.
+	 * ORDER BY as getListByParam is appended.
 	 */
 	@Select.List(
 			{
@@ -192,8 +192,8 @@ public interface ArchiveRecordMapper {
                             <if test="params.deleteBeginTime gt 0">
                                 AND file_delete_time &gt; #{params.deleteBeginTime}
                             </if>
-                            <if test="params.deleteBeginTime gt 0">
-                                AND file_delete_time &lt; #{params.deleteBeginTime}
+                            <if test="params.deleteEndTime gt 0">
+                                AND file_delete_time &lt; #{params.deleteEndTime}
                             </if>
                             <if test="params.mappingId gt 0">
                                 AND mapping_id = #{params.mappingId}
@@ -208,7 +208,7 @@ public interface ArchiveRecordMapper {
                                 </foreach>
                             </if>
                             <if test="type eq 0">
-                                ORDER BY id DESC LIMIT #{params.pageStart}, #{params.rows}
+                                ORDER BY id DESC
                             </if></script>
                             """),
 					@org.apache.ibatis.annotations.Select(databaseId = "mysql", value = """
@@ -235,8 +235,8 @@ public interface ArchiveRecordMapper {
                             <if test="params.deleteBeginTime gt 0">
                                 AND file_delete_time &gt; #{params.deleteBeginTime}
                             </if>
-                            <if test="params.deleteBeginTime gt 0">
-                                AND file_delete_time &lt; #{params.deleteBeginTime}
+                            <if test="params.deleteEndTime gt 0">
+                                AND file_delete_time &lt; #{params.deleteEndTime}
                             </if>
                             <if test="params.mappingId gt 0">
                                 AND mapping_id = #{params.mappingId}
@@ -251,7 +251,7 @@ public interface ArchiveRecordMapper {
                                 </foreach>
                             </if>
                             <if test="type eq 0">
-                                ORDER BY id DESC LIMIT #{params.pageStart}, #{params.rows}
+                                ORDER BY id DESC
                             </if></script>
                             """),
 			}
@@ -290,8 +290,8 @@ public interface ArchiveRecordMapper {
                             <if test="params.deleteBeginTime gt 0">
                                 AND file_delete_time &gt; #{params.deleteBeginTime}
                             </if>
-                            <if test="params.deleteBeginTime gt 0">
-                                AND file_delete_time &lt; #{params.deleteBeginTime}
+                            <if test="params.deleteEndTime gt 0">
+                                AND file_delete_time &lt; #{params.deleteEndTime}
                             </if>
                             <if test="params.mappingId gt 0">
                                 AND mapping_id = #{params.mappingId}
@@ -333,8 +333,8 @@ public interface ArchiveRecordMapper {
                             <if test="params.deleteBeginTime gt 0">
                                 AND file_delete_time &gt; #{params.deleteBeginTime}
                             </if>
-                            <if test="params.deleteBeginTime gt 0">
-                                AND file_delete_time &lt; #{params.deleteBeginTime}
+                            <if test="params.deleteEndTime gt 0">
+                                AND file_delete_time &lt; #{params.deleteEndTime}
                             </if>
                             <if test="params.mappingId gt 0">
                                 AND mapping_id = #{params.mappingId}
