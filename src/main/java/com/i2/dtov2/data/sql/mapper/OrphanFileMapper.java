@@ -19,7 +19,8 @@ public interface OrphanFileMapper {
             + "id INT PRIMARY KEY AUTO_INCREMENT, "
             + "file_name CHAR(255) NOT NULL, "
             + "exec_id INT NOT NULL, "
-            + "dir TEXT NOT NULL)")
+            + "dir TEXT NOT NULL, "
+            + "deleted INT)")
     void createTable(@Param("tableName") String tableName);
 
     /**
@@ -31,16 +32,16 @@ public interface OrphanFileMapper {
 
     @Insert(databaseId = "sqlite", value = "INSERT INTO t_orphan_file " +
             "(file_name, exec_id, dir) " +
-            "VALUES (#{fileName}, #{execId}, #{dir})")
+            "VALUES (#{param1.fileName}, #{param1.execId}, #{param1.dir})")
     @Insert(databaseId = "mysql", value = "INSERT INTO ${tableName} " +
             "(file_name, exec_id, dir) " +
-            "VALUES (#{fileName}, #{execId}, #{dir})")
-    @Options(useGeneratedKeys = true, keyProperty = "id", keyColumn = "id")
+            "VALUES (#{param1.fileName}, #{param1.execId}, #{param1.dir})")
+    @Options(useGeneratedKeys = true, keyProperty = "param1.id", keyColumn = "id")
     Integer insert(OrphanFile orphanFile, @Param("tableName") String tableName);
 
     @Update(databaseId = "sqlite", value = "UPDATE t_orphan_file SET deleted = 0 where id = #{id}")
     @Update(databaseId = "mysql", value = "UPDATE ${tableName} SET deleted = 0 where id = #{id}")
-    Integer deleteById(Long id, @Param("tableName") String tableName);
+    Integer deleteById(@Param("id") Long id, @Param("tableName") String tableName);
 
     /**
      * BETWEEN is inclusive at both ends: start 5 and end 8 cover ids 5, 6, 7 and 8.
