@@ -49,17 +49,17 @@ public interface ScanResultMapper {
             // settings apply to the new row's id column.
             @Insert(databaseId = "sqlite", value = "INSERT INTO t_scan_result (file_name, src_dir_id, dest_dir_id, " +
                     "src_checksum, dest_checksum, tran_time, type, exec_id, src_modify_time, dest_modify_time, " +
-                    "src_size, dest_size, failed) VALUES (#{fileName}, #{srcDirId}, #{destDirId}, #{srcChecksum}, " +
-                    "#{destChecksum}, #{tranTime}, #{type}, #{execId}, #{srcModifyTime}, #{destModifyTime}, " +
-                    "#{srcSize}, #{destSize}, #{failed})"),
+                    "src_size, dest_size, failed) VALUES (#{scanResult.fileName}, #{scanResult.srcDirId}, #{scanResult.destDirId}, #{scanResult.srcChecksum}, " +
+                    "#{scanResult.destChecksum}, #{scanResult.tranTime}, #{scanResult.type}, #{scanResult.execId}, #{scanResult.srcModifyTime}, #{scanResult.destModifyTime}, " +
+                    "#{scanResult.srcSize}, #{scanResult.destSize}, #{scanResult.failed})"),
             @Insert(databaseId = "mysql", value = "INSERT INTO ${tableName} (file_name, src_dir_id, dest_dir_id, " +
                     "src_checksum, dest_checksum, tran_time, type, exec_id, src_modify_time, dest_modify_time, " +
-                    "src_size, dest_size, failed) VALUES (#{fileName}, #{srcDirId}, #{destDirId}, #{srcChecksum}, " +
-                    "#{destChecksum}, #{tranTime}, #{type}, #{execId}, #{srcModifyTime}, #{destModifyTime}, " +
-                    "#{srcSize}, #{destSize}, #{failed})")
+                    "src_size, dest_size, failed) VALUES (#{scanResult.fileName}, #{scanResult.srcDirId}, #{scanResult.destDirId}, #{scanResult.srcChecksum}, " +
+                    "#{scanResult.destChecksum}, #{scanResult.tranTime}, #{scanResult.type}, #{scanResult.execId}, #{scanResult.srcModifyTime}, #{scanResult.destModifyTime}, " +
+                    "#{scanResult.srcSize}, #{scanResult.destSize}, #{scanResult.failed})")
     })
-    @Options(useGeneratedKeys = true, keyProperty = "id", keyColumn = "id")
-    Integer insert(ScanResult scanResult, @Param("tableName") String tableName);
+    @Options(useGeneratedKeys = true, keyProperty = "scanResult.id", keyColumn = "id")
+    Integer insert(@Param("scanResult") ScanResult scanResult, @Param("tableName") String tableName);
 
     /**
      * 批量插入扫描文件结果，返回   插入数量
@@ -99,18 +99,18 @@ public interface ScanResultMapper {
     @Update.List({
             // Overwrites every listed column from scanResult, nulls included, while src_dir and
             // dest_dir are left as they were. Returns 0 when no row has that id.
-            @Update(databaseId = "sqlite", value = "UPDATE t_scan_result SET file_name = #{fileName}, src_dir_id = #{srcDirId}, " +
-                    "dest_dir_id = #{destDirId}, src_checksum = #{srcChecksum}, dest_checksum = #{destChecksum}, " +
-                    "tran_time = #{tranTime}, type = #{type}, exec_id = #{execId}, src_size = #{srcSize}, " +
-                    "dest_size = #{destSize}, src_modify_time = #{srcModifyTime},dest_modify_time = #{destModifyTime}, " +
-                    "failed = #{failed} WHERE id = #{id}"),
-            @Update(databaseId = "mysql", value = "UPDATE ${tableName} SET file_name = #{fileName}, src_dir_id = #{srcDirId}, " +
-                    "dest_dir_id = #{destDirId}, src_checksum = #{srcChecksum}, dest_checksum = #{destChecksum}, " +
-                    "tran_time = #{tranTime}, type = #{type}, exec_id = #{execId}, src_size = #{srcSize}, " +
-                    "dest_size = #{destSize}, src_modify_time = #{srcModifyTime},dest_modify_time = #{destModifyTime}, " +
-                    "failed = #{failed} WHERE id = #{id}")
+            @Update(databaseId = "sqlite", value = "UPDATE t_scan_result SET file_name = #{scanResult.fileName}, src_dir_id = #{scanResult.srcDirId}, " +
+                    "dest_dir_id = #{scanResult.destDirId}, src_checksum = #{scanResult.srcChecksum}, dest_checksum = #{scanResult.destChecksum}, " +
+                    "tran_time = #{scanResult.tranTime}, type = #{scanResult.type}, exec_id = #{scanResult.execId}, src_size = #{scanResult.srcSize}, " +
+                    "dest_size = #{scanResult.destSize}, src_modify_time = #{scanResult.srcModifyTime},dest_modify_time = #{scanResult.destModifyTime}, " +
+                    "failed = #{scanResult.failed} WHERE id = #{scanResult.id}"),
+            @Update(databaseId = "mysql", value = "UPDATE ${tableName} SET file_name = #{scanResult.fileName}, src_dir_id = #{scanResult.srcDirId}, " +
+                    "dest_dir_id = #{scanResult.destDirId}, src_checksum = #{scanResult.srcChecksum}, dest_checksum = #{scanResult.destChecksum}, " +
+                    "tran_time = #{scanResult.tranTime}, type = #{scanResult.type}, exec_id = #{scanResult.execId}, src_size = #{scanResult.srcSize}, " +
+                    "dest_size = #{scanResult.destSize}, src_modify_time = #{scanResult.srcModifyTime},dest_modify_time = #{scanResult.destModifyTime}, " +
+                    "failed = #{scanResult.failed} WHERE id = #{scanResult.id}")
     })
-    Integer updateById(ScanResult scanResult, @Param("tableName") String tableName);
+    Integer updateById(@Param("scanResult") ScanResult scanResult, @Param("tableName") String tableName);
 
     /***
      *  更新失败的文件
@@ -139,7 +139,7 @@ public interface ScanResultMapper {
             @Delete(databaseId = "sqlite", value = "DELETE FROM t_scan_result WHERE id = #{id}"),
             @Delete(databaseId = "mysql", value = "DELETE FROM ${tableName} WHERE id = #{id}")
     })
-    Integer deleteById(Long id, @Param("tableName") String tableName);
+    Integer deleteById(@Param("id") Long id, @Param("tableName") String tableName);
 
     /**
      * 根据任务 ID 查询扫描结果
