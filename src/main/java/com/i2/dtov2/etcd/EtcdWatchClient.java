@@ -136,6 +136,7 @@ public class EtcdWatchClient {
         }
         //获取所有dto服务信息
         List<KeyValue> keyValues = EtcdUtils.getKVByPrefix("/service/dto/");
+        List<KeyValue> hostInfos = EtcdUtils.getKVByPrefix("/synchost_info/");
         String minLoadNode = "";
         // Any node with load below 100 replaces these starting values. If the service list is
         // empty, both ids stay blank.
@@ -150,7 +151,8 @@ public class EtcdWatchClient {
             double processLoad = Double.parseDouble(metadata.getString("processLoad"));
             double memoryLoad = Double.parseDouble(metadata.getString("memoryLoad"));
             //50条rule数算1负载
-            double taskCountLoad = EtcdUtils.getRuleCount().get() / 50.0;
+            long ruleCount = hostInfos.stream().filter(info -> instanceId.equals(info.getValue().toString())).count();
+            double taskCountLoad = ruleCount / 50.0;
 
             boolean isOverload = taskCountLoad > 1 || processLoad > 0.75 || memoryLoad > 0.75;
             // Weighted sum. For example, task 0.5, cpu 0.3 and memory 0.6 give 0.2 + 0.06 + 0.24 =
