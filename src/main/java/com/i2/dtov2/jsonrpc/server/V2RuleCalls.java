@@ -124,6 +124,7 @@ public final class V2RuleCalls {
      */
     public static JSON modify(JSONObject params, Class<? extends BaseRule> type) throws Exception {
         BaseRule rule = parse(params, type);
+        loadFromEtcd(params);
         existing(params, type);
         RuleManager.getInstance().modifyRule(rule);
         return ret(0);
