@@ -44,7 +44,7 @@ public class MarkerCache {
         CacheNode node = last;
         while (null != node.prev) {
 
-            if (node.value.equals(marker)) {
+            if (Objects.equals(node.value, marker)) {
                 return node;
             }
             node = node.prev;
