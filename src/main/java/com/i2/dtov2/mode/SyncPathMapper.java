@@ -43,10 +43,10 @@ public class SyncPathMapper {
 
         // A null storage config is treated the same as local storage.
         if (srcStorage != null && !"localfs".equals(srcStorage.getStorageType())) {
-            // With no colon, split[1] throws ArrayIndexOutOfBoundsException. With more than one
-            // colon, only the text between the first and second colon becomes the path, e.g.
-            // "b:x:y" gives "x".
-            String[] split = srcPath.split(":");
+            // With no colon, split[1] throws ArrayIndexOutOfBoundsException. Everything after the
+            // first colon becomes the path, e.g.
+            // "b:x:y" gives "x:y".
+            String[] split = srcPath.split(":", 2);
             this.srcPath = split[1];
             this.srcBucket = split[0];
             if (this.srcPath.startsWith("/")) {
@@ -61,7 +61,7 @@ public class SyncPathMapper {
 
         // Same parsing as the source side.
         if (targetStorage != null && !"localfs".equals(targetStorage.getStorageType())) {
-            String[] split = targetPath.split(":");
+            String[] split = targetPath.split(":", 2);
             this.targetPath = split[1];
             this.targetBucket = split[0];
             if (this.targetPath.startsWith("/")) {
