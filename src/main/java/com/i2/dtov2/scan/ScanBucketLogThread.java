@@ -81,11 +81,12 @@ public class ScanBucketLogThread implements Runnable {
      */
     @Override
     public void run() {
+        StorageOperator srcStorageOperator = null;
         try {
             initPool();
             AtomicInteger downloadThreadCount = new AtomicInteger(0);
             AtomicInteger analysisThreadCount = new AtomicInteger(0);
-            StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getSrcStorage());
+            srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getSrcStorage());
 
             I2DtoIterator i2DtoIterator = srcStorageOperator.listFiles(needScanPath.getName(), needScanPath.getPath(), false, marker);
             while (i2DtoIterator.hasNext()) {
@@ -110,14 +111,20 @@ public class ScanBucketLogThread implements Runnable {
             while (downloadThreadCount.get() > 0 || analysisThreadCount.get() > 0) {
                 TimeUnit.MILLISECONDS.sleep(500);
             }
-            StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
-            downloadPool.shutdown();
-            analysisPool.shutdown();
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
             // Stop reason 67 is the same code the download and analysis tasks set when they fail.
             rule.getStatus().setStopReason(67);
         } finally {
+            if (downloadPool != null) {
+                downloadPool.shutdown();
+            }
+            if (analysisPool != null) {
+                analysisPool.shutdown();
+            }
+            if (srcStorageOperator != null) {
+                StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
+            }
             runningThreadCount.decrementAndGet();
         }
     }
