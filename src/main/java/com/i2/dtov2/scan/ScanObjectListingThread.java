@@ -164,10 +164,16 @@ public class ScanObjectListingThread implements Runnable {
                         rule.getStatus().getScanFileCount().incrementAndGet();
                         rule.getStatus().getTotalBytes().addAndGet(fileStatus.getLength());
                     }
-                    fileStatus.setPathMapper(pathMapper);
+                    // Each object gets its own copy of the listing's mapper.
+                    SyncPathMapper mapper = new SyncPathMapper();
+                    mapper.setSrcStorage(pathMapper.getSrcStorage());
+                    mapper.setTargetStorage(pathMapper.getTargetStorage());
+                    mapper.setTargetBucket(pathMapper.getTargetBucket());
+                    mapper.setTargetPath(pathMapper.getTargetPath());
                     //path从bucket名开始，桶名和路径合在一起
-                    fileStatus.getPathMapper().setSrcBucket(bucket);
-                    fileStatus.getPathMapper().setSrcPath("");
+                    mapper.setSrcBucket(bucket);
+                    mapper.setSrcPath("");
+                    fileStatus.setPathMapper(mapper);
                     queueManager.addSrc(rule.getRuleId(), fileStatus);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
@@ -194,8 +200,14 @@ public class ScanObjectListingThread implements Runnable {
      */
     private void continueScan(List<String> source, List<String> dest, Set<String> needScanListing, Set<String> needScanObjects, AtomicLong threadCount, ThreadPoolExecutor scanPool) throws IOException {
         MetaUtils.readNeedScanListing(rule.getRuleId(), needScanObjects, needScanListing);
-        if (needScanListing.size() > 0) {
-            needScanListing.forEach(listing -> {
+        // The sets are emptied before the replay so that they collect only what this run leaves
+        // unfinished.
+        List<String> savedListing = new ArrayList<>(needScanListing);
+        List<String> savedObjects = new ArrayList<>(needScanObjects);
+        needScanListing.clear();
+        needScanObjects.clear();
+        if (savedListing.size() > 0) {
+            savedListing.forEach(listing -> {
                 // String.split takes a regex. " -> " has no special characters, so it splits
                 // literally. Entries without the separator are dropped.
                 String[] paths = listing.split(LISTING_SEPARATOR);
@@ -205,8 +217,8 @@ public class ScanObjectListingThread implements Runnable {
                 }
             });
         }
-        if (needScanObjects.size() > 0) {
-            needScanObjects.forEach(object -> {
+        if (savedObjects.size() > 0) {
+            savedObjects.forEach(object -> {
                 String[] paths = object.split(LISTING_SEPARATOR);
                 if (paths.length > 1) {
                     SyncPathMapper pathMapper = new SyncPathMapper(rule.getSrcStorage(), rule.getTargetStorage(), paths[0], paths[1]);
@@ -216,9 +228,5 @@ public class ScanObjectListingThread implements Runnable {
                 }
             });
         }
-        // The sets are emptied so that after the replay they collect only what this run leaves
-        // unfinished.
-        needScanListing.clear();
-        needScanObjects.clear();
     }
 }
