@@ -64,6 +64,7 @@ public class ScanOrphanFileThread implements Runnable {
             rule.getStatus().setStatus(4);
             StorageOperator tarStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getTargetStorage());
             StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getSrcStorage());
+            try {
             tarStorageOperator.setQuestCount(rule.getStatus().getQuestCount(), rule.getStatus().getQuestFailCount());
             srcStorageOperator.setQuestCount(rule.getStatus().getQuestCount(), rule.getStatus().getQuestFailCount());
             String tarBucket = needScanPath.getPathMapper().getTargetBucket();
@@ -139,8 +140,10 @@ public class ScanOrphanFileThread implements Runnable {
                 orphanCompareThreadCount.incrementAndGet();
                 orphanComparePool.execute(compareRunnable);
             }
-            StorageOperatorPool.getInstance().putStorageOperator(tarStorageOperator);
-            StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
+            } finally {
+                StorageOperatorPool.getInstance().putStorageOperator(tarStorageOperator);
+                StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
+            }
         } catch (Exception e) {
             rule.getStatus().setStopReason(67);
             logger.error(e.getMessage(), e);
