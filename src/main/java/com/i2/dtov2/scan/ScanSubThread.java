@@ -61,6 +61,7 @@ public class ScanSubThread implements Runnable {
 
 	@Override
 	public void run() {
+		StorageOperator operator = null;
 		try {
 			if (rule.getStatus().getStatus() == 0) {
 				return;
@@ -68,7 +69,6 @@ public class ScanSubThread implements Runnable {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Scan start {} ", needScanPath);
 			}
-			StorageOperator operator;
 			String bucket;
 			if (isSrcScan) {
 				operator = StorageOperatorPool.getInstance().getStorageOperator(rule.getSrcStorage());
@@ -193,7 +193,6 @@ public class ScanSubThread implements Runnable {
 				// unchanged, so a resumed listing may return them again.
 				marker = fileStatus.getPath();
 			}
-			StorageOperatorPool.getInstance().putStorageOperator(operator);
 		} catch (Exception e) {
 			logger.error("{}needScanPath = {}", rule.getLogPrefix(), needScanPath);
 			logger.error(e.getMessage(), e);
@@ -204,6 +203,9 @@ public class ScanSubThread implements Runnable {
 			if (rule.getStatus().getStatus() == 0) {
 				//任务停止时缓存当前目录及marker，以便继续扫描
 				MetaUtils.addScanningFileToCache(rule.getRuleId(), needScanPath, marker);
+			}
+			if (operator != null) {
+				StorageOperatorPool.getInstance().putStorageOperator(operator);
 			}
 			runningThreadCount.decrementAndGet();
 		}
