@@ -487,7 +487,7 @@ public class ScanThread implements Runnable {
             } else {
                 monthTemp = monthTemp.append(month);
             }
-            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            String day = String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH));
             //start to construct startAfter, like "prefix/yyyy/MM/dd/yyyyMMddHHmm"
             String prefix;
             String bucketLogPath = rule.getBucketLogPath();
