@@ -92,9 +92,9 @@ public class ScanUtils {
      * 校验上级文件夹
      */
     private static boolean checkDirectory(I2DtoFileStatus fileStatus, String nameFeature) {
-        // The path must contain "/". For example, "a/b/c.txt" yields the directory "b".
+        // A path without "/" yields an empty directory. For example, "a/b/c.txt" yields the directory "b".
         String path = fileStatus.getPath();
-        String directory = path.substring(0, path.lastIndexOf("/"));
+        String directory = path.substring(0, Math.max(0, path.lastIndexOf("/")));
         directory = directory.substring(directory.lastIndexOf("/") + 1);
         Pattern pattern = Pattern.compile(nameFeature);
         if (pattern.matcher(directory).matches()) {
