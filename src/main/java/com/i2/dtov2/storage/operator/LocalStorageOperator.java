@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AccessDeniedException;
 import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystemException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -215,7 +215,7 @@ public class LocalStorageOperator extends AbstractStorageOperator {
     }
 
     /**
-     * An owner unknown here, or one this process may not give away, is left as it is.
+     * An owner or group unknown here, or one this process may not give away, is left as it is.
      */
     @Override
     public void setAclByFileAclString(String bucket, String dstPath2, String aclString) {
@@ -226,10 +226,14 @@ public class LocalStorageOperator extends AbstractStorageOperator {
             PosixFileAttributeView view = Files.getFileAttributeView(file, PosixFileAttributeView.class);
             try {
                 view.setOwner(lookup.lookupPrincipalByName(json.getJSONObject("owner").getString("name")));
-            } catch (UserPrincipalNotFoundException | AccessDeniedException e) {
+            } catch (UserPrincipalNotFoundException | FileSystemException e) {
                 // unknown owner or no right to change it: keep the current owner
             }
-            view.setGroup(lookup.lookupPrincipalByGroupName(json.getJSONObject("group").getString("name")));
+            try {
+                view.setGroup(lookup.lookupPrincipalByGroupName(json.getJSONObject("group").getString("name")));
+            } catch (UserPrincipalNotFoundException | FileSystemException e) {
+                // unknown group or no right to change it: keep the current group
+            }
             Set<PosixFilePermission> permissions = new HashSet<>();
             json.getJSONArray("permissions").forEach(p -> permissions.add(PosixFilePermission.valueOf(p.toString())));
             view.setPermissions(permissions);
