@@ -36,9 +36,11 @@ public class StorageOperatorPool {
                         // Entries are appended with the current time, so the head is the oldest.
                         // Scanning stops at the first entry that has not expired.
                         while (!queue.isEmpty()) {
-                            if (now - queue.peek().getTime() > EXPIRED_TIME) {
-                                StorageOperator operator = queue.poll().getOperator();
-                                operator.close();
+                            PoolEntity head = queue.peek();
+                            if (head != null && now - head.getTime() > EXPIRED_TIME) {
+                                if (queue.remove(head)) {
+                                    head.getOperator().close();
+                                }
                             } else {
                                 break;
                             }
@@ -109,8 +111,8 @@ public class StorageOperatorPool {
     public void removeStorageOperatorFromCache(String uuid) {
         if (CACHE_MAP.containsKey(uuid)) {
             ConcurrentLinkedQueue<PoolEntity> poolEntities = CACHE_MAP.get(uuid);
-            while (poolEntities.size() > 0) {
-                PoolEntity poolEntity = poolEntities.poll();
+            PoolEntity poolEntity;
+            while ((poolEntity = poolEntities.poll()) != null) {
                 poolEntity.getOperator().close();
             }
             // Operators checked out at this moment are not closed here. Putting one back later
