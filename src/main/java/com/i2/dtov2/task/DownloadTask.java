@@ -395,6 +395,7 @@ public class DownloadTask implements Job {
                     getSnapshotStatus(volumeRule);
                 } catch (Exception e) {
                     rule.getStatus().setStatus(67);
+                    rule.getStatus().setStopReason(67);
                     ExecResultDao.getInstance().updateStopReason(result.getId(), 67, ruleId);
                     logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
                 }
@@ -537,8 +538,14 @@ public class DownloadTask implements Job {
                     return;
                 }
             } catch (Exception e) {
-                // Errors are logged, and polling continues.
+                // Errors are logged, and polling continues until the time limit passes.
                 logger.error(e.getMessage(), e);
+                if (LocalDateTime.now().isAfter(limitTime)) {
+                    // 超出一定时间，结束该任务
+                    logger.error("快照任务状态异常，规则运行结束");
+                    stopSnapshotTask(rule);
+                    return;
+                }
             }
         }
     }
