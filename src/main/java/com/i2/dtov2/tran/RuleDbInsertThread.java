@@ -219,8 +219,7 @@ public class RuleDbInsertThread implements Runnable {
   public void insertResult() {
     stop = true;
     if (insertCache.size() > 0) {
-      List<ScanResult> list = new ArrayList<>(insertCache.size());
-      Collections.addAll(list, insertCache.toArray(new ScanResult[]{}));
+      List<ScanResult> list = replaceCache(lock, 1);
       batchInsertScanResult(list);
     }
     if (failFileCache.size() > 0) {
@@ -235,13 +234,20 @@ public class RuleDbInsertThread implements Runnable {
       }
     }
     if (orphanFileCache.size() > 0) {
-      List<OrphanFile> list = new ArrayList<>(orphanFileCache.size());
-      Collections.addAll(list, orphanFileCache.toArray(new OrphanFile[]{}));
+      Set<OrphanFile> needInsert;
+      orphanFileLock.writeLock().lock();
+      try {
+        needInsert = orphanFileCache;
+        orphanFileCache = ConcurrentHashMap.newKeySet();
+      } finally {
+        orphanFileLock.writeLock().unlock();
+      }
+      List<OrphanFile> list = new ArrayList<>(needInsert.size());
+      Collections.addAll(list, needInsert.toArray(new OrphanFile[]{}));
       batchInsertOrphanFile(list);
     }
     if (archiveRecordCache.size() > 0) {
-      List<ArchiveRecord> list = new ArrayList<>(archiveRecordCache.size());
-      Collections.addAll(list, archiveRecordCache.toArray(new ArchiveRecord[]{}));
+      List<ArchiveRecord> list = replaceArchiveCache(archiveRecordLock);
       batchInsertArchiveRecord(list);
     }
   }
