@@ -31,6 +31,7 @@ public class BandwidthLimiter {
     }
 
     public static void removeLimiter(String uuid) {
+        ZERO_SPEED_RULE.remove(uuid);
         UUID_LIMITER_MAP.remove(uuid);
     }
 
