@@ -146,7 +146,7 @@ public class UpGradeMain {
                     }
                 } else {
                     if (!"uplib".equals(tempFile.getName())) {
-                        list.add(tempFile.getName() + File.separator);
+                        list.add(list.get(i) + tempFile.getName() + File.separator);
                     }
                 }
             }
