@@ -23,7 +23,7 @@ public class BaseException extends RuntimeException {
 	public Object[] getParams() {
 
 		// Returns a copy, so callers cannot change the stored parameters.
-		return Arrays.copyOfRange(this.params, 0, this.params.length);
+		return this.params == null ? null : Arrays.copyOfRange(this.params, 0, this.params.length);
 	}
 
 	public void setParams(Object[] params) {
