@@ -179,7 +179,9 @@ public class Utils {
         try {
             Properties pps = new Properties();
             if (file.exists()) {
-                pps = loadConf(fullPath);
+                try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+                    pps.load(reader);
+                }
             } else if (file.getParentFile() != null && !file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
