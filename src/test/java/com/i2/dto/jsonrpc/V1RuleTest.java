@@ -19,7 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +33,8 @@ import java.sql.ResultSet;
 import java.time.Year;
 import java.util.Base64;
 import java.util.function.IntPredicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -179,6 +184,24 @@ class V1RuleTest {
     }
 
     @Test
+    void mirrorRuleFromS3CopiesAllButTheExcludedFolder() throws Exception {
+        for (String key : new String[] {"top.txt", "a/x.txt", "a/b/skip.txt", "c/y.txt"}) {
+            s3.putObject(BUCKET, "exs/" + key, key);
+        }
+        // an object storage folder is configured with its trailing "/"
+        JSONObject rule = v1Rule("exs1", 4, BUCKET + ":/exs/", BUCKET + ":/exs-dst/");
+        rule.put("srcStorConfig", s3Storage());
+        rule.put("targetStorConfig", s3Storage());
+        rule.put("exList", BUCKET + ":/exs/a/b/");
+        assertEquals(64, addAndRunV1("syncrule", rule).getIntValue("status"));
+        // a/ lies on the way to the excluded a/b/: its own files are copied
+        assertEquals("a/x.txt", s3.getObjectAsString(BUCKET, "exs-dst/a/x.txt"));
+        assertEquals("top.txt", s3.getObjectAsString(BUCKET, "exs-dst/top.txt"));
+        assertEquals("c/y.txt", s3.getObjectAsString(BUCKET, "exs-dst/c/y.txt"));
+        assertFalse(s3.doesObjectExist(BUCKET, "exs-dst/a/b/skip.txt"));
+    }
+
+    @Test
     void ftpRuleDownloadsFtpDatasetsToALocalFolder() throws Exception {
         // FtpScanTool and FtpOperate address z/OS-style datasets: the qualifier prefix "pub." is
         // listed after CWD, its members have no dot, and each is retrieved by its full name
@@ -205,6 +228,26 @@ class V1RuleTest {
         JSONObject rule = v1Rule("dl1", 0, BUCKET + ":/down/", dst.toString());
         rule.put("srcStorConfig", s3Storage());
         assertCopied(addAndRunV1("downrule", rule), "downFileCount", dst, "a.txt", "sub/b.txt");
+    }
+
+    @Test
+    void downloadRuleUnpacksAZippedObjectAndRecordsTheFiles() throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("a.txt"));
+            zip.write("alpha".getBytes(StandardCharsets.UTF_8));
+        }
+        ObjectMetadata meta = new ObjectMetadata();
+        meta.setContentLength(zipped.size());
+        s3.putObject(BUCKET, "unzip/a.txt.dr.zip", new ByteArrayInputStream(zipped.toByteArray()), meta);
+        s3.putObject(BUCKET, "unzip/b.txt", "beta");
+        Path dst = work.resolve("unzip-dst");
+        JSONObject rule = v1Rule("dlzip", 0, BUCKET + ":/unzip/", dst.toString());
+        rule.put("srcStorConfig", s3Storage());
+        // a.txt.dr.zip is unpacked to a.txt, and the file record reads the unpacked file
+        rule.put("uncompress", 1);
+        rule.put("fileRecord", 1);
+        assertCopied(addAndRunV1("downrule", rule), "downFileCount", dst, "a.txt", "b.txt");
     }
 
     @Test
