@@ -104,6 +104,10 @@ class V1StorageCallsTest {
         JSONObject page = s3Call("dto.readObjectStorDir", "prefix", "bkt:/dir1/");
         assertEquals(0, page.getIntValue("error"));
         assertEquals("b.txt", page.getJSONArray("dir_list").getJSONObject(0).getString("name"));
+        // the bucket's name as the bucket list gives it pages from the bucket's root
+        JSONObject bucketPage = s3Call("dto.readObjectStorDir", "prefix", "bkt:");
+        assertEquals(0, bucketPage.getIntValue("error"));
+        assertTrue(bucketPage.getJSONArray("dir_list").toJSONString().contains("\"a.txt\""), bucketPage.toString());
 
         assertEquals(0, s3Call("dto.testUserMetaSupport_v1", "path", "bkt:/dir1/").getIntValue("error"));
         assertFalse(s3.doesObjectExist(BUCKET, "dir1/i2dtotest.txt"));
