@@ -12,6 +12,7 @@ import static com.i2.dto.jsonrpc.AgentHarness.storage;
 import static com.i2.dto.jsonrpc.AgentHarness.v1Rule;
 import static com.i2.dto.jsonrpc.AgentHarness.v2Rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -150,12 +151,11 @@ class StorageTypesTest {
         String blobEndpoint = "BlobEndpoint=https://127.0.0.1:" + port + "/" + AZ_ACCOUNT;
         CloudStorageAccount.parse("DefaultEndpointsProtocol=https;AccountName=" + AZ_ACCOUNT + ";AccountKey=" + AZ_KEY
                 + ";" + blobEndpoint).createCloudBlobClient().getContainerReference(BUCKET).createIfNotExists();
-        // the endpoint is an EndpointSuffix; the explicit BlobEndpoint setting after it wins.
-        // AzureBlobOperator lists flat, and browse keeps only pages of one directory: browse sub/
+        // the endpoint is an EndpointSuffix; the explicit BlobEndpoint setting after it wins
         JSONArray data = roundTrip("azblob", storage("azure_blob", "azure_blob", "core.windows.net;" + blobEndpoint,
-                AZ_ACCOUNT, AZ_KEY), "sub/");
-        assertEquals(0, data.getJSONArray(0).size(), data.toString());
-        assertEquals("b.txt", data.getJSONArray(1).getJSONObject(0).getString("fn"), data.toString());
+                AZ_ACCOUNT, AZ_KEY), "");
+        assertEquals("[{\"name\":\"sub\"}]", data.getJSONArray(0).toJSONString());
+        assertTrue(data.getJSONArray(1).toJSONString().contains("\"fn\":\"a.txt\""), data.toString());
     }
 
     @Test
