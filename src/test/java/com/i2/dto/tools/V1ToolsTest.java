@@ -54,6 +54,17 @@ class V1ToolsTest {
     }
 
     @Test
+    void upperPathEndsWhenTheListingFails() throws Exception {
+        String endpoint = "http://" + AgentHarness.startS3rver("--allow-mismatched-signatures");
+        Path dir = AgentHarness.freshDir("tool-upperpath-nobucket");
+        Files.createDirectories(dir.resolve("conf"));
+        Files.writeString(dir.resolve("conf/system.conf"), "transform_endpoint=" + endpoint
+                + "\ntransform_accesskey=S3RVER\ntransform_secretkey=S3RVER\ntransform_path=nosuchbkt:/Data"
+                + "\ntransform_to=upper\ntransform_thread_num=2\n");
+        runIn(dir, "com.i2.dto.tools.UpperPath");
+    }
+
+    @Test
     void upGradeMainMovesTheUpgradeIntoTheInstallDir() throws Exception {
         Path install = AgentHarness.freshDir("tool-upgrademain");
         Files.createDirectories(install.resolve("conf"));
