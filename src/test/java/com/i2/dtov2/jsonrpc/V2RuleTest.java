@@ -116,6 +116,20 @@ class V2RuleTest {
     }
 
     @Test
+    void downloadRuleFromABucketRoot() throws Exception {
+        s3.createBucket("v2root");
+        s3.putObject("v2root", "a.txt", "alpha");
+        s3.putObject("v2root", "sub/b.txt", "bravo");
+        Path local = work.resolve("root");
+        Files.createDirectories(local);
+        // "bucket:" with no path: the whole bucket
+        ok("dto.downrule_add", v2Rule("v2-root", s3Storage(), localStorage(), "v2root:", local + "/"));
+        assertEquals(2, run("downrule", "v2-root", 1).getIntValue("tranFileCount"));
+        assertEquals("alpha", Files.readString(local.resolve("a.txt")));
+        assertEquals("bravo", Files.readString(local.resolve("sub/b.txt")));
+    }
+
+    @Test
     void syncRuleFromLocalToS3StopsAndResumes() throws Exception {
         Path src = files("up", 12, 40 * 1024);
         s3.putObject(BUCKET, "up/gone.txt", "only on the target");
