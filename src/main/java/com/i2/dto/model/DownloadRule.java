@@ -206,7 +206,7 @@ public class DownloadRule {
 				String fileName = entry.getKey();
 				FileLogRecord fileLogRecord = entry.getValue();
 				builder.append("{");
-				builder.append("\"").append("fileName").append("\":").append("\"").append(fileName).append("\"")
+				builder.append("\"").append("fileName").append("\":").append("\"").append(Utils.string2Json(fileName)).append("\"")
 						.append(",");
 				builder.append("\"").append("endTranTime").append("\":").append("\"")
 						.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(fileLogRecord.getTranFinishTime())))
@@ -665,9 +665,11 @@ public class DownloadRule {
 			for(String exDir : exList){
 				builder.append(exDir).append(",");
 			}
+			builder.delete(builder.length() -1, builder.length());
+			builder.append("\"").append(",");
 		}
-		// This drops the last "," in the output, whether it follows the dirMap array or the last
-		// exclude entry.
+		// This drops the last "," in the output, whether it follows the dirMap array or the
+		// exList value.
 		builder.delete(builder.length() -1, builder.length());
 		builder.append("}");
 		return builder.toString();
