@@ -33,7 +33,7 @@ public interface ArchiveDao {
 
     void deleteById(String collection, long id);
 
-    List<ArchiveRecord> getListByIds(String tableName);
+    List<ArchiveRecord> getListByIds(String ids);
 
     void getListMap(Map<String,ArchiveRecord> recordMap, RecordParam param);
 }

@@ -9,8 +9,8 @@ import java.util.Map;
  * Backup records and the storage settings they use, keyed by an integer storage id.
  */
 public interface BackupDao {
-    int addBackupRecord(String article_id, int storageId);
-    List<BackupMessage> getBackupMessage(long n);
+    int addBackupRecord(String fileJson, int storageId);
+    List<BackupMessage> getBackupMessage(long maxId);
     int getStorageId(Map<String,String> configs);//查询配置的ID
     Map<String, String> getStorageMessage(int StorageId);
     int deleteBackupMessage(long id);

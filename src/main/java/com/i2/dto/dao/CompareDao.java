@@ -16,7 +16,8 @@ public interface CompareDao {
     long getCount(String ruleId);
 
     /**
-     * Moves a rule's compare results from one detail UUID to another.
+     * Sets the detail UUID of the compare row cmpId, or of every row of the rule when cmpId is
+     * null or empty.
      */
-    void setDetailUuid(String ruleId,String oldDetailUuid, String  newDetailUuid);
+    void setDetailUuid(String ruleId,String cmpId, String  detailUuid);
 }

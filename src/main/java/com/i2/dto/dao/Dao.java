@@ -12,21 +12,21 @@ public interface Dao {
 	
 	public boolean saveToCache(DtoDir dir, boolean isUpdate);
 	
-	public void exit(boolean cleanCache);
+	public void exit(boolean immediately);
 	
 	public void init();
 	
-	public boolean saveOrMerge(DtoDir dir, boolean isMemory);
+	public boolean saveOrMerge(DtoDir dir, boolean merge);
 	
-	public boolean saveOrUpdate(DtoDir dir, boolean isMemory);
+	public boolean saveOrUpdate(DtoDir dir, boolean update);
 	
 	public DtoDir getDtoDirByPath(String path);
 	
 	public boolean deleteByPath(String path);
 	
-	public List<DtoDir> getDtoDirList(int opFlag);
+	public List<DtoDir> getDtoDirList(int limit);
 	
-	public List<DtoDir> getDtoDirList(int opFlag, int breakCount);
+	public List<DtoDir> getDtoDirList(int offset, int limit);
 	
 	public long getCount();
 	
@@ -34,14 +34,14 @@ public interface Dao {
 
 	public boolean updatePath(String oldPath, DtoDir dir);
 	
-	public List<String> getDirPathList(int opFlag);
+	public List<String> getDirPathList(int limit);
 	
 	public boolean renameTo(String newName);
 
 	public long getDirCountByPath(String dirPath);
 
 	/**
-	 * Returns one page of dirs under seFolderPath, sized by pageCount and pageSize.
+	 * Returns one page of dirs under dirPath: up to rows dirs, skipping the first firstRow.
 	 */
-	public List<DtoDir> getDtoDirsByPath(String seFolderPath, int pageCount, int pageSize);
+	public List<DtoDir> getDtoDirsByPath(String dirPath, int firstRow, int rows);
 }

@@ -9,9 +9,9 @@ public interface FtpFileMesDao {
     void updateFtpFile(FtpFile ftpFile);
 
     /**
-     * Finds an FTP file by its directory, name and size together.
+     * Finds an FTP file by its directory, name and modify time together.
      */
-    FtpFile getEntity(String dirPath, String name, long size);
+    FtpFile getEntity(String dirPath, String name, long modifyTime);
 
     int getPathId(String path);
 

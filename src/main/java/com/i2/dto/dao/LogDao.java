@@ -22,18 +22,18 @@ public interface LogDao {
 	public boolean log_setIndex();
 
 	public void rule_status(String ruleId, Date time, SyncTaskStatus status);
-	public void rule_status(String ruleId, Date time, SyncTaskStatus status, int num);
+	public void rule_status(String ruleId, Date time, SyncTaskStatus status, int rowType);
 
 	public void load_status(String ruleId, SyncTaskStatus status);
 
 	public void rule_status(String ruleId, Date time, DownloadTaskStatus status);
-	public void rule_status(String ruleId, Date time, DownloadTaskStatus status, int num);
+	public void rule_status(String ruleId, Date time, DownloadTaskStatus status, int rowType);
 
 	public void load_status(String ruleId, DownloadTaskStatus status);
 	
 	public void rule_clear(String ruleId);
 	
-	public void rule_log_merge(String ruleId, boolean toMongoDB, int traffic4Merge);
+	public void rule_log_merge(String ruleId, boolean allDays, int logType);
 
 	public boolean rule_setIndex();
 }

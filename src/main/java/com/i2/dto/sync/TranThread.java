@@ -1074,10 +1074,10 @@ public class TranThread implements Runnable {
                 Map<String, String> map = syncTask.getRule().isNeedCompare() ?
                         syncTask.getRule().getTargetStorConfig().getConfigMap() :
                         SyncConfig.getConfigMap();
-                int recordId = syncTask.getSqlBackupDao().getStorageId(map);
+                int storageId = syncTask.getSqlBackupDao().getStorageId(map);
                 // A failed SQL backup record takes the file's bytes back off the read count and
                 // fails the file with -1.
-                if (syncTask.getSqlBackupDao().addBackupRecord(JSONObject.toJSONString(theFile), recordId) < 1) {
+                if (syncTask.getSqlBackupDao().addBackupRecord(JSONObject.toJSONString(theFile), storageId) < 1) {
                     syncTask.getStatus().readBytesAdd(-theFile.getFilesize());
                     logger.error("backup message insert fail");
                     result = -1;

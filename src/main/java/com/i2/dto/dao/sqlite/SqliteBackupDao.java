@@ -83,10 +83,10 @@ public class SqliteBackupDao implements BackupDao {
 	 * 
 	 * @param fileStr
 	 *            文件字符串
-	 * @param recordId
+	 * @param storageId
 	 *            存储设备id
 	 */
-	public int addBackupRecord(String fileStr, int recordId) {
+	public int addBackupRecord(String fileStr, int storageId) {
 		// Returns the inserted row count: 1 on success, 0 when every attempt failed.
 		int tryCount = TRY_COUNT;
 		int count = 0;
@@ -100,7 +100,7 @@ public class SqliteBackupDao implements BackupDao {
 				conn = SqliteManager.getInstance().getDBConnection(dbFile);
 				String sql = "insert into backup_record(storage_id, file_str) values (?,?)";
 				psmt = conn.prepareStatement(sql);
-				psmt.setInt(1, recordId);
+				psmt.setInt(1, storageId);
 				psmt.setString(2, fileStr);
 				count = psmt.executeUpdate();
 				return count;

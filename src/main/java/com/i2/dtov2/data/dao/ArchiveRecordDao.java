@@ -7,7 +7,7 @@ import com.i2.dtov2.data.sql.dao.ArchiveRecordSqlDao;
 import java.util.List;
 
 /**
- * Every method takes the table name, so the caller decides which table is read or written.
+ * Every method takes the year, so the caller decides which year's table is read or written.
  */
 public interface ArchiveRecordDao {
 
@@ -18,17 +18,17 @@ public interface ArchiveRecordDao {
         return ArchiveRecordSqlDao.getInstance();
     }
 
-    boolean checkTableExists(String tableName);
+    boolean checkTableExists(String year);
 
-    void createTable(String tableName);
+    void createTable(String year);
 
-    void addRecord(String tableName, ArchiveRecord record);
+    void addRecord(String year, ArchiveRecord record);
 
-    void batchAddRecord(String tableName, List<ArchiveRecord> recordList);
+    void batchAddRecord(String year, List<ArchiveRecord> recordList);
 
-    int selectCountByParam(String tableName, RecordParam param, int resultLimit);
+    int selectCountByParam(String year, RecordParam param, int recordType);
 
-    List<ArchiveRecord> listByParam(String tableName, RecordParam param, int resultLimit);
+    List<ArchiveRecord> listByParam(String year, RecordParam param, int recordType);
 
-    List<ArchiveRecord> listById(String tableName, List<Long> idList);
+    List<ArchiveRecord> listById(String year, List<Long> idList);
 }

@@ -13,9 +13,9 @@ public interface BucketMessageDao {
     }
     void createTable();
 
-    void insertMessage(String bucket, int pid, String fileName);
+    void insertMessage(String bucket, int pid, String uuid);
 
     List<Integer> getPidByBucket(String bucket);
 
-    Integer getPidByBucketAndUuid(String bucket, String fileName);
+    Integer getPidByBucketAndUuid(String bucket, String uuid);
 }

@@ -13,12 +13,12 @@ public interface DirDao {
 
     void createTable(String ruleId);
 
-    Long insert(String ruleId, String dirPath);
+    Long insert(String dirPath, String ruleId);
 
-    Long getIdByDirPath(String ruleId, String dirPath);
+    Long getIdByDirPath(String dirPath, String ruleId);
 
     /**
-     * Argument order here is (id, ruleId), reversed from the other methods.
+     * Argument order here is (id, ruleId): ruleId comes last, as in insert and getIdByDirPath.
      */
     String getDirPathById(Long id, String ruleId);
 }

@@ -24,7 +24,7 @@ public interface ExecResultDao {
 
     void updateStopReason(Long id, int stopReason, String ruleId);
 
-    void deleteBefore(String ruleId, Long id);
+    void deleteBefore(String ruleId, Long startTime);
 
     /**
      * Takes the id as a String, while the update and delete methods take a Long.

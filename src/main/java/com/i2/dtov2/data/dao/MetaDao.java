@@ -17,7 +17,7 @@ public interface MetaDao {
 
     void createTable(String ruleId);
 
-    void insert(String ruleId, int path_id, String last_old_date);
+    void insert(String ruleId, int type, String value);
 
     String selectValueByType(String ruleId, int type);
 

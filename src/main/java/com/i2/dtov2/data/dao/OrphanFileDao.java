@@ -24,10 +24,7 @@ public interface OrphanFileDao {
 
     List<OrphanFile> getListByLastExecId(String ruleId);
 
-    /**
-     * Takes lastExecId where the other methods take ruleId.
-     */
-    List<OrphanFile> pageSelectByLastExecId(String lastExecId, Integer page, Integer pageSize);
+    List<OrphanFile> pageSelectByLastExecId(String ruleId, Integer offset, Integer limit);
 
     List<OrphanFile> listByRuleId(String ruleId);
 

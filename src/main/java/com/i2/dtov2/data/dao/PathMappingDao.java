@@ -16,9 +16,9 @@ public interface PathMappingDao {
     void addPathMapping(PathMapping pathMapping);
 
     /**
-     * Overload that takes the bucket and pattern instead of a PathMapping object.
+     * Overload that takes the path and storage uuid instead of a PathMapping object.
      */
-    void addPathMapping(String bucket, String pattern);
+    void addPathMapping(String path, String storageUuid);
 
     PathMapping getPathMappingById(int id);
 

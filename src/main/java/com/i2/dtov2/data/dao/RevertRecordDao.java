@@ -15,9 +15,9 @@ public interface RevertRecordDao {
         return RevertRecordSqlDao.getInstance();
     }
 
-    boolean checkTableExists(String ruleId);
+    boolean checkTableExists(String year);
 
-    void createTable(String ruleId);
+    void createTable(String year);
 
     /**
      * Takes only a param object, with no separate ruleId.

@@ -33,10 +33,7 @@ public interface ScanResultDao {
      */
     List<ScanResult> pageSelectByType(String type, Integer page, Integer pageSize,String ruleId, Integer lastExecId);
 
-    /**
-     * Here execId comes before pageSize, so swapping these two ints still compiles.
-     */
-    List<ScanResult> pageSelectSrcPath(String srcPath, Integer page, Long execId, Integer pageSize);
+    List<ScanResult> pageSelectSrcPath(String ruleId, Integer execId, Long offset, Integer limit);
 
     /**
      * Returns a Long, while the other counts return an Integer.
