@@ -461,25 +461,25 @@ public class DownloadTaskStatus extends DtoIOStatus{
 		builder.append("\"").append("ruleId").append("\":\"").append(rule.getRuleId()).append("\",");
 
 		// a stopped task is reported by its stop reason
-		int statusStr = this.status;
+		int reportedStatus = this.status;
 		if(0 == this.status) {
 			if(this.stopReason == 4) {
-				statusStr = DownloadTaskStatus.STATUS_EXCEPTION;
+				reportedStatus = DownloadTaskStatus.STATUS_EXCEPTION;
 			}else if(this.stopReason == 1){
-				statusStr = DownloadTaskStatus.STATUS_IDLE;
+				reportedStatus = DownloadTaskStatus.STATUS_IDLE;
 			}else if(this.stopReason == 2) {
-				statusStr = DownloadTaskStatus.STATUS_STOPBYUSER;
+				reportedStatus = DownloadTaskStatus.STATUS_STOPBYUSER;
 			}else {
-				statusStr = DownloadTaskStatus.STATUS_FINISH;
+				reportedStatus = DownloadTaskStatus.STATUS_FINISH;
 			}
 		}
 		
 		// Status 9 (scan bit plus restore bit) is reported as 8, restore running.
 		if(9 == this.status) {
-			statusStr = 8;
+			reportedStatus = 8;
 		}
 		
-		builder.append("\"").append("status").append("\":\"").append(statusStr).append("\",");
+		builder.append("\"").append("status").append("\":\"").append(reportedStatus).append("\",");
 		
 		builder.append("\"").append("stage").append("\":\"").append(this.stage).append("\",");
 

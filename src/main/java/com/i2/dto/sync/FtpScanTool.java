@@ -88,10 +88,10 @@ class FtpScanTool {
 							if (!syncTask.getRule().filterByFilename(file.getName())) {
 								continue;
 							}
-							int checkFile = 3;
+							int attemptsLeft = 3;
 							// Up to 3 attempts per file, with the connection reinitialised after
 							// each exception.
-							while (checkFile > 0) {
+							while (attemptsLeft > 0) {
 								try {
 									// Both times are stored as 0 for FTP files.
 									long mTime = 0;
@@ -124,7 +124,7 @@ class FtpScanTool {
 									logger.error(I2ExceptionUtils.filterExceptionMsg(ex, FtpScanThread.class.getName()));
 									//重新初始化连接
 									operate.init(syncTask.getRule().getSrcStorConfig().getConfigMap());
-									checkFile--;
+									attemptsLeft--;
 								}
 							}
 						} else {

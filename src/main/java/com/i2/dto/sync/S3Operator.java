@@ -137,11 +137,11 @@ public class S3Operator extends DataOperator {
 
         // "v4" and "v2" select a signer, ignoring case; any other non-blank value leaves the SDK
         // default.
-        String singer = configMap.get("signer");
-        if (StringUtils.isNotBlank(singer)) {
-            if ("v4".equalsIgnoreCase(singer)) {
+        String signer = configMap.get("signer");
+        if (StringUtils.isNotBlank(signer)) {
+            if ("v4".equalsIgnoreCase(signer)) {
                 clientConfig.setSignerOverride("AWSS3V4SignerType");
-            } else if ("v2".equalsIgnoreCase(singer)) {
+            } else if ("v2".equalsIgnoreCase(signer)) {
                 clientConfig.setSignerOverride("S3SignerType");
             }
         }

@@ -552,29 +552,29 @@ public class SyncTaskStatus extends DtoIOStatus {
 		builder.append("{");
 		builder.append("\"").append("ruleId").append("\":\"").append(rule.getRuleId()).append("\",");
 
-		int statusStr = this.status;
+		int reportedStatus = this.status;
 		// A status of 0 is turned into a report code from the stop reason. STOP_REASON_FINISH and
 		// any unlisted reason report STATUS_FINISH.
 		if (0 == this.status) {
 			
 			if (this.stopReason == SyncTaskStatus.STOP_REASON_EXCEPTION) {
-				statusStr = SyncTaskStatus.STATUS_EXCEPTION;
+				reportedStatus = SyncTaskStatus.STATUS_EXCEPTION;
 			} else if (this.stopReason == SyncTaskStatus.STOP_REASON_NOSTART) {
-				statusStr = SyncTaskStatus.STATUS_IDLE;
+				reportedStatus = SyncTaskStatus.STATUS_IDLE;
 			} else if (this.stopReason == SyncTaskStatus.STOP_REASON_STOPBYUSER) {
-				statusStr = SyncTaskStatus.STATUS_STOPBYUSER;
+				reportedStatus = SyncTaskStatus.STATUS_STOPBYUSER;
 			} else {
-				statusStr = SyncTaskStatus.STATUS_FINISH;
+				reportedStatus = SyncTaskStatus.STATUS_FINISH;
 			}
 
 		} else if (SyncTaskStatus.STATUS_SCAN_RUNNING + SyncTaskStatus.STATUS_TRANS_RUNNING == this.status) {
 			// Scan and transfer running together (0x3) is reported as transfer only. Other
 			// combinations are sent unchanged.
-			statusStr = SyncTaskStatus.STATUS_TRANS_RUNNING;
+			reportedStatus = SyncTaskStatus.STATUS_TRANS_RUNNING;
 		}
 
 		// Every value, including the counts, is written as a quoted JSON string.
-		builder.append("\"").append("status").append("\":\"").append(statusStr).append("\",");
+		builder.append("\"").append("status").append("\":\"").append(reportedStatus).append("\",");
 		builder.append("\"").append("stage").append("\":\"").append(this.stage).append("\",");
 		builder.append("\"").append("scanFile").append("\":\"").append(Utils.string2Json(this.scanFile)).append("\",");
 		builder.append("\"").append("tranFile").append("\":\"").append(Utils.string2Json(this.tranFile)).append("\",");

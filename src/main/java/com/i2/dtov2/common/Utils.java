@@ -343,20 +343,20 @@ public class Utils {
      * separator; the Base64 alphabet has no comma. An empty list throws on get(0).
      */
     public static String listToBase64Str(List<String> list){
-        StringBuilder srt = new StringBuilder();
-        srt.append(Base64.getEncoder().encodeToString(list.get(0).getBytes(StandardCharsets.UTF_8)));
+        StringBuilder joined = new StringBuilder();
+        joined.append(Base64.getEncoder().encodeToString(list.get(0).getBytes(StandardCharsets.UTF_8)));
         for (int i = 1;i < list.size();i++){
-            srt.append(",").append(Base64.getEncoder().encodeToString(list.get(i).getBytes(StandardCharsets.UTF_8)));
+            joined.append(",").append(Base64.getEncoder().encodeToString(list.get(i).getBytes(StandardCharsets.UTF_8)));
         }
-        return srt.toString();
+        return joined.toString();
     }
 
     /**
      * Inverse of listToBase64Str. An empty input string yields a list with one empty string.
      */
-    public static List<String> base64StrToList(String base64Srt){
+    public static List<String> base64StrToList(String base64Str){
         List<String> res = new ArrayList<>();
-        String[] split = base64Srt.split(",");
+        String[] split = base64Str.split(",");
         for (String s : split) {
             res.add(new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8));
         }

@@ -197,8 +197,8 @@ public class EsBackUpHistoryDao extends EsDao {
     }
 
     public long delHistoryRecord(String srcPathId, String destPathId, long deleteTime) {
-        long totel = 0;
-        return totel;
+        long total = 0;
+        return total;
     }
 
     /**
@@ -206,7 +206,7 @@ public class EsBackUpHistoryDao extends EsDao {
      * only when the update reports success, and 0 otherwise, including when no record exists.
      */
     public long delSingleHistoryRecord(String srcPathId, String destPathId, String fileName, String afterName, long deleteTime) {
-        long totel = 0;
+        long total = 0;
         try {
             BackupHistoryRecord currentRecord = this.getHistoryRecord(srcPathId, destPathId, fileName, afterName);
             if (null != currentRecord) {
@@ -214,14 +214,14 @@ public class EsBackUpHistoryDao extends EsDao {
                 currentRecord.setLatestFlag(0);
                 boolean flag = this.updateHistoryRecord(currentRecord);
                 if (flag) {
-                    totel = 1l;
+                    total = 1l;
                 }
             }
 
         } catch (Exception ex) {
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, EsBackUpHistoryDao.class.getName()));
         }
-        return totel;
+        return total;
     }
 
     /**

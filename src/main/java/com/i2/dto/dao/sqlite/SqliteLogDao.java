@@ -107,8 +107,8 @@ public class SqliteLogDao implements LogDao {
 			+ "CREATE INDEX idx_logdownloadrulestatus_uuid ON logdownloadrulestatus (uuid);"
 			+ "CREATE INDEX idx_logdownloadrulestatus_type ON logdownloadrulestatus (type);";
 			
-	private static final String TABLE_DOWNLOAD_RULE_TEMPLATE2 = "ALTER TABLE logdownloadrulestatus add restoreCount integer default 0;";
-	private static final String TABLE_DOWNLOAD_RULE_TEMPLATE3 = "ALTER TABLE logdownloadrulestatus add toRestoreCount integer default 0;";
+	private static final String ADD_RESTORE_COUNT_COLUMN = "ALTER TABLE logdownloadrulestatus add restoreCount integer default 0;";
+	private static final String ADD_TO_RESTORE_COUNT_COLUMN = "ALTER TABLE logdownloadrulestatus add toRestoreCount integer default 0;";
 	
 	
 	// /////////////////////////////////////////////////////////////////////////////////
@@ -199,52 +199,52 @@ public class SqliteLogDao implements LogDao {
 			} else {
 				
 				// existing table: add the restore columns if they are missing
-				String dd2Sql = "select count(*) c from sqlite_master where name = '" + LOG_DOWNLOAD_RULE_STATUS_COLLECTION + "' and sql like '%restoreCount%';";
-				String dd3Sql = "select count(*) c from sqlite_master where name = '" + LOG_DOWNLOAD_RULE_STATUS_COLLECTION + "' and sql like '%toRestoreCount%';";
+				String restoreCountSql = "select count(*) c from sqlite_master where name = '" + LOG_DOWNLOAD_RULE_STATUS_COLLECTION + "' and sql like '%restoreCount%';";
+				String toRestoreCountSql = "select count(*) c from sqlite_master where name = '" + LOG_DOWNLOAD_RULE_STATUS_COLLECTION + "' and sql like '%toRestoreCount%';";
 				
 				Connection dbConnection = null;
-				PreparedStatement dd2Pstmt = null;
-				PreparedStatement dd3Pstmt = null;
+				PreparedStatement restoreCountPstmt = null;
+				PreparedStatement toRestoreCountPstmt = null;
 				
-				ResultSet dd2Rs = null;
-				ResultSet dd3Rs = null;
+				ResultSet restoreCountRs = null;
+				ResultSet toRestoreCountRs = null;
 				Statement rsStmt = null;
 				
-				int dd2Count = 0;
-				int dd3Count = 0;
+				int restoreCountMatches = 0;
+				int toRestoreCountMatches = 0;
 				
 				try {
 					dbConnection = SqliteManager.getInstance().getDBConnection( LOG_DOWNLOAD_RULE_STATUS_COLLECTION );					
 					rsStmt = dbConnection.createStatement();
 					
-					dd2Pstmt = dbConnection.prepareStatement( dd2Sql );					
-					dd2Rs = dd2Pstmt.executeQuery();
-					while ( dd2Rs.next() ) {
-						dd2Count = dd2Rs.getInt( "c" );
+					restoreCountPstmt = dbConnection.prepareStatement( restoreCountSql );					
+					restoreCountRs = restoreCountPstmt.executeQuery();
+					while ( restoreCountRs.next() ) {
+						restoreCountMatches = restoreCountRs.getInt( "c" );
 					}
 					
 					// Each restore column is added only when its name is not found, so reopening
 					// an already migrated database makes no change.
-					if ( dd2Count == 0 ) {
-						rsStmt.execute( TABLE_DOWNLOAD_RULE_TEMPLATE2 );
+					if ( restoreCountMatches == 0 ) {
+						rsStmt.execute( ADD_RESTORE_COUNT_COLUMN );
 					}
 					
-					dd3Pstmt = dbConnection.prepareStatement( dd3Sql );					
-					dd3Rs = dd3Pstmt.executeQuery();
-					while ( dd3Rs.next() ) {
-						dd3Count = dd3Rs.getInt( "c" );
+					toRestoreCountPstmt = dbConnection.prepareStatement( toRestoreCountSql );					
+					toRestoreCountRs = toRestoreCountPstmt.executeQuery();
+					while ( toRestoreCountRs.next() ) {
+						toRestoreCountMatches = toRestoreCountRs.getInt( "c" );
 					}
 					
-					if ( dd3Count == 0 ) {
-						rsStmt.execute( TABLE_DOWNLOAD_RULE_TEMPLATE3 );
+					if ( toRestoreCountMatches == 0 ) {
+						rsStmt.execute( ADD_TO_RESTORE_COUNT_COLUMN );
 					}
 					
 				} catch ( Exception ex ) {		
 					logger.error( "SqliteLogDao failed to alter table " + LOG_DOWNLOAD_RULE_STATUS_COLLECTION );
 					logger.error( I2ExceptionUtils.filterExceptionMsg( ex, SqliteLogDao.class.getName() ) );
 				} finally {		
-					SqliteManager.getInstance().closeStmtAndResultSet( dd2Pstmt, dd2Rs );
-					SqliteManager.getInstance().closeStmtAndResultSet( dd3Pstmt, dd3Rs );					
+					SqliteManager.getInstance().closeStmtAndResultSet( restoreCountPstmt, restoreCountRs );
+					SqliteManager.getInstance().closeStmtAndResultSet( toRestoreCountPstmt, toRestoreCountRs );					
 					SqliteManager.getInstance().closeStmtAndResultSet( rsStmt, null );
 					SqliteManager.getInstance().releaseDBConnection( LOG_DOWNLOAD_RULE_STATUS_COLLECTION );
 				}

@@ -227,8 +227,8 @@ public class ClickHouseMybatisUtils {
             }
           } else {
             Path resPath = Paths.get(resource.toURI());
-            try (Stream<Path> papth = Files.list(resPath)) {
-              papth.filter(p -> {
+            try (Stream<Path> scripts = Files.list(resPath)) {
+              scripts.filter(p -> {
                 String name = p.getFileName().toString();
                 return name.startsWith("V") && name.endsWith(".sql");
               }).forEach(p -> {

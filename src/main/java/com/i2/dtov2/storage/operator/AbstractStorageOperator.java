@@ -266,11 +266,11 @@ public abstract class AbstractStorageOperator implements StorageOperator {
     }
 
     /**
-     * An empty directory object: create with a trailing "/" in bucket2, the target bucket.
+     * An empty directory object: dirPath with a trailing "/" in targetBucket.
      */
     @Override
-    public void createEmptyDir(StorageConfig storageConfig, String bucket, String bucket2, String create) throws Exception {
-        put(new ByteArrayInputStream(new byte[0]), bucket2, dirPrefix(create), 0, new HashMap<>());
+    public void createEmptyDir(StorageConfig storageConfig, String srcBucket, String targetBucket, String dirPath) throws Exception {
+        put(new ByteArrayInputStream(new byte[0]), targetBucket, dirPrefix(dirPath), 0, new HashMap<>());
     }
 
     @Override
@@ -577,8 +577,8 @@ public abstract class AbstractStorageOperator implements StorageOperator {
      * Only a local file system has POSIX ACLs: the string is not applied.
      */
     @Override
-    public void setAclByFileAclString(String bucket, String dstPath2, String aclString) {
-        logger.debug("{} keeps no file ACL, {} left as it is", storageConfig.getStorageType(), dstPath2);
+    public void setAclByFileAclString(String bucket, String filePath, String aclString) {
+        logger.debug("{} keeps no file ACL, {} left as it is", storageConfig.getStorageType(), filePath);
     }
 
     @Override

@@ -181,11 +181,11 @@ public class AzureFileStorageOperator extends AbstractStorageOperator {
     }
 
     /**
-     * Creates the directory create in the share bucket2, with its parents.
+     * Creates the directory dirPath in the share targetBucket, with its parents.
      */
     @Override
-    public void createEmptyDir(StorageConfig storageConfig, String bucket, String bucket2, String create) throws Exception {
-        makeDirs(bucket2, create);
+    public void createEmptyDir(StorageConfig storageConfig, String srcBucket, String targetBucket, String dirPath) throws Exception {
+        makeDirs(targetBucket, dirPath);
     }
 
     @Override

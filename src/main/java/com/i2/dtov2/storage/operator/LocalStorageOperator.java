@@ -190,11 +190,11 @@ public class LocalStorageOperator extends AbstractStorageOperator {
     }
 
     /**
-     * Creates the directory create with its parents.
+     * Creates the directory dirPath with its parents.
      */
     @Override
-    public void createEmptyDir(StorageConfig storageConfig, String bucket, String bucket2, String create) throws Exception {
-        Files.createDirectories(Paths.get(create));
+    public void createEmptyDir(StorageConfig storageConfig, String srcBucket, String targetBucket, String dirPath) throws Exception {
+        Files.createDirectories(Paths.get(dirPath));
     }
 
     /**
@@ -218,8 +218,8 @@ public class LocalStorageOperator extends AbstractStorageOperator {
      * An owner or group unknown here, or one this process may not give away, is left as it is.
      */
     @Override
-    public void setAclByFileAclString(String bucket, String dstPath2, String aclString) {
-        Path file = Paths.get(dstPath2);
+    public void setAclByFileAclString(String bucket, String filePath, String aclString) {
+        Path file = Paths.get(filePath);
         JSONObject json = JSON.parseObject(aclString);
         try {
             UserPrincipalLookupService lookup = file.getFileSystem().getUserPrincipalLookupService();

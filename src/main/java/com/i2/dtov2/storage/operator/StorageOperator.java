@@ -115,7 +115,7 @@ public interface StorageOperator {
 
     String getContentType(String bucket, String path);
 
-    void createEmptyDir(StorageConfig storageConfig, String bucket, String bucket2,String create) throws Exception;
+    void createEmptyDir(StorageConfig storageConfig, String srcBucket, String targetBucket,String dirPath) throws Exception;
 
     /**
      * 释放连接池
@@ -258,7 +258,7 @@ public interface StorageOperator {
 
     public String getFileAclString(String bucket, String filePath);
 
-    public void setAclByFileAclString(String bucket, String dstPath2, String aclString);
+    public void setAclByFileAclString(String bucket, String filePath, String aclString);
 
      /**
       * Static interface method, so it is not inherited. Call it as
