@@ -1,7 +1,7 @@
 package com.i2.dtov2.tran;
 
 import com.i2.dtov2.data.clickhouse.ClickHouseMybatisUtils;
-import com.i2.dtov2.data.clickhouse.dao.ChickHouseArchiveExecResultDao;
+import com.i2.dtov2.data.clickhouse.dao.ClickHouseArchiveExecResultDao;
 import com.i2.dtov2.data.clickhouse.dao.ClickHouseArchiveRecordSqlDao;
 import com.i2.dtov2.etcd.Monitor;
 import com.i2.dtov2.mode.I2DtoFileStatus;
@@ -115,7 +115,7 @@ public class ArchiveDbInserter {
         int status = rule.getStatus().getStatus();
         // Only statuses 64 and 65 are recorded as a successful run.
         result.setExecResult(status == 64 || status == 65);
-        ChickHouseArchiveExecResultDao.insert(result);
+        ClickHouseArchiveExecResultDao.insert(result);
     }
 
     public ClickHouseArchiveRecord toArchiveRecord(I2DtoFileStatus fileStatus, String targetPath, Long archiveTime, Long deleteTime) {

@@ -7,7 +7,7 @@ import com.i2.dtov2.mode.clickhouse.ClickHouseArchiveExecResult;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 
-public class ChickHouseArchiveExecResultDao {
+public class ClickHouseArchiveExecResultDao {
 
     public static void insert(ClickHouseArchiveExecResult run) {
 
