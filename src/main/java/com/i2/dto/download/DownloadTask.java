@@ -242,7 +242,7 @@ public class DownloadTask {
 		UploadResult result = new UploadResult();
 		result.setUuid(getRule().getRuleId());
 		result.setName(getRule().getRuleName());
-		result.setWkUuid((String) SyncConfig.getConfigMap().get("synchost_uuid"));
+		result.setWkUuid(SyncConfig.getConfigMap().get("synchost_uuid"));
 		// Stop reason 4 (mount failure) reports "-1" and 2 (pause) reports "2". Any other reason
 		// reports "0".
 		if (getStatus().getStopReason() == 4) {

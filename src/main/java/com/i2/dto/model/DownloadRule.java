@@ -218,20 +218,20 @@ public class DownloadRule {
 				// the JVM's default time zone.
 				builder.append("\"").append("srcModifyTime").append("\":").append("\"")
 						.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-								.format(new Date(Long.parseLong((String) fileLogRecord.getSrcFileMessage().get("srcModifyTime")))))
+								.format(new Date(Long.parseLong(fileLogRecord.getSrcFileMessage().get("srcModifyTime")))))
 						.append("\"").append(",");
 				builder.append("\"").append("srcFileSize").append("\":").append("\"")
-						.append((String) fileLogRecord.getSrcFileMessage().get("srcFileSize")).append("B\"").append(",");
+						.append(fileLogRecord.getSrcFileMessage().get("srcFileSize")).append("B\"").append(",");
 				builder.append("\"").append("srcEtag").append("\":").append("\"")
-						.append((String) fileLogRecord.getSrcFileMessage().get("srcEtag")).append("\"").append(",");
+						.append(fileLogRecord.getSrcFileMessage().get("srcEtag")).append("\"").append(",");
 				builder.append("\"").append("destModifyTime").append("\":").append("\"")
 						.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(
-								Long.parseLong((String) fileLogRecord.getDestFileMessage().get("destModifyTime")))))
+								Long.parseLong(fileLogRecord.getDestFileMessage().get("destModifyTime")))))
 						.append("\"").append(",");
 				builder.append("\"").append("destFileSize").append("\":").append("\"")
-						.append((String) fileLogRecord.getDestFileMessage().get("destFileSize")).append("B\"")
+						.append(fileLogRecord.getDestFileMessage().get("destFileSize")).append("B\"")
 						.append(",");
-				builder.append("\"").append("destMD5").append("\":").append("\"").append((String) fileLogRecord.getDestFileMessage().get("destMD5"))
+				builder.append("\"").append("destMD5").append("\":").append("\"").append(fileLogRecord.getDestFileMessage().get("destMD5"))
 				.append("\"").append(",");
 				builder.delete(builder.length() - 1, builder.length());
 				builder.append("}").append(",");

@@ -486,7 +486,7 @@ public class BosOperator extends DataOperator {
 				dtoFile.setChecksum(meta.getETag());
 				dtoFile.setFilesize(meta.getContentLength());
 				dtoFile.setMtime(meta.getLastModified().getTime());
-				String srcMtime = (String) meta.getUserMetadata().get("dtosmt");
+				String srcMtime = meta.getUserMetadata().get("dtosmt");
 				if (srcMtime != null && srcMtime.length() > 0) {
 					// An empty or absent dtosmt leaves srcMtime unset. A non-numeric value throws,
 					// so the method returns null.
@@ -571,7 +571,7 @@ public class BosOperator extends DataOperator {
 					// request.
 					if (this.needGetFileAttr) {
 						ObjectMetadata metadata = bosclient.getObjectMetadata(result.getBucketName(), key);
-						String srcMt = (String) metadata.getUserMetadata().get("dtosmt");
+						String srcMt = metadata.getUserMetadata().get("dtosmt");
 						if (srcMt != null && !srcMt.isEmpty()) {
 							theFile.setSrcMtime(Long.parseLong(srcMt));
 						}
@@ -746,7 +746,7 @@ public class BosOperator extends DataOperator {
 							summary.getLastModified().getTime(), summary.getETag());
 					if (this.needGetFileAttr) {
 						ObjectMetadata metadata = bosclient.getObjectMetadata(result.getBucketName(), key);
-						String srcMt = (String) metadata.getUserMetadata().get("dtosmt");
+						String srcMt = metadata.getUserMetadata().get("dtosmt");
 						if (srcMt != null && !srcMt.isEmpty()) {
 							theFile.setSrcMtime(Long.parseLong(srcMt));
 						}

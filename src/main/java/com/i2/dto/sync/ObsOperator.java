@@ -417,7 +417,7 @@ public class ObsOperator extends DataOperator {
 
 					Iterator<PartEtag> iter = partETags.iterator();
 					while (iter.hasNext()) {
-						PartEtag eTag = (PartEtag) iter.next();
+						PartEtag eTag = iter.next();
 						partNumArray[eTag.getPartNumber().intValue()] = eTag
 								.getPartNumber().intValue();
 					}

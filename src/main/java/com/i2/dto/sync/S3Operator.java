@@ -1253,7 +1253,7 @@ public class S3Operator extends DataOperator {
                         logger.info("last failPart:{}", failPart);
                         if (failPart.get() == 0) {
                             failed = false;
-                            this.setFileAttribute(destPath, (String) metaObject.getUserMetadata().get("dtoattrs"));
+                            this.setFileAttribute(destPath, metaObject.getUserMetadata().get("dtoattrs"));
                         }
                         break;
                     }
@@ -1273,7 +1273,7 @@ public class S3Operator extends DataOperator {
                 }
             }
             failed = false;
-            this.setFileAttribute(destPath, (String) meta.getUserMetadata().get("dtoattrs"));
+            this.setFileAttribute(destPath, meta.getUserMetadata().get("dtoattrs"));
             s3Object.close();
         } catch (DtoInputStreamException e) {
             logger.error("Abort downloading file from S3, bucketName=" + myBucket + ", srcFile=" + srcPath + ", destPath=" + destPath);

@@ -293,7 +293,7 @@ public class SyncTask {
         UploadResult result = new UploadResult();
         result.setUuid(getRule().getRuleId());
         result.setName(getRule().getRuleName());
-        result.setWkUuid((String) SyncConfig.getConfigMap().get("synchost_uuid"));
+        result.setWkUuid(SyncConfig.getConfigMap().get("synchost_uuid"));
         if (getStatus().getStopReason() == 4) {
              result.setResult("-1");
         } else if (getStatus().getStopReason() == 2) {

@@ -269,7 +269,7 @@ public class Utils {
         UploadResult result = new UploadResult();
         result.setUuid(rule.getRuleId());
         result.setName(rule.getName());
-        result.setWkUuid((String) SyncConfig.getInstance().getConfigMap().get("synchost_uuid"));
+        result.setWkUuid(SyncConfig.getInstance().getConfigMap().get("synchost_uuid"));
         // Maps the stop reason to result "-1", "1" or "0"; any other reason gives "0".
         if (rule.getStatus().getStopReason() == 67) {
             result.setResult("-1");

@@ -430,7 +430,7 @@ public final class AgentHarness {
         v1.put("partsize", "5");
         v1.put("region", "us-east-1");
         v1.put("style", "Path");
-        JSONObject v2 = (JSONObject) v1.clone();
+        JSONObject v2 = v1.clone();
         v2.remove("destType");
         v2.put("storageType", v2Type);
         v2.put("stoUuid", "sto-" + v2Type);

@@ -77,7 +77,7 @@ class StorageTypesTest {
         assertEquals(64, status.getIntValue("status"), status.toString());
         assertEquals(3, status.getIntValue("tranFileCount"), status.toString());
 
-        JSONObject read = (JSONObject) storage[0].clone();
+        JSONObject read = storage[0].clone();
         read.put("prefix", BUCKET + ":/" + name + "/" + browse);
         JSONArray data = ok("dto.read_obj_and_dir_v1", read).getJSONArray("data");
 

@@ -445,7 +445,7 @@ public class SqliteDao implements Dao {
         // retry.
         if (z > 0) {
             if (z == 1) {
-                listStr = (String) Utils.unzipObject(data);
+                listStr = Utils.unzipObject(data);
             }
         } else {
             listStr = new String(data, StandardCharsets.UTF_8);
