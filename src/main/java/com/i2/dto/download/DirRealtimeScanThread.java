@@ -295,8 +295,7 @@ public class DirRealtimeScanThread implements Runnable {
                 // An empty queue means exit only once prepareScan has finished. Before that, the
                 // worker retries every second.
                 if (null != entry) {
-                  String scanDir = "";
-                  scanDir = entry.getSrc();
+                  String scanDir = entry.getSrc();
                   logger.info(task.getRule().getLogPrefix() + ">>>recusive : " + entry.isRec()
                       + " src scan:" + scanDir);
                   if (!scanDir.endsWith("/")) {

@@ -204,8 +204,7 @@ public class AzureFileOperator extends DataOperator {
 
     @Override
     public int download(String srcPath, String destPath) {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     /**

@@ -639,8 +639,7 @@ public class BosOperator extends DataOperator {
 				return false;
 			}
 			
-			ObjectMetadata meta = null;
-			meta = bosclient.getObjectMetadata(myBucket,destFile);
+			ObjectMetadata meta = bosclient.getObjectMetadata(myBucket,destFile);
 			
 			String mtStr = String.valueOf(testFile.lastModified());
 			meta.addUserMetadata("dtosmt", mtStr);

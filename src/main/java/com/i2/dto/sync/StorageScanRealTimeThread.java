@@ -336,8 +336,7 @@ public class StorageScanRealTimeThread implements Runnable {
 			objMap = new java.util.HashMap<>();
 			logger.info(task.getRule().getLogPrefix() + "StorageScanThread to run for storage: " + getStorConfig());		
 
-			DataOperator srcOperator = null;
-			srcOperator  = DataTransferFactory.getDataOperator(task.getRule().getSrcStorConfig().getConfigMap());
+			DataOperator srcOperator = DataTransferFactory.getDataOperator(task.getRule().getSrcStorConfig().getConfigMap());
 			srcOperator.setSyncTask(this.task);
 
 			int nThread = task.getRule().getObjScanThreadNum();
@@ -383,8 +382,7 @@ public class StorageScanRealTimeThread implements Runnable {
 									}
 								}										
 								
-				                String scanDir = "";
-				                scanDir = entry.getSrc();
+				                String scanDir = entry.getSrc();
 
 								logger.info(task.getRule().getLogPrefix() + ">>>recusive : " + entry.isRec() + " src scan:" + scanDir);
 								int scanStartRet = 0;	

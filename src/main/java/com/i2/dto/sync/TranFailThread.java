@@ -141,8 +141,7 @@ public class TranFailThread implements Runnable {
                   // for this directory.
                   continue;
                 } else {
-                  String destPath = "";
-                  destPath = dtoDir.getDirPathForSkipExistence();
+                  String destPath = dtoDir.getDirPathForSkipExistence();
                   ObjectDescriptor descriptor = downloader.getSourceDescriptor(destPath, file);
                   syncTask.getStatus().setTranFile(file.getFullPath(dtoDir.getDirPath()));
                   r = transfer.upload(descriptor, dtoDir.getDirPath(), file);

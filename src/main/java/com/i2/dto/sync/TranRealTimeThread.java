@@ -461,8 +461,7 @@ public class TranRealTimeThread implements Runnable {
 				}
 
 				if (null != downloader) {
-					String destPath = "";
-					destPath = tranDir.getDirPathForSkipExistence();
+					String destPath = tranDir.getDirPathForSkipExistence();
 					ObjectDescriptor descriptor = downloader.getSourceDescriptor(destPath, theFile);
 					syncTask.getStatus().setTranFile(theFile.getFullPath(tranDir.getDirPath()));
 					r = transfer.upload(descriptor, tranDir.getDirPath(), theFile);

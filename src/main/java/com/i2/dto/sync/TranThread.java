@@ -957,10 +957,9 @@ public class TranThread implements Runnable {
                         }
 
 
-                        String destPath = "";
                         // The source descriptor is built from getDirPathForSkipExistence, not
                         // getDirPath.
-                        destPath = tranDir.getDirPathForSkipExistence();
+                        String destPath = tranDir.getDirPathForSkipExistence();
                         ObjectDescriptor descriptor = downloader.getSourceDescriptor(
                                 destPath, theFile);
                         syncTask.getStatus().setTranFile(theFile.getFullPath(tranDir.getDirPath()));

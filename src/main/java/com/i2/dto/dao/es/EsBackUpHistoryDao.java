@@ -197,8 +197,7 @@ public class EsBackUpHistoryDao extends EsDao {
     }
 
     public long delHistoryRecord(String srcPathId, String destPathId, long deleteTime) {
-        long total = 0;
-        return total;
+        return 0;
     }
 
     /**
@@ -246,8 +245,7 @@ public class EsBackUpHistoryDao extends EsDao {
 
 
     private boolean updateHistoryRecord(BackupHistoryRecord record) {
-        boolean flag = false;
-        return flag;
+        return false;
     }
 
     /**
@@ -304,8 +302,7 @@ public class EsBackUpHistoryDao extends EsDao {
      * 获取当前时间小于等于传入的时间中，最大的一条记录
      **/
     public BackupHistoryRecord getHistoryRecord(String srcPathId, String destPathId, String fileName, String afterName) {
-        BackupHistoryRecord historyRecord = null;
-        return historyRecord;
+        return null;
     }
 
     public boolean insertRecord(BackupHistoryRecord record) {
@@ -317,21 +314,16 @@ public class EsBackUpHistoryDao extends EsDao {
      * 统计同一个目录、同一个文件，所有的记录数
      */
     public long countRecord(String srcPathId, String destPathId, String fileName) {
-        long count = 0;
-
-        return count;
+        return 0;
     }
 
     public List<BackupHistoryRecord> getListByNames(String srcPathId, String destPathId, long timePoint, List<String> fileNames){
-        List<BackupHistoryRecord> list = null;
-
-        return list;
+        return null;
     }
 
     //获取当前版本的所有副本
     public List<BackupHistoryRecord> getListByParentPath(String srcPathId, String destPathId, long timePoint,long recordId,int limit) {
-        List<BackupHistoryRecord> list = null;
-        return list;
+        return null;
     }
 
     //处理失败信息
@@ -407,8 +399,7 @@ public class EsBackUpHistoryDao extends EsDao {
 
 
     public BackupHistoryRecord getAndProcessRecord(String srcPathId, String destPathId, String fileName, String afterName) throws Exception {
-        BackupHistoryRecord historyRecord = null;
-        return historyRecord;
+        return null;
     }
 
     /**
@@ -417,7 +408,6 @@ public class EsBackUpHistoryDao extends EsDao {
      * @return
      */
     public  Set<DtoFile> getPathMappers(String timePoint,String pathId){
-        Set<DtoFile> set = null;
-        return set;
+        return null;
     }
 }

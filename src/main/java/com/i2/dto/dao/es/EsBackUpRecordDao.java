@@ -61,15 +61,11 @@ public class EsBackUpRecordDao extends EsDao {
     }
 
     public long searchCount(BackupRecordParam param) {
-        long count = 0;
-
-        return count;
+        return 0;
     }
 
     public List<BackupRecord> fuzzySearch(BackupRecordParam param) {
-        List<BackupRecord> records = new ArrayList<>();
-
-        return records;
+        return new ArrayList<>();
     }
 
 

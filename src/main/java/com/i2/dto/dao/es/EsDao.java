@@ -42,8 +42,7 @@ public class EsDao {
      * @return
      */
     public List<String> getIndexsByPrefix(String prefix){
-        List<String> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     public void closeClient(){

@@ -62,12 +62,10 @@ public class EsLevelPathMappingDao {
     }
 
    public String getIdByPath(String path, String mappingPrefix, boolean flag){
-       String id = null;
-       return id;
+       return null;
     }
 
     public String getPathById(String pathId,String mappingPrefix,boolean flag){
-        String path = null;
-        return path;
+        return null;
   }
 }

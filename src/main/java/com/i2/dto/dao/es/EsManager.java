@@ -28,14 +28,12 @@ public class EsManager {
      * @return
      */
     public static boolean testConnection(Map<String,String> esMap) {
-      boolean flag = false;
-      return flag;
+      return false;
     }
 
     //判断索引是否存在
     public static boolean existIndex(String indexName) {
-        boolean exists = false;
-      return   exists;
+        return false;
     }
 
     /**
@@ -44,8 +42,7 @@ public class EsManager {
      * @return
      */
     public static boolean createIndex(String indexName){
-        boolean create = false;
-        return create;
+        return false;
     }
 
     public static boolean existAndCreateIndex(String indexName){

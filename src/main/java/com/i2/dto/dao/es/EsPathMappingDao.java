@@ -50,13 +50,11 @@ public class EsPathMappingDao{
 
 
     public int getPathMappingIdByPath(String path){
-        int id = 0;
-        return id;
+        return 0;
     }
 
     public String getPathById(long pathId){
-        String path = "";
-        return path;
+        return "";
     }
 
     private boolean insertPath(String path, long id){

@@ -64,7 +64,6 @@ public class EsRuleRunMessageDao extends EsDao {
      * @return
      */
     public String getpwd(long timepoint) {
-        String pwd = null;
-        return pwd;
+        return null;
     }
 }

@@ -175,12 +175,10 @@ public class EsTimePointDao extends EsDao {
      * @return
      */
     public BackupTimes getTimePoint(String ruleId){
-        BackupTimes backupTime = null;
-        return backupTime;
+        return null;
     }
 
     public List<RuleRunPoint> getAllTimePoints(){
-        List<RuleRunPoint> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 }
