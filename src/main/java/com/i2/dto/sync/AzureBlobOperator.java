@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.io.DtoInputStream;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
@@ -123,7 +124,7 @@ public class AzureBlobOperator extends DataOperator {
 
     @Override
     public int upload(ObjectDescriptor srcDescriptor, String destPath, DtoFile tDtofile) {
-        return 3003;
+        return Constants.ERROR_UPLOAD_FILE;
     }
 
     @Override
@@ -139,7 +140,7 @@ public class AzureBlobOperator extends DataOperator {
     @Override
     public int upload(String srcPath, DtoFile tDtofile) {
         if(!initSuccess){
-            return 3003;
+            return Constants.ERROR_UPLOAD_FILE;
         }
         int ret = 0;
         String srcFile = tDtofile.getFullPath(srcPath);
@@ -181,7 +182,7 @@ public class AzureBlobOperator extends DataOperator {
             logger.error("Failure of uploading file to Azure Blob, srcFile=" + srcFile + ", sharename="
                     + myShare + ",  destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureBlobOperator.class.getName()));
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
         } 
         return ret;
     }
@@ -210,7 +211,7 @@ public class AzureBlobOperator extends DataOperator {
             logger.error("Failure of downloading file from Azure Blob, bucketName={}, srcFile={}, destPath={}",
                     myShare, srcPath, destPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureBlobOperator.class.getName()));
-            ret = 3005;
+            ret = Constants.ERROR_DOWNLOAD_FILE;
         }
         return ret;
     }
@@ -237,7 +238,7 @@ public class AzureBlobOperator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting file in Azure, destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureBlobOperator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }
@@ -263,7 +264,7 @@ public class AzureBlobOperator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting directory in Azure, dirPath=" + dirPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureBlobOperator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }

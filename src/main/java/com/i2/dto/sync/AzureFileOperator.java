@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
 import com.i2.dto.model.ObjectDescriptor;
@@ -86,7 +87,7 @@ public class AzureFileOperator extends DataOperator {
 
     @Override
     public int upload(ObjectDescriptor srcDescriptor, String destPath, DtoFile tDtofile) {
-        return 3003;
+        return Constants.ERROR_UPLOAD_FILE;
        
     }
 
@@ -104,7 +105,7 @@ public class AzureFileOperator extends DataOperator {
     @Override
     public int upload(String srcPath, DtoFile tDtofile) {
         if(!initSuccess){
-            return 3003;
+            return Constants.ERROR_UPLOAD_FILE;
         }
         int ret = 0;
         String srcFile = tDtofile.getFullPath(srcPath);
@@ -189,7 +190,7 @@ public class AzureFileOperator extends DataOperator {
             logger.error("Failure of uploading file to Azure, srcFile=" + srcFile + ", sharename="
                     + myShare + ",  destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureFileOperator.class.getName()));
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
         } finally{
             try{
                 if(null!=ins){
@@ -230,7 +231,7 @@ public class AzureFileOperator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting file in Azure, destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureFileOperator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }
@@ -258,7 +259,7 @@ public class AzureFileOperator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting directory in Azure, dirPaht=" + dirPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, AzureFileOperator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }

@@ -22,6 +22,7 @@ import com.baidubce.services.bos.model.PutObjectRequest;
 import com.baidubce.services.bos.model.PutObjectResponse;
 import com.baidubce.services.bos.model.UploadPartRequest;
 import com.baidubce.services.bos.model.UploadPartResponse;
+import com.i2.dto.Constants;
 import com.i2.dto.io.DtoInputStream;
 import com.i2.dto.io.DtoInputStreamException;
 import com.i2.dto.io.DtoO2OInputStream;
@@ -149,7 +150,7 @@ public class BosOperator extends DataOperator {
 				tFile.setChecksum(checksum);
 			} else {
 				// A null ETag from the put is treated as a failed upload.
-				ret = 3003;
+				ret = Constants.ERROR_UPLOAD_FILE;
 			}
 			if (ret == 0) {
 				try {
@@ -171,11 +172,11 @@ public class BosOperator extends DataOperator {
 			}
 		} catch (DtoInputStreamException ex) {
 			logger.error("Abort uploading file to bos, srcFile=" + srcFile + ", bucket=" +  myBucket + ",  destFile=" + destFile);
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} catch (Exception ex) {
 			logger.error("Failure of uploading file to bos, srcFile=" + srcFile + ", bucket=" +  myBucket + ",  destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, BosOperator.class.getName()));
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} finally {
 			try {
 				// The descriptor's stream is closed here on every path, so the caller must not
@@ -238,7 +239,7 @@ public class BosOperator extends DataOperator {
 				if (partCount > 10000) {
 					logger.error("Failure of uploading file to BOS: file is too big, srcFile=" + srcFile
 							+ ", size=" +  fileLength);
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 					return ret;
 				}
 				InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(myBucket, destFile);
@@ -354,7 +355,7 @@ public class BosOperator extends DataOperator {
 				// If any part is still missing after the retry round, the method returns 3003 and
 				// never sends the complete request.
 				if (partETags.size() != partCount) {
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 					logger.error("Upload multiparts fail due to some parts are not finished yet for "
 							+ file.getPath() + "real part count=" + partETags.size() + ", but expected count=" + partCount );
 					return ret;
@@ -377,13 +378,13 @@ public class BosOperator extends DataOperator {
 					tFile.setChecksum(checksum);
 				} else {
 					logger.info("upload failed=" + tFile.getFilename());
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 				}
 			}			
 		} catch (Exception ex) {
 			logger.error("Failure of uploading file to bos, srcFile=" + srcFile + ", bucket=" +  myBucket + ",  destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, BosOperator.class.getName()));
-			ret = 3003; 
+			ret = Constants.ERROR_UPLOAD_FILE; 
 		} finally {
 			try {
 				if (ins != null) ins.close();
@@ -429,12 +430,12 @@ public class BosOperator extends DataOperator {
 		} catch (DtoInputStreamException ex) {
 			logger.error("Abort downloading file from bos, bucketName=" + myBucket 
 					+ ", srcFile=" + srcPath + ", destPath=" + destPath);
-			ret = 3005;
+			ret = Constants.ERROR_DOWNLOAD_FILE;
 		} catch (Exception ex) {
 			logger.error("Failure of downloading file from bos, bucketName=" + myBucket 
 					+ ", srcFile=" + srcPath + ", destPath=" + destPath);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, BosOperator.class.getName()));
-			ret = 3005;
+			ret = Constants.ERROR_DOWNLOAD_FILE;
 		} finally {			
 			if (failed) {
 				// If the path split throws, file is still null, and deleteQuietly then does
@@ -463,7 +464,7 @@ public class BosOperator extends DataOperator {
 		} catch (Exception ex) {
 			logger.error("Exception of deleting file in bos, destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, BosOperator.class.getName()));
-			ret = 3004;
+			ret = Constants.ERROR_DELETE_FILE;
 		}
 		return ret;
 	}

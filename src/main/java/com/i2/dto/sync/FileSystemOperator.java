@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.io.DtoInputStream;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
@@ -75,7 +76,7 @@ public class FileSystemOperator extends DataOperator {
 	public int upload(ObjectDescriptor descriptor, String dirPath, DtoFile tFile) {
 		// The descriptor-based upload is not supported here and returns the same 3003 code as a
 		// failed upload.
-		return 3003;		//not applicable
+		return Constants.ERROR_UPLOAD_FILE;		//not applicable
 	}
 	
 	@Override
@@ -97,7 +98,7 @@ public class FileSystemOperator extends DataOperator {
 			boolean result=FileUtil.copyFile(ins, destFile);
 			if(!result){
 				logger.error("Failure of uploading file in FileSystem, srcFile="+srcFile+", destFile="+destFile);
-				ret = 3003;
+				ret = Constants.ERROR_UPLOAD_FILE;
 			}
 			
 			String checksum = FileUtil.getFileMD5(destFile);
@@ -106,7 +107,7 @@ public class FileSystemOperator extends DataOperator {
 		} catch (Exception e) {
 			logger.error("Exception of uploading file in FileSystem, srcFile="+srcFile+", destFile="+destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,FileSystemOperator.class.getName()));
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		}
 		
 		return ret;
@@ -120,11 +121,11 @@ public class FileSystemOperator extends DataOperator {
 			boolean result=FileUtil.copyFile(srcPath, destPath);
 			if(!result){
 				logger.error("Failure of downloading file in FileSystem, srcPath="+srcPath+", destPath="+destPath);
-				ret =3005;
+				ret =Constants.ERROR_DOWNLOAD_FILE;
 			}
 		}catch(Exception e){
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,FileSystemOperator.class.getName()));
-			ret =3005;
+			ret =Constants.ERROR_DOWNLOAD_FILE;
 		}
 		return ret;
 	}
@@ -137,12 +138,12 @@ public class FileSystemOperator extends DataOperator {
 			boolean result=FileUtil.deleteFile(destFile);
 			if(!result){
 				logger.error("Failure of deleting file in FileSystem, destFile="+destFile);
-				ret =3004;
+				ret =Constants.ERROR_DELETE_FILE;
 			}
 		}catch(Exception e){
 			logger.error("Exception of deleting file in FileSystem, destFile="+destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,FileSystemOperator.class.getName()));
-			ret =3004;
+			ret =Constants.ERROR_DELETE_FILE;
 		}
 		return ret;
 	}

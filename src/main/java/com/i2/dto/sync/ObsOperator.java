@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.io.DtoInputStream;
 import com.i2.dto.io.DtoInputStreamException;
 import com.i2.dto.io.DtoO2OInputStream;
@@ -223,7 +224,7 @@ public class ObsOperator extends DataOperator {
 				tFile.setDstPath(destFile);
 				tFile.setChecksum(checksum);
 			} else
-				ret = 3003;
+				ret = Constants.ERROR_UPLOAD_FILE;
 
 			if (ret == 0) {
 				// 设置用户自定义属性dtosmt
@@ -260,7 +261,7 @@ public class ObsOperator extends DataOperator {
 			}
 			logger.error("Abort uploading file to obs, srcFile=" + srcFile
 					+ ", bucket=" + myBucket + ",  destFile=" + destFile);
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} catch (Exception e) {
 			if (null != dataStream) {
 				syncTask.getStatus().readBytesAdd(
@@ -269,7 +270,7 @@ public class ObsOperator extends DataOperator {
 			logger.error("Failure of uploading file to obs, srcFile=" + srcFile
 					+ ", bucket=" + myBucket + ",  destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, ObsOperator.class.getName()));
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} finally {
 			// The source stream is always closed here, whether the upload succeeded or failed.
 			try {
@@ -348,7 +349,7 @@ public class ObsOperator extends DataOperator {
 				if (partCount > 10000) {
 					logger.error("Failure of uploading file to S3: file is too big, srcFile="
 							+ srcFile + ", size=" + fileLength);
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 					return ret;
 				}
 
@@ -474,7 +475,7 @@ public class ObsOperator extends DataOperator {
 					String checksum = r.getEtag();
 					tFile.setChecksum(checksum);
 				} else {
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 					logger.error("Upload multiparts fail due to some parts are not finished yet for "
 							+ file.getPath()
 							+ "real part count="
@@ -492,7 +493,7 @@ public class ObsOperator extends DataOperator {
 				if (checksum != null) {
 					tFile.setChecksum(checksum);
 				} else
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 			}
 
 		} catch (Exception e) {
@@ -504,7 +505,7 @@ public class ObsOperator extends DataOperator {
 					+ ", bucket=" + myBucket + ",  destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, ObsOperator.class.getName()));
 
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} finally {
 			try {
 				if (ins != null) {
@@ -966,7 +967,7 @@ public class ObsOperator extends DataOperator {
 		} catch (Exception e) {
 			logger.error("Exception of deleting file in OSS, destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, ObsOperator.class.getName()));
-			ret = 3004;
+			ret = Constants.ERROR_DELETE_FILE;
 		}
 		return ret;
 	}
@@ -1209,7 +1210,7 @@ public class ObsOperator extends DataOperator {
 					+ myBucket + ", srcFile=" + srcPath + ", destPath="
 					+ destPath);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, ObsOperator.class.getName()));
-			ret = 3005;
+			ret = Constants.ERROR_DOWNLOAD_FILE;
 		}
 
 		return ret;
@@ -1266,13 +1267,13 @@ public class ObsOperator extends DataOperator {
 					+ myBucket + ", srcFile=" + srcPath + ", destPath="
 					+ destPath);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, ObsOperator.class.getName()));
-			ret = 3005;
+			ret = Constants.ERROR_DOWNLOAD_FILE;
 		}catch (Exception e) {
 			logger.error("Failure of downloading file from S3, bucketName="
 					+ myBucket + ", srcFile=" + srcPath + ", destPath="
 					+ destPath);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, ObsOperator.class.getName()));
-			ret = 3005;
+			ret = Constants.ERROR_DOWNLOAD_FILE;
 		}finally {
 			// A partly written local file is removed on any failure, so a later run does not see a
 			// truncated file.
@@ -1448,7 +1449,7 @@ public class ObsOperator extends DataOperator {
         } catch (Exception ex) {
             logger.error("Failure of get bucket direct cold access, bucketName=" + bucketName);
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, ObsOperator.class.getName()));
-            ret = 3337;
+            ret = Constants.ERROR_SAVE_LIFECYCLE_RULE;
         }
         return ret;
     }
@@ -1483,7 +1484,7 @@ public class ObsOperator extends DataOperator {
 		} catch (Exception ex) {
 			logger.error("Failure of add bucket lifecycle rule, bucketName=" + bucketName);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, ObsOperator.class.getName()));
-			ret = 3337;
+			ret = Constants.ERROR_SAVE_LIFECYCLE_RULE;
 		}
 		return ret;
 	}

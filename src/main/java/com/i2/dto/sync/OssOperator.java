@@ -21,6 +21,7 @@ import com.aliyun.oss.model.PutObjectRequest;
 import com.aliyun.oss.model.PutObjectResult;
 import com.aliyun.oss.model.UploadPartRequest;
 import com.aliyun.oss.model.UploadPartResult;
+import com.i2.dto.Constants;
 import com.i2.dto.io.DtoInputStream;
 import com.i2.dto.io.DtoInputStreamException;
 import com.i2.dto.io.DtoO2OInputStream;
@@ -157,7 +158,7 @@ public class OssOperator extends DataOperator
 				tFile.setChecksum(checksum);
 			} else {
 				// 3003 is the value this class returns for every upload failure.
-				ret = 3003;
+				ret = Constants.ERROR_UPLOAD_FILE;
 			}
 
 			if (ret == 0) {
@@ -186,14 +187,14 @@ public class OssOperator extends DataOperator
 				this.syncTask.getStatus().readBytesAdd(-dataStream.getFileReadBytes().longValue());
 			}
 			logger.error("Abort uploading file to oss, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} catch (Exception e) {
 			if (null != dataStream) {
 				this.syncTask.getStatus().readBytesAdd(-dataStream.getFileReadBytes().longValue());
 			}
 			logger.error("Failure of uploading file to oss, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,OssOperator.class.getName()));
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} finally {
 			try {
 				if (dataStream != null) {
@@ -262,7 +263,7 @@ public class OssOperator extends DataOperator
 				// refused before an upload is initiated.
 				if (partCount > 10000) {
 					logger.error("Failure of uploading file to oss: file is too big, srcFile=" + srcFile + ", size=" + fileLength);
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 				} else {
 					InitiateMultipartUploadRequest request = new InitiateMultipartUploadRequest(myBucket, destFile, meta);
 					InitiateMultipartUploadResult result = ossclient.initiateMultipartUpload(request);
@@ -330,7 +331,7 @@ public class OssOperator extends DataOperator
 					// order, which is why the list is sorted first. Any missing part makes the
 					// counts differ and the upload is reported as failed.
 					if (partETags.size() != partCount) {
-						ret = 3003;
+						ret = Constants.ERROR_UPLOAD_FILE;
 						logger.error("Upload multiparts fail due to some parts are not finished yet for " + file.getPath() + "real part count=" + partETags.size() + ", but expected count=" + partCount);
 						// Parts that finished were already added to the read and transferred
 						// counters, so both are reduced again. tempBytes is zeroed so that a later
@@ -356,7 +357,7 @@ public class OssOperator extends DataOperator
 					tFile.setChecksum(checksum);
 				} else {
 					logger.info("upload failed="+tFile.getFilename());
-					ret = 3003;
+					ret = Constants.ERROR_UPLOAD_FILE;
 				}
 			}
 		} catch (Exception e) {
@@ -370,7 +371,7 @@ public class OssOperator extends DataOperator
 			}
 			logger.error("Failure of uploading file to oss, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,OssOperator.class.getName()));
-			ret = 3003;
+			ret = Constants.ERROR_UPLOAD_FILE;
 		} finally {
 			try {
 				if (ins != null) {
@@ -494,7 +495,7 @@ public class OssOperator extends DataOperator
 		} catch (Exception ex) {
 			logger.error("Failure of downloading file from S3, bucketName=" + myBucket + ", srcFile=" + srcPath + ", destPath=" + destPath);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex,OssOperator.class.getName()));
-			ret = 3005;
+			ret = Constants.ERROR_DOWNLOAD_FILE;
 		}
 		return ret;
 	}
@@ -528,7 +529,7 @@ public class OssOperator extends DataOperator
 		} catch (Throwable ex) {
 			logger.error("Failure of downloading file from oss, bucketName=" + myBucket + ", srcFile=" + srcPath + ", destPath=" + destPath);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex,OssOperator.class.getName()));
-			ret = 3005;
+			ret = Constants.ERROR_DOWNLOAD_FILE;
 		} finally {
 			// Any failure, including the attribute step after the copy, removes the partly written
 			// local file.
@@ -549,7 +550,7 @@ public class OssOperator extends DataOperator
 		} catch (Exception e) {
 			logger.error("Exception of deleting file in oss, destFile=" + destFile);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,OssOperator.class.getName()));
-			ret = 3004;
+			ret = Constants.ERROR_DELETE_FILE;
 		}
 		return ret;
 	}
@@ -889,7 +890,7 @@ public class OssOperator extends DataOperator
 		} catch (Exception e) {
 			logger.error("Exception of deleting file in oss, destFile=" + suffix);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e,OssOperator.class.getName()));
-			ret = 3004;
+			ret = Constants.ERROR_DELETE_FILE;
 		}
 		return ret;
 	}

@@ -38,6 +38,7 @@ import com.amazonaws.services.s3.model.UploadPartResult;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
 import com.amazonaws.services.s3.transfer.model.UploadResult;
+import com.i2.dto.Constants;
 import com.i2.dto.dao.AppDBDataSourceFactory;
 import com.i2.dto.download.DownloadTask;
 import com.i2.dto.io.DtoInputStream;
@@ -410,7 +411,7 @@ public class S3Operator extends DataOperator {
                     if (partCount > 10000) {
                         logger.error("Failure of uploading file to S3: file is too big, srcFile=" + srcFile + ", size="
                                 + fileLength);
-                        ret = 3003;
+                        ret = Constants.ERROR_UPLOAD_FILE;
                         return ret;
                     }
 
@@ -489,7 +490,7 @@ public class S3Operator extends DataOperator {
                     // ETag. A short list means failure, and the bytes counted for the finished
                     // parts are taken back out of the task totals.
                     if (partETags.size() != partCount) {
-                        ret = 3003;
+                        ret = Constants.ERROR_UPLOAD_FILE;
                         logger.error("Upload multiparts fail due to some parts are not finished yet for " + tFile
                                 .getFilename() + "real part count=" + partETags.size() + ", but expected count="
                                 + partCount);
@@ -600,7 +601,7 @@ public class S3Operator extends DataOperator {
                     tFile.setDstPath(destFile);
                     tFile.setChecksum(checksum);
                 } else {
-                    ret = 3003;
+                    ret = Constants.ERROR_UPLOAD_FILE;
                 }
             }
 
@@ -632,7 +633,7 @@ public class S3Operator extends DataOperator {
             }
             logger.error("Abort uploading file to S3, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile="
                     + destFile);
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
         } catch (Exception e) {
             if (null != dataStream) {
                 syncTask.getStatus().readBytesAdd(-dataStream.getFileReadBytes().longValue());
@@ -640,7 +641,7 @@ public class S3Operator extends DataOperator {
             logger.error("Failure of uploading file to S3, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile="
                     + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, S3Operator.class.getName()));
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
 
         } finally {
             // The stream is closed on every path; close errors are ignored.
@@ -671,7 +672,7 @@ public class S3Operator extends DataOperator {
         Exception theE = null;
         int tryCount = 3;
         do {
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
             try {
 
                 String bucketAndPath[] = processPathForCloudStorage(tFile.getDstPath());
@@ -716,7 +717,7 @@ public class S3Operator extends DataOperator {
             if (null != theE) {
                 logger.error(I2ExceptionUtils.filterExceptionMsg(theE, S3Operator.class.getName()));
             }
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
         }
 
         try {
@@ -790,7 +791,7 @@ public class S3Operator extends DataOperator {
                 if (partCount > 10000) {
                     logger.error(
                             "Failure of uploading file to S3: file is too big, srcFile=" + srcFile + ", size=" + fileLength);
-                    ret = 3003;
+                    ret = Constants.ERROR_UPLOAD_FILE;
                     return ret;
                 }
 
@@ -858,7 +859,7 @@ public class S3Operator extends DataOperator {
                 });
 
                 if (partETags.size() != partCount) {
-                    ret = 3003;
+                    ret = Constants.ERROR_UPLOAD_FILE;
                     logger.error("Upload multiparts fail due to some parts are not finished yet for " + file.getPath()
                             + "real part count=" + partETags.size() + ", but expected count=" + partCount);
                     if (tempBytes.longValue() > 0) {
@@ -906,7 +907,7 @@ public class S3Operator extends DataOperator {
                 if (checksum != null) {
                     tFile.setChecksum(checksum);
                 } else {
-                    ret = 3003;
+                    ret = Constants.ERROR_UPLOAD_FILE;
                 }
             }
         } catch (Exception e) {
@@ -922,7 +923,7 @@ public class S3Operator extends DataOperator {
             logger.error("Failure of uploading file to S3, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile="
                     + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, S3Operator.class.getName()));
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
 
         } finally {
             try {
@@ -1258,7 +1259,7 @@ public class S3Operator extends DataOperator {
                         break;
                     }
                 }
-                return failed ? 3005 : ret;
+                return failed ? Constants.ERROR_DOWNLOAD_FILE : ret;
             }
 
             file = new File(destPath);
@@ -1278,11 +1279,11 @@ public class S3Operator extends DataOperator {
         } catch (DtoInputStreamException e) {
             logger.error("Abort downloading file from S3, bucketName=" + myBucket + ", srcFile=" + srcPath + ", destPath=" + destPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, S3Operator.class.getName()));
-            ret = 3005;
+            ret = Constants.ERROR_DOWNLOAD_FILE;
         } catch (Exception e) {
             logger.error("Failure of downloading file from S3, bucketName=" + myBucket + ", srcFile=" + srcPath + ", destPath=" + destPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, S3Operator.class.getName()));
-            ret = 3005;
+            ret = Constants.ERROR_DOWNLOAD_FILE;
         } finally {
             try {
                 if (bigFile != null) {
@@ -1293,7 +1294,7 @@ public class S3Operator extends DataOperator {
                 if(failed && bigFileFlag){
                     File errorFile = new File(destPath);
                     errorFile.delete();
-                    ret = 3005;
+                    ret = Constants.ERROR_DOWNLOAD_FILE;
                 }else if (failed && null != file) {
                     file.delete();
                 }
@@ -1337,7 +1338,7 @@ public class S3Operator extends DataOperator {
             logger.error((new StringBuilder()).append("Failure of downloading file from S3, bucketName=").append(myBucket)
                     .append(", srcFile=").append(srcPath).append(", destPath=").append(destPath).toString());
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, S3Operator.class.getName()));
-            ret = 3005;
+            ret = Constants.ERROR_DOWNLOAD_FILE;
         }
         return ret;
     }
@@ -1359,7 +1360,7 @@ public class S3Operator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting file in OSS, destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, S3Operator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }
@@ -1846,7 +1847,7 @@ public class S3Operator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting file in s3, destFile=" + suffix);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, S3Operator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }

@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.dao.AppDBDataSourceFactory;
 import com.i2.dto.io.DtoInputStream;
 import com.i2.dto.io.DtoInputStreamException;
@@ -178,11 +179,11 @@ public class SwiftOperator extends DataOperator {
             tFile.setChecksum(checksum);
         } catch (DtoInputStreamException e) {
             logger.error("Abort uploading file to swift, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
         } catch (Exception e) {
             logger.error("Failure of uploading file to swift, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SwiftOperator.class.getName()));
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
         } finally {
             // The source stream is owned by this method once it is handed over in the descriptor,
             // so it is closed here on every path.
@@ -257,7 +258,7 @@ public class SwiftOperator extends DataOperator {
         } catch (Exception e) {
             logger.error("Failure of uploading file to swift, srcFile=" + srcFile + ", bucket=" + myBucket + ",  destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SwiftOperator.class.getName()));
-            ret = 3003;
+            ret = Constants.ERROR_UPLOAD_FILE;
         }
         return ret;
     }
@@ -295,7 +296,7 @@ public class SwiftOperator extends DataOperator {
             logger.error("Failure of downloading file from S3, bucketName=" + myBucket + ", srcFile=" + srcPath
                     + ", destPath=" + destPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, SwiftOperator.class.getName()));
-            ret = 3005;
+            ret = Constants.ERROR_DOWNLOAD_FILE;
         }
         return ret;
     }
@@ -337,12 +338,12 @@ public class SwiftOperator extends DataOperator {
             logger.error("Abort downloading file from swift, bucketName=" + myBucket + ", srcFile=" + srcPath + ", destPath="
                     + destPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SwiftOperator.class.getName()));
-            ret = 3005;
+            ret = Constants.ERROR_DOWNLOAD_FILE;
         } catch (Exception e) {
             logger.error("Failure of downloading file from swift, bucketName=" + myBucket + ", srcFile=" + srcPath + ", destPath="
                     + destPath);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SwiftOperator.class.getName()));
-            ret = 3005;
+            ret = Constants.ERROR_DOWNLOAD_FILE;
         } finally {
             // Removes a partial or unfinished local file so that a failed download leaves nothing
             // behind.
@@ -367,7 +368,7 @@ public class SwiftOperator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting file in swift, destFile=" + destFile);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SwiftOperator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }
@@ -816,7 +817,7 @@ public class SwiftOperator extends DataOperator {
         } catch (Exception e) {
             logger.error("Exception of deleting file in oss, destFile=" + suffix);
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, SwiftOperator.class.getName()));
-            ret = 3004;
+            ret = Constants.ERROR_DELETE_FILE;
         }
         return ret;
     }
