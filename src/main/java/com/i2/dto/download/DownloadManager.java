@@ -1,5 +1,6 @@
 package com.i2.dto.download;
 
+import com.i2.dto.Constants;
 import com.i2.dto.model.DownloadRule;
 import com.i2.dto.sync.SyncMain;
 import com.i2.util.I2ExceptionUtils;
@@ -47,7 +48,7 @@ public class DownloadManager implements Runnable{
 		// A duplicate rule id returns 3010 and keeps the existing task.
 		if(taskMap.putIfAbsent(rule.getRuleId(), task) != null) {
 			logger.error("addTask, task exist:" + rule);
-			return 3010;
+			return Constants.ERROR_TASK_EXIST;
 		}
 		return ret;
 	}
@@ -76,7 +77,7 @@ public class DownloadManager implements Runnable{
 			oldTask.setRule(rule);
 		}else {
         	logger.error("modifyTask, task is running:" + rule.getRuleId());
-			return 3012;
+			return Constants.ERROR_TASK_RUNNING;
 		}
 		return 0;
 	}
@@ -88,7 +89,7 @@ public class DownloadManager implements Runnable{
 		DownloadTask task = taskMap.get(ruleId);
 		if(task == null) {
         	logger.error("delTask, task inexist:" + ruleId);
-			return 3011;
+			return Constants.ERROR_TASK_NOEXIST;
 		}
 		// The task stays in taskMap until run() sees it stopped (status 0).
 		task.stop();
@@ -103,11 +104,11 @@ public class DownloadManager implements Runnable{
 		DownloadTask task = taskMap.get(ruleId);
 		if(task == null) {
         	logger.error("startTask, task inexist:" + ruleId);
-			return 3011;
+			return Constants.ERROR_TASK_NOEXIST;
 		}
 		if(task.getStatus().getStatus() != 0) {
         	logger.error("startTask, task is running:" + ruleId);
-			return 3012;
+			return Constants.ERROR_TASK_RUNNING;
 		}
 		// Starting a task cancels a pending delete.
 		task.setToDelete(false);
@@ -126,11 +127,11 @@ public class DownloadManager implements Runnable{
 		DownloadTask task = taskMap.get(ruleId);
 		if(task == null) {
         	logger.error("stopTask, task inexist:" + ruleId);
-			return 3011;
+			return Constants.ERROR_TASK_NOEXIST;
 		}
 		if(task.getStatus().getStatus() == 0) {
         	logger.error("stopTask, task is stopped:" + ruleId);
-			return 3013;
+			return Constants.ERROR_TASK_STOPPED;
 		}
 		task.stop();
 		return ret;

@@ -87,7 +87,7 @@ public class AuthManager {
                 secret = jObject.getString("secret");
             }
             int ret = auth_inner(username, secret);
-            if (ret == 3102) {
+            if (ret == Constants.ERROR_RPC_AUTH_FAIL) {
                 logger.info("user [{}] auth failed", username);
             } else if (ret == 0) {
                 logger.info("user [{}] auth successful", username);
@@ -136,10 +136,10 @@ public class AuthManager {
     private int auth_inner(String username, String secret) {
         int ret = 0;
         if (username == null || username.trim().isEmpty() || secret == null || secret.trim().isEmpty()) {
-            ret = 3205;
+            ret = Constants.ERROR_AGENT_PARAM_WRONG;
         }
         if (ret == 0) {
-            ret = 3102;
+            ret = Constants.ERROR_RPC_AUTH_FAIL;
             try {
                 File authFile = new File(Utils.getConfPath() + "auth.conf");
                 // A missing file or missing keys report the same 3102 as a wrong password.
@@ -169,7 +169,7 @@ public class AuthManager {
                 LocalDateTime ipUnlockTime = ipLimitTimeMap.get(clientAddress);
                 if (Objects.nonNull(ipUnlockTime)) {
                     if (now.isBefore(ipUnlockTime)) {
-                        ret = 3105;
+                        ret = Constants.ERROR_RPC_LOCKED;
                         long second = Duration.between(now, ipUnlockTime).toMillis() / 1000;
                         logger.info("access denied: IP [{}] is locked, will be unlocked after [{}] seconds", clientAddress, second);
                         return ret;
@@ -196,7 +196,7 @@ public class AuthManager {
                                 if (Objects.isNull(ipLimitTimeMap.get(clientAddress))) {
                                     ipLimitTimeMap.put(clientAddress, now.plusMinutes(LOCK_TIME));
                                 }
-                                ret = 3105;
+                                ret = Constants.ERROR_RPC_LOCKED;
                                 logger.info("access denied: IP [{}] is locked, will be unlocked after [{}] seconds", clientAddress, LOCK_TIME * 60);
                                 return ret;
                             }
@@ -211,7 +211,7 @@ public class AuthManager {
                 LocalDateTime userUnlockTime = limitTimeMap.get(username);
                 if (Objects.nonNull(userUnlockTime)) {
                     if (now.isBefore(userUnlockTime)) {
-                        ret = 3105;
+                        ret = Constants.ERROR_RPC_LOCKED;
                         long second = Duration.between(now, userUnlockTime).toMillis() / 1000;
                         logger.info("access denied: user [{}] is locked, will be unlocked after [{}] seconds", username, second);
                     } else {
@@ -235,7 +235,7 @@ public class AuthManager {
                                 if (Objects.isNull(limitTimeMap.get(username))) {
                                     limitTimeMap.put(username, now.plusMinutes(LOCK_TIME));
                                 }
-                                ret = 3105;
+                                ret = Constants.ERROR_RPC_LOCKED;
                                 logger.info("access denied: user [{}] is locked, will be unlocked after [{}] seconds", username, LOCK_TIME * 60);
                             } else {
                                 count++;

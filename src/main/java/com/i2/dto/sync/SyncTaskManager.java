@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.model.SyncRule;
 import com.i2.util.I2ExceptionUtils;
 
@@ -57,7 +58,7 @@ public class SyncTaskManager implements Runnable {
             ruleMap.put(rule.getRuleName(), task);
         } else {
             logger.error("addTask, task exist: {}", rule);
-            ret = 3010;
+            ret = Constants.ERROR_TASK_EXIST;
         }
 
         return ret;
@@ -86,7 +87,7 @@ public class SyncTaskManager implements Runnable {
             logger.info("modifyTask, task inexist: {}", rule.getRuleId());
         } else if (!oldTask.isStopped()) {
             logger.error("modifyTask, task is running: {}", rule.getRuleId());
-            return 3012;
+            return Constants.ERROR_TASK_RUNNING;
         } else {
             ruleMap.remove(oldTask.getRule().getRuleName());
             oldTask.setRule(rule);
@@ -102,7 +103,7 @@ public class SyncTaskManager implements Runnable {
         SyncTask task = taskMap.get(ruleId);
         if (null == task) {
             logger.error("delTask, task inexist: {}", ruleId);
-            ret = 3011;
+            ret = Constants.ERROR_TASK_NOEXIST;
         } else {
             task.stop();
             task.setToDelete(true);
@@ -119,10 +120,10 @@ public class SyncTaskManager implements Runnable {
         SyncTask task = taskMap.get(ruleId);
         if (null == task) {
             logger.error("startTask, task inexist: {}", ruleId);
-            ret = 3011;
+            ret = Constants.ERROR_TASK_NOEXIST;
         } else if (task.getStatus().getStatus() != 0) {
             logger.error("startTask, task is running: {}", ruleId);
-            ret = 3012;
+            ret = Constants.ERROR_TASK_RUNNING;
         } else {
             task.setToDelete(false);
             // Only a run stopped by the user resumes; any other starts anew, as on the schedule.
@@ -140,10 +141,10 @@ public class SyncTaskManager implements Runnable {
         SyncTask task = taskMap.get(ruleId);
         if (null == task) {
             logger.error("stopTask, task inexist: {}", ruleId);
-            ret = 3011;
+            ret = Constants.ERROR_TASK_NOEXIST;
         } else if (task.getStatus().getStatus() == 0) {
             logger.error("startTask, task is stopped: {}", ruleId);
-            ret = 3013;
+            ret = Constants.ERROR_TASK_STOPPED;
         } else {
             task.stop();
         }
