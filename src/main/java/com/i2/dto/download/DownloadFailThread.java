@@ -3,6 +3,7 @@ package com.i2.dto.download;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Strings;
+import com.i2.dto.Constants;
 import com.i2.dto.client.I2DtoXmlRpcClient;
 import com.i2.dto.dao.es.EsRuleRunMessageDao;
 import com.i2.dto.model.DtoDir;
@@ -114,7 +115,7 @@ public class DownloadFailThread implements Runnable {
                             failDir.getFileList().add(file);
                             continue;
                         }
-                        int r = 3005;
+                        int r = Constants.ERROR_DOWNLOAD_FILE;
                         String recoveryPwd = null;
                         //源文件路径
                         String srcPath = null;
@@ -163,7 +164,7 @@ public class DownloadFailThread implements Runnable {
                             boolean b = FileUtil.uncompressFile(uncompressFilePath, originFilename, destPath, downloadTask.getRule().isRecoveryHistoryRule() ? recoveryPwd : downloadTask.getRule().getCode());
                             if (!b) {
                                 // Marks an unpack failure so the file stays in the fail store.
-                                r = 3006;
+                                r = Constants.ERROR_UNCOMPRESS_FILE;
                             }
                             //删除解压的临时文件
                             FileUtils.forceDelete(new File(uncompressFilePath));

@@ -3,6 +3,7 @@ package com.i2.dto.download;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Strings;
+import com.i2.dto.Constants;
 import com.i2.dto.client.I2DtoXmlRpcClient;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
@@ -521,7 +522,7 @@ public class DownloadRealTimeThread implements Runnable {
 					String originFilename = FileUtil.getOrginFilename(theFile.getFilename());
 					// 3006 marks an uncompress failure, so the file is counted as failed.
 					if(!FileUtil.uncompressFile(uncompressFilePath, originFilename, destPath, task.getRule().getCode()))
-						r = 3006;
+						r = Constants.ERROR_UNCOMPRESS_FILE;
 
 					// The temporary file is deleted whether or not uncompressing succeeded.
 					FileUtils.forceDelete(new File(uncompressFilePath));

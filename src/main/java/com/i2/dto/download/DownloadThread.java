@@ -3,6 +3,7 @@ package com.i2.dto.download;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Strings;
+import com.i2.dto.Constants;
 import com.i2.dto.client.I2DtoXmlRpcClient;
 import com.i2.dto.dao.es.EsRuleRunMessageDao;
 import com.i2.dto.model.DtoDir;
@@ -627,7 +628,7 @@ public class DownloadThread implements Runnable {
 					if (!FileUtil.uncompressFile(uncompressFilePath, originFilename, destPath,
 							task.getRule().isRecoveryHistoryRule()?recoveryPwd : task.getRule().getCode())) {
 						// Reported as the download result when unpacking fails.
-						r = 3006;
+						r = Constants.ERROR_UNCOMPRESS_FILE;
 					}
 					// The temporary file is deleted whether unpacking worked or not.
 					FileUtils.forceDelete(new File(uncompressFilePath));

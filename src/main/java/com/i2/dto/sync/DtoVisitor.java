@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.dao.AppDBDataSourceFactory;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
@@ -226,16 +227,16 @@ class DtoVisitor implements FileVisitor<Path> {
 						int r = ScanThread.scanFile(dtoFile, dtoFile.getFullPath(scanDtoDir.getDirPath()), 
 							oldDtoFile, syncTask, true);
 						
-						if (r == 2002) {
+						if (r == Constants.ERROR_FILE_NEW) {
 							tranList.add(dtoFile);
 							syncTask.getStatus().missFileCountInc();
-						} else if (r == 2003) {
+						} else if (r == Constants.ERROR_FILE_UPDATE) {
 							tranList.add(dtoFile);
 							syncTask.getStatus().diffFileCountInc();
-						} else if (r == 2001) {
+						} else if (r == Constants.ERROR_FILE_SAME) {
 							syncTask.getStatus().skipFileCountInc();
 							syncTask.getStatus().skipBytesAdd(dtoFile.getFilesize());
-						} else if (r == 2004) {
+						} else if (r == Constants.ERROR_FILE_RETRY) {
 							//retry
 							syncTask.getStatus().retryCountInc();
 							retryList.add(dtoFile);

@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
 import com.i2.util.DtoSqliteLogger;
@@ -217,7 +218,7 @@ public class ScanThread implements Runnable {
 			}
 			if (oldFile == null || oldFile.getFilename() == null || oldFile.getFilename().isEmpty()) { // newFile
 				toSync = true; // 之前没有复制成功或未复制，需要重试
-				ret = 2002;
+				ret = Constants.ERROR_FILE_NEW;
 			} else {
 				// Attributes are compared when the rule asks for it or when the old record has no
 				// checksum. Otherwise an MD5 of filepath is computed and compared strictly.
@@ -234,14 +235,14 @@ public class ScanThread implements Runnable {
 				}
 
 				if (toSync) {
-					ret = 2003;
+					ret = Constants.ERROR_FILE_UPDATE;
 				} else {
-					ret = 2001;
+					ret = Constants.ERROR_FILE_SAME;
 				}
 			}
 		} catch (Exception e) {
 			// Any exception, including one from computing the MD5, yields 2004.
-			ret = 2004;
+			ret = Constants.ERROR_FILE_RETRY;
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, ScanThread.class.getName()));
 		}
 		return ret;

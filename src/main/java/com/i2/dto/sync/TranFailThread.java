@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.dao.CompareDao;
 import com.i2.dto.dao.DaoFactory;
 import com.i2.dto.dao.DtoDaoProvider;
@@ -125,7 +126,7 @@ public class TranFailThread implements Runnable {
             totalFile++;
             // Only a return of 0 counts as a success. If upload throws, this starting value is
             // kept, so the file stays in the fail record.
-            int r = 3003;
+            int r = Constants.ERROR_UPLOAD_FILE;
             // A null transfer is thrown to the outer catch, which sets stop reason 4 and ends the
             // run.
             if (transfer == null) {

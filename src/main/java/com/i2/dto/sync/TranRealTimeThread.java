@@ -1,5 +1,6 @@
 package com.i2.dto.sync;
 
+import com.i2.dto.Constants;
 import com.i2.dto.model.DtoDir;
 import com.i2.dto.model.DtoFile;
 import com.i2.dto.model.FileLogRecord;
@@ -414,7 +415,7 @@ public class TranRealTimeThread implements Runnable {
 
 			// Starts non-zero, so an exception before or during upload counts as a failed
 			// transfer.
-			int r = 3003;
+			int r = Constants.ERROR_UPLOAD_FILE;
 
 			try {
 				// add skip file or different file

@@ -1,6 +1,7 @@
 package com.i2.dto.sync;
 
 import com.alibaba.fastjson.JSONObject;
+import com.i2.dto.Constants;
 import com.i2.dto.dao.AppDBOperator;
 import com.i2.dto.dao.es.EsBackUpHistoryDao;
 import com.i2.dto.dao.es.EsBackUpRecordDao;
@@ -565,13 +566,13 @@ public class TranThread implements Runnable {
                                         DtoFile newDtoFile = new DtoFile(file.getName(), file.length(),
                                                 file.lastModified(), retryFile.getCtime());
                                         r = ScanThread.scanFile(newDtoFile, file.getPath(), dtoFile, syncTask,false);
-                                        if (r == 2002) {
+                                        if (r == Constants.ERROR_FILE_NEW) {
                                             tranList.add(newDtoFile);
                                             syncTask.getStatus().missFileCountInc();
-                                        } else if (r == 2003) {
+                                        } else if (r == Constants.ERROR_FILE_UPDATE) {
                                             tranList.add(newDtoFile);
                                             syncTask.getStatus().diffFileCountInc();
-                                        } else if (r == 2001) {
+                                        } else if (r == Constants.ERROR_FILE_SAME) {
                                             syncTask.getStatus().skipFileCountInc();
                                             syncTask.getStatus().retryCountDec(1L);
                                         } else {
@@ -929,7 +930,7 @@ public class TranThread implements Runnable {
             }
             // Any file that never reaches an upload, download or skip keeps 3003 and is treated as
             // failed below.
-            int result = 3003;
+            int result = Constants.ERROR_UPLOAD_FILE;
             long compressFileLength = 0L;
             if (downloader != null) {
                 try {
@@ -1165,7 +1166,7 @@ public class TranThread implements Runnable {
                         if (!archiveProcess(theFile, tranDir, mappingId, destMappingId)) {
                             // Roll back the upload; the file goes to retry
                             transfer.delete(theFile.getDstPath());
-                            result = 8888;
+                            result = Constants.ERROR_ARCHIVE_RECORD_FAIL;
                         } else {
                             syncTask.getStatus().archiveFileCountInc();
                         }
@@ -1200,7 +1201,7 @@ public class TranThread implements Runnable {
                 }
 
                 if (!esManager.insertDocument(backupRecord)) {
-                    result = 8893;
+                    result = Constants.ERROR_ADD_BACKUP_RECORD_FAIL;
                 }
 
             }
