@@ -3,6 +3,7 @@ package com.i2.util;
 import com.i2.dto.model.CompressFile;
 import com.i2.dto.model.DtoFile;
 import com.i2.dto.security.AESTools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.rule.StorageConfig;
 
@@ -340,7 +341,7 @@ public class FileUtil {
         try (OutputStream out = new FileOutputStream(file)) {
             int n;
             while ((n = inputStream.read(buffer)) != -1) {
-                if (ruleStatus != null && ruleStatus.getStatus() == 0) {
+                if (ruleStatus != null && ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                     throw new IOException("The rule is stopped, write of " + filePath + " ended");
                 }
                 out.write(buffer, 0, n);

@@ -271,9 +271,9 @@ public class Utils {
         result.setName(rule.getName());
         result.setWkUuid(SyncConfig.getInstance().getConfigMap().get("synchost_uuid"));
         // Maps the stop reason to result "-1", "1" or "0"; any other reason gives "0".
-        if (rule.getStatus().getStopReason() == 67) {
+        if (rule.getStatus().getStopReason() == DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
             result.setResult("-1");
-        } else if (rule.getStatus().getStopReason() == 2) {
+        } else if (rule.getStatus().getStopReason() == DtoConstant.STOP_REASON_STOP_BY_USER) {
             result.setResult("1");
         } else {
             result.setResult("0");

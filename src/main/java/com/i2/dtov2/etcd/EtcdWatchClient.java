@@ -1,6 +1,7 @@
 package com.i2.dtov2.etcd;
 
 import com.alibaba.fastjson.JSONObject;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.manager.RuleManager;
 import com.i2.dtov2.mode.rule.BaseRule;
 import com.i2.dtov2.mode.rule.DownloadRule;
@@ -214,7 +215,7 @@ public class EtcdWatchClient {
                         rule = jObject.toJavaObject(DownloadRule.class);
                     }
                     // Rules with policy type 0 or status 0 are unlocked rather than cached.
-                    if(rule.getPolicyType() == 0 || rule.getStatus().getStatus() == 0){
+                    if(rule.getPolicyType() == 0 || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP){
                         //已完成或者删除的不需要，解锁
                         EtcdUtils.unlockRule(ruleId);
                     }else{

@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.i2.dtov2.common.AtomicLongJsonAdapter;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.exception.RuleNotExistsException;
 import com.i2.dtov2.common.exception.RuleStatusException;
 import com.i2.dtov2.data.dao.ExecResultDao;
@@ -122,7 +123,7 @@ public class RuleManager {
         rule.getStatus().setStatus(oldRule.getStatus().getStatus());
         rule.getStatus().setStopReason(oldRule.getStatus().getStopReason());
         if (rule.getPolicyType() != oldRule.getPolicyType()) {
-            rule.getStatus().setStatus(65);
+            rule.getStatus().setStatus(DtoConstant.RULE_STATUS_IDLE);
         }
 		scheduleRule(rule);
 		logger.info("modify rule: {}, id: {}", rule.getName(), rule.getRuleId());
@@ -214,16 +215,16 @@ public class RuleManager {
         // A one-time rule (policy 0) is already stopped at 0, 64 or 65. Other policies are stopped
         // only at 0.
         if (rule.getPolicyType() == 0) {
-            if (rule.getStatus().getStatus() == 0 || rule.getStatus().getStatus() == 64 || rule.getStatus().getStatus() == 65) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_FINISH || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
                 throw new RuleStatusException("The rule {" + ruleId + "} already stopped", 1);
             }
         } else {
-            if (rule.getStatus().getStatus() == 0) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                 throw new RuleStatusException("The rule {" + ruleId + "} already stopped", 1);
             }
         }
 		//修改执行结果的stopReason
-        if (rule.getStatus().getStatus() == 65) {
+        if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
             ExecResultDao execResultDao = ExecResultDao.getInstance();
             if (execResultDao.checkTableExists(ruleId)) {
                 ExecResult lastExecResult = ExecResultDao.getInstance().getLastResultByRuleId(ruleId);
@@ -237,8 +238,8 @@ public class RuleManager {
             rule.getStatus().setStopCompletion(false);
             rule.getStatus().setStopStatus(rule.getStatus().getStatus());
         }
-        rule.getStatus().setStatus(0);
-        rule.getStatus().setStopReason(2);
+        rule.getStatus().setStatus(DtoConstant.RULE_STATUS_STOP);
+        rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BY_USER);
         TaskScheduler.getInstance().cancelScheduler(ruleId);
         if (Utils.isCluster()) {
             EtcdUtils.putRule(rule, false);
@@ -276,8 +277,8 @@ public class RuleManager {
             if (rule.getPolicyType() == 1 || rule.getPolicyType() == 2) {
                 // In cluster mode, a periodic rule at status 0 or 67 is moved to 65 and
                 // republished before scheduling.
-                if (rule.getStatus().getStatus() == 0 || rule.getStatus().getStatus() == 67) {
-                    rule.getStatus().setStatus(65);
+                if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_EXCEPTION) {
+                    rule.getStatus().setStatus(DtoConstant.RULE_STATUS_IDLE);
                     EtcdUtils.putRule(rule, false);
                 }
             }
@@ -382,7 +383,7 @@ public class RuleManager {
                 }
                 break;
             case 1:
-                if (rule.getStatus().getStatus() == 65) {
+                if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
                     if (Utils.isCluster()) {
                         if (!modify) {
                             EtcdUtils.getRuleCount().incrementAndGet();
@@ -396,7 +397,7 @@ public class RuleManager {
                 }
                 break;
             case 2:
-                if (rule.getStatus().getStatus() == 65) {
+                if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
                     if (Utils.isCluster()) {
                         if (!modify) {
                             EtcdUtils.getRuleCount().incrementAndGet();
@@ -419,10 +420,10 @@ public class RuleManager {
         // A rule counts as not running only at status 64, 65 or 67, or at 0 once the stop has
         // completed. Status 0 with stopCompletion false is a stop still in progress and counts as
         // running. The rule must not be null.
-        return !(((status.getStatus() == 0 && status.isStopCompletion()))
-                || status.getStatus() == 64
-                || status.getStatus() == 65
-                || status.getStatus() == 67);
+        return !(((status.getStatus() == DtoConstant.RULE_STATUS_STOP && status.isStopCompletion()))
+                || status.getStatus() == DtoConstant.RULE_STATUS_FINISH
+                || status.getStatus() == DtoConstant.RULE_STATUS_IDLE
+                || status.getStatus() == DtoConstant.RULE_STATUS_EXCEPTION);
     }
 
 
@@ -457,21 +458,21 @@ public class RuleManager {
                 // Maps the last stop reason to a status. Reason 0 gives 64 for one-time rules and
                 // 65 otherwise, 1 gives 65, 67 gives 67, and any other reason gives 0.
                 switch (execResult.getStopReason()) {
-                    case 0:
+                    case DtoConstant.STOP_REASON_FINISH:
                         if (rule.getPolicyType() == 0) {
-                            rule.getStatus().setStatus(64);
+                            rule.getStatus().setStatus(DtoConstant.RULE_STATUS_FINISH);
                         } else {
-                            rule.getStatus().setStatus(65);
+                            rule.getStatus().setStatus(DtoConstant.RULE_STATUS_IDLE);
                         }
                         break;
-                    case 1:
-                        rule.getStatus().setStatus(65);
+                    case DtoConstant.STOP_REASON_NOT_START_RUNNING:
+                        rule.getStatus().setStatus(DtoConstant.RULE_STATUS_IDLE);
                         break;
-                    case 67:
-                        rule.getStatus().setStatus(67);
+                    case DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION:
+                        rule.getStatus().setStatus(DtoConstant.RULE_STATUS_EXCEPTION);
                         break;
                     default:
-                        rule.getStatus().setStatus(0);
+                        rule.getStatus().setStatus(DtoConstant.RULE_STATUS_STOP);
                         break;
                 }
             }
@@ -519,7 +520,7 @@ public class RuleManager {
         if (needScheduleRule && (rule.getPolicyType() == 1 || rule.getPolicyType() == 2)) {
             List<KeyValue> keyValues = EtcdUtils.getKVByPrefix("/synchost_info/" + rule.getRuleId());
             if (keyValues.size() == 0) {
-                if (rule.getStatus().getStatus() == 65) {
+                if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
                     EtcdUtils.lockRule(rule.getRuleId());
                 }
                 scheduleRule(rule);

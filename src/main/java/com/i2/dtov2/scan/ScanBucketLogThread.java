@@ -1,5 +1,6 @@
 package com.i2.dtov2.scan;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.RuleStatus;
 import com.i2.dtov2.mode.rule.BaseRule;
@@ -114,7 +115,7 @@ public class ScanBucketLogThread implements Runnable {
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
             // Stop reason 67 is the same code the download and analysis tasks set when they fail.
-            rule.getStatus().setStopReason(67);
+            rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
         } finally {
             if (downloadPool != null) {
                 downloadPool.shutdown();
@@ -133,7 +134,7 @@ public class ScanBucketLogThread implements Runnable {
                                  I2DtoFileStatus fileStatus, AtomicInteger downloadThreadCount, AtomicInteger analysisThreadCount) {
         Runnable downloadRunnable = () -> {
             // When the rule has status 0 and stop reason 2, the task only releases its count.
-            if (rule.getStatus().getStatus() == 0 && rule.getStatus().getStopReason() == 2) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP && rule.getStatus().getStopReason() == DtoConstant.STOP_REASON_STOP_BY_USER) {
                 downloadThreadCount.decrementAndGet();
                 return;
             }
@@ -156,7 +157,7 @@ public class ScanBucketLogThread implements Runnable {
                 execAnalysisLogRunnable(srcStorageOperator, fileStatus, analysisThreadCount);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                rule.getStatus().setStopReason(67);
+                rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                 return;
             } finally {
                 if (inputStream != null) {
@@ -181,7 +182,7 @@ public class ScanBucketLogThread implements Runnable {
 
     private void execAnalysisLogRunnable(StorageOperator srcStorageOperator, I2DtoFileStatus fileStatus, AtomicInteger analysisThreadCount) {
         Runnable analysisRunnable = () -> {
-            if (rule.getStatus().getStatus() == 0 && rule.getStatus().getStopReason() == 2) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP && rule.getStatus().getStopReason() == DtoConstant.STOP_REASON_STOP_BY_USER) {
                 analysisThreadCount.decrementAndGet();
                 return;
             }
@@ -207,7 +208,7 @@ public class ScanBucketLogThread implements Runnable {
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                rule.getStatus().setStopReason(67);
+                rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                 return;
             } finally {
                 // The temp file is removed whether or not parsing succeeded.

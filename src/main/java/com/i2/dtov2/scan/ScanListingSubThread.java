@@ -1,5 +1,6 @@
 package com.i2.dtov2.scan;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.data.meta.MetaUtils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.rule.BaseRule;
@@ -70,13 +71,13 @@ public class ScanListingSubThread implements Runnable {
         try {
             // A stopped rule lists nothing, but finally still saves the marker and releases this
             // thread's count.
-            if (rule.getStatus().getStatus() == 0) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                 return;
             }
             String bucket = needScanPath.getPathMapper().getSrcBucket();
             I2DtoIterator iterator = operator.listFiles(bucket, needScanPath.getPath(), false, marker);
             while (iterator.hasNext()) {
-                if (rule.getStatus().getStatus() == 0) {
+                if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                     break;
                 }
                 I2DtoFileStatus fileStatus = iterator.next();
@@ -133,9 +134,9 @@ public class ScanListingSubThread implements Runnable {
             }
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
-            rule.getStatus().setStopReason(67);
+            rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
         } finally {
-            if (rule.getStatus().getStatus() == 0) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                 MetaUtils.addScanningFileToCache(rule.getRuleId(), needScanPath, marker);
             }
             // Releases the count held for this listing thread itself.

@@ -1,5 +1,6 @@
 package com.i2.dtov2.scan;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.data.meta.MetaUtils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
@@ -83,7 +84,7 @@ public class ScanObjectListingThread implements Runnable {
                 // Status 0 means the task is stopping. The listing is then saved untouched for the
                 // next start instead of being loaded. source and dest are paired by index and must
                 // be the same length.
-                if (rule.getStatus().getStatus() == 0) {
+                if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                     //保存需要扫描的listing信息，用于程序重启后继续处理
                     needScanListing.add(source.get(i) + LISTING_SEPARATOR + dest.get(i));
                 } else {
@@ -107,7 +108,7 @@ public class ScanObjectListingThread implements Runnable {
         } catch (Exception e) {
             logger.error(e.getLocalizedMessage(), e);
             // Any failure in the listing phase stops the rule with reason 67.
-            rule.getStatus().setStopReason(67);
+            rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
         } finally {
             // This runs even after the early return or a failure, so waiters always see the scan
             // as complete.
@@ -130,7 +131,7 @@ public class ScanObjectListingThread implements Runnable {
     private void saveToMemoryQueue(Set<String> needScanObjects, String object, AtomicLong threadCount, ThreadPoolExecutor scanPool, SyncPathMapper pathMapper) {
         // Saved entries have the form "object -> targetBucket:/targetPath". continueScan splits
         // them back on the same separator.
-        if (rule.getStatus().getStatus() == 0) {
+        if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
             //添加到待保存集合，关闭后下一轮listing扫描用这个文件来初始化数据
             needScanObjects.add(object + LISTING_SEPARATOR + pathMapper.getTargetBucket() + ":/" + pathMapper.getTargetPath());
         } else {
@@ -141,7 +142,7 @@ public class ScanObjectListingThread implements Runnable {
                 try {
                     // The status is checked again because a stop can arrive while the task waits
                     // in the pool. The object is then saved rather than dropped.
-                    if (rule.getStatus().getStatus() == 0) {
+                    if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                         //添加到待保存集合，关闭后下一轮listing扫描用这个文件来初始化数据
                         needScanObjects.add(object + LISTING_SEPARATOR + pathMapper.getTargetBucket() + ":/" + pathMapper.getTargetPath());
                         return;
@@ -177,7 +178,7 @@ public class ScanObjectListingThread implements Runnable {
                     queueManager.addSrc(rule.getRuleId(), fileStatus);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
-                    rule.getStatus().setStopReason(67);
+                    rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                 } finally {
                     threadCount.decrementAndGet();
                     StorageOperatorPool.getInstance().putStorageOperator(storageOperator);

@@ -1,5 +1,6 @@
 package com.i2.dtov2.scan;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.OrphanFile;
 import com.i2.dtov2.mode.rule.BaseRule;
@@ -58,10 +59,10 @@ public class ScanOrphanFileThread implements Runnable {
     public void run() {
         try {
             // Status 0 means the task is stopping, so no listing starts.
-            if (rule.getStatus().getStatus() == 0) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                 return;
             }
-            rule.getStatus().setStatus(4);
+            rule.getStatus().setStatus(DtoConstant.RULE_STATUS_ORPHAN);
             StorageOperator tarStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getTargetStorage());
             StorageOperator srcStorageOperator = StorageOperatorPool.getInstance().getStorageOperator(rule.getSrcStorage());
             try {
@@ -73,7 +74,7 @@ public class ScanOrphanFileThread implements Runnable {
             Iterator<I2DtoFileStatus> iterator = tarStorageOperator.listFiles(tarBucket, needScanPath.getPath(), false);
             while (iterator.hasNext()) {
                 //任务终止退出
-                if (rule.getStatus().getStatus() == 0) {
+                if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                     break;
                 }
                 I2DtoFileStatus fileStatus = iterator.next();
@@ -145,7 +146,7 @@ public class ScanOrphanFileThread implements Runnable {
                 StorageOperatorPool.getInstance().putStorageOperator(srcStorageOperator);
             }
         } catch (Exception e) {
-            rule.getStatus().setStopReason(67);
+            rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
             logger.error(e.getMessage(), e);
         } finally {
             // This always runs, including on the early return, so the caller's count of running

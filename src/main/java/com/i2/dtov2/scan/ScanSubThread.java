@@ -1,5 +1,6 @@
 package com.i2.dtov2.scan;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.data.meta.MetaUtils;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.rule.BaseRule;
@@ -63,7 +64,7 @@ public class ScanSubThread implements Runnable {
 	public void run() {
 		StorageOperator operator = null;
 		try {
-			if (rule.getStatus().getStatus() == 0) {
+			if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
 				return;
 			}
 			if (logger.isDebugEnabled()) {
@@ -101,7 +102,7 @@ public class ScanSubThread implements Runnable {
 				}
 			}
 			while (iterator.hasNext()) {
-				if (rule.getStatus().getStatus() == 0) {
+				if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
 					break;
 				}
 				I2DtoFileStatus fileStatus = iterator.next();
@@ -196,11 +197,11 @@ public class ScanSubThread implements Runnable {
 		} catch (Exception e) {
 			logger.error("{}needScanPath = {}", rule.getLogPrefix(), needScanPath);
 			logger.error(e.getMessage(), e);
-			rule.getStatus().setStopReason(67);
+			rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
 		} finally {
 			// After a stop, including a break in the middle of the listing, the directory and
 			// marker are cached so the scan can resume from that point.
-			if (rule.getStatus().getStatus() == 0) {
+			if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
 				//任务停止时缓存当前目录及marker，以便继续扫描
 				MetaUtils.addScanningFileToCache(rule.getRuleId(), needScanPath, marker);
 			}

@@ -1,5 +1,6 @@
 package com.i2.dtov2.scan;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.data.dao.ExecResultDao;
 import com.i2.dtov2.data.meta.MetaUtils;
@@ -317,7 +318,7 @@ public class ScanThread implements Runnable {
             // The old cache is removed first, so a new cache file exists only when the status is
             // 0.
             MetaUtils.cleanupScanMetaFile(rule.getRuleId());
-            if (rule.getStatus().getStatus() == 0) {
+            if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP) {
                 try {
                     MetaUtils.writeScanFile(rule.getRuleId(), needScanQueue);
                 } catch (IOException e) {
@@ -330,7 +331,7 @@ public class ScanThread implements Runnable {
             // On failure the listing operator is not put back into the pool.
             recoverOperator = false;
             logger.error(e.getLocalizedMessage(), e);
-            rule.getStatus().setStopReason(67);
+            rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
         } finally {
             // Runs on every exit path, including startFlag 3 and exceptions.
             rule.setScanComplete(true);

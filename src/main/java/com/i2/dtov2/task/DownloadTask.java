@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.i2.dto.client.I2DtoXmlRpcClient;
 import com.i2.dto.security.RSATools;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.common.TranBytesUtil;
 import com.i2.dtov2.common.Utils;
 import com.i2.dtov2.data.dao.ExecResultDao;
@@ -155,7 +156,7 @@ public class DownloadTask implements Job {
                     }
                 }
 
-                status.setStatus(64);
+                status.setStatus(DtoConstant.RULE_STATUS_FINISH);
                 return;
             }
 
@@ -194,8 +195,8 @@ public class DownloadTask implements Job {
                     if (!Integer.valueOf(0).equals(res.getInteger("code")) || Objects.isNull(res.getJSONObject("data"))
                             || Objects.isNull(infoArr = res.getJSONObject("data").getJSONArray("status_info_list")) || infoArr.size() <= 0) {
                         logger.error("复制卷挂载不正常");
-                        status.setStatus(67);
-                        status.setStopReason(67);
+                        status.setStatus(DtoConstant.RULE_STATUS_EXCEPTION);
+                        status.setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                         return;
                     }
                     List<JSONObject> jsonObjects = infoArr.toJavaList(JSONObject.class);
@@ -203,8 +204,8 @@ public class DownloadTask implements Job {
                     if (Objects.isNull(jsonObjects.get(0)) || Objects.isNull(jsonObjects.get(0).getString("status"))
                             || !"MOUNTED".equals(jsonObjects.get(0).getString("status"))) {
                         logger.error("复制卷挂载不正常");
-                        status.setStatus(67);
-                        status.setStopReason(67);
+                        status.setStatus(DtoConstant.RULE_STATUS_EXCEPTION);
+                        status.setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                         return;
                     }
                 } catch (Exception e) {
@@ -278,7 +279,7 @@ public class DownloadTask implements Job {
 
             // 同步规则的孤儿文件：传输完成后扫描目标端 (ScanThread 的目标端分支), orphan 1 只记录, 2 删除
             if (rule instanceof SyncRule && (((SyncRule) rule).getOrphan() == 1 || ((SyncRule) rule).getOrphan() == 2)
-                    && status.getStatus() != 0) {
+                    && status.getStatus() != DtoConstant.RULE_STATUS_STOP) {
                 new ScanThread(rule, false, execResult.getId(), 1, dbInserter).run();
             }
 
@@ -326,14 +327,14 @@ public class DownloadTask implements Job {
             // zfs snapshots are taken only when fsMap has entries and the stop reason is neither 2
             // nor 67. snapshot_count defaults to 20.
             if (rule instanceof DownloadRule && ((DownloadRule) rule).getFsMap() != null && !((DownloadRule) rule).getFsMap().isEmpty()
-                    && rule.getStatus().getStopReason() != 2 && rule.getStatus().getStopReason() != 67) {
+                    && rule.getStatus().getStopReason() != DtoConstant.STOP_REASON_STOP_BY_USER && rule.getStatus().getStopReason() != DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
                 try {
                     int maxCount = 20;
                     if (!SystemConfig.getInstance().getConfigByKey("snapshot_count").isEmpty()) {
                         maxCount = Integer.parseInt(SystemConfig.getInstance().getConfigByKey("snapshot_count"));
                     }
                     logger.info("snapshot max count = {}", maxCount);
-                    rule.getStatus().setStatus(128);
+                    rule.getStatus().setStatus(DtoConstant.RULE_STATUS_SNAPSHOTTING);
                     int finalMaxCount = maxCount;
                     ((DownloadRule) rule).getFsMap().values().stream().forEach(x -> {
                         try {
@@ -368,7 +369,7 @@ public class DownloadTask implements Job {
                 } catch (Exception e) {
                     // This sets the status to 67 but not the stop reason, so the finally block
                     // does not cancel the scheduler for it.
-                    rule.getStatus().setStatus(67);
+                    rule.getStatus().setStatus(DtoConstant.RULE_STATUS_EXCEPTION);
                     logger.error(e.getMessage(), e);
                 }
             }
@@ -376,10 +377,10 @@ public class DownloadTask implements Job {
             // For volume recovery, status is 128 during snapshotting and stop reason 2 is written
             // ahead to the exec result. A 30 second wait follows before the snapshot task is
             // started or created. Any exception sets status 67 and stores 67 as the stop reason.
-            if (volumeRecovery && rule.getStatus().getStopReason() != 2 && rule.getStatus().getStopReason() != 67) {
+            if (volumeRecovery && rule.getStatus().getStopReason() != DtoConstant.STOP_REASON_STOP_BY_USER && rule.getStatus().getStopReason() != DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
                 try {
                     DownloadRule volumeRule = (DownloadRule) rule;
-                    rule.getStatus().setStatus(128);
+                    rule.getStatus().setStatus(DtoConstant.RULE_STATUS_SNAPSHOTTING);
                     ExecResultDao.getInstance().updateStopReason(result.getId(), 2, ruleId);
                     logger.info("等待数据落盘");
                     Thread.sleep(30000);
@@ -394,9 +395,9 @@ public class DownloadTask implements Job {
                     logger.info("开始获取快照任务状态");
                     getSnapshotStatus(volumeRule);
                 } catch (Exception e) {
-                    rule.getStatus().setStatus(67);
-                    rule.getStatus().setStopReason(67);
-                    ExecResultDao.getInstance().updateStopReason(result.getId(), 67, ruleId);
+                    rule.getStatus().setStatus(DtoConstant.RULE_STATUS_EXCEPTION);
+                    rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
+                    ExecResultDao.getInstance().updateStopReason(result.getId(), DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION, ruleId);
                     logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
                 }
             }
@@ -404,22 +405,22 @@ public class DownloadTask implements Job {
             MetaUtils.cleanupTranMetaFile(rule.getRuleId());
             // Status 0 is the stopped case. The pending source queue is saved through
             // writeNeedTranFile here, which must happen before clearSrc below empties it.
-            if (status.getStatus() != 0) {
+            if (status.getStatus() != DtoConstant.RULE_STATUS_STOP) {
 
-                if (status.getStopReason() != 67) {
+                if (status.getStopReason() != DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
                     if (rule.getPolicyType() == 0) {
-                        status.setStatus(64);
+                        status.setStatus(DtoConstant.RULE_STATUS_FINISH);
                     } else {
-                        status.setStatus(65);
+                        status.setStatus(DtoConstant.RULE_STATUS_IDLE);
                     }
                     // The stop reason is reset to 0 on completion. The final updateStopReason
                     // therefore stores 0 in place of any earlier value, such as the 2 written
                     // ahead for volume recovery.
-                    status.setStopReason(0);
+                    status.setStopReason(DtoConstant.STOP_REASON_FINISH);
                     logger.info("download task finish {}, id: {}", rule.getName(), ruleId);
 
                 } else {
-                    status.setStatus(67);
+                    status.setStatus(DtoConstant.RULE_STATUS_EXCEPTION);
                     logger.warn("download task finish with errors {}, id: {}", rule.getName(), ruleId);
                 }
 
@@ -468,8 +469,8 @@ public class DownloadTask implements Job {
                 MemoryQueueManager.getInstance().clearSrc(rule.getRuleId());
                 MemoryQueueManager.getInstance().clearDst(rule.getRuleId());
                 if (rule.getStatus() != null) {
-                    rule.getStatus().setStatus(67);
-                    rule.getStatus().setStopReason(67);
+                    rule.getStatus().setStatus(DtoConstant.RULE_STATUS_EXCEPTION);
+                    rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                 }
             }
             logger.error(e.getMessage(), e);
@@ -482,7 +483,7 @@ public class DownloadTask implements Job {
                 rule.setEncryptPassTemp(null);
 
                 // 定时或实时策略出错时取消调度
-                if ((rule.getPolicyType() == 1 || rule.getPolicyType() == 2) && rule.getStatus() != null && rule.getStatus().getStopReason() == 67) {
+                if ((rule.getPolicyType() == 1 || rule.getPolicyType() == 2) && rule.getStatus() != null && rule.getStatus().getStopReason() == DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
                     try {
                         TaskScheduler.getInstance().cancelScheduler(rule.getRuleId());
                     } catch (SchedulerException e) {

@@ -1,5 +1,6 @@
 package com.i2.dtov2.tran;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.data.clickhouse.ClickHouseMybatisUtils;
 import com.i2.dtov2.data.clickhouse.dao.ClickHouseArchiveExecResultDao;
 import com.i2.dtov2.data.clickhouse.dao.ClickHouseArchiveRecordSqlDao;
@@ -114,7 +115,7 @@ public class ArchiveDbInserter {
         result.setExecTime((rule.getStatus().getStartTime()+ClickHouseMybatisUtils.getTimezoneOffset()) / 1000L);
         int status = rule.getStatus().getStatus();
         // Only statuses 64 and 65 are recorded as a successful run.
-        result.setExecResult(status == 64 || status == 65);
+        result.setExecResult(status == DtoConstant.RULE_STATUS_FINISH || status == DtoConstant.RULE_STATUS_IDLE);
         ClickHouseArchiveExecResultDao.insert(result);
     }
 

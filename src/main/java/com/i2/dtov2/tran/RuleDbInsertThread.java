@@ -1,6 +1,7 @@
 package com.i2.dtov2.tran;
 
 import com.i2.dto.model.ArchiveRecord;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.data.dao.ArchiveRecordDao;
 import com.i2.dtov2.data.dao.DirDao;
 import com.i2.dtov2.data.sql.dao.OrphanFileSqlDao;
@@ -77,9 +78,9 @@ public class RuleDbInsertThread implements Runnable {
     }
     // Polling stops when the status reads 0, 64 or 67, when insertResult() sets stop, or when
     // compare_record is configured to anything but 1.
-    while (rule.getStatus().getStatus() != 0
-        && rule.getStatus().getStatus() != 64
-        && rule.getStatus().getStatus() != 67 && !stop
+    while (rule.getStatus().getStatus() != DtoConstant.RULE_STATUS_STOP
+        && rule.getStatus().getStatus() != DtoConstant.RULE_STATUS_FINISH
+        && rule.getStatus().getStatus() != DtoConstant.RULE_STATUS_EXCEPTION && !stop
         && recordCompareDetails) {
       // The flush runs only above 1000 entries; smaller remainders wait for insertResult().
       if (insertCache.size() > 1000) {

@@ -2,6 +2,7 @@ package com.i2.dtov2.storage.operator;
 
 import com.i2.dto.sync.DataOperator;
 import com.i2.dto.sync.DataTransferFactory;
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.ListFileVO;
 import com.i2.dtov2.mode.PageListFileRes;
@@ -381,7 +382,7 @@ public abstract class AbstractStorageOperator implements StorageOperator {
             }
 
             private void checkStopped() throws IOException {
-                if (ruleStatus.getStatus() == 0) {
+                if (ruleStatus.getStatus() == DtoConstant.RULE_STATUS_STOP) {
                     throw new IOException("The rule is stopped, write ended");
                 }
             }
@@ -515,7 +516,7 @@ public abstract class AbstractStorageOperator implements StorageOperator {
                     queueManager.addSrc(taskUuid, fileStatus);
                 } catch (Exception e) {
                     logger.error("Listing {}:{}: entry {}:{} failed", bucket, path, srcBucket, key, e);
-                    ruleStatus.setStopReason(67);
+                    ruleStatus.setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
                 }
             }
         } catch (Exception e) {
