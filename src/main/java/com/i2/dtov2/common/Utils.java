@@ -285,13 +285,13 @@ public class Utils {
         if (rule instanceof SyncRule) {
             SyncRule syncRule = (SyncRule) rule;
             // Any sync rule type other than 1 is reported as DTO_CMP.
-            if (syncRule.getRuleType() != 1) {
+            if (syncRule.getRuleType() != DtoConstant.RULE_TYPE_UPLOAD) {
                 result.setType("DTO_CMP");
             } else {
                 result.setType("DTO_BK");
             }
         }
-        if (0 == rule.getPolicyType()) {
+        if (DtoConstant.SCHEDULER_TYPE_MANUALLY == rule.getPolicyType()) {
             result.setPolicy("0");
         }else{
             result.setPolicy("2");

@@ -215,7 +215,7 @@ public class EtcdWatchClient {
                         rule = jObject.toJavaObject(DownloadRule.class);
                     }
                     // Rules with policy type 0 or status 0 are unlocked rather than cached.
-                    if(rule.getPolicyType() == 0 || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP){
+                    if(rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_MANUALLY || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP){
                         //已完成或者删除的不需要，解锁
                         EtcdUtils.unlockRule(ruleId);
                     }else{

@@ -214,7 +214,7 @@ public class RuleManager {
 		}
         // A one-time rule (policy 0) is already stopped at 0, 64 or 65. Other policies are stopped
         // only at 0.
-        if (rule.getPolicyType() == 0) {
+        if (rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_MANUALLY) {
             if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_FINISH || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
                 throw new RuleStatusException("The rule {" + ruleId + "} already stopped", 1);
             }
@@ -274,7 +274,7 @@ public class RuleManager {
         }
         if (Utils.isCluster()) {
             EtcdUtils.getRuleCount().incrementAndGet();
-            if (rule.getPolicyType() == 1 || rule.getPolicyType() == 2) {
+            if (rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_PERIODIC || rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_CYCLE) {
                 // In cluster mode, a periodic rule at status 0 or 67 is moved to 65 and
                 // republished before scheduling.
                 if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_STOP || rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_EXCEPTION) {
@@ -284,13 +284,13 @@ public class RuleManager {
             }
         }
         switch (rule.getPolicyType()) {
-            case 0:
+            case DtoConstant.SCHEDULER_TYPE_MANUALLY:
                 TaskScheduler.getInstance().scheduleOneTimeTask(rule, startFlag);
                 break;
-            case 1:
+            case DtoConstant.SCHEDULER_TYPE_PERIODIC:
                 TaskScheduler.getInstance().scheduleTask(rule);
                 break;
-            case 2:
+            case DtoConstant.SCHEDULER_TYPE_CYCLE:
                 TaskScheduler.getInstance().scheduleCycleTask(rule);
                 break;
             default:
@@ -358,7 +358,7 @@ public class RuleManager {
             while (iterator.hasNext()) {
                 Map.Entry<String, BaseRule> entry = iterator.next();
                 BaseRule rule = entry.getValue();
-                if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == 1) {
+                if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == DtoConstant.RULE_TYPE_UPLOAD) {
                     if (StringUtils.isNotBlank(syncHostUuid) && syncHostUuid.equals(((SyncRule) rule).getSynchost_uuid())) {
                         return true;
                     }
@@ -377,12 +377,12 @@ public class RuleManager {
         }
         ruleMap.put(rule.getRuleId(), rule);
         switch (rule.getPolicyType()) {
-            case 0:
+            case DtoConstant.SCHEDULER_TYPE_MANUALLY:
                 if (Utils.isCluster() && !ruleIsRunning(rule)) {
                     delRuleFromCacheOnly(rule.getRuleId(), true);
                 }
                 break;
-            case 1:
+            case DtoConstant.SCHEDULER_TYPE_PERIODIC:
                 if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
                     if (Utils.isCluster()) {
                         if (!modify) {
@@ -396,7 +396,7 @@ public class RuleManager {
                     }
                 }
                 break;
-            case 2:
+            case DtoConstant.SCHEDULER_TYPE_CYCLE:
                 if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
                     if (Utils.isCluster()) {
                         if (!modify) {
@@ -435,7 +435,7 @@ public class RuleManager {
             if (execResult != null && execResult.getTotalCount() != null) {
                 // Recovery type 2 restores only the restore counters. Start times are restored
                 // only in the other branch.
-                if (rule.getRecoveryType() == 2) {
+                if (rule.getRecoveryType() == DtoConstant.RECOVERY_TYPE_RESTORE) {
                     rule.getStatus().getScanFileCount().set(execResult.getTotalCount());
                     rule.getStatus().getToRestoreCount().set(execResult.getMissCount());
                     rule.getStatus().getRestoreCount().set(execResult.getSkipCount());
@@ -459,7 +459,7 @@ public class RuleManager {
                 // 65 otherwise, 1 gives 65, 67 gives 67, and any other reason gives 0.
                 switch (execResult.getStopReason()) {
                     case DtoConstant.STOP_REASON_FINISH:
-                        if (rule.getPolicyType() == 0) {
+                        if (rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_MANUALLY) {
                             rule.getStatus().setStatus(DtoConstant.RULE_STATUS_FINISH);
                         } else {
                             rule.getStatus().setStatus(DtoConstant.RULE_STATUS_IDLE);
@@ -517,7 +517,7 @@ public class RuleManager {
         // Only periodic rules (policy 1 or 2) are scheduled. With no synchost_info entry, a
         // status-65 rule is locked first. A rule owned by another host is cached without
         // scheduling.
-        if (needScheduleRule && (rule.getPolicyType() == 1 || rule.getPolicyType() == 2)) {
+        if (needScheduleRule && (rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_PERIODIC || rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_CYCLE)) {
             List<KeyValue> keyValues = EtcdUtils.getKVByPrefix("/synchost_info/" + rule.getRuleId());
             if (keyValues.size() == 0) {
                 if (rule.getStatus().getStatus() == DtoConstant.RULE_STATUS_IDLE) {
@@ -534,7 +534,7 @@ public class RuleManager {
 
     public void delRuleFromCacheOnly(String ruleId, boolean stop) throws SchedulerException {
 	    // Without stop, only one-time rules are removed.
-	    if (ruleMap.containsKey(ruleId) && (ruleMap.get(ruleId).getPolicyType() == 0 || stop)) {
+	    if (ruleMap.containsKey(ruleId) && (ruleMap.get(ruleId).getPolicyType() == DtoConstant.SCHEDULER_TYPE_MANUALLY || stop)) {
             TaskScheduler.getInstance().cancelScheduler(ruleId);
             ruleMap.remove(ruleId);
             logger.info("delete cache {}", ruleId);

@@ -49,7 +49,7 @@ public class ScanObjectListingThread implements Runnable {
         //源端存储操作对象
         StorageOperator scanStorageOperator = null;
         try {
-            if (startFlag == 3) {
+            if (startFlag == DtoConstant.START_FLAG_RETRY) {
                 return;
             }
             // Concurrent sets are used because pool workers add to needScanObjects while this

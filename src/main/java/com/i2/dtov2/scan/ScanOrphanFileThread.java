@@ -119,9 +119,9 @@ public class ScanOrphanFileThread implements Runnable {
                             // Orphan mode 1 only records the file with deleted=1. Mode 2 deletes
                             // the target file and records deleted=0. Other values record it with
                             // deleted left unset.
-                            if (((SyncRule) rule).getOrphan() == 1) {
+                            if (((SyncRule) rule).getOrphan() == DtoConstant.RULE_ORPHAN_DELETE_CONFIRM) {
                                 orphanFile.setDeleted(1);
-                            } else if (((SyncRule) rule).getOrphan() == 2) {
+                            } else if (((SyncRule) rule).getOrphan() == DtoConstant.RULE_ORPHAN_DELETE_DIRECT) {
                                 //删除目标端的死文件
                                 tarStorageOperator.deleteFile(tarBucket, needScanPath.getPath() + fileName);
                                 orphanFile.setDeleted(0);

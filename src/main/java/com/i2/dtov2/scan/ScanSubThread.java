@@ -149,7 +149,7 @@ public class ScanSubThread implements Runnable {
 						continue;
 					}
 					//恢复类型不为2时，跳过未解冻的文件
-					if (!fileStatus.isThaw() && rule.getRecoveryType() != 2) {
+					if (!fileStatus.isThaw() && rule.getRecoveryType() != DtoConstant.RECOVERY_TYPE_RESTORE) {
 						continue;
 					}
 					//将任务信息传递下去
@@ -160,7 +160,7 @@ public class ScanSubThread implements Runnable {
 						if (((SyncRule) rule).getArchiveFlag() == 1 && !fileStatus.isArchive()) {
 							int archiveType = ((SyncRule) rule).getArchiveType();
 							//归档类型为1或2时跳过非归档文件
-							if (archiveType == 1 || archiveType == 2) {
+							if (archiveType == DtoConstant.ARCHIVE_TYPE_SYNC_ARCHIVE_FILE_AND_DELETE || archiveType == DtoConstant.ARCHIVE_TYPE_SYNC_ARCHIVE_FILE_AND_NOT_DELETE) {
 								continue;
 							}
 						}
@@ -171,7 +171,7 @@ public class ScanSubThread implements Runnable {
 					if ((compareUpdateTime && !fileStatus.isArchive() && fileStatus.getModifyTime() < rule.getStatus().getLastStartTime())) {
 						//跳过文件
 						rule.getStatus().getSkipFileCount().incrementAndGet();
-						if (rule.getRecoveryType() != 2) {
+						if (rule.getRecoveryType() != DtoConstant.RECOVERY_TYPE_RESTORE) {
 							rule.getStatus().getSkipBytes().addAndGet(fileStatus.getLength());
 						}
 					} else {
@@ -186,7 +186,7 @@ public class ScanSubThread implements Runnable {
 					//跳过的文件也计入扫描统计
 					rule.getStatus().getScanFileCount().incrementAndGet();
 					// With recovery type 2, file lengths are not added to the byte totals.
-					if (rule.getRecoveryType() != 2) {
+					if (rule.getRecoveryType() != DtoConstant.RECOVERY_TYPE_RESTORE) {
 						rule.getStatus().getTotalBytes().addAndGet(fileStatus.getLength());
 					}
 				}

@@ -173,7 +173,7 @@ public class ScanThread implements Runnable {
         try {
             // Returning here still runs the finally block, so the rule is marked scan-complete
             // without scanning.
-            if (startFlag == 3) {
+            if (startFlag == DtoConstant.START_FLAG_RETRY) {
                 return;
             }
             // Only the value 1 enables the update-time comparison. A non-numeric value throws and
@@ -194,12 +194,12 @@ public class ScanThread implements Runnable {
             List<String> dest = rule.getDest();
             ConcurrentLinkedDeque<I2DtoFileStatus> needScanQueue = new ConcurrentLinkedDeque<>();
             // 重新扫描或 listing 类型任务：从配置的各个前缀开始扫描
-            if (startFlag == 1
-                || (rule instanceof SyncRule && (((SyncRule) rule).getRuleType() == 6))) {
+            if (startFlag == DtoConstant.START_FLAG_START
+                || (rule instanceof SyncRule && (((SyncRule) rule).getRuleType() == DtoConstant.RULE_TYPE_LISTING))) {
                 //config各个前缀
                 for (int i = 0; i < source.size(); i++) {
                     SyncPathMapper pathMapper;
-                    if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == 6) {
+                    if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == DtoConstant.RULE_TYPE_LISTING) {
                         pathMapper = new SyncPathMapper(
                             ((SyncRule) rule).getListingStorage(),
                             rule.getTargetStorage(),
@@ -241,7 +241,7 @@ public class ScanThread implements Runnable {
                     dtoFileStatus.setPathMapper(pathMapper);
                     needScanQueue.add(dtoFileStatus);
                 }
-            } else if (startFlag == 2) {
+            } else if (startFlag == DtoConstant.START_FLAG_CONTINUE) {
                 // 获取上一次未比较缓存
                 try {
                     // Resume restores the counters from the penultimate result so that totals
@@ -279,7 +279,7 @@ public class ScanThread implements Runnable {
             } else {
                 throw new IllegalStateException("Unknown start flag: " + startFlag);
             }
-            if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == 6) {
+            if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == DtoConstant.RULE_TYPE_LISTING) {
                 // The listing operator is borrowed for the whole scan. It is returned in finally
                 // only when no exception occurred.
                 storageOperator = StorageOperatorPool.getInstance().getStorageOperator(((SyncRule) rule).getListingStorage());
@@ -358,7 +358,7 @@ public class ScanThread implements Runnable {
         // then listing type 6, then the incremental bucket log, then a plain full scan. The orphan
         // pool is created on first need.
         if (rule instanceof SyncRule && !isSrcScan
-            && (((SyncRule) rule).getOrphan() == 1 || ((SyncRule) rule).getOrphan() == 2)) {
+            && (((SyncRule) rule).getOrphan() == DtoConstant.RULE_ORPHAN_DELETE_CONFIRM || ((SyncRule) rule).getOrphan() == DtoConstant.RULE_ORPHAN_DELETE_DIRECT)) {
             if (orphanComparePool == null) {
                 initOrphanComparePool();
             }
@@ -371,7 +371,7 @@ public class ScanThread implements Runnable {
                 execId,
                 orphanComparePool,
                 orphanCompareThreadCount);
-        } else if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == 6) {
+        } else if (rule instanceof SyncRule && ((SyncRule) rule).getRuleType() == DtoConstant.RULE_TYPE_LISTING) {
             subScanThread = new ScanListingSubThread(
                 needScanQueue,
                 needScanPath,

@@ -1,5 +1,6 @@
 package com.i2.dtov2.scan;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.mode.ArchiveObject;
 import com.i2.dtov2.mode.I2DtoFileStatus;
 import com.i2.dtov2.mode.rule.SyncRule;
@@ -217,7 +218,7 @@ public class ScanUtils {
         }
 
         //过滤掉文件夹，文件夹一般不带后缀名
-        if (fileStatus.isDirectory() || suffixFilter.isEmpty() || filterType == 0) {
+        if (fileStatus.isDirectory() || suffixFilter.isEmpty() || filterType == DtoConstant.SUFFIX_FILTER_TYPE_DISABLE) {
             return false;
         }
         //比较后缀
@@ -228,14 +229,14 @@ public class ScanUtils {
         int dotIndex = name.lastIndexOf(".");
         // Suffix comparison is case sensitive. In whitelist mode a name without an extension is
         // excluded. In blacklist mode a name without a dot is compared whole.
-        if (filterType == 1) {
+        if (filterType == DtoConstant.SUFFIX_FILTER_TYPE_INCLUDE) {
             //只包含
             if (dotIndex == -1) {
                 return true;
             }
             String substring = name.substring(dotIndex + 1);
             return !suffixFilter.contains(substring);
-        } else if (filterType == 2) {
+        } else if (filterType == DtoConstant.SUFFIX_FILTER_TYPE_EXCLUDE) {
             //排除
             return suffixFilter.contains(name.substring(dotIndex + 1));
         }

@@ -78,10 +78,10 @@ public class DownloadTask implements Job {
             int startFlag = jobExecutionContext.getJobDetail().getJobDataMap().getInt("startFlag");
             // A job-data startFlag of 1 is checked again against the stored rule metadata. Retry
             // files are cleaned up only if that check also returns 1.
-            if (startFlag == 1) {
+            if (startFlag == DtoConstant.START_FLAG_START) {
                 startFlag = MetaUtils.getStartFlag(ruleId);
             }
-            if (startFlag == 1) {
+            if (startFlag == DtoConstant.START_FLAG_START) {
                 MetaUtils.cleanupAllRetryFile(ruleId);
             }
 
@@ -129,8 +129,8 @@ public class DownloadTask implements Job {
             // Started before the scan and transfer threads because both are handed this inserter.
             // insertResult is called on it after the totals are written.
             dbInsterThread.start();
-            boolean volumeRecovery = rule.getRecoveryType() == 3;
-            boolean isRestore = rule.getRecoveryType() == 2;
+            boolean volumeRecovery = rule.getRecoveryType() == DtoConstant.RECOVERY_TYPE_VOLUME;
+            boolean isRestore = rule.getRecoveryType() == DtoConstant.RECOVERY_TYPE_RESTORE;
             logger.info("download task start {}, id: {}", rule.getName(), ruleId);
 
             RuleStatus status = rule.getStatus();
@@ -278,7 +278,7 @@ public class DownloadTask implements Job {
             }
 
             // 同步规则的孤儿文件：传输完成后扫描目标端 (ScanThread 的目标端分支), orphan 1 只记录, 2 删除
-            if (rule instanceof SyncRule && (((SyncRule) rule).getOrphan() == 1 || ((SyncRule) rule).getOrphan() == 2)
+            if (rule instanceof SyncRule && (((SyncRule) rule).getOrphan() == DtoConstant.RULE_ORPHAN_DELETE_CONFIRM || ((SyncRule) rule).getOrphan() == DtoConstant.RULE_ORPHAN_DELETE_DIRECT)
                     && status.getStatus() != DtoConstant.RULE_STATUS_STOP) {
                 new ScanThread(rule, false, execResult.getId(), 1, dbInserter).run();
             }
@@ -408,7 +408,7 @@ public class DownloadTask implements Job {
             if (status.getStatus() != DtoConstant.RULE_STATUS_STOP) {
 
                 if (status.getStopReason() != DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
-                    if (rule.getPolicyType() == 0) {
+                    if (rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_MANUALLY) {
                         status.setStatus(DtoConstant.RULE_STATUS_FINISH);
                     } else {
                         status.setStatus(DtoConstant.RULE_STATUS_IDLE);
@@ -483,7 +483,7 @@ public class DownloadTask implements Job {
                 rule.setEncryptPassTemp(null);
 
                 // 定时或实时策略出错时取消调度
-                if ((rule.getPolicyType() == 1 || rule.getPolicyType() == 2) && rule.getStatus() != null && rule.getStatus().getStopReason() == DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
+                if ((rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_PERIODIC || rule.getPolicyType() == DtoConstant.SCHEDULER_TYPE_CYCLE) && rule.getStatus() != null && rule.getStatus().getStopReason() == DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION) {
                     try {
                         TaskScheduler.getInstance().cancelScheduler(rule.getRuleId());
                     } catch (SchedulerException e) {
