@@ -84,17 +84,17 @@ public class RuleDbInsertThread implements Runnable {
         && recordCompareDetails) {
       // The flush runs only above 1000 entries; smaller remainders wait for insertResult().
       if (insertCache.size() > 1000) {
-        List<ScanResult> list = replaceCache(lock, 1);
+        List<ScanResult> list = replaceCache(lock, DtoConstant.CACHE_TYPE_INSERT_SCAN_RESULT);
         batchInsertScanResult(list);
       }
       if (failFileCache.size() > 1000) {
         // Pending results are written before the failed-file batch, so they reach the database
         // first.
         if (insertCache.size() > 0) {
-          List<ScanResult> list = replaceCache(lock, 1);
+          List<ScanResult> list = replaceCache(lock, DtoConstant.CACHE_TYPE_INSERT_SCAN_RESULT);
           ScanResultSqlDao.getInstance().insert(list, rule.getRuleId());
         }
-        List<ScanResult> list = replaceCache(failFileLock, 2);
+        List<ScanResult> list = replaceCache(failFileLock, DtoConstant.CACHE_TYPE_UPDATE_FAIL_FILE);
         list.forEach(scanResult -> {
           scanResult.setFailed(1);
         });
@@ -133,11 +133,11 @@ public class RuleDbInsertThread implements Runnable {
     lock.writeLock().lock();
     try {
       switch (type) {
-        case 1:
+        case DtoConstant.CACHE_TYPE_INSERT_SCAN_RESULT:
           needInsert = insertCache;
           insertCache = ConcurrentHashMap.newKeySet();
           break;
-        case 2:
+        case DtoConstant.CACHE_TYPE_UPDATE_FAIL_FILE:
           needInsert = failFileCache;
           failFileCache = ConcurrentHashMap.newKeySet();
           break;
@@ -220,11 +220,11 @@ public class RuleDbInsertThread implements Runnable {
   public void insertResult() {
     stop = true;
     if (insertCache.size() > 0) {
-      List<ScanResult> list = replaceCache(lock, 1);
+      List<ScanResult> list = replaceCache(lock, DtoConstant.CACHE_TYPE_INSERT_SCAN_RESULT);
       batchInsertScanResult(list);
     }
     if (failFileCache.size() > 0) {
-      List<ScanResult> scanResults = replaceCache(failFileLock, 2);
+      List<ScanResult> scanResults = replaceCache(failFileLock, DtoConstant.CACHE_TYPE_UPDATE_FAIL_FILE);
       if (scanResults.size() > 0) {
         List<ScanResult> list = new ArrayList<>(scanResults.size());
         Collections.addAll(list, scanResults.toArray(new ScanResult[]{}));

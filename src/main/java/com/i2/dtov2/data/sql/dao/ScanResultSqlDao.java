@@ -1,5 +1,6 @@
 package com.i2.dtov2.data.sql.dao;
 
+import com.i2.dtov2.common.DtoConstant;
 import com.i2.dtov2.data.dao.ScanResultDao;
 import com.i2.dtov2.data.sql.MybatisUtil;
 import com.i2.dtov2.data.sql.mapper.ScanResultMapper;
@@ -65,9 +66,9 @@ public class ScanResultSqlDao implements ScanResultDao {
      */
     private static int getTypeInt(String type, int typeInt) {
         if (type.equalsIgnoreCase("diff")){
-            typeInt=1;
+            typeInt=DtoConstant.COMPARE_RESULT_DIFF;
         }else if (type.equalsIgnoreCase("miss")){
-            typeInt=2;
+            typeInt=DtoConstant.COMPARE_RESULT_NOT_EXISTS;
         }
         return typeInt;
     }
