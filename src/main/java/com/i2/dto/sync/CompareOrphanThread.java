@@ -64,7 +64,7 @@ public class CompareOrphanThread implements Runnable {
 		pool = I2Executors.newFixedThreadPool(syncTask.getRule()
 				.getTranThreadNum());
 
-		syncTask.getStatus().addStatus(4);
+		syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_ORPHAN_RUNNING);
 
 		logger.info(syncTask.getRule().getLogPrefix()
 				+ "CoompareOrphanThread to run, thread number="
@@ -84,7 +84,7 @@ public class CompareOrphanThread implements Runnable {
 					+ "Can't find DataTransfer for dest storage:"
 					+ SyncConfig.getInstance().getConfigByKey("destType"));
 			deletors = null;
-			syncTask.getStatus().removeStatus(4);
+			syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_ORPHAN_RUNNING);
 			pool.shutdown();
 			pool = null;
 			return;
@@ -187,17 +187,17 @@ public class CompareOrphanThread implements Runnable {
 
 		} catch (Exception e) {
 			logger.error(syncTask.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg( e, CompareOrphanThread.class.getName()));
-			syncTask.getStatus(). setStopReason( 4 );
+			syncTask.getStatus(). setStopReason( SyncTaskStatus.STOP_REASON_EXCEPTION );
 		}
 
 		// A run that finishes normally still gets stop reason 4 when any file failed.
-		if (syncTask.getStatus(). getStopReason() != 2) {
+		if (syncTask.getStatus(). getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER) {
 			if (syncTask.getFailDao().getCount() > 0) { // 如果任务没有被用户停止，则判断一下有无文件失败
-				syncTask.getStatus(). setStopReason( 4 );
+				syncTask.getStatus(). setStopReason( SyncTaskStatus.STOP_REASON_EXCEPTION );
 			}
 		}
 
-		syncTask.getStatus().removeStatus(4);
+		syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_ORPHAN_RUNNING);
 
 		pool.shutdown();
 		pool = null;

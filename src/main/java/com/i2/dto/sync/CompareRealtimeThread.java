@@ -74,7 +74,7 @@ public class CompareRealtimeThread implements Runnable {
             logger.info("{}Compare exclude mapping: {}", task.getRule().getLogPrefix(), task.getRule().getExMap());
 
             // 设置Status为正在运行
-            task.getStatus().addStatus(1);
+            task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
 
             // targetExistFlag becomes true if any mapped target directory exists. FTP download
             // rules never set it here.
@@ -96,7 +96,7 @@ public class CompareRealtimeThread implements Runnable {
             if (task.getRule().getStart() != 2)
             {
                 // Scan
-                task.getStatus().setStage(1);
+                task.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_RUNNING);
                 scanStorage();
             }
 
@@ -117,7 +117,7 @@ public class CompareRealtimeThread implements Runnable {
             logger.error(task.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg(e, CompareRealtimeThread.class.getName()));
             // On failure the result is neither saved nor uploaded. Only the stop reason 4 is
             // recorded.
-            task.getStatus().setStopReason(4);
+            task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 
         }
 
@@ -133,7 +133,7 @@ public class CompareRealtimeThread implements Runnable {
             }).start();
         }
         // 结束状态设置为未运行
-        task.getStatus().setStatus(0);
+        task.getStatus().setStatus(SyncTaskStatus.STATUS_STOPPED);
     }
 
     /**
@@ -152,10 +152,10 @@ public class CompareRealtimeThread implements Runnable {
         if (task.getRule().getSrcStorConfig() == null) {
             // 启动扫描线程
             task.startScanThread();
-            task.getStatus().addStatus(1);
+            task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
         } else {
-            task.getStatus().setStage(1);
-            task.getStatus().addStatus(1);
+            task.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_RUNNING);
+            task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
 
             srcThread = new StorageScanRealTimeThread(task.getRule().getSrcStorConfig(), task);
             srcThread.setToRun(true);
@@ -189,8 +189,8 @@ public class CompareRealtimeThread implements Runnable {
                 }
             } else {
                 // 本地目录遍历线程任务结束
-                if ((task.getStatus().getStatus() & 1) == 0) srcFinished = true;
-                if (task.getStatus().getStopReason() == 4) {
+                if ((task.getStatus().getStatus() & SyncTaskStatus.STATUS_SCAN_RUNNING) == 0) srcFinished = true;
+                if (task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_EXCEPTION) {
                     throw new RuntimeException("ScanThread Finished exceptionally");
                 }
                 if (!toRun) {
@@ -200,12 +200,12 @@ public class CompareRealtimeThread implements Runnable {
 
             if (srcFinished) {
                 // Clear scan bits 1 and 32 before changing the stage.
-                task.getStatus().removeStatus(1);
-                task.getStatus().removeStatus(32);
+                task.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
+                task.getStatus().removeStatus(SyncTaskStatus.STATUS_STORAGE_SCAN_RUNNING);
                 if (task.getRule().isMirrorRule() && task.getRule().skipExistenceOrTargetNotExist() && toRun)
-                    task.getStatus().setStage(3);
+                    task.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_RUNNING);
                 if (task.getRule().isMirrorRule() && toRun)
-                    task.getStatus().setStage(2);
+                    task.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_FINISHED);
                 logger.info("{}***Scan finished: {}", task.getRule().getLogPrefix(), task.getStatus());
                 return;
             } else {
@@ -232,11 +232,11 @@ public class CompareRealtimeThread implements Runnable {
         ) {
             task.startTranThread();
             TimeUnit.SECONDS.sleep(10);
-            task.getStatus().removeStatus(16);
-            task.getStatus().setStage(6);
+            task.getStatus().removeStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+            task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_FINISHED);
             while (true) {
                 waitloop++;
-                if ((task.getStatus().getStatus() & 2) == 0) {
+                if ((task.getStatus().getStatus() & SyncTaskStatus.STATUS_TRANS_RUNNING) == 0) {
                     return;
                 }
                 TimeUnit.SECONDS.sleep(5);
@@ -262,7 +262,7 @@ public class CompareRealtimeThread implements Runnable {
                 // This is an exact match on 64, not a bit test, so any other bit still set keeps
                 // the wait going. Every 20 polls of 5 seconds, about 100 seconds, the status is
                 // also saved.
-                if (task.getStatus().getStatus() == 64) {
+                if (task.getStatus().getStatus() == SyncTaskStatus.STATUS_FINISH) {
                     return;
                 }
 
@@ -284,9 +284,9 @@ public class CompareRealtimeThread implements Runnable {
         DaoFactory daoFactory = DtoDaoProvider.getInstnace();
         CompareDao compareDao = daoFactory.getCompareDao();
 
-        if (task.getStatus().getStopReason() == 0) {
-            task.getStatus().removeStatus(16);
-            task.getStatus().setStage(6);
+        if (task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH) {
+            task.getStatus().removeStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+            task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_FINISHED);
 
             long skipFileCount = task.getStatus().getSkipFileCount().get();
             // Files that were neither different nor missing. For example, scan 100, diff 5, miss 3
@@ -530,8 +530,8 @@ public class CompareRealtimeThread implements Runnable {
                                     CacheDataManager.GetInstance().queueSizeMap.get(task.getRule().getRuleId()).decrementAndGet();
 
                                     // 设置正在比较
-                                    task.getStatus().setStatus(16);
-                                    task.getStatus().setStage(5);
+                                    task.getStatus().setStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+                                    task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_RUNNING);
                                     DataOperator downloader = null;
                                     // Each worker uses the downloader and operator at its own
                                     // index, so no two workers share one.
@@ -547,7 +547,7 @@ public class CompareRealtimeThread implements Runnable {
                                 // A worker leaves only when the queue is empty and the status is
                                 // exactly 16. Any other bit still set, such as scan bit 1, keeps
                                 // it polling every 2 seconds.
-                                if (task.getStatus().getStatus() != 16) {
+                                if (task.getStatus().getStatus() != SyncTaskStatus.STATUS_COMPARE_RUNNING) {
                                     TimeUnit.SECONDS.sleep(2);
                                     continue;
                                 }
@@ -580,20 +580,20 @@ public class CompareRealtimeThread implements Runnable {
                 // 记录状态
                 if (!statusHasSet){
                     // 如果停止原因为正常，同时扫描已结束则设置比对中
-                    if ( task.getStatus().getStopReason() == 0 && (task.getStatus().getStatus() & 1) != 1) {
-                        task.getStatus().addStatus(16);
-                        task.getStatus().setStage(5);
+                    if ( task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH && (task.getStatus().getStatus() & SyncTaskStatus.STATUS_SCAN_RUNNING) != SyncTaskStatus.STATUS_SCAN_RUNNING) {
+                        task.getStatus().addStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+                        task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_RUNNING);
                         statusHasSet = true;
                     }
                 }
 
                 if (finished) {
-                    if (task.getStatus().getStopReason() == 2) {
+                    if (task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_STOPBYUSER) {
                         // 66 is 64 plus bit 2, set only when the stop reason is 2.
-                        task.getStatus().setStatus(66);
+                        task.getStatus().setStatus(SyncTaskStatus.STATUS_STOPBYUSER);
                         logger.info("{}Comparing is finished.{}", task.getRule().getLogPrefix(), task.getStatus());
                     }
-                    if (task.getStatus().getStopReason() == 0) {
+                    if (task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH) {
                         logger.info("{}Comparing is finished.{}", task.getRule().getLogPrefix(), task.getStatus());
                     }
                     // Each operator belongs to one worker index, so it is shut down only after

@@ -94,7 +94,7 @@ public class CompareThread implements Runnable {
             logger.info("{}CompareThread to run{}", task.getRule().getLogPrefix(), task.getStatus());
             logger.info("{}Compare maping:{}", task.getRule().getLogPrefix(), task.getRule().getDirMap());
             logger.info("{}Compare exclude mapping:{}", task.getRule().getLogPrefix(), task.getRule().getExMap());
-            task.getStatus().addStatus(1);
+            task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
             // Sets the target-exists flag when any mapped target path already exists.
             // skipExistenceOrTargetNotExist and the miss count in scanStorage depend on it.
             if(!task.getRule().isFtpDownLoadType()) {
@@ -112,7 +112,7 @@ public class CompareThread implements Runnable {
             }
             if(!task.getRule().skipExistenceOrTargetNotExist()) {
                 if(!task.getRule().isFtpDownLoadType()) {
-                    task.getStatus().removeStatus(1);
+                    task.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
                     scanStorage();
                 }else{
                     scanFtpStorage();
@@ -122,7 +122,7 @@ public class CompareThread implements Runnable {
                     orphanProcessing();
                 }
                 // Scan resources are cleared here only when no stop reason is set.
-                if(task.getStatus().getStopReason() == 0){
+                if(task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH){
                     logger.info(task.getRule().getLogPrefix() + task.getStatus());
                     logger.info("{}***To clear scan resource...",  task.getRule().getLogPrefix());
                     task.clearScanResource();
@@ -131,14 +131,14 @@ public class CompareThread implements Runnable {
             }else {
                 // Skip-existence path: from stage 2 up to stage 3 the scan is not repeated, and a
                 // mirror rule goes straight to transfer.
-                if(task.getStatus().getStage() >= 2 && task.getStatus().getStage() < 4) {
-                    task.getStatus().removeStatus(1);
+                if(task.getStatus().getStage() >= SyncTaskStatus.STAGE_DIRSCAN_FINISHED && task.getStatus().getStage() < SyncTaskStatus.STAGE_TRANSFER_FINISHED) {
+                    task.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
                     if (task.getRule().isMirrorRule()) {
                         task.startTranThread();
-                        task.getStatus().addStatus(2);
+                        task.getStatus().addStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
                     }
                 }else{
-                    task.getStatus().removeStatus(1);
+                    task.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
                     scanStorage();
                 }
                 checkTranFinish();
@@ -148,7 +148,7 @@ public class CompareThread implements Runnable {
         } catch (Exception e) {
             task.clearScanResource();
             logger.error(task.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg(e, CompareThread.class.getName()));
-            task.getStatus().setStopReason(4);
+            task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
         }
         logger.info("{}***Compare Thread finished:{}",  task.getRule().getLogPrefix(), task.getStatus());
         DtoSqliteLogger.rule_status(task.getRule().getRuleId(),task.getStatus());
@@ -160,23 +160,23 @@ public class CompareThread implements Runnable {
             }
         }
         // Reached on every path, including failures, so the status always ends as 0.
-        task.getStatus().setStatus(0);
+        task.getStatus().setStatus(SyncTaskStatus.STATUS_STOPPED);
     }
 
 
 
     public void scanFtpStorage() throws InterruptedException {
-        if(task.getStatus().getStage() >= 2) {
+        if(task.getStatus().getStage() >= SyncTaskStatus.STAGE_DIRSCAN_FINISHED) {
             logger.info("{}Skip storage scan!", task.getRule().getLogPrefix());
             return;
         }
         FtpScanThread ftpScanThread = new FtpScanThread(task);
         ScanDirectoryThread scanDirectoryThread = new ScanDirectoryThread(task);
 
-        if(task.getStatus().getStage() < 2) {
+        if(task.getStatus().getStage() < SyncTaskStatus.STAGE_DIRSCAN_FINISHED) {
             ftpScanThread.setToRun(toRun);
             new Thread(ftpScanThread).start();
-            task.getStatus().addStatus(1);
+            task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
             scanDirectoryThread.setToRun(true);
             new Thread(scanDirectoryThread).start();
         }
@@ -203,7 +203,7 @@ public class CompareThread implements Runnable {
                 targetFinished = true;
             }
             if (srcFinished && targetFinished) {
-                task.getStatus().removeStatus(1);
+                task.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
                 logger.info("{}***Scan finished:{}", task.getRule().getLogPrefix(), task.getStatus());
                 break;
             } else {
@@ -217,7 +217,7 @@ public class CompareThread implements Runnable {
     }
 
     public void scanStorage()  throws InterruptedException{
-        if(task.getStatus().getStage() >= 2) {
+        if(task.getStatus().getStage() >= SyncTaskStatus.STAGE_DIRSCAN_FINISHED) {
             logger.info("{} Skip storage scan!", task.getRule().getLogPrefix());
             return;
         }
@@ -225,28 +225,28 @@ public class CompareThread implements Runnable {
         DataOperator operator = DataTransferFactory.getDataOperator(task.getRule().getTargetStorConfig().getConfigMap());
         operator.setSyncTask(task);
         if (task.getRule().getSrcStorConfig() == null && task.getRule().isAlgorithmForBigDir()) {
-            if (task.getStatus().getStage() < 2) {
+            if (task.getStatus().getStage() < SyncTaskStatus.STAGE_DIRSCAN_FINISHED) {
                 task.startScanThread();
-                task.getStatus().addStatus(1);
+                task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
             }
             // As below: with a mirror rule and skip-existence, transfer runs beside the scan.
             if (task.getRule().skipExistenceOrTargetNotExist() && task.getRule().isMirrorRule()) {
                 task.startTranThread();
-                task.getStatus().addStatus(2);
+                task.getStatus().addStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
             }
         } else {
             if (task.getRule().getSrcStorConfig() != null) {
-                task.getStatus().setStage(1);
-                task.getStatus().addStatus(1);
+                task.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_RUNNING);
+                task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
                 srcThread = new StorageScanThread(task.getRule().getSrcStorConfig(), task);
                 srcThread.setScanSource(true);
                 srcThread.setScanFileDao(task.getSuccFileDao());
                 srcThread.setToRun(true);
                 new Thread(srcThread).start();
             } else {
-                if (task.getStatus().getStage() < 2) {
+                if (task.getStatus().getStage() < SyncTaskStatus.STAGE_DIRSCAN_FINISHED) {
                     task.startScanThread();
-                    task.getStatus().addStatus(1);
+                    task.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
                 }
             }
             StorageScanThread targetThread = new StorageScanThread(task.getRule().getTargetStorConfig(), task);
@@ -255,7 +255,7 @@ public class CompareThread implements Runnable {
             if (task.getRule().skipExistenceOrTargetNotExist() || task.getRule().isNotScanStorage()) {
                 targetThread.setExitCodeNormal();
             } else {
-                task.getStatus().setStatus(32);
+                task.getStatus().setStatus(SyncTaskStatus.STATUS_STORAGE_SCAN_RUNNING);
                 targetThread.setScanSource(false);
                 targetThread.setScanFileDao(task.getObjFileDao());
                 targetThread.setToRun(true);
@@ -300,10 +300,10 @@ public class CompareThread implements Runnable {
                 } else {
                     // Without source storage, the task's own scan thread reports completion by
                     // clearing status bit 1.
-                    if ((task.getStatus().getStatus() & 1) == 0) {
+                    if ((task.getStatus().getStatus() & SyncTaskStatus.STATUS_SCAN_RUNNING) == 0) {
                         srcFinished = true;
                     }
-                    if (task.getStatus().getStopReason() == 4) {
+                    if (task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_EXCEPTION) {
                         targetThread.setToRun(false);
                         throw new RuntimeException("ScanThread Finished exceptionally");
                     }
@@ -335,13 +335,13 @@ public class CompareThread implements Runnable {
                     targetThread.setToRun(false);
                 }
                 if (srcFinished && targetFinished) {
-                    task.getStatus().removeStatus(1);
-                    task.getStatus().removeStatus(32);
+                    task.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
+                    task.getStatus().removeStatus(SyncTaskStatus.STATUS_STORAGE_SCAN_RUNNING);
                     if(task.getRule().isMirrorRule() && task.getRule().skipExistenceOrTargetNotExist() && toRun){
-                        task.getStatus().setStage(3);
+                        task.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_RUNNING);
                     }
                     if(task.getRule().isMirrorRule() && toRun){
-                        task.getStatus().setStage(2);
+                        task.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_FINISHED);
                     }
                     logger.info("{} ***Scan finished:{}", task.getRule().getLogPrefix(), task.getStatus());
 
@@ -358,15 +358,15 @@ public class CompareThread implements Runnable {
     }
 
     public void compare() throws InterruptedException {
-        if(task.getStatus().getStage() == 6 || task.getStatus().getStage() == 3){
+        if(task.getStatus().getStage() == SyncTaskStatus.STAGE_COMPARE_FINISHED || task.getStatus().getStage() == SyncTaskStatus.STAGE_TRANSFER_RUNNING){
             logger.info("{}Skip storage compare!", task.getRule().getLogPrefix());
             return;
         }
         // Marks the compare phase only when no stop reason is set and the scan bit 1 is already
         // clear.
-        if (task.getStatus().getStopReason() == 0 && (task.getStatus().getStatus() & 1) != 1) {
-            task.getStatus().addStatus(16);
-            task.getStatus().setStage(5);
+        if (task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH && (task.getStatus().getStatus() & SyncTaskStatus.STATUS_SCAN_RUNNING) != SyncTaskStatus.STATUS_SCAN_RUNNING) {
+            task.getStatus().addStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+            task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_RUNNING);
         }
         if (toRun) {
             comparingDirs.clear();
@@ -489,7 +489,7 @@ public class CompareThread implements Runnable {
                             } catch (Exception e) {
                                 logger.error(task.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg(e, CompareThread.class.getName()));
                                 toRun = false;
-                                task.getStatus().setStopReason(4);
+                                task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                             }
                         }
                         // Marks this worker as finished; the loop below polls these flags once a
@@ -511,17 +511,17 @@ public class CompareThread implements Runnable {
                 }
                 // Set once only. The scan may still be running when compare starts, so this is
                 // rechecked until scan bit 1 is clear.
-                if (!statusHasSet && task.getStatus().getStopReason() == 0 && (task.getStatus().getStatus() & 1) != 1) {
-                    task.getStatus().addStatus(16);
-                    task.getStatus().setStage(5);
+                if (!statusHasSet && task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH && (task.getStatus().getStatus() & SyncTaskStatus.STATUS_SCAN_RUNNING) != SyncTaskStatus.STATUS_SCAN_RUNNING) {
+                    task.getStatus().addStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+                    task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_RUNNING);
                     statusHasSet = true;
                 }
                 if (finished) {
-                    if(task.getStatus().getStopReason() == 2) {
-                        task.getStatus().setStatus(66);
+                    if(task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_STOPBYUSER) {
+                        task.getStatus().setStatus(SyncTaskStatus.STATUS_STOPBYUSER);
                         logger.info("{}Comparing is finished.{}", task.getRule().getLogPrefix(), task.getStatus());
                     }
-                    if(task.getStatus().getStopReason() == 0) {
+                    if(task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH) {
                         logger.info("{}Comparing is finished.{}", task.getRule().getLogPrefix(), task.getStatus());
                     }
 
@@ -652,22 +652,22 @@ public class CompareThread implements Runnable {
     }
 
     public void orphanProcessing() throws InterruptedException{
-        if(task.getStatus().getStage() == 6 || task.getStatus().getStage() == 3){
+        if(task.getStatus().getStage() == SyncTaskStatus.STAGE_COMPARE_FINISHED || task.getStatus().getStage() == SyncTaskStatus.STAGE_TRANSFER_RUNNING){
             logger.info("{}Skip storage orphanProcessing!", task.getRule().getLogPrefix());
             return;
         }
         // The obj collection is renamed to "orphan" plus the rule id; a failed rename throws and
         // ends the run with stop reason 4. With direct deletion it loops until status bit 4, set
         // here, is cleared.
-        if (task.getStatus().getStopReason() == 0 && task.getRule().isOrphanEnable()) {
+        if (task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH && task.getRule().isOrphanEnable()) {
             String newCollName = "orphan" + task.getRule().getRuleId();
             if (!task.getObjFileDao().renameTo(newCollName)) {
                 throw new  RuntimeException("Rename collection failed: to=" + newCollName);
             }
             if (task.getRule().isOrphanDeleteDirectly()) {
-                task.getStatus().addStatus(4);
+                task.getStatus().addStatus(SyncTaskStatus.STATUS_ORPHAN_RUNNING);
                 task.startOrphanProcessing();
-                while((task.getStatus().getStatus() & 4) > 0){
+                while((task.getStatus().getStatus() & SyncTaskStatus.STATUS_ORPHAN_RUNNING) > 0){
                     TimeUnit.SECONDS.sleep(1L);
                 }
             }
@@ -684,12 +684,12 @@ public class CompareThread implements Runnable {
             // Status bit 2 is polled only after a 10 s delay, then every 5 s until it is clear.
             TimeUnit.SECONDS.sleep(10L);
 
-            task.getStatus().removeStatus(16);
-            task.getStatus().setStage(6);
+            task.getStatus().removeStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+            task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_FINISHED);
             int waitloop = 0;
             while(true){
                 waitloop = waitloop + 1;
-                if((task.getStatus().getStatus() & 2) == 0){
+                if((task.getStatus().getStatus() & SyncTaskStatus.STATUS_TRANS_RUNNING) == 0){
                     break;
                 }
                 TimeUnit.SECONDS.sleep(5L);
@@ -705,7 +705,7 @@ public class CompareThread implements Runnable {
         if(toRun && task.getRule().isMirrorRule()) {
             while (true) {
                 waitloop = waitloop + 1;
-                if ((task.getStatus().getStatus() & 2) == 0) {
+                if ((task.getStatus().getStatus() & SyncTaskStatus.STATUS_TRANS_RUNNING) == 0) {
                     break;
                 }
                 TimeUnit.SECONDS.sleep(5L);
@@ -719,9 +719,9 @@ public class CompareThread implements Runnable {
     public void saveResult(){
         DaoFactory daoFactory = DtoDaoProvider.getInstnace();
         CompareDao compareDao = daoFactory.getCompareDao();
-        if(task.getStatus().getStopReason() == 0) {
-            task.getStatus().removeStatus(16);
-            task.getStatus().setStage(6);
+        if(task.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_FINISH) {
+            task.getStatus().removeStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
+            task.getStatus().setStage(SyncTaskStatus.STAGE_COMPARE_FINISHED);
             // On a normal finish the skip count is recomputed from the other counters. Scanning
             // 100 files with 5 diff and 10 missing gives 85.
             long skipFileCount = task.getStatus().getSkipFileCount().get();
@@ -1083,7 +1083,7 @@ public class CompareThread implements Runnable {
                     if (!task.getNewFileDao().saveOrMerge(newDir,false)) {
                         logger.info("{} Failed to save new file list. Stop compare!", task.getRule().getLogPrefix());
                         toRun = false;
-                        task.getStatus().setStopReason(4);
+                        task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                     }
                 }
             }finally {
@@ -1104,7 +1104,7 @@ public class CompareThread implements Runnable {
                     if (!task.getDifFileDao().saveOrMerge(difDir,false)) {
                         logger.info("{} Failed to save diff file list. Stop compare!", task.getRule().getLogPrefix());
                         toRun = false;
-                        task.getStatus().setStopReason(4);
+                        task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                     }
                 }
             }finally {
@@ -1127,7 +1127,7 @@ public class CompareThread implements Runnable {
                 if (!task.getFailFileDao().saveOrUpdate(failDir,true)) {
                     logger.info("{}Failed to save fail file list. Stop compare!", task.getRule().getLogPrefix());
                     toRun = false;
-                    task.getStatus().setStopReason(4);
+                    task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                 }
             }finally {
                 lock.unlock();
@@ -1152,7 +1152,7 @@ public class CompareThread implements Runnable {
             if (!task.getTransFileDao().saveOrUpdate(tranDir, true)) {
                 logger.info("{}Failed to save tran list. Stop compare!", task.getRule().getLogPrefix());
                 toRun = false;
-                task.getStatus().setStopReason(4);
+                task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
             }
         }
     }
@@ -1603,7 +1603,7 @@ public class CompareThread implements Runnable {
         if(!task.getSuccFileDao().deleteByPath(dirPath)){
             logger.info("{} Failed to delete success scan file. Stop compare!", task.getRule().getLogPrefix());
             toRun = false;
-            task.getStatus().setStopReason(4);
+            task.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
         }
     }
 

@@ -44,7 +44,7 @@ class DeleteScanThread implements Runnable {
     public void run() {
         // Paired with removeStatus below. That call comes after the catch, so an Exception still
         // releases the count.
-        status.addStatus(1);
+        status.addStatus(StorageDeleteStatus.STATUS_SCAN_RUNNING);
 
         try {
             // Each scan thread builds its own operator, so scan state is not shared with other
@@ -149,6 +149,6 @@ class DeleteScanThread implements Runnable {
             logger.error(I2ExceptionUtils.filterExceptionMsg(e, StorageDeleteTask.class.getName()));
         }
 
-        status.removeStatus(1);
+        status.removeStatus(StorageDeleteStatus.STATUS_SCAN_RUNNING);
     }
 }

@@ -104,7 +104,7 @@ class DtoFtpVisitor implements FileVisitor<Path>{
 				toRun = false;
 				// A failed save sets stop reason 4, and the walk ends at the next
 				// preVisitDirectory.
-				syncTask.getStatus().setStopReason(4);
+				syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 			}
 
 			// The failed list is saved only when it has entries.
@@ -115,7 +115,7 @@ class DtoFtpVisitor implements FileVisitor<Path>{
 				if (!syncTask.getFailFileDao().saveOrUpdate(failedDir, false)) {
 					logger.info(syncTask.getRule().getLogPrefix() + "Failed to save scaned failed list. Stop scan!");
 					toRun = false;
-					syncTask.getStatus().setStopReason(4);
+					syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 				}
 			}
 

@@ -153,7 +153,7 @@ class DtoVisitor implements FileVisitor<Path> {
 							// A failed save stops the walk at the next visit through toRun; stop
 							// reason 4 is set on every save failure.
 							toRun = false;
-							syncTask.getStatus().setStopReason(4);
+							syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 						}
 						
 						scanDtoDir.setDirPath(scanDtoDir.getActualPathAndSetPage());
@@ -163,7 +163,7 @@ class DtoVisitor implements FileVisitor<Path> {
 								if (!syncTask.getNewFileDao().saveOrUpdate(scanDtoDir, false)) {
 									logger.info(syncTask.getRule().getLogPrefix() + "Failed to save scaned file list 1. Stop scan!");
 									toRun = false;
-									syncTask.getStatus().setStopReason(4);
+									syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 								}
 							}
 						}
@@ -171,7 +171,7 @@ class DtoVisitor implements FileVisitor<Path> {
 						if (!syncTask.getSuccFileDao().saveOrUpdate(scanDtoDir, false)) {
 							logger.info(syncTask.getRule().getLogPrefix() + "Failed to save scaned file list. Stop scan!");
 							toRun = false;
-							syncTask.getStatus().setStopReason(4);
+							syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 						}
 						
 						scanDtoDir.setDirPath(scanDtoDir.getActualPathAndSetPage());
@@ -188,7 +188,7 @@ class DtoVisitor implements FileVisitor<Path> {
 					if (!syncTask.getFailFileDao().saveOrUpdate(failedDir, false)) {
 						logger.info(syncTask.getRule().getLogPrefix() + "Failed to save scaned failed list. Stop scan!");
 						toRun = false;
-						syncTask.getStatus().setStopReason(4);
+						syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 					}
 				}
 				
@@ -268,7 +268,7 @@ class DtoVisitor implements FileVisitor<Path> {
 						if (!syncTask.getTransFileDao().saveOrUpdate(newDtoDir, false)) {
 							logger.info(syncTask.getRule().getLogPrefix() + "Failed to save transfer list. Stop scan!");
 							toRun = false;
-							syncTask.getStatus().setStopReason(4);
+							syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 						}
 					}
 					
@@ -277,7 +277,7 @@ class DtoVisitor implements FileVisitor<Path> {
 						if (!syncTask.getRetryDao().saveOrUpdate(failedDir, false)) {
 							logger.info(syncTask.getRule().getLogPrefix() + "Failed to save retry list. Stop sacan!");
 							toRun = false;
-							syncTask.getStatus().setStopReason(4);
+							syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 						}
 					}
 					

@@ -596,7 +596,7 @@ public class FtpOperate extends DataOperator {
         }
 
         // Disconnects only on a stop request, and not when the stop reason is 2.
-        if (toRun == false && syncTask.getStatus().getStopReason() != 2) {
+        if (toRun == false && syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER) {
             disconnect();
         }
     }

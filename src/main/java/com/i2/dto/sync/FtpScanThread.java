@@ -56,8 +56,8 @@ public class FtpScanThread implements Runnable {
             DtoSqliteLogger.log(syncTask.getRule().getRuleId(), 2,
                     "scanThead to run:" + syncTask.getRule());
 
-            syncTask.getStatus().addStatus(1);
-            syncTask.getStatus().setStage(1);
+            syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
+            syncTask.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_RUNNING);
             // The entries are copied into a thread-safe queue shared by all workers. Each entry is
             // polled by exactly one worker, and poll returns null once the queue is empty.
             Queue<Map.Entry<String, String>> scanQueue = new LinkedBlockingQueue<>();
@@ -135,14 +135,14 @@ public class FtpScanThread implements Runnable {
             // A failure during setup or waiting sets exitCode 2 and stop reason 4.
             exitCode = 2;
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, FtpScanThread.class.getName()));
-            syncTask.getStatus().setStopReason(4);
+            syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
         }
 
         // These lines sit outside the try, so bit 1 is removed and bit 16 added even after a
         // failure. toRun is cleared after them: CompareThread takes that as the end of the scan,
         // and only then acts on the exit code.
-        syncTask.getStatus().removeStatus(1);
-        syncTask.getStatus().addStatus(16);
+        syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
+        syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_COMPARE_RUNNING);
         toRun = false;
         logger.info(syncTask.getRule().getLogPrefix() + "ftpScanThead stopped");
         logger.info(syncTask.getRule().getLogPrefix() + "filemapping count=" + syncTask.getFileMappingDao().getCount());

@@ -182,7 +182,7 @@ class FtpScanTool {
 			logger.info(syncTask.getRule().getLogPrefix() + "Failed to save scaned file list 2. Stop scan!");
 			// A failed save stops the whole scan and sets stop reason 4.
 			toRun = false;
-			syncTask.getStatus().setStopReason(4);
+			syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class ScanDirectoryThread implements Runnable {
 			logger.error(syncTask.getRule().getLogPrefix()
 					+ I2ExceptionUtils.filterExceptionMsg(ex, ScanDirectoryThread.class.getName()));
 			// Stop reason 4 marks a failure. The logging below runs on both paths.
-			syncTask.getStatus().setStopReason(4);
+			syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 		}
 		logger.info(syncTask.getRule().getLogPrefix() + "scanThead stopped");
 		logger.info(syncTask.getRule().getLogPrefix() + "filemapping count=" + syncTask.getFileMappingDao().getCount());

@@ -75,8 +75,8 @@ public class ScanThread implements Runnable {
 			logger.info(syncTask.getRule().getLogPrefix() + "sync maping:" + syncTask.getRule().getDirMap());
 			DtoSqliteLogger.log(syncTask.getRule().getRuleId(), 2, "scanThead to run:" + syncTask.getRule());
 
-			syncTask.getStatus().addStatus(1);
-			syncTask.getStatus().setStage(1);
+			syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
+			syncTask.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_RUNNING);
 			// Comparison needs an operator for the target store. Otherwise the operator is built
 			// from the global SyncConfig.
 			if (syncTask.getRule().isNeedCompare()) {
@@ -92,10 +92,10 @@ public class ScanThread implements Runnable {
 			TimeUnit.MILLISECONDS.sleep(1);
 		} catch (Exception e) {
 			logger.error(syncTask.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg(e, ScanThread.class.getName()));
-			syncTask.getStatus().setStopReason(4);
+			syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 		}
 		// Runs even after a failure, because it sits outside the try.
-		syncTask.getStatus().removeStatus(1);
+		syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
 		logger.info(syncTask.getRule().getLogPrefix() + "scanThead stopped");
 		logger.info(syncTask.getRule().getLogPrefix() + "filemapping count=" + syncTask.getFileMappingDao().getCount());
 		logger.info(syncTask.getRule().getLogPrefix() + "tran count=" + syncTask.getTransFileDao().getCount());
@@ -105,9 +105,9 @@ public class ScanThread implements Runnable {
 
 		// Moves to stage 2 only when no comparison is needed and the stop reason is neither 4 nor
 		// 2.
-		if (!syncTask.getRule().isNeedCompare() && (syncTask.getStatus().getStopReason() != 4)
-				&& (syncTask.getStatus().getStopReason() != 2)) {
-			syncTask.getStatus().setStage(2);
+		if (!syncTask.getRule().isNeedCompare() && (syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_EXCEPTION)
+				&& (syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER)) {
+			syncTask.getStatus().setStage(SyncTaskStatus.STAGE_DIRSCAN_FINISHED);
 		}
 		syncTask.getStatus().setScanFile("");
 	}

@@ -39,7 +39,7 @@ public class ScanThreadForChanged extends ScanThread {
 			logger.info("ScanTheadForChanged to run"+ theSyncTask.getStatus());
 			logger.info("ScanTheadForChanged, sync map setting:"+theSyncTask.getMapSetting());
 			DtoSqliteLogger.log(syncTask.getRule().getRuleId(), 2, "ScanTheadForChanged:" + syncTask.getRule());
-			syncTask.getStatus().addStatus(1);
+			syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
 			dataOperator =  DataTransferFactory.getDataOperator(SyncConfig.getConfigMap());
 			visitor = new DtoVisitor(syncTask, dataOperator);
 			// Set once, so every batch below is requested with this same time value and a limit of
@@ -104,10 +104,10 @@ public class ScanThreadForChanged extends ScanThread {
 			logger.info("Status="+syncTask.getStatus());
 			DtoSqliteLogger.log(syncTask.getRule().getRuleId(), 2, "ScanTheadForChanged:" + syncTask.getStatus());
 			TimeUnit.MILLISECONDS.sleep(5);
-			syncTask.getStatus().removeStatus(1);
+			syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
 		} catch (Exception e) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, ScanThreadForChanged.class.getName()));
-			syncTask.getStatus().removeStatus(1);
+			syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
 		}
 	}
 }

@@ -575,7 +575,7 @@ public class StorageScanRealTimeThread implements Runnable {
 					logger.info(task.getRule().getLogPrefix() + "****Object storage src scan finished****, file number=" + task.getStatus().getScanFileCount() + ", consume:" +(endTime - startTime) + "ms");
 					logger.info(task.getRule().getLogPrefix() + "Source object storage : empty directory number=" + task.getStatus().getEmptyDirCount());
 					logger.info(task.getRule().getLogPrefix() + "Source object storage : all directory number=" + task.getStatus().getAllDirCount());
-					task.getStatus().setStatus(2);
+					task.getStatus().setStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
 					logger.info(task.getRule().getLogPrefix() + "****src save cache finished****");
 					break;
 				}

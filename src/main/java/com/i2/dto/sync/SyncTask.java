@@ -167,15 +167,15 @@ public class SyncTask {
         getStatus().setDtoBw(new DtoBw(getRule().getBwStr()));
         logger.info(getRule());
         logger.info(getStatus());
-        getStatus().setStopReason(0);
+        getStatus().setStopReason(SyncTaskStatus.STOP_REASON_FINISH);
         // Resume when a compare rule has stage 2 or more, or any rule has stage 2..6; the 2..3
         // test is covered by 2..6. For example, stage 4 without compare resumes, stage 7 without
         // compare restarts, and stage 7 with compare resumes. Resume keeps all stored collections.
-        if((rule.isNeedCompare() && status.getStage() >= 2)
-                || (status.getStage() >= 2
-                && status.getStage() <= 3)
-                || (status.getStage() >= 2
-                && status.getStage() <= 6)) {
+        if((rule.isNeedCompare() && status.getStage() >= SyncTaskStatus.STAGE_DIRSCAN_FINISHED)
+                || (status.getStage() >= SyncTaskStatus.STAGE_DIRSCAN_FINISHED
+                && status.getStage() <= SyncTaskStatus.STAGE_TRANSFER_RUNNING)
+                || (status.getStage() >= SyncTaskStatus.STAGE_DIRSCAN_FINISHED
+                && status.getStage() <= SyncTaskStatus.STAGE_COMPARE_FINISHED)) {
 
             logger.info(rule.getLogPrefix() + "***Resume Sync task");
             getStatus().setRunning();
@@ -208,7 +208,7 @@ public class SyncTask {
             bigDirMap = new HashMap<>();
             getStatus().reset();
             if(getRule().isFtpDownLoadType()) {
-                getStatus().addStatus(1);
+                getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
             }
             // Each collection is emptied, then its DAO is rebound to the rule id. The "new" and
             // "dif" stores are only rebound here; clearResource is what empties them.
@@ -267,7 +267,7 @@ public class SyncTask {
             } else {
                 // A fresh non-compare start runs scan and transfer concurrently. The scan bit is
                 // set here, so the transfer thread waits for a scan that has not begun yet.
-                getStatus().addStatus(1);
+                getStatus().addStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
                 scanThread.setToRun(toRun);
                 new Thread(scanThread).start();
                 if(getUploadCacheData() == 0) {
@@ -294,9 +294,9 @@ public class SyncTask {
         result.setUuid(getRule().getRuleId());
         result.setName(getRule().getRuleName());
         result.setWkUuid(SyncConfig.getConfigMap().get("synchost_uuid"));
-        if (getStatus().getStopReason() == 4) {
+        if (getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_EXCEPTION) {
              result.setResult("-1");
-        } else if (getStatus().getStopReason() == 2) {
+        } else if (getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_STOPBYUSER) {
             result.setResult("1");
         } else {
             result.setResult("0");
@@ -339,7 +339,7 @@ public class SyncTask {
     public void startScanThread(){
         if(getUploadCacheData() == 0) {
             int status = getStatus().getStatus();
-            if ((status & 1) == 0) {
+            if ((status & SyncTaskStatus.STATUS_SCAN_RUNNING) == 0) {
                 scanThread.setToRun(toRun);
                 new Thread(scanThread).start();
             }
@@ -354,7 +354,7 @@ public class SyncTask {
      */
     public void stopScanThread() {
         int status = getStatus().getStatus();
-        if ((status & 1) != 0) {
+        if ((status & SyncTaskStatus.STATUS_SCAN_RUNNING) != 0) {
             scanThread.setToRun(false);
         }
     }
@@ -367,7 +367,7 @@ public class SyncTask {
             // In realtime mode, a rule with start value 2 clears status bit 1 before transfer
             // begins.
             if(getRule().getStart() == 2) {
-                getStatus().removeStatus(1);
+                getStatus().removeStatus(SyncTaskStatus.STATUS_SCAN_RUNNING);
             }
             tranRealTimeThread.setToRun(true);
             new Thread(tranRealTimeThread).start();
@@ -407,7 +407,7 @@ public class SyncTask {
      */
     public void stop() {
         toRun = false;
-        getStatus().setStopReason(2);
+        getStatus().setStopReason(SyncTaskStatus.STOP_REASON_STOPBYUSER);
         if(null != scanThread){
             scanThread.setToRun(toRun);
         }
@@ -432,7 +432,7 @@ public class SyncTask {
     public void startOrphanProcessing(){
 
         // Status bit 4 is set before the orphan thread starts.
-        getStatus().addStatus(4);
+        getStatus().addStatus(SyncTaskStatus.STATUS_ORPHAN_RUNNING);
         CompareOrphanThread orphanThread = new CompareOrphanThread(this);
         orphanThread.setToRun(true);
         Thread theThread = new Thread(orphanThread);
@@ -467,7 +467,7 @@ public class SyncTask {
      * which is stricter.
      */
     public boolean isStopped() {
-        return (getStatus().getStatus() & 0x3F) == 0;
+        return (getStatus().getStatus() & SyncTaskStatus.STATUS_ALL_RUNNING) == 0;
     }
 
     /**

@@ -21,7 +21,7 @@ public class SyncTaskForChanged extends SyncTask {
         DaoFactory daoFactory = DtoDaoProvider.getInstnace();
 
         watchDao = daoFactory.getWatchDao(rule.getSynchostId());
-        getStatus().setStatus(0);
+        getStatus().setStatus(SyncTaskStatus.STATUS_STOPPED);
         mapSetting = rule.getDirMap();
         // Replaces the ScanThread that the base constructor built.
         scanThread = new ScanThreadForChanged(this);

@@ -121,14 +121,14 @@ public class SyncTaskManager implements Runnable {
         if (null == task) {
             logger.error("startTask, task inexist: {}", ruleId);
             ret = Constants.ERROR_TASK_NOEXIST;
-        } else if (task.getStatus().getStatus() != 0) {
+        } else if (task.getStatus().getStatus() != SyncTaskStatus.STATUS_STOPPED) {
             logger.error("startTask, task is running: {}", ruleId);
             ret = Constants.ERROR_TASK_RUNNING;
         } else {
             task.setToDelete(false);
             // Only a run stopped by the user resumes; any other starts anew, as on the schedule.
             if (task.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER) {
-                task.getStatus().setStage(0);
+                task.getStatus().setStage(SyncTaskStatus.STAGE_INIT);
             }
             task.start();
         }
@@ -142,7 +142,7 @@ public class SyncTaskManager implements Runnable {
         if (null == task) {
             logger.error("stopTask, task inexist: {}", ruleId);
             ret = Constants.ERROR_TASK_NOEXIST;
-        } else if (task.getStatus().getStatus() == 0) {
+        } else if (task.getStatus().getStatus() == SyncTaskStatus.STATUS_STOPPED) {
             logger.error("startTask, task is stopped: {}", ruleId);
             ret = Constants.ERROR_TASK_STOPPED;
         } else {
@@ -164,7 +164,7 @@ public class SyncTaskManager implements Runnable {
                     if (task.isToDelete()) {
                         // Runs on every pass until the task reports status 0.
                         task.clearResource();
-                        if (task.getStatus().getStatus() == 0) {
+                        if (task.getStatus().getStatus() == SyncTaskStatus.STATUS_STOPPED) {
                             // Removing through the iterator avoids
                             // ConcurrentModificationException.
                             iter.remove();

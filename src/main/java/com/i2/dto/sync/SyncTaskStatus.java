@@ -510,8 +510,8 @@ public class SyncTaskStatus extends DtoIOStatus {
 		this.orphanProcessed.set(0);
 		this.objFileCount.set(0);
 		// 0 is STATUS_STOPPED and stage 0 is STAGE_INIT.
-		this.status = 0;
-		this.stage = 0;
+		this.status = SyncTaskStatus.STATUS_STOPPED;
+		this.stage = SyncTaskStatus.STAGE_INIT;
 		this.scanFile = null;
 		this.tranFile = null;
 		// These fields belong to DtoIOStatus and are cleared along with this class's counters.

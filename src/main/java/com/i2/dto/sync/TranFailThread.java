@@ -59,9 +59,9 @@ public class TranFailThread implements Runnable {
     long totalFile = 0;
     long failCount = 0;
 
-    syncTask.getStatus().addStatus(2);
-    syncTask.getStatus().setStage(3);
-    syncTask.getStatus().setStopReason(0);
+    syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
+    syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_RUNNING);
+    syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_FINISH);
 
     DataOperator downloader = null;
     DataOperator transfer = null;
@@ -186,7 +186,7 @@ public class TranFailThread implements Runnable {
           }
         }
         if (!toRun) {
-          syncTask.getStatus().setStopReason(2);
+          syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_STOPBYUSER);
           break;
         }
 
@@ -195,7 +195,7 @@ public class TranFailThread implements Runnable {
     } catch (Exception ex) {
       logger.error(syncTask.getRule().getLogPrefix() + I2ExceptionUtils
           .filterExceptionMsg(ex, TranFailThread.class.getName()));
-      syncTask.getStatus().setStopReason(4);
+      syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
       toRun = false;
     }
     if( null != transfer) {
@@ -243,17 +243,17 @@ public class TranFailThread implements Runnable {
         syncTask.getStatus().getTranBytes().get() - startTranBytes,
         startTranBytes, syncTask.getStatus().getTranBytes().get());
     syncTask.tranBytesUpdate(syncTask.getStatus().getTranBytes().get() - startTranBytes);
-    syncTask.getStatus().removeStatus(2);
+    syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
     // Unless the run was stopped on request (2), any fail records still left mark it as failed
     // (4).
-    if (2 != syncTask.getStatus().getStopReason()
+    if (SyncTaskStatus.STOP_REASON_STOPBYUSER != syncTask.getStatus().getStopReason()
         && syncTask.getFailDao().getCount() > 0) {
-      syncTask.getStatus().setStopReason(4);
+      syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
     }
     // Stage 4 is set only when the run was neither stopped on request nor failed.
-    if (4 != syncTask.getStatus().getStopReason()
-        && 2 != syncTask.getStatus().getStopReason()) {
-      syncTask.getStatus().setStage(4);
+    if (SyncTaskStatus.STOP_REASON_EXCEPTION != syncTask.getStatus().getStopReason()
+        && SyncTaskStatus.STOP_REASON_STOPBYUSER != syncTask.getStatus().getStopReason()) {
+      syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_FINISHED);
     }
     transferringDirs.clear();
     logger.info(syncTask.getRule().getLogPrefix() + "Status=" + syncTask.getStatus());

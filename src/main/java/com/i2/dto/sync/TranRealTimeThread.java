@@ -83,7 +83,7 @@ public class TranRealTimeThread implements Runnable {
 		CacheDataManager.GetInstance().transDataMap.put(syncTask.getRule().getRuleId() + "fail", clq);
 		CacheDataManager.GetInstance().queueSizeMap.put(syncTask.getRule().getRuleId() + "fail", new AtomicLong(0));
 		FileUtil.makeCompressThreadDir();
-		syncTask.getStatus().setStage(3);
+		syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_RUNNING);
 		if (!SystemConfig.getInstance().getConfigByKey("s3.sync_acl").isEmpty()) {
 			bSyncAcl = Integer.parseInt(
 					SystemConfig.getInstance().getConfigByKey("s3.sync_acl")) == 1
@@ -93,9 +93,9 @@ public class TranRealTimeThread implements Runnable {
 		int nThread = syncTask.getRule().getTranThreadNum();
 		this.pool = I2Executors.newFixedThreadPool(nThread);
 
-		syncTask.getStatus().addStatus(2);
+		syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
 		if (!syncTask.getRule().skipExistenceOrTargetNotExist() && syncTask.getRule().isNeedCompare()) {
-			syncTask.getStatus().setStage(3);
+			syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_RUNNING);
 		}
 
 		logger.info(syncTask.getRule().getLogPrefix() + "tranThread to run, thread number=" + nThread);
@@ -190,7 +190,7 @@ public class TranRealTimeThread implements Runnable {
 								// exactly 2. Any other status keeps it polling every 2 seconds, so
 								// producers can still add directories.
 								if (theDir == null || !toRun) {
-									if (syncTask.getStatus().getStatus() != 2) {
+									if (syncTask.getStatus().getStatus() != SyncTaskStatus.STATUS_TRANS_RUNNING) {
 										TimeUnit.SECONDS.sleep(2);
 										continue;
 									} else {
@@ -291,9 +291,9 @@ public class TranRealTimeThread implements Runnable {
 					}
 					// Stop reasons 4 and 2 keep their current stage. Any other reason moves the
 					// task to stage 4.
-					if (syncTask.getStatus().getStopReason() != 4
-							&& syncTask.getStatus().getStopReason() != 2) {
-						syncTask.getStatus().setStage(4);
+					if (syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_EXCEPTION
+							&& syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER) {
+						syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_FINISHED);
 					}
 					break;
 				} else {
@@ -304,13 +304,13 @@ public class TranRealTimeThread implements Runnable {
 		} catch (Exception e) {
 			logger.error(syncTask.getRule().getLogPrefix()
 					+ I2ExceptionUtils.filterExceptionMsg(e, TranRealTimeThread.class.getName()));
-			syncTask.getStatus().setStopReason(4);
+			syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 			toRun = false;
 		}
 		// Any recorded failure turns the result into stop reason 4, unless the stop reason is 2.
-		if (syncTask.getStatus().getStopReason() != 2
+		if (syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER
 				&& syncTask.getFailDao().getCount() > 0) {
-			syncTask.getStatus().setStopReason(4);
+			syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
 
 		}
 		logger.info(syncTask.getRule().getLogPrefix() + " add license bytes {}, startTranBytes={}, endBytes={},",
@@ -318,8 +318,8 @@ public class TranRealTimeThread implements Runnable {
 				startTranBytes,
 				syncTask.getStatus().getTranBytes().get());
 		syncTask.tranBytesUpdate(syncTask.getStatus().getTranBytes().get() - startTranBytes);
-		syncTask.getStatus().removeStatus(2);
-		syncTask.getStatus().setStatus(64);
+		syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
+		syncTask.getStatus().setStatus(SyncTaskStatus.STATUS_FINISH);
 
 		logger.info(syncTask.getRule().getLogPrefix() + "tranThread stopped");
 		logger.info(syncTask.getRule().getLogPrefix() + "filemapping count=" + syncTask.getFileMappingDao().getCount());

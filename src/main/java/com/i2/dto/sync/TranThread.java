@@ -118,7 +118,7 @@ public class TranThread implements Runnable {
     public void run() {
 
         FileUtil.makeCompressThreadDir();
-        syncTask.getStatus().setStage(3);
+        syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_RUNNING);
         // Only the value 1 enables ACL sync. A non-numeric value throws here, outside the try
         // block, so run ends without the final bookkeeping.
         if (!(SystemConfig.getInstance().getConfigByKey("s3.sync_acl").isEmpty())) {
@@ -161,11 +161,11 @@ public class TranThread implements Runnable {
         pool = I2Executors.newFixedThreadPool(syncTask.getRule()
                 .getTranThreadNum());
 
-        syncTask.getStatus().addStatus(2);
+        syncTask.getStatus().addStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
 
         if (!syncTask.getRule().skipExistenceOrTargetNotExist()
                 && syncTask.getRule().isNeedCompare()) {
-            syncTask.getStatus().setStage(3);
+            syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_RUNNING);
         }
 
         logger.info(syncTask.getRule().getLogPrefix()
@@ -324,7 +324,7 @@ public class TranThread implements Runnable {
                                 // With stop reason 2, this directory's failures are not kept for
                                 // retry: the retry count drops by their number (3 failed gives
                                 // retryCountDec(3)), the list is cleared and the worker stops.
-                                if (syncTask.getStatus().getStopReason() == 2) {
+                                if (syncTask.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_STOPBYUSER) {
                                     if (failDir.getFileList().size() > 0) {
                                         syncTask.getStatus().retryCountDec(failDir.getFileList()
                                                 .size());
@@ -358,7 +358,7 @@ public class TranThread implements Runnable {
                                                         + "Failed to save mapping for "
                                                         + theDir.getDirPath()
                                                 );
-                                                syncTask.getStatus().setStopReason(4);
+                                                syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                                                 toRun = false;
                                             } else {
                                                 mappingSave = true;
@@ -368,7 +368,7 @@ public class TranThread implements Runnable {
                                                     + "Failed to update Application table for "
                                                     + theDir.getDirPath()
                                             );
-                                            syncTask.getStatus().setStopReason(4);
+                                            syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                                             toRun = false;
                                         }
                                     } else {
@@ -379,7 +379,7 @@ public class TranThread implements Runnable {
                                                     + "Failed to save mapping for "
                                                     + theDir.getDirPath()
                                             );
-                                            syncTask.getStatus().setStopReason(4);
+                                            syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                                             toRun = false;
                                         } else {
                                             mappingSave = true;
@@ -393,7 +393,7 @@ public class TranThread implements Runnable {
                                                     + "Failed to save tran fail dir for "
                                                     + theDir.getDirPath()
                                             );
-                                            syncTask.getStatus().setStopReason(4);
+                                            syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                                             toRun = false;
                                         }
                                     }
@@ -401,7 +401,7 @@ public class TranThread implements Runnable {
                                     lock.unlock();
                                 }
 
-                                if (syncTask.getStatus().getStopReason() == 2) {
+                                if (syncTask.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_STOPBYUSER) {
                                     theDir.setFileList(currentFileset);
                                 }
 
@@ -432,7 +432,7 @@ public class TranThread implements Runnable {
                                                     .getLogPrefix()
                                                     + "Failed to delete tran dir for "
                                                     + theDir.getDirPath());
-                                            syncTask.getStatus().setStopReason(4);
+                                            syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
                                             toRun = false;
                                         }
                                     }
@@ -697,7 +697,7 @@ public class TranThread implements Runnable {
                                     // Only a stop with reason 2 sends leftovers back to the tran
                                     // DAO and lowers the retry count. Any other state records them
                                     // as failures.
-                                    if (!toRun && syncTask.getStatus().getStopReason() == 2) {
+                                    if (!toRun && syncTask.getStatus().getStopReason() == SyncTaskStatus.STOP_REASON_STOPBYUSER) {
                                         if (!syncTask.getTransFileDao().saveOrMerge(theDir, true)) {
                                             logger.error(syncTask.getRule().getLogPrefix()
                                                     + "Failed to save tran for "
@@ -734,9 +734,9 @@ public class TranThread implements Runnable {
                     }
 
                     // Stage 4 is set only when the stop reason is neither 4 nor 2.
-                    if (syncTask.getStatus().getStopReason() != 4 &&
-                            syncTask.getStatus().getStopReason() != 2) {
-                        syncTask.getStatus().setStage(4);
+                    if (syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_EXCEPTION &&
+                            syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER) {
+                        syncTask.getStatus().setStage(SyncTaskStatus.STAGE_TRANSFER_FINISHED);
                     }
                     break;
                 }
@@ -746,14 +746,14 @@ public class TranThread implements Runnable {
         } catch (Exception e) {
             logger.error(syncTask.getRule().getLogPrefix()
                     + I2ExceptionUtils.filterExceptionMsg(e, TranThread.class.getName()));
-            syncTask.getStatus().setStopReason(4);
+            syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
             toRun = false;
         }
 
         // Any recorded failure turns the end state into stop reason 4 unless the stop reason is 2.
-        if (syncTask.getStatus().getStopReason() != 2
+        if (syncTask.getStatus().getStopReason() != SyncTaskStatus.STOP_REASON_STOPBYUSER
                 && syncTask.getFailDao().getCount() > 0) {
-            syncTask.getStatus().setStopReason(4);
+            syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
         }
         logger.info(syncTask.getRule().getLogPrefix() + " add license bytes {}, startTranBytes={}, endBytes={},",
                 syncTask.getStatus().getTranBytes().get() - startTranBytes,
@@ -763,7 +763,7 @@ public class TranThread implements Runnable {
 
         syncTask.tranBytesUpdate(syncTask.getStatus().getTranBytes().get()
                 - startTranBytes);
-        syncTask.getStatus().removeStatus(2);
+        syncTask.getStatus().removeStatus(SyncTaskStatus.STATUS_TRANS_RUNNING);
         logger.info(syncTask.getRule().getLogPrefix()
                 + "tranThread stopped");
         logger.info(syncTask.getRule().getLogPrefix() + "filemapping count="
@@ -1328,7 +1328,7 @@ public class TranThread implements Runnable {
                 logger.info(syncTask.getRule().getLogPrefix()
                         + "Failed to save new file list. Stop compare!");
                 toRun = false;
-                syncTask.getStatus().setStopReason(4);
+                syncTask.getStatus().setStopReason(SyncTaskStatus.STOP_REASON_EXCEPTION);
             }
         }
 
