@@ -262,8 +262,8 @@ public class DirRealtimeScanThread implements Runnable {
           + task.getStatus());
       logger.info(task.getRule().getRuleName() + ", download mapping:"
           + task.getRule().getDirMap());
-      task.getStatus().addStatus(1);
-      task.getStatus().setStage(1);
+      task.getStatus().addStatus(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING);
+      task.getStatus().setStage(DownloadTaskStatus.STAGE_DIRSCAN_RUNNING);
       logger.info(task.getStatus());
 
       DataOperator pathOperator =
@@ -376,7 +376,7 @@ public class DirRealtimeScanThread implements Runnable {
             } catch (Exception e) {
               logger.error(I2ExceptionUtils.filterExceptionMsg(e,
                   DirRealtimeScanThread.class.getName()));
-              task.getStatus().setStopReason(4);
+              task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
             } finally {
               // Runs on every exit path, including exceptions and the early return, so the wait
               // loop in run() can end.
@@ -401,8 +401,8 @@ public class DirRealtimeScanThread implements Runnable {
         }
         if (finished) {
           threadPool.shutdown();
-          if (task.getStatus().getStopReason() != 4 && task.getStatus().getStopReason() != 2)
-            task.getStatus().setStage(2);
+          if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_EXCEPTION && task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER)
+            task.getStatus().setStage(DownloadTaskStatus.STAGE_DIRSCAN_FINISHED);
           break;
         }
         TimeUnit.SECONDS.sleep(1);
@@ -410,11 +410,11 @@ public class DirRealtimeScanThread implements Runnable {
 
     } catch (Exception e) {
       logger.error(I2ExceptionUtils.filterExceptionMsg(e, DirRealtimeScanThread.class.getName()));
-      task.getStatus().setStopReason(4);
+      task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
     }
     // Reached on success and failure alike, so status 1 is always removed and the final status is
     // saved.
-    task.getStatus().removeStatus(1);
+    task.getStatus().removeStatus(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING);
     logger.info(task.getRule().getRuleName() + ": Download DirScanThead Stopped:"
         + task.getStatus());
     DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());

@@ -97,8 +97,8 @@ public class DirScanThread implements Runnable {
           						
 			logger.info(task.getRule().getRuleName() +": Download DirScanThead to run"+task.getStatus());
 			logger.info(task.getRule().getRuleName() +", download mapping:"+task.getRule().getDirMap());
-			task.getStatus().addStatus(1);
-			task.getStatus().setStage(1);
+			task.getStatus().addStatus(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING);
+			task.getStatus().setStage(DownloadTaskStatus.STAGE_DIRSCAN_RUNNING);
 			logger.info(task.getStatus());
 			
 		    DataOperator pathOperator = DataTransferFactory.getDataOperator(task.getRule().getSrcStorConfig().getConfigMap());
@@ -281,7 +281,7 @@ public class DirScanThread implements Runnable {
 						if (!task.getDownloadDao().saveOrMerge(dtoDir, true)) {
 							
 							logger.error("Failed to save file list");
-							task.getStatus().setStopReason(4);
+							task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 							toRun = false;
 							break;
 						}
@@ -381,7 +381,7 @@ public class DirScanThread implements Runnable {
 
 										} else {
 											logger.error("Failed to save file list");
-											task.getStatus().setStopReason(4);
+											task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 											toRun = false;
 											return;
 										}
@@ -450,7 +450,7 @@ public class DirScanThread implements Runnable {
 											downDir.setDirPathForSkipExistence(page);
 											if (newSize > 0 && !task.getDownloadDao().saveOrMerge(downDir, true)) {
 												logger.error("Failed to save file list");
-												task.getStatus().setStopReason(4);
+												task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 												toRun = false;
 												// Leaves only the batch loop; the outer loops then
 												// stop because toRun is false.
@@ -464,7 +464,7 @@ public class DirScanThread implements Runnable {
 						} catch (Exception e) {
 							
 							logger.error(I2ExceptionUtils.filterExceptionMsg(e, DirScanThread.class.getName()));
-							task.getStatus().setStopReason(4);
+							task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 							toRun = false;
 						} finally {
 							
@@ -493,18 +493,18 @@ public class DirScanThread implements Runnable {
 			}
 
 			// Stop reasons 4 and 2 keep the task out of stage 2.
-			if (task.getStatus().getStopReason()!=4
-					&& task.getStatus().getStopReason()!=2) {
-				task.getStatus().setStage(2);
+			if (task.getStatus().getStopReason()!=DownloadTaskStatus.STOP_REASON_EXCEPTION
+					&& task.getStatus().getStopReason()!=DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
+				task.getStatus().setStage(DownloadTaskStatus.STAGE_DIRSCAN_FINISHED);
 			}
 		} catch (Exception e) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, DirScanThread.class.getName()));
-			task.getStatus().setStopReason(4);
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 		}
-		task.getStatus().removeStatus(1);
+		task.getStatus().removeStatus(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING);
 		logger.info(task.getRule().getRuleName() +": Download DirScanThead Stopped:"+task.getStatus());
-		if (task.getStatus().getStopReason()!=4
-				&& task.getStatus().getStopReason()!=2) {
+		if (task.getStatus().getStopReason()!=DownloadTaskStatus.STOP_REASON_EXCEPTION
+				&& task.getStatus().getStopReason()!=DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
 		}
 
 		// Status is saved after every run, failed ones included.

@@ -71,9 +71,9 @@ public class DownloadFailThread implements Runnable {
         long startDownBytes = downloadTask.getStatus().getDownBytes().get();
         long startDownCount = downloadTask.getStatus().getDownFileCount();
         long failCount = 0L;
-        downloadTask.getStatus().addStatus(2);
-        downloadTask.getStatus().setStage(3);
-        downloadTask.getStatus().setStopReason(0);
+        downloadTask.getStatus().addStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
+        downloadTask.getStatus().setStage(DownloadTaskStatus.STAGE_DOWNLOAD_RUNNING);
+        downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_FINISH);
         transfer = DataTransferFactory.getDataOperator(downloadTask.getRule().getSrcStorConfig().getConfigMap());
         transfer.setDownloadTask(downloadTask);
         try {
@@ -190,14 +190,14 @@ public class DownloadFailThread implements Runnable {
                 // during the last batch.
                 if (!toRun) {
                     //人为停止
-                    downloadTask.getStatus().setStopReason(2);
+                    downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_STOPBYUSER);
                     break;
                 }
             }
         } catch (Exception e) {
             logger.error(downloadTask.getRule().getLogPrefix() + I2ExceptionUtils.filterExceptionMsg(e, DownloadFailThread.class.getName()));
             // 下载失败需退出下载
-            downloadTask.getStatus().setStopReason(4);
+            downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
             toRun = false;
         }
         if(null != transfer) {
@@ -211,14 +211,14 @@ public class DownloadFailThread implements Runnable {
         logger.info(downloadTask.getRule().getRuleName() + " add license bytes:" + downloadTask.getStatus().getDownBytes().get());
         // 检查计费
         downloadTask.tranBytesUpdate(downloadTask.getStatus().getDownBytes().get());
-        downloadTask.getStatus().removeStatus(2);
+        downloadTask.getStatus().removeStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
         //如果是其它未知原因造成的停止，当存在下载失败记录时，认为规则停止原因为失败
-        if (downloadTask.getStatus().getStopReason() != 2 && downloadTask.getFailDao().getCount() > 0L) {
-            downloadTask.getStatus().setStopReason(4);
+        if (downloadTask.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER && downloadTask.getFailDao().getCount() > 0L) {
+            downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
         }
         // Stage 4 is set only when neither a failure nor a manual stop happened.
-        if (downloadTask.getStatus().getStopReason() != 4 && downloadTask.getStatus().getStopReason() != 2) {
-            downloadTask.getStatus().setStage(4);
+        if (downloadTask.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_EXCEPTION && downloadTask.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
+            downloadTask.getStatus().setStage(DownloadTaskStatus.STAGE_DOWNLOAD_FINISHED);
         }
         logger.info(downloadTask.getRule().getRuleName() + ": downloadFailThread stopped, status=" + downloadTask.getStatus());
         // Cleared so the next run considers every fail record again.
@@ -231,16 +231,16 @@ public class DownloadFailThread implements Runnable {
             downloadTask.uploadResultToCc();
         } else {
             // 卷规则需要打快照
-            if (downloadTask.getStatus().getStopReason() == 4 || downloadTask.getStatus().getStopReason() == 2) {
+            if (downloadTask.getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_EXCEPTION || downloadTask.getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
                 DtoSqliteLogger.save_status(downloadTask.getRule().getRuleId(), downloadTask.getStatus());
                 downloadTask.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
                 downloadTask.uploadResultToCc();
                 return;
             }
             // Status bit 128 and stage 7 stay set until the polling timer finishes or times out.
-            downloadTask.getStatus().addStatus(128);
+            downloadTask.getStatus().addStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
             // 更新阶段信息
-            downloadTask.getStatus().setStage(7);
+            downloadTask.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_RUNNING);
             String url = "http://127.0.0.1:26821/RPC2";
             try {
                 // The XML-RPC endpoint is local port 26821.
@@ -269,9 +269,9 @@ public class DownloadFailThread implements Runnable {
                 getSnapshotStatus(client, startTime);
             } catch (Exception e) {
                 logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
-                downloadTask.getStatus().setStopReason(4);
-                downloadTask.getStatus().setStage(8);
-                downloadTask.getStatus().removeStatus(128);
+                downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
+                downloadTask.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+                downloadTask.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
                 DtoSqliteLogger.save_status(downloadTask.getRule().getRuleId(), downloadTask.getStatus());
                 downloadTask.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
                 downloadTask.uploadResultToCc();
@@ -315,11 +315,11 @@ public class DownloadFailThread implements Runnable {
             } else {
                 logger.error(downloadTask.getRule().getLogPrefix() + "启动快照任务失败！");
                 logger.info(downloadTask.getRule().getLogPrefix() + "启动快照RPC接口返回：" + res.toJSONString());
-                downloadTask.getStatus().setStopReason(4);
+                downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
             }
         } catch (Exception ex) {
             logger.error(downloadTask.getRule().getLogPrefix() + "启动快照任务失败！");
-            downloadTask.getStatus().setStopReason(4);
+            downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, DtoSqliteLogger.class.getName()));
         }
     }
@@ -356,11 +356,11 @@ public class DownloadFailThread implements Runnable {
             } else {
                 logger.error(downloadTask.getRule().getLogPrefix() + "创建快照任务失败！");
                 logger.info(downloadTask.getRule().getLogPrefix() + "创建快照任务RPC返回：" + res.toJSONString());
-                downloadTask.getStatus().setStopReason(4);
+                downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
             }
         } catch (Exception ex) {
             logger.error(downloadTask.getRule().getLogPrefix() + "创建快照任务失败！");
-            downloadTask.getStatus().setStopReason(4);
+            downloadTask.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, DtoSqliteLogger.class.getName()));
         }
     }
@@ -403,8 +403,8 @@ public class DownloadFailThread implements Runnable {
                                 timer.cancel();
                                 // 关闭快照任务
                                 stopSnapshotTask(client);
-                                downloadTask.getStatus().setStage(8);
-                                downloadTask.getStatus().removeStatus(128);
+                                downloadTask.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+                                downloadTask.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
                                 DtoSqliteLogger.save_status(downloadTask.getRule().getRuleId(), downloadTask.getStatus());
                                 downloadTask.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
                                 downloadTask.uploadResultToCc();
@@ -424,8 +424,8 @@ public class DownloadFailThread implements Runnable {
                             stopSnapshotTask(client);
                             // A timeout ends the rule the same way as completion. Only the log
                             // line differs.
-                            downloadTask.getStatus().setStage(8);
-                            downloadTask.getStatus().removeStatus(128);
+                            downloadTask.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+                            downloadTask.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
                             DtoSqliteLogger.save_status(downloadTask.getRule().getRuleId(), downloadTask.getStatus());
                             downloadTask.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
                             downloadTask.uploadResultToCc();

@@ -106,7 +106,7 @@ public class DownloadManager implements Runnable{
         	logger.error("startTask, task inexist:" + ruleId);
 			return Constants.ERROR_TASK_NOEXIST;
 		}
-		if(task.getStatus().getStatus() != 0) {
+		if(task.getStatus().getStatus() != DownloadTaskStatus.STATUS_STOPPED) {
         	logger.error("startTask, task is running:" + ruleId);
 			return Constants.ERROR_TASK_RUNNING;
 		}
@@ -114,7 +114,7 @@ public class DownloadManager implements Runnable{
 		task.setToDelete(false);
 		// Only a run stopped by the user resumes; any other starts anew, as on the schedule.
 		if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
-			task.getStatus().setStage(0);
+			task.getStatus().setStage(DownloadTaskStatus.STAGE_INIT);
 		}
 		task.start();
 		return ret;
@@ -129,7 +129,7 @@ public class DownloadManager implements Runnable{
         	logger.error("stopTask, task inexist:" + ruleId);
 			return Constants.ERROR_TASK_NOEXIST;
 		}
-		if(task.getStatus().getStatus() == 0) {
+		if(task.getStatus().getStatus() == DownloadTaskStatus.STATUS_STOPPED) {
         	logger.error("stopTask, task is stopped:" + ruleId);
 			return Constants.ERROR_TASK_STOPPED;
 		}
@@ -150,7 +150,7 @@ public class DownloadManager implements Runnable{
 					// clearResource runs on every tick until the task stops and is removed.
 					if(task.isToDelete()) {
 						task.clearResource();
-						if(task.getStatus().getStatus()==0) {
+						if(task.getStatus().getStatus()==DownloadTaskStatus.STATUS_STOPPED) {
 							iter.remove();
 						}
 					}else {

@@ -81,8 +81,8 @@ public class DownloadRealTimeThread implements Runnable {
 		pool = I2Executors.newFixedThreadPool(task.getRule().getTranThreadNum());
 		// Status 2 marks the transfer. Workers exit on an empty queue only when 2 is the sole
 		// status left, and it is removed after all workers finish.
-		task.getStatus().addStatus(2);
-		task.getStatus().setStage(3);
+		task.getStatus().addStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
+		task.getStatus().setStage(DownloadTaskStatus.STAGE_DOWNLOAD_RUNNING);
 		logger.info(task.getRule().getRuleName() + ": downloadThread to run, " + "thread number=" + task.getRule().getTranThreadNum());
 		transfer = DataTransferFactory.getDataOperator(
 				task.getRule().getSrcStorConfig().getConfigMap());
@@ -142,7 +142,7 @@ public class DownloadRealTimeThread implements Runnable {
 										// testDownloadDir checks it before each file.
 										toRun = false;
 										logger.error("Failed to download:" + theDir.getDirPath());
-										task.getStatus().setStopReason(4);
+										task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 										break;
 									} else if (failDir.getFileList().size() > 0) {
 										// Serializes saveOrMerge across workers. It runs only when
@@ -151,14 +151,14 @@ public class DownloadRealTimeThread implements Runnable {
 											if (!task.getFailDao().saveOrMerge(failDir, true)) {
 												toRun = false;
 												logger.error("Failed to save fail list:" + theDir.getDirPath());
-												task.getStatus().setStopReason(4);
+												task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 												break;
 											}
 										}
 									}
 								} else {
 									// queue drained: stop once only the transferring status remains
-									if(task.getStatus().getStatus()==2) {
+									if(task.getStatus().getStatus()==DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING) {
 										break;
 									} else {
 										TimeUnit.SECONDS.sleep(2);
@@ -166,7 +166,7 @@ public class DownloadRealTimeThread implements Runnable {
 								}
 							} catch (Exception e) {
 								logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadRealTimeThread.class.getName()));
-								task.getStatus().setStopReason(4);
+								task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 								break;
 							}
 
@@ -191,9 +191,9 @@ public class DownloadRealTimeThread implements Runnable {
 
 				// Stage 4 is set only when no worker or stop set stop reason 4 or 2.
 				if (finished == true) {
-					if (task.getStatus().getStopReason() != 4
-							&& task.getStatus().getStopReason() != 2) {
-						task.getStatus().setStage(4);
+					if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_EXCEPTION
+							&& task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
+						task.getStatus().setStage(DownloadTaskStatus.STAGE_DOWNLOAD_FINISHED);
 					}
 					break;
 				}
@@ -201,17 +201,17 @@ public class DownloadRealTimeThread implements Runnable {
 			}
 		} catch (Exception e) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadRealTimeThread.class.getName()));
-			task.getStatus().setStopReason(4);
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 		}
 		logger.info("##queue.size : " + CacheDataManager.GetInstance().transDataMap.get(task.getRule().getRuleId()).size());
 		transfer.closeClient();
 		logger.info(task.getRule().getRuleName() + " add license bytes:" + task.getStatus().getDownBytes().get());
 		task.tranBytesUpdate(task.getStatus().getDownBytes().get());
-		task.getStatus().removeStatus(2);
+		task.getStatus().removeStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
 		// Fail records left over from this run or earlier runs turn the result into reason 4,
 		// unless the run was stopped with reason 2.
-		if (task.getStatus().getStopReason() != 2 && task.getFailDao().getCount() > 0) {
-			task.getStatus().setStopReason(4);
+		if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER && task.getFailDao().getCount() > 0) {
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 		}
 
 		pool.shutdown();
@@ -242,16 +242,16 @@ public class DownloadRealTimeThread implements Runnable {
 			task.uploadResultToCc();
 		} else {
 			//卷任务下载失败直接上报结果
-			if (task.getStatus().getStopReason() == 4
-					|| task.getStatus().getStopReason() == 2) {
+			if (task.getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_EXCEPTION
+					|| task.getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
 				DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 				task.getStatus().calculteRate(java.time.Instant.now().toEpochMilli() - startTime);
 				task.uploadResultToCc();
 				return;
 			}
 			//卷特性存储迁移需要快照
-			task.getStatus().addStatus(128);
-			task.getStatus().setStage(7);
+			task.getStatus().addStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
+			task.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_RUNNING);
 			String url = "new/RPC2";
 			try {
 				I2DtoXmlRpcClient client = new I2DtoXmlRpcClient(26821, "127.0.0.1",
@@ -277,8 +277,8 @@ public class DownloadRealTimeThread implements Runnable {
 				getSnapshotStatus(client, startTime);
 			} catch (Exception e) {
 				logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
-				task.getStatus().setStopReason(4);
-				task.getStatus().removeStatus(128);
+				task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
+				task.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
 				DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 				task.getStatus().calculteRate(java.time.Instant.now().toEpochMilli() - startTime);
 				task.uploadResultToCc();
@@ -299,11 +299,11 @@ public class DownloadRealTimeThread implements Runnable {
 			} else {
 				logger.error(task.getRule().getLogPrefix() + "启动快照任务失败！");
 				logger.info(task.getRule().getLogPrefix() + "启动快照RPC接口返回：" + res.toJSONString());
-				task.getStatus().setStopReason(4);
+				task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			}
 		} catch (Exception ex) {
 			logger.error(task.getRule().getLogPrefix() + "启动快照任务失败！");
-			task.getStatus().setStopReason(4);
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, DtoSqliteLogger.class.getName()));
 		}
 	}
@@ -336,11 +336,11 @@ public class DownloadRealTimeThread implements Runnable {
 			} else {
 				logger.error(task.getRule().getLogPrefix() + "创建快照任务失败！");
 				logger.info(task.getRule().getLogPrefix() + "创建快照任务RPC返回：" + res.toJSONString());
-				task.getStatus().setStopReason(4);
+				task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			}
 		} catch (Exception ex) {
 			logger.error(task.getRule().getLogPrefix() + "创建快照任务失败！");
-			task.getStatus().setStopReason(4);
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(ex, DtoSqliteLogger.class.getName()));
 		}
 	}
@@ -382,8 +382,8 @@ public class DownloadRealTimeThread implements Runnable {
 									// check.
 									timer.cancel();
 									stopSnapshotTask(client);
-									task.getStatus().setStage(8);
-									task.getStatus().removeStatus(128);
+									task.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+									task.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
 									DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 									task.getStatus().calculteRate(java.time.Instant.now().toEpochMilli() - startTime);
 									task.uploadResultToCc();
@@ -401,8 +401,8 @@ public class DownloadRealTimeThread implements Runnable {
 						logger.error("快照任务状态异常，规则运行结束");
 						timer.cancel();
 						stopSnapshotTask(client);
-						task.getStatus().setStage(8);
-						task.getStatus().removeStatus(128);
+						task.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+						task.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
 						DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 						task.getStatus().calculteRate(java.time.Instant.now().toEpochMilli() - startTime);
 						task.uploadResultToCc();

@@ -115,7 +115,7 @@ public class DownloadTask {
 			File file = new File(mountPoint);
 			if (!file.exists()) {
 				logger.error(getRule().getLogPrefix()+"复制卷挂载不正常");
-				status.setStopReason(4);
+				status.setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 				return;
 			}
 			try {
@@ -130,26 +130,26 @@ public class DownloadTask {
 				// The reply must have code 0, a data object and a non-empty status_info_list.
 				if (!code.equals(res.getInteger("code")) || Objects.isNull(res.getJSONObject("data")) || Objects.isNull(array = res.getJSONObject("data").getJSONArray("status_info_list")) || array.size() <= 0) {
 					logger.error(getRule().getLogPrefix()+"复制卷挂载不正常");
-					status.setStopReason(4);
+					status.setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 					return;
 				}
 				List<JSONObject> jsonObjects = array.toJavaList(JSONObject.class);
 				// Only the first status entry is checked, and it must be exactly "MOUNTED".
 				if (Objects.isNull(jsonObjects.get(0)) || Objects.isNull(jsonObjects.get(0).getString("status")) || !"MOUNTED".equals(jsonObjects.get(0).getString("status"))) {
 					logger.error(getRule().getLogPrefix()+"复制卷挂载不正常");
-					status.setStopReason(4);
+					status.setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 					return;
 				}
 			}catch (Exception e) {
 				logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadTask.class.getName()));
 			}
 		}
-		getStatus().setStopReason(0);
+		getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_FINISH);
 		getStatus().setDtoBw(new DtoBw(getRule().getBwStr()));
 		toRun = true;
 		// Stage 0 or 1 restarts from scratch. Stage 2 or higher resumes with the stored fail and
 		// download records kept.
-		if (status.getStage() <= 1) {
+		if (status.getStage() <= DownloadTaskStatus.STAGE_DIRSCAN_RUNNING) {
 			// start a new download task
 			logger.info("***Start downloading task from beginning:" + getRule().getRuleId());
 			getStatus().reset();
@@ -160,7 +160,7 @@ public class DownloadTask {
 			downDao.deleteCollection();
 			downDao.setRuleId(getRule().getRuleId());
 			
-			status.addStatus(1);
+			status.addStatus(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING);
 			
 			long startTime = Instant.now().toEpochMilli();
 			getStatus().setStartTime(startTime);
@@ -184,7 +184,7 @@ public class DownloadTask {
 				// start downloading
 				if(downloadCacheData == 0) {
 					downloadThread.setToRun(toRun);
-					status.addStatus(2);
+					status.addStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
 					new Thread(downloadThread).start();
 					
 				}else {
@@ -198,22 +198,22 @@ public class DownloadTask {
 				restoreThread.setToRun(toRun);
 				// Bit 8 marks restore. isStopped masks 0xf, so this bit keeps the task counted as
 				// running.
-				status.addStatus(8);
+				status.addStatus(DownloadTaskStatus.STATUS_RESTORE_RUNNING);
 				new Thread(restoreThread).start();
 			}
 			
-		} else if(status.getStage() >= 2) {
+		} else if(status.getStage() >= DownloadTaskStatus.STAGE_DIRSCAN_FINISHED) {
 			// resume
 			
 			if (!getRule().isRestoreRule()) {
 				logger.info("***Resume downloading task:" + getRule().getRuleId());
 				getStatus().setRunning();
 
-				status.addStatus(2);				
+				status.addStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);				
 				// start downloading
 				if(downloadCacheData == 0) {
 					downloadThread.setToRun(toRun);
-					status.addStatus(2);
+					status.addStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
 					new Thread(downloadThread).start();
 					
 				}else {
@@ -227,7 +227,7 @@ public class DownloadTask {
 				restoreThread.setToRun(toRun);
 				getStatus().setRunning();
 
-				status.addStatus(8);
+				status.addStatus(DownloadTaskStatus.STATUS_RESTORE_RUNNING);
 				new Thread(restoreThread).start();
 			}
 		}
@@ -245,9 +245,9 @@ public class DownloadTask {
 		result.setWkUuid(SyncConfig.getConfigMap().get("synchost_uuid"));
 		// Stop reason 4 (mount failure) reports "-1" and 2 (pause) reports "2". Any other reason
 		// reports "0".
-		if (getStatus().getStopReason() == 4) {
+		if (getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_EXCEPTION) {
 			result.setResult("-1");
-		} else if (getStatus().getStopReason() == 2) {
+		} else if (getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
 			result.setResult("2");
 		} else {
 			result.setResult("0");
@@ -298,7 +298,7 @@ public class DownloadTask {
 		restoreThread.setToRun(toRun);
 		downloadFailThread.setToRun(toRun);
 		status.stop();
-		getStatus().setStopReason(2);
+		getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_STOPBYUSER);
 	}
 
 	public void stop() {
@@ -310,7 +310,7 @@ public class DownloadTask {
 	 */
 	public boolean isStopped() {
 		// stopped when none of the low four status bits is set
-		return (getStatus().getStatus() & 0xf) == 0;
+		return (getStatus().getStatus() & DownloadTaskStatus.STATUS_ALL_RUNNING) == 0;
 	}
 
 	public com.i2.dto.model.DownloadRule getRule() {

@@ -463,11 +463,11 @@ public class DownloadTaskStatus extends DtoIOStatus{
 		// a stopped task is reported by its stop reason
 		int reportedStatus = this.status;
 		if(0 == this.status) {
-			if(this.stopReason == 4) {
+			if(this.stopReason == DownloadTaskStatus.STOP_REASON_EXCEPTION) {
 				reportedStatus = DownloadTaskStatus.STATUS_EXCEPTION;
-			}else if(this.stopReason == 1){
+			}else if(this.stopReason == DownloadTaskStatus.STOP_REASON_NOSTART){
 				reportedStatus = DownloadTaskStatus.STATUS_IDLE;
-			}else if(this.stopReason == 2) {
+			}else if(this.stopReason == DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
 				reportedStatus = DownloadTaskStatus.STATUS_STOPBYUSER;
 			}else {
 				reportedStatus = DownloadTaskStatus.STATUS_FINISH;
@@ -475,8 +475,8 @@ public class DownloadTaskStatus extends DtoIOStatus{
 		}
 		
 		// Status 9 (scan bit plus restore bit) is reported as 8, restore running.
-		if(9 == this.status) {
-			reportedStatus = 8;
+		if(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING + DownloadTaskStatus.STATUS_RESTORE_RUNNING == this.status) {
+			reportedStatus = DownloadTaskStatus.STATUS_RESTORE_RUNNING;
 		}
 		
 		builder.append("\"").append("status").append("\":\"").append(reportedStatus).append("\",");

@@ -104,8 +104,8 @@ public class DownloadThread implements Runnable {
 		// The pool size equals the worker count, so every worker gets its own thread.
 		pool = I2Executors.newFixedThreadPool(task.getRule().getTranThreadNum());
 
-		task.getStatus().addStatus(2);
-		task.getStatus().setStage(3);
+		task.getStatus().addStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
+		task.getStatus().setStage(DownloadTaskStatus.STAGE_DOWNLOAD_RUNNING);
 
 		logger.info(task.getRule().getRuleName() + ": downloadThread to run, thread number=" + task.getRule().getTranThreadNum());
 
@@ -188,7 +188,7 @@ public class DownloadThread implements Runnable {
 										toRun = false;
 										logger.error("Failed to download:" + theDir.getDirPath());
 										downloadingDirs.remove(theDirPath);
-										task.getStatus().setStopReason(4);
+										task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 										break;
 									}
 
@@ -202,7 +202,7 @@ public class DownloadThread implements Runnable {
 												toRun = false;
 												logger.error("Failed to save fail list:" + theDir.getDirPath());
 												downloadingDirs.remove(theDirPath);
-												task.getStatus().setStopReason(4);
+												task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 												break;
 											}
 										}
@@ -215,7 +215,7 @@ public class DownloadThread implements Runnable {
 								task.getDownloadDao().deleteByPath(theDir.getDirPath());
 							} catch (Exception e) {
 								logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadThread.class.getName()));
-								task.getStatus().setStopReason(4);
+								task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 								break;
 							}
 						}
@@ -241,9 +241,9 @@ public class DownloadThread implements Runnable {
 				}
 				if(finished)
 				{
-					if ((task.getStatus().getStopReason() != 4) && (task.getStatus().getStopReason() != 2))
+					if ((task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_EXCEPTION) && (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER))
 					{
-						task.getStatus().setStage(4);
+						task.getStatus().setStage(DownloadTaskStatus.STAGE_DOWNLOAD_FINISHED);
 					}
 					break;
 				}
@@ -252,7 +252,7 @@ public class DownloadThread implements Runnable {
 
 		} catch(Exception e) {
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, DownloadThread.class.getName()));
-			task.getStatus().setStopReason(4);
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 		}
 
 		transfer.closeClient();
@@ -260,12 +260,12 @@ public class DownloadThread implements Runnable {
 		logger.info(task.getRule().getRuleName() + " add license bytes:" + task.getStatus().getDownBytes().get());
 		task.tranBytesUpdate(task.getStatus().getDownBytes().get());
 
-		task.getStatus().removeStatus(2);
+		task.getStatus().removeStatus(DownloadTaskStatus.STATUS_DOWNLOAD_RUNNING);
 
 		// Any rows left in the fail DAO mark the run as stop reason 4, unless the stop reason is
 		// already 2.
-		if((task.getStatus().getStopReason() != 2) && (task.getFailDao().getCount() > 0)) {
-			task.getStatus().setStopReason(4);
+		if((task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) && (task.getFailDao().getCount() > 0)) {
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 		}
 		// Reset so cached recovery passwords do not carry into the next run.
 		pwdMap = new HashMap<>();
@@ -298,7 +298,7 @@ public class DownloadThread implements Runnable {
 
 			// A volume rule that stopped with reason 4 or 2 reports right away and takes no
 			// snapshot.
-			if ((task.getStatus().getStopReason() == 4) || (task.getStatus().getStopReason() == 2))
+			if ((task.getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_EXCEPTION) || (task.getStatus().getStopReason() == DownloadTaskStatus.STOP_REASON_STOPBYUSER))
 			{
 				DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 				task.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
@@ -308,8 +308,8 @@ public class DownloadThread implements Runnable {
 
 			// Flag 128 and stage 7 mark the snapshot phase. The timer task clears 128 and sets
 			// stage 8 when it ends.
-			task.getStatus().addStatus(128);
-			task.getStatus().setStage(7);
+			task.getStatus().addStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
+			task.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_RUNNING);
 					try {
 
 						logger.info(task.getRule().getLogPrefix() + "等待数据落盘");
@@ -334,8 +334,8 @@ public class DownloadThread implements Runnable {
 							timeout = Integer.parseInt(SystemConfig.getInstance().getConfigByKey("snapshot_timeout"));
 						}
 						if (Objects.isNull(task.getRule().getSnapshotTaskId())) {
-							task.getStatus().setStage(8);
-							task.getStatus().removeStatus(128);
+							task.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+							task.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
 							DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 							task.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
 							task.uploadResultToCc();
@@ -367,11 +367,11 @@ public class DownloadThread implements Runnable {
 			}else {
 				logger.error(task.getRule().getLogPrefix() + "启动快照任务失败！");
 				logger.info(task.getRule().getLogPrefix() + "启动快照RPC接口返回：" + res.toJSONString());
-				task.getStatus().setStopReason(4);
+				task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			}
 		} catch (Exception e) {
 			logger.error(task.getRule().getLogPrefix() + "启动快照任务失败！");
-			task.getStatus().setStopReason(4);
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
 		}
 	}
@@ -406,11 +406,11 @@ public class DownloadThread implements Runnable {
 			}else {
 				logger.error(task.getRule().getLogPrefix() + "创建快照任务失败！");
 				logger.info(task.getRule().getLogPrefix() + "创建快照任务RPC返回：" + res.toJSONString());
-				task.getStatus().setStopReason(4);
+				task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			}
 		} catch (Exception e) {
 			logger.error(task.getRule().getLogPrefix() + "创建快照任务失败！");
-			task.getStatus().setStopReason(4);
+			task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
 			logger.error(I2ExceptionUtils.filterExceptionMsg(e, DtoSqliteLogger.class.getName()));
 		}
 	}
@@ -452,8 +452,8 @@ public class DownloadThread implements Runnable {
 									&& !(taskStatus.getString("last_time").equals(task.getRule().getLastTime()))){
 								timer.cancel();
 								stopSnapshotTask(client);
-								task.getStatus().setStage(8);
-								task.getStatus().removeStatus(128);
+								task.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+								task.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
 								DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 								task.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
 								task.uploadResultToCc();
@@ -470,8 +470,8 @@ public class DownloadThread implements Runnable {
 						logger.error("快照任务状态异常，规则运行结束");
 						timer.cancel();
 						stopSnapshotTask(client);
-						task.getStatus().setStage(8);
-						task.getStatus().removeStatus(128);
+						task.getStatus().setStage(DownloadTaskStatus.STAGE_VOLUME_FINISHED);
+						task.getStatus().removeStatus(DownloadTaskStatus.STATUS_VOLUME_RUNNING);
 						DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
 						task.getStatus().calculteRate(Instant.now().toEpochMilli() - startTime);
 						task.uploadResultToCc();

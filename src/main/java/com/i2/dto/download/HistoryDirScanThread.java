@@ -78,8 +78,8 @@ public class HistoryDirScanThread implements Runnable {
 
             // Bit 1 marks the scan as running. RestoreThread keeps waiting for new directories
             // while it is set, so it has to be cleared at the end of run.
-            task.getStatus().addStatus(1);
-            task.getStatus().setStage(1);
+            task.getStatus().addStatus(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING);
+            task.getStatus().setStage(DownloadTaskStatus.STAGE_DIRSCAN_RUNNING);
             logger.info(task.getStatus());
 
             int nThread = task.getRule().getObjScanThreadNum();
@@ -183,7 +183,7 @@ public class HistoryDirScanThread implements Runnable {
                         // loop check. The counters below are still updated.
                         if (!task.getDownloadDao().saveOrMerge(dtoDir, true)) {
                             logger.error("Failed to save file list");
-                            task.getStatus().setStopReason(4);
+                            task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
                             toRun = false;
                         }
 
@@ -390,7 +390,7 @@ public class HistoryDirScanThread implements Runnable {
                             // An error fails the scan: stop reason 4 keeps the stage from 2, and the
                             // other workers stop at their next loop check.
                             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, HistoryDirScanThread.class.getName()));
-                            task.getStatus().setStopReason(4);
+                            task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
                             toRun = false;
                         } finally {
                             historyDao.closeClient();
@@ -418,8 +418,8 @@ public class HistoryDirScanThread implements Runnable {
                     threadPool.shutdown();
                     // Stop reasons 4 and 2 keep the stage at 1. Otherwise stage 2 marks the scan
                     // results as ready for the next phase.
-                    if (task.getStatus().getStopReason() != 4 && task.getStatus().getStopReason() != 2) {
-                        task.getStatus().setStage(2);
+                    if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_EXCEPTION && task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
+                        task.getStatus().setStage(DownloadTaskStatus.STAGE_DIRSCAN_FINISHED);
                     }
                     break;
                 }
@@ -428,12 +428,12 @@ public class HistoryDirScanThread implements Runnable {
         } catch (Exception ex) {
             // A failure outside the workers stops the task with reason 4.
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, HistoryDirScanThread.class.getName()));
-            task.getStatus().setStopReason(4);
+            task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
         }
         // Clearing bit 1 lets RestoreThread stop waiting once no new directories appear.
-        task.getStatus().removeStatus(1);
+        task.getStatus().removeStatus(DownloadTaskStatus.STATUS_DIRSCAN_RUNNING);
         logger.info(task.getRule().getRuleName() + ": Download DirScanThead Stopped:" + task.getStatus());
-        if (task.getStatus().getStopReason() != 4 && task.getStatus().getStopReason() != 2) {
+        if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_EXCEPTION && task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
         }
         DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
     }

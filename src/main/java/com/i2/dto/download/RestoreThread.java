@@ -89,8 +89,8 @@ public class RestoreThread implements Runnable {
         pool = I2Executors.newFixedThreadPool(task.getRule().getTranThreadNum());
         // Bit 8 marks restore as running and stage 5 is the restore phase. The bit is cleared at
         // the end.
-        task.getStatus().addStatus(8);
-        task.getStatus().setStage(5);
+        task.getStatus().addStatus(DownloadTaskStatus.STATUS_RESTORE_RUNNING);
+        task.getStatus().setStage(DownloadTaskStatus.STAGE_RESTORE_RUNNING);
         logger.info(task.getRule().getRuleName() + ": restoreThread to run, thread number=" + task.getRule().getTranThreadNum());
 
         // All workers share one DataOperator. It is closed only after the wait phase.
@@ -137,7 +137,7 @@ public class RestoreThread implements Runnable {
                             }
                         } catch (Exception ex) {
                             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, RestoreThread.class.getName()));
-                            task.getStatus().setStopReason(4);
+                            task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
                         }
                         threadStatusArray[currentIndex] = Boolean.TRUE;
                     }
@@ -222,8 +222,8 @@ public class RestoreThread implements Runnable {
                     }
 
                     // Stage 6 is set only when the task was not stopped with reason 4 or 2.
-                    if (task.getStatus().getStopReason() != 4 && task.getStatus().getStopReason() != 2) {
-                        task.getStatus().setStage(6);
+                    if (task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_EXCEPTION && task.getStatus().getStopReason() != DownloadTaskStatus.STOP_REASON_STOPBYUSER) {
+                        task.getStatus().setStage(DownloadTaskStatus.STAGE_RESTORE_FINISHED);
                     } // Do not update if stopped
 
                     break;
@@ -233,12 +233,12 @@ public class RestoreThread implements Runnable {
             }
         } catch (Exception ex) {
             logger.error(I2ExceptionUtils.filterExceptionMsg(ex, RestoreThread.class.getName()));
-            task.getStatus().setStopReason(4);
+            task.getStatus().setStopReason(DownloadTaskStatus.STOP_REASON_EXCEPTION);
         }
 
         // Runs after failures too, because the catch above does not rethrow.
         transfer.closeClient();
-        task.getStatus().removeStatus(8);
+        task.getStatus().removeStatus(DownloadTaskStatus.STATUS_RESTORE_RUNNING);
         pool.shutdown();
         logger.info(task.getRule().getRuleName() + ": restoreThread stopped, status=" + task.getStatus());
         DtoSqliteLogger.save_status(task.getRule().getRuleId(), task.getStatus());
