@@ -427,9 +427,9 @@ public class SqliteLogDao implements LogDao {
 				status.setStage( stage );
 				// Stages other than 0, 4 and 6, or a status of 2, force stop reason 2 no matter
 				// what was stored.
-				if ( ! ( stage == 0 || stage == 4 || stage == 6 ) ||
-						taskstatus == 2 ) {						
-					status.setStopReason( 2 );									
+				if ( ! ( stage == SyncTaskStatus.STAGE_INIT || stage == SyncTaskStatus.STAGE_TRANSFER_FINISHED || stage == SyncTaskStatus.STAGE_COMPARE_FINISHED ) ||
+						taskstatus == SyncTaskStatus.STATUS_TRANS_RUNNING ) {						
+					status.setStopReason( SyncTaskStatus.STOP_REASON_STOPBYUSER );									
 				} else {
 					status.setStopReason( rs.getInt( "stopReason" ) );
 				}
@@ -456,9 +456,9 @@ public class SqliteLogDao implements LogDao {
 			// no type-1 row, status keeps the values it came in with.
 			if ( hasData ) {
 				
-				if ( ! ( stage == 0 || stage == 4 || stage == 6 ) ||
-						taskstatus == 2 ) {						
-					status.setStopReason( 2 );									
+				if ( ! ( stage == SyncTaskStatus.STAGE_INIT || stage == SyncTaskStatus.STAGE_TRANSFER_FINISHED || stage == SyncTaskStatus.STAGE_COMPARE_FINISHED ) ||
+						taskstatus == SyncTaskStatus.STATUS_TRANS_RUNNING ) {						
+					status.setStopReason( SyncTaskStatus.STOP_REASON_STOPBYUSER );									
 				}
 			} 			
 		} catch ( Exception ex ) {		
@@ -787,11 +787,11 @@ public class SqliteLogDao implements LogDao {
 				
 				// Download rows use a wider set of stages (0, 4, 6, 8) and do not look at status;
 				// any other stage forces stop reason 2.
-				if ( ! ( stage == 0 ||
-						 stage == 4 ||
-						 stage == 6 ||
-						 stage == 8 ) ) {						
-					status.setStopReason( 2 );									
+				if ( ! ( stage == DownloadTaskStatus.STAGE_INIT ||
+						 stage == DownloadTaskStatus.STAGE_DOWNLOAD_FINISHED ||
+						 stage == DownloadTaskStatus.STAGE_RESTORE_FINISHED ||
+						 stage == DownloadTaskStatus.STAGE_VOLUME_FINISHED ) ) {						
+					status.setStopReason( DownloadTaskStatus.STOP_REASON_STOPBYUSER );									
 				} else {
 					status.setStopReason( rs.getInt( "stopReason" ) );
 				}
