@@ -1,5 +1,6 @@
 package com.i2.dto.model;
 
+import com.i2.dto.sync.SyncTaskStatus;
 import com.i2.util.JsonUtil;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
@@ -202,7 +203,7 @@ public class CompareResult implements Comparable<CompareResult>{
         jsb.append("\"starttime\":\"").append(startTime).append("\",");
         jsb.append("\"finishtime\":\"").append(finishTime).append("\",");
         // Writes back to the field, so after this call getStopReason() returns 64 instead of 0.
-        if (stopReason ==0 ) stopReason = 0x40;
+        if (stopReason == SyncTaskStatus.STOP_REASON_FINISH) stopReason = SyncTaskStatus.STATUS_FINISH;
         jsb.append("\"status\":\"").append(stopReason).append("\",");
         // dirMapStr and exDirStr go through JsonUtil.toJsonString before being placed between the
         // quotes.
