@@ -31,7 +31,7 @@ public class EsBackUpRecordDao extends EsDao {
         // For suffix "prod" this gives "backup_record_prod" and "path_mapping_prod".
         this.indexName = indexName + suffix;
         this.pathMappintIndexName = this.pathMappintIndexName + suffix;
-
+        this.esPathMappingDao = new EsPathMappingDao();
     }
 
     /**

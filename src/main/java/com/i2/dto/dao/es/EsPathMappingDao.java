@@ -35,8 +35,9 @@ public class EsPathMappingDao{
         try {
             //先通过path判断是否存在，如果存在
             id = this.getPathMappingIdByPath(path);
-            // 0 is the not-found value, so no path can keep id 0.
+            // 0 is the not-found value, so a new path takes the next id of its index.
             if (0 == id) {
+                id = EsIncIdDao.getIncreaseId(pathMappintIndexName);
                 boolean flag = insertPath(path, id);
                 if (!flag) {
                     id = 0;
