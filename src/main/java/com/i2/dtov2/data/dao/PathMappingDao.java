@@ -25,9 +25,9 @@ public interface PathMappingDao {
     List<PathMapping> getAllPathMapping();
 
     /**
-     * Returns a primitive int, while getIdByPath returns Integer and so can return null.
+     * Returns null when no row matches, as getIdByPath does.
      */
-    int getIdByPathMapping(PathMapping pathMapping);
+    Integer getIdByPathMapping(PathMapping pathMapping);
 
     Integer getIdByPath(String pathMapping);
 

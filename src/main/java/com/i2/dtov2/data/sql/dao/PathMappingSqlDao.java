@@ -120,7 +120,7 @@ public class PathMappingSqlDao implements PathMappingDao {
     }
 
     @Override
-    public int getIdByPathMapping(PathMapping pathMapping){
+    public Integer getIdByPathMapping(PathMapping pathMapping){
         ReentrantLock lock=MybatisUtil.getLock(databasePath);
         lock.lock();
         try(SqlSession sqlSession= MybatisUtil.getSqlSessionFactory(databasePath).openSession(true)){
