@@ -196,7 +196,7 @@ public class ScanResultSqlDao implements ScanResultDao {
         try {
             try (SqlSession sqlSession = MybatisUtil.getSqlSessionFactory(dbPath).openSession(true)) {
                 ScanResultMapper mapper = sqlSession.getMapper(ScanResultMapper.class);
-                return mapper.pageSelectSrcPath(offset,limit,execId);
+                return mapper.pageSelectSrcPath(offset,limit,execId,MybatisUtil.getTableName(TABLE_NAME_PREFIX,ruleId));
             }
         }finally {
             lock.unlock();
@@ -211,7 +211,7 @@ public class ScanResultSqlDao implements ScanResultDao {
         try {
             try (SqlSession sqlSession = MybatisUtil.getSqlSessionFactory(dbPath).openSession(true)) {
                 ScanResultMapper mapper = sqlSession.getMapper(ScanResultMapper.class);
-                return mapper.countByExecId(execId);
+                return mapper.countByExecId(execId,MybatisUtil.getTableName(TABLE_NAME_PREFIX,ruleId));
             }
         }finally {
             lock.unlock();

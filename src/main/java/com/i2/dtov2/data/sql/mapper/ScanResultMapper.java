@@ -183,12 +183,16 @@ public interface ScanResultMapper {
      * @param offset 偏移量
      * @param limit  页面大小
      * @param execId 执行ID
-     * @return {"file_name": "name", "src_dir_id": "/src/dir"} 组成的列表
+     * @return {"file_name": "name", "src_dir": "/src/dir"} 组成的列表
      */
-    @Select("SELECT file_name,src_dir_id FROM t_scan_result WHERE exec_id = #{execId} AND failed = 0 " +
-            "ORDER BY id ASC LIMIT #{offset}, #{limit}")
+    @Select.List({
+            @Select(databaseId = "sqlite", value = "SELECT file_name,src_dir FROM t_scan_result WHERE exec_id = #{execId} AND failed = 0 " +
+                    "ORDER BY id ASC LIMIT #{offset}, #{limit}"),
+            @Select(databaseId = "mysql", value = "SELECT file_name,src_dir FROM ${tableName} WHERE exec_id = #{execId} AND failed = 0 " +
+                    "ORDER BY id ASC LIMIT #{offset}, #{limit}")
+    })
     List<ScanResult> pageSelectSrcPath(@Param("offset") Long offset, @Param("limit") Integer limit,
-                                       @Param("execId") Integer execId);
+                                       @Param("execId") Integer execId, @Param("tableName") String tableName);
 
     /**
      * 根据执行ID查询对应的总数量
@@ -196,8 +200,11 @@ public interface ScanResultMapper {
      * @param execId 执行ID
      * @return execId 对应的数量
      */
-    @Select("SELECT COUNT(id) FROM t_scan_result WHERE exec_id = #{execId} AND failed = 0")
-    Long countByExecId(@Param("execId") Integer execId);
+    @Select.List({
+            @Select(databaseId = "sqlite", value = "SELECT COUNT(id) FROM t_scan_result WHERE exec_id = #{execId} AND failed = 0"),
+            @Select(databaseId = "mysql", value = "SELECT COUNT(id) FROM ${tableName} WHERE exec_id = #{execId} AND failed = 0")
+    })
+    Long countByExecId(@Param("execId") Integer execId, @Param("tableName") String tableName);
 
     /**
      * 根据执行ID，文件类型， 查询对应的数量
