@@ -78,8 +78,8 @@ public class ArchiveDbInserter {
     public void insert(I2DtoFileStatus fileStatus, String targetPath, Long archiveTime, Long deleteTime) {
         ClickHouseArchiveRecord archiveRecord = toArchiveRecord(fileStatus, targetPath, archiveTime, deleteTime);
         Set<ClickHouseArchiveRecord> records = cache.get();
-        // Checking the size without the lock keeps the common path lock-free. The second check
-        // under the lock ensures only one thread swaps out and flushes a full set.
+        // The second check under the lock ensures only one thread swaps out and flushes a full
+        // set. The add takes the same lock, so it never goes into a set already handed off.
         if(records.size() >= 1000) {
             synchronized (this) {
                 if((records = cache.get()).size() >= 1000) {
@@ -89,7 +89,9 @@ public class ArchiveDbInserter {
                 }
             }
         }
-        records.add(archiveRecord);
+        synchronized (this) {
+            cache.get().add(archiveRecord);
+        }
     }
 
     /**
