@@ -99,6 +99,12 @@ public class FtpScanThread implements Runnable {
                                 // Only the map key, the source path, is scanned. The value is not
                                 // used here.
                                 scanTool.List(entry.getKey());
+                                // A failed save stops the tool; it stops the whole scan with
+                                // exitCode 2, unless a stop request came first.
+                                if (toRun && !scanTool.isToRun()) {
+                                    exitCode = 2;
+                                    toRun = false;
+                                }
                             }
                         } catch (Exception ex) {
                             // A failure ends only this worker and sets exitCode to 2. The other
@@ -127,6 +133,9 @@ public class FtpScanThread implements Runnable {
                 }
                 if (finished) {
                     threadPool.shutdown();
+                    for (DataOperator operator : operators) {
+                        ((FtpOperate) operator).disconnect();
+                    }
                     break;
                 }
                 TimeUnit.SECONDS.sleep(1);
