@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -709,9 +710,9 @@ public class SqliteDao implements Dao {
 
     /**
      * Consumer for saveToCache. It holds one connection until exitLoop is set and inserts up to
-     * 2000 queued dirs per batch. Any exception, including a duplicate dirpath hitting the unique
-     * index, ends the loop. The queue is then cleared, dropping dirs not yet written. Always
-     * returns false.
+     * 2000 queued dirs per batch. A failed batch, such as a duplicate dirpath hitting the unique
+     * index, is logged and the loop goes on. Any other exception ends the loop; the queue is then
+     * cleared, dropping dirs not yet written. Always returns false.
      */
     @Override
     public boolean saveCacheToDB() {
@@ -744,7 +745,11 @@ public class SqliteDao implements Dao {
                         pstmt.addBatch();
                     }
                     if (cnt > 0) {
-                        pstmt.executeBatch();
+                        try {
+                            pstmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error(I2ExceptionUtils.filterExceptionMsg(e, SqliteDao.class.getName()));
+                        }
                         pstmt.clearBatch();
                     }
                 }
