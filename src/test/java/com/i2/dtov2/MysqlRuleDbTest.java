@@ -133,6 +133,11 @@ class MysqlRuleDbTest {
         year.put("rows", 10);
         assertEquals(0, ok("dto.getArchiveNote", year).getIntValue("total"));
         assertEquals(0, ok("dto.getRevertRecord", year).getIntValue("total"));
+        // and their filters on path ids
+        year.put("mappingId", 1);
+        year.put("srcPathId", 1);
+        assertEquals(0, ok("dto.getArchiveNote", year).getIntValue("total"));
+        assertEquals(0, ok("dto.getRevertRecord", year).getIntValue("total"));
         query.put("type", "miss");
         JSONObject results = ok("dto.getCmpResult", query);
         assertEquals(1, results.getIntValue("total"));

@@ -55,7 +55,9 @@ public interface ArchiveRecordMapper {
 							file_modify_time integer default 0,
 							file_delete_time integer default 0,
 							src_sto_uuid VARCHAR (64),
-							dest_sto_uuid VARCHAR (64))
+							dest_sto_uuid VARCHAR (64),
+							mapping_id integer default 0,
+							dest_mapping_id integer default 0)
 						"""),
 		@org.apache.ibatis.annotations.Update(databaseId = "mysql", value = """
 						CREATE TABLE IF NOT EXISTS ${name} (
@@ -67,7 +69,9 @@ public interface ArchiveRecordMapper {
 							file_modify_time CHAR(13),
 							file_delete_time CHAR(13),
 							src_sto_uuid VARCHAR (64),
-							dest_sto_uuid VARCHAR (64))
+							dest_sto_uuid VARCHAR (64),
+							mapping_id integer default 0,
+							dest_mapping_id integer default 0)
 						"""),
 			}
 	)

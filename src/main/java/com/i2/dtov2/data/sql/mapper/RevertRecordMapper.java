@@ -37,10 +37,12 @@ public interface RevertRecordMapper {
             @Update(databaseId = "sqlite", value = "CREATE TABLE IF NOT EXISTS revert_record ( " +
                     "\tid integer PRIMARY KEY autoincrement, file_name TEXT, src_path TEXT, " +
                     "\tdest_path TEXT, after_name TEXT, revert_time integer default 0, " +
+                    "\tsrc_path_id integer default 0, dest_path_id integer default 0, " +
                     "\tresult integer default 0, reason varchar(64), pid integer)"),
             @Update(databaseId = "mysql", value = "CREATE TABLE IF NOT EXISTS revert_record ( " +
                     "\tid integer PRIMARY KEY AUTO_INCREMENT, file_name TEXT, src_path TEXT, " +
                     "\tdest_path TEXT, after_name TEXT, revert_time CHAR(13), " +
+                    "\tsrc_path_id integer default 0, dest_path_id integer default 0, " +
                     "\tresult integer default 0, reason varchar(64), pid integer)")
     })
     void createTable();
