@@ -44,7 +44,8 @@ class VolumeDownloadTest {
         AgentHarness.waitForPort(nodePort);
         // the JVM's HTTPS connections trust the node's certificate
         AgentHarness.trust(dir.resolve("server.crt"));
-        AgentHarness.startAgent("node_port=" + nodePort + "\n");
+        // a snapshot that does not complete is given up after one minute
+        AgentHarness.startAgent("node_port=" + nodePort + "\nsnapshot_timeout=1\n");
     }
 
     @AfterAll
@@ -52,7 +53,8 @@ class VolumeDownloadTest {
         AgentHarness.stopAll();
     }
 
-    private static void addAndStart(String id, String volumeUuid, String password) throws Exception {
+    private static void addAndStart(String id, String volumeUuid, String password, String snapshotTaskId)
+            throws Exception {
         Path src = AgentHarness.files(AgentHarness.install().resolve(id + "-src"), "v.txt", "volume data");
         DownloadRule rule = AgentHarness.localRule(id, DtoConstant.SCHEDULER_TYPE_MANUALLY, null, src,
                 AgentHarness.install().resolve(id + "-dst"));
@@ -61,13 +63,14 @@ class VolumeDownloadTest {
         rule.setVolumeName("vol1");
         rule.setUser(NODE_USER);
         rule.setPassword(AESTools.encryptAES256(password));
+        rule.setSnapshotTaskId(snapshotTaskId);
         ok("dto.downrule_add", (JSONObject) JSON.toJSON(rule));
         ok("dto.downrule_operate", ruleId(id).fluentPut("operate", DtoConstant.RPC_OPERATE_COMMAND_START_FROM_BEGINNING));
     }
 
     @Test
     void volumeRuleCopiesThenSnapshotsTheVolume() throws Exception {
-        addAndStart("vol-ok", "vol-uuid-1", NODE_PASSWORD);
+        addAndStart("vol-ok", "vol-uuid-1", NODE_PASSWORD, null);
         JSONObject status = AgentHarness.waitForStatus("vol-ok", 20_000, 0, DtoConstant.RULE_STATUS_SNAPSHOTTING);
         assertEquals(DtoConstant.RULE_STATUS_SNAPSHOTTING, status.getIntValue("status"), status.toJSONString());
         assertEquals("volume data", Files.readString(AgentHarness.install().resolve("vol-ok-dst/v.txt")));
@@ -93,13 +96,23 @@ class VolumeDownloadTest {
 
     @Test
     void aVolumeNotMountedOrARefusedLoginEndsTheRunBeforeCopying() throws Exception {
-        addAndStart("vol-unmounted", "vol-uuid-2", NODE_PASSWORD);
-        addAndStart("vol-login", "vol-uuid-1", "wrong-pass");
+        addAndStart("vol-unmounted", "vol-uuid-2", NODE_PASSWORD, null);
+        addAndStart("vol-login", "vol-uuid-1", "wrong-pass", null);
         for (String id : new String[] {"vol-unmounted", "vol-login"}) {
             JSONObject status = AgentHarness.waitForStatus(id, 20_000, 0, DtoConstant.RULE_STATUS_EXCEPTION);
             assertEquals(DtoConstant.RULE_STATUS_EXCEPTION, status.getIntValue("status"), id + status.toJSONString());
             assertEquals(67, status.getIntValue("stopReason"), id);
             assertFalse(Files.exists(AgentHarness.install().resolve(id + "-dst/v.txt")), id);
         }
+    }
+
+    @Test
+    void aSnapshotTaskTheNodeNoLongerHasEndsTheRunInError() throws Exception {
+        // the rule keeps the id of a snapshot task the node has not got: starting it is refused
+        addAndStart("vol-gone", "vol-uuid-1", NODE_PASSWORD, "task-gone");
+        JSONObject status = AgentHarness.waitForStatus("vol-gone", 150_000, 0, DtoConstant.RULE_STATUS_EXCEPTION);
+        assertEquals(DtoConstant.RULE_STATUS_EXCEPTION, status.getIntValue("status"), status.toJSONString());
+        assertEquals(67, status.getIntValue("stopReason"));
+        assertEquals(67, ExecResultDao.getInstance().getLastResultByRuleId("vol-gone").getStopReason());
     }
 }

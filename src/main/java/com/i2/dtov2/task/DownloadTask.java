@@ -575,7 +575,7 @@ public class DownloadTask implements Job {
      */
     private void startSnapshotTask(DownloadRule rule) {
         // Triggers an immediate snapshot on the existing task. A failure, by response code or by
-        // exception, only sets stop reason 4; nothing is thrown to the caller.
+        // exception, only sets stop reason 67; nothing is thrown to the caller.
         try {
             JSONObject params = new JSONObject();
             params.put("operate", "immediate_snapshot");
@@ -588,12 +588,12 @@ public class DownloadTask implements Job {
             } else {
                 logger.error("启动快照任务失败！");
                 logger.info("启动快照RPC接口返回：" + res.toJSONString());
-                rule.getStatus().setStopReason(4);
+                rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("启动快照任务失败!");
-            rule.getStatus().setStopReason(4);
+            rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
         }
     }
 
@@ -630,12 +630,12 @@ public class DownloadTask implements Job {
             } else {
                 logger.error("创建快照任务失败！");
                 logger.info("创建快照任务RPC返回：" + res.toJSONString());
-                rule.getStatus().setStopReason(4);
+                rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             logger.error("创建快照任务失败！");
-            rule.getStatus().setStopReason(4);
+            rule.getStatus().setStopReason(DtoConstant.STOP_REASON_STOP_BECAUSE_OF_EXCEPTION);
         }
     }
 
