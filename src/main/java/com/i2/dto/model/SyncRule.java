@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -588,11 +589,11 @@ public class SyncRule {
     public boolean matcherSuffix(String fileName){
         if(StringUtils.isBlank(fileType)){ return true;}
         if (!fileName.contains(".")){ return false;}
-        // The suffix keeps its dot and is looked up as a substring of fileType. For example,
-        // fileType ".txt,.log" accepts "a.log". A name without a dot never passes once fileType is
-        // set.
+        // The suffix keeps its dot and must equal one of the comma-separated entries of fileType.
+        // For example, fileType ".txt,.log" accepts "a.log" but not "a.lo". A name without a dot
+        // never passes once fileType is set.
         String suffix=fileName.substring(fileName.lastIndexOf("."));
-        return fileType.contains(suffix);
+        return Arrays.asList(fileType.split(",")).contains(suffix);
     }
 
     public boolean isOnlyArchive(){

@@ -252,15 +252,18 @@ class V1RuleTest {
 
     @Test
     void archiveRuleMovesFilesToS3AndTheArchiveAndRevertRecordsShowThem() throws Exception {
-        Path src = files(work.resolve("arc-src"), "old.txt", "old data", "older.txt", "older data");
+        Path src = files(work.resolve("arc-src"), "old.txt", "old data", "older.txt", "older data", "notes.tx", "kept");
         JSONObject target = s3Storage();
         target.put("sto_uuid", "sto-s3");
         JSONObject rule = v1Rule("arc1", 4, src.toString(), BUCKET + ":/archive");
         rule.put("targetStorConfig", target);
         rule.put("archiveFlag", 1);
         rule.put("cmpAlgorithm", 1);
+        // ".tx" is only a part of an entry of fileType, so notes.tx is not archived
+        rule.put("fileType", ".txt,.log");
         assertEquals(64, addAndRunV1("syncrule", rule).getIntValue("status"));
         assertFalse(Files.exists(src.resolve("old.txt")));
+        assertTrue(Files.exists(src.resolve("notes.tx")));
 
         JSONObject bySource = new JSONObject();
         bySource.put("srcPath", src.toString());
