@@ -480,12 +480,16 @@ public class RuleManager {
     }
 
 	public void modifyRulesByStorageUuid(StorageConfig storageConfig) throws SchedulerException {
+		// Any running rule refuses the change before any rule or row is changed.
+		for (BaseRule rule : ruleMap.values()) {
+			if (ruleIsRunning(rule)) {
+				throw new RuleStatusException(0);
+			}
+		}
 		Iterator<Map.Entry<String, BaseRule>> iterator = ruleMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, BaseRule> entry = iterator.next();
 			BaseRule rule = entry.getValue();
-			// Any running rule aborts the loop with an exception. Rules already handled keep their
-			// changes.
 			if (ruleIsRunning(rule)) {
 				throw new RuleStatusException(0);
 			}

@@ -16,6 +16,7 @@ import static com.i2.dto.jsonrpc.AgentHarness.waitFor;
 import static com.i2.dto.jsonrpc.AgentHarness.waitStatus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -24,6 +25,7 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.i2.dto.jsonrpc.AgentHarness;
 import com.i2.dto.model.ArchiveRecord;
 import com.i2.dtov2.data.dao.ArchiveRecordDao;
+import com.i2.dtov2.data.dao.StorageMessageDao;
 import com.i2.util.TimeUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -308,6 +310,7 @@ class V2RuleTest {
         JSONObject rule = v2Rule("v2-err", localStorage(), localStorage(), src + "/", work.resolve("errors-out") + "/");
         rule.put("bw", "0123456*00:00-23:59*400k");
         ok("dto.syncrule_add", rule);
+        ok("dto.syncStorage", localStorage());
         // rule exists
         assertEquals(-3010, error("dto.syncrule_add", rule));
         // rule running
@@ -318,6 +321,9 @@ class V2RuleTest {
         assertEquals(-3012, operate("syncrule", "v2-err", 1).getIntValue("error"));
         assertEquals(-3012, error("dto.syncrule_del", ruleId("v2-err")));
         assertEquals(-3012, error("dto.syncrule_modify", rule));
+        // a storage change refused while a rule runs is not stored either
+        assertEquals(-3012, error("dto.syncStorage", localStorage().fluentPut("endpoint", "moved")));
+        assertNull(StorageMessageDao.getInstance().getStorageByUuid("sto-local").getEndpoint());
         assertEquals(0, operate("syncrule", "v2-err", 0).getIntValue("error"));
         waitStatus("syncrule", "v2-err", s -> s.getIntValue("status") == 0);
         assertEquals(-3013, operate("syncrule", "v2-err", 0).getIntValue("error"));

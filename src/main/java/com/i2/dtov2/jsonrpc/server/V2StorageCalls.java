@@ -224,7 +224,7 @@ public final class V2StorageCalls {
     /**
      * Writes the storage of the params into storage_message: an existing row of its stoUuid is
      * updated, and the rules on that storage take it (RuleManager.modifyRulesByStorageUuid, which
-     * refuses while a rule runs); otherwise a row is inserted.
+     * refuses while a rule runs, and then nothing is written); otherwise a row is inserted.
      */
     public static JSON syncStorage(JSONObject params) throws Exception {
         StorageConfig storage = storage(params);
@@ -237,8 +237,8 @@ public final class V2StorageCalls {
             dao.insertStorage(storage);
         } else {
             storage.setId(old.getId());
-            dao.updateStorage(storage);
             RuleManager.getInstance().modifyRulesByStorageUuid(storage);
+            dao.updateStorage(storage);
         }
         return V2RuleCalls.ret(0);
     }
