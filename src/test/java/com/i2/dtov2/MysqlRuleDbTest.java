@@ -133,7 +133,10 @@ class MysqlRuleDbTest {
         year.put("rows", 10);
         assertEquals(0, ok("dto.getArchiveNote", year).getIntValue("total"));
         assertEquals(0, ok("dto.getRevertRecord", year).getIntValue("total"));
-        // and their filters on path ids
+        // and their filters on path ids, once a revert of an id without a record has made the revert table
+        ok("dto.revertFile", new JSONObject().fluentPut("year", TimeUtil.getSysYear()).fluentPut("ids", List.of(0)));
+        assertTrue(AgentHarness.waitFor(MysqlRuleDbTest::tables, t -> t.contains("revert_record"), 10_000)
+                .contains("revert_record"));
         year.put("mappingId", 1);
         year.put("srcPathId", 1);
         assertEquals(0, ok("dto.getArchiveNote", year).getIntValue("total"));
