@@ -490,9 +490,6 @@ public class RuleManager {
 		while (iterator.hasNext()) {
 			Map.Entry<String, BaseRule> entry = iterator.next();
 			BaseRule rule = entry.getValue();
-			if (ruleIsRunning(rule)) {
-				throw new RuleStatusException(0);
-			}
 			if (storageConfig.getStoUuid().equals(rule.getSrcStorage().getStoUuid())) {
 				rule.setSrcStorage(storageConfig);
                 StorageMessageDao.getInstance().updateStorage(storageConfig);
